@@ -1,0 +1,1618 @@
+package ranger;
+
+import javax.microedition.lcdui.Graphics;
+
+// ============================================================
+// Player — an actor on the field (the hero or an enemy): built from a UnitDefinition template, runs its
+// animation state machine and, for enemies, the movement & combat AI
+// ============================================================
+public final class Player extends Node {
+
+    // --- animation / appearance ---
+    public UnitDefinition data;              // The troop/unit template this instance was built from
+    public Panel anim;                  // Primary sprite animation
+    private boolean started;        // Draw the underlay animation
+    private Panel startAnim;     // Underlay animation, drawn below the sprite
+    private boolean showAura;      // Play the critical-hit overlay
+    private Panel auraAnim;        // Critical-hit overlay animation
+    public boolean showEffect;      // Buff that doubles damage and gain is active (draws its overlay)
+    private Panel effectAnim;    // Buff overlay animation
+
+    // --- state machine ---
+    public boolean pending;        // The current state's animation has been started
+    public int facing;          // Current facing direction
+    public int newFacing;       // Facing computed before it is applied
+    public int group;
+    public int dirX;            // Horizontal move direction (1=right,2=left)
+    public int dirY;            // Vertical move direction (3=down,4=up,6=none)
+    public int state;           // Current FSM state
+    public int lastFrame;       // Last sprite frame shown
+    private int thinkDelay;    // Ms between AI ticks
+    private long thinkTimer; // Accumulates elapsed until next AI tick
+    public int hp;              // Current hit points
+    public int maxHp;           // Secondary resource, refilled by landing hits and capped by the template
+
+    // --- frame sequences ---
+    public static int[][] attackFrames = {{7, 8, 9, 10, 11, 12, 12, 13, 0}};
+    public int[] seq;       // Frame sequence played in state 11
+    public int seqIndex;
+    public int seqLast;
+    public static int[][] hitFrames = {{16, 17, 18, 19, 20, 17, 18, 21, 21, 22, 22, 22, 23, 0}};
+    public int[] sequence = // Frame sequence played in state 14
+    		hitFrames[0];
+    private int seqPos;     // Index into sequence
+    private int seqPrev;    // Previously played index
+    private int infoIndex;  // Index of the skill in use (state 13)
+
+    // --- back-reference + configurable knobs ---
+    private GameCanvas player;      // Game controller
+    public int limitX;          // Target X for state 8 movement
+    public int limitY;          // Target Y for state 8 movement
+    public int level;           // Selected troop level (drives per-level animation variants)
+    public int patrolMode;      // Vertical knockback direction
+    public int speedX = 60;    // Horizontal knockback speed
+    public int speedY = 20;    // Vertical knockback speed (directions 3/4)
+    public int slowSpeed = 30; // Vertical knockback speed (directions 1/2)
+    public int prevFacing;   // Facing kept across the state 14 sequence
+    public Player target;       // The attacker whose hit is being resolved
+    private int attackPhase;    // Melee combo step (0..2), cycles
+
+    public int groupId;
+    private boolean recovering;
+
+    // --- tunable ranges/timers ---
+    private int attackRange = 80;       // Base dash speed in state 15
+    public boolean stunned;       // Untouchable for a while after a respawn
+    public long stunStart;    // When that began
+    public int stunDuration = 2000;     // How long it lasts (ms)
+    private long lastMoveTime; // Stuck-detection clock for state 8
+    private int moveTimeout = 2000;     // Stuck timeout (ms)
+    private boolean isSpecial;    // Current skill hits the hero without a hitbox test
+    private int sightRange = 15;        // Attack reach (px)
+    private int reachX = 30;            // Reach of the follow-up hits in state 14
+
+    // --- combat result flags ---
+    public boolean critical; // Hits deal critical damage
+    public Unit2 unit;
+    public boolean showHit;  // Play the hit flash overlay
+    private Panel hitAnim;      // Hit flash animation
+    public int returnState;   // State to return to after state 201
+    public int mode;
+
+    public boolean showShield;    // Play the shield overlay
+    public Panel shieldAnim;   // Shield overlay animation
+    public boolean comboPending;  // Ends the state 11 combo at its next step
+    public boolean comboDone;    // The combo end was reached
+
+    public Player(GameCanvas world, World scene) {
+        super(scene);
+        player = world;
+        startAnim = new Panel(this.player.addImages, 0, 0);
+        auraAnim = new Panel(this.player.comboImages, 23, 0);
+        hitAnim = new Panel(this.player.alertImages, 0, 0);
+        shieldAnim = new Panel(this.player.equipButton, 0, 0);
+        hp = -1;
+        maxHp = -1;
+    }
+
+    // Initialise this actor from a unit template and a sprite at a spawn position
+    public final void setup(int kind, int index, int x, int y) {
+        started = true;
+        showAura = false;
+        if (kind == 0 && index == 0) {
+            if (data == null) data = scene.unitDefinitions[kind];
+
+            if (anim == null) anim = new Panel(scene.unitSprites[index],
+                    0, 0, true);
+
+            halfWidth = scene.heroHalfWidth;
+            halfHeight = scene.heroHalfHeight;
+            footHeight = scene.heroFootHeight;
+            walkSpeedX = scene.heroSpeedX;
+            walkSpeedY = scene.heroSpeedY;
+            reactsToWalls = true;
+        } else {
+            data = null;
+            anim = null;
+
+            typeCode = scene.unitDefinitions[kind].type;
+
+            if (isFirstHalfType()) {
+                data = scene.unitDefinitions[kind];
+                halfWidth = scene.firstTypeHalfWidth;
+                halfHeight = scene.firstTypeHalfHeight;
+                footHeight = scene.firstTypeFootHeight;
+                walkSpeedX = scene.firstTypeSpeedX;
+                walkSpeedY = scene.firstTypeSpeedY;
+            } else if (isMiddleType()) {
+                data = new UnitDefinition(
+                    scene.unitDefinitions[kind]);
+                halfWidth = scene.middleTypeHalfWidth;
+                halfHeight = scene.middleTypeHalfHeight;
+                footHeight = scene.middleTypeFootHeight;
+                walkSpeedX = scene.middleTypeSpeedX;
+                walkSpeedY = scene.middleTypeSpeedY;
+            } else if (isLastBandType()) {
+                data = new UnitDefinition(
+                    scene.unitDefinitions[kind]);
+                halfWidth = scene.lastTypeHalfWidth;
+                halfHeight = scene.lastTypeHalfHeight;
+                footHeight = scene.lastTypeFootHeight;
+                walkSpeedX = scene.lastTypeSpeedX;
+                walkSpeedY = scene.lastTypeSpeedY;
+            }
+
+            anim = new Panel(scene.unitSprites[index],
+                0, 0);
+
+            reactsToWalls = false;
+        }
+
+        typeCode = data.type;
+        if (isSimpleType()) {
+            newFacing = 1;
+            group = 3;
+            dirX = 1;
+            dirY = 6;
+            facing = newFacing;
+            scene.initHero();
+            hp = data.hitPoints;
+            maxHp = data.attack;
+        } else {
+            if (x > scene.hero.screenX) {
+                newFacing = 2;
+                group = 3;
+                dirX = 2;
+                dirY = 6;
+                facing = newFacing;
+            } else {
+                newFacing = 1;
+                group = 3;
+                dirX = 1;
+                dirY = 6;
+                facing = newFacing;
+            }
+            hp = data.defense
+                * player.priceRow[player.cursorPos];
+            maxHp = data.speed
+                * player.priceRow[player.cursorPos];
+        }
+        setFrame(0, true);
+        state = 1;
+        pending = false;
+        thinkDelay = 500;
+
+        if (effectAnim == null) {
+            effectAnim = new Panel(player.addImages, 1, 0);
+        }
+
+        super.initialize(null, x, y, 0, 0, 0, 1000, 0);
+    }
+
+    // Apply the current attacker's hit to this actor and update the game state it affects
+    // (group waves, target info, boss and stage triggers)
+    private void attack() {
+        if (hp == 0) return;
+
+        int dmg = 0;
+        if (target.isSimpleType()) {
+            int dmgRow = 0;
+            if (target.state == 11
+                || target.state == 15) {
+                dmg = scene.skill1Damage[player.buttonCodes[0] - 1];
+                dmgRow = scene.skill1Spread[player.buttonCodes[0] - 1];
+            } else if (target.state == 13) {
+                dmg = scene.skill2Damage[player.buttonCodes[1] - 1];
+                dmgRow = scene.skill2Spread[player.buttonCodes[1] - 1];
+            } else if (target.state == 14) {
+                dmg = scene.skill3Damage[player.buttonCodes[2] - 1];
+                dmgRow = scene.skill3Spread[player.buttonCodes[2] - 1];
+            }
+
+            if (target.attackPhase == 1) {
+                dmg += dmgRow;
+            } else if (target.attackPhase == 2) {
+                dmg -= dmgRow;
+            }
+
+            if (target.critical) {
+                showAura = true;
+                dmg = dmg
+                    * (scene.critBase + ((player.buttonCodes[0] - 1) * scene.critPerLevel))
+                    / 100;
+            }
+
+            target.attackPhase += 1;
+            if (target.attackPhase > 2) target.attackPhase = 0;
+            if (target.showEffect) dmg <<= 1;
+
+            if (target.state == 11
+                || target.state == 15) {
+                int healAmt = dmg / scene.gainDivisor;
+                scene.hero.maxHp = scene.hero.maxHp + healAmt;
+                if (scene.hero.maxHp > scene.hero.data.attack) {
+                    scene.hero.maxHp = scene.hero.data.attack;
+                }
+                player.updateFlags();
+            }
+
+            if (unit.state == 0) {
+                for (int i = 0; i < scene.groups.length && scene.groupsEnabled; i++) {
+                    if (unit.definition.id == scene.groups[i]
+                        .definition.id) {
+                        boolean noTarget = true;
+                        if (scene.groups[i].spawners.length > 0) {
+                            Unit guildman = scene.groups[i].spawners[0];
+                            if (guildman.waveTriggers[guildman.waveIndex] == 0) {
+                                if (guildman.waveCounts[guildman.waveIndex] > 0) {
+                                    for (int m = 0; m < guildman.waveCounts[guildman.waveIndex]; m++) {
+                                        if (scene.groups[i]
+                                            .links.length > 0) {
+                                            noTarget = false;
+                                            break;
+                                        }
+                                        scene.spawnMember(
+                                            scene.groups[i]);
+                                    }
+                                }
+                                guildman.waveIndex += 1;
+                                if (!noTarget)
+                                    guildman.waveIndex -= 1;
+                            }
+                        }
+                        Node node = scene.enemies.getFirst();
+                        while (node != null) {
+                            Player troop = (Player) node;
+                            if (troop.unit.definition.id == scene.groups[i]
+                                .definition.id) {
+                                troop.showHit = true;
+                                noTarget = false;
+                            }
+                            node = node.getPrevious();
+                        }
+                        if (noTarget) {
+                            scene.groupStates[i] = 3;
+                            scene.groups[i].state = 3;
+                        } else {
+                            scene.groupStates[i] = 2;
+                            scene.groups[i].state = 2;
+                            scene.groupsChanged();
+                        }
+                        if (scene.groups[i]
+                            .links.length > 0) {
+                            player.startStage(scene.groups[i]
+                                .links[0].stage);
+                            player.guildLevel = i;
+                        }
+                    }
+                }
+            }
+
+        } else {
+            dmg = target.data.skills[target.infoIndex].damage;
+            dmg = dmg
+                * player.priceRow[player.cursorPos];
+            player.effectY += dmg;
+            int healAmt = (dmg << 1) / scene.gainDivisor;
+            if (showEffect) healAmt <<= 1;
+            maxHp += healAmt;
+            if (maxHp > data.attack) {
+                maxHp = data.attack;
+            }
+            player.updateFlags();
+        }
+
+        hp -= dmg;
+        if (hp < 0) hp = 0;
+        if (hp > 0) {
+            if ((target.isSimpleType())
+                && (isFirstHalfType())
+                && !player.isTouch) {
+                player.isTouch = true;
+                player.comboCount = 1;
+                player.flashVisible = true;
+                player.flashText = data.name;
+                player.animFlag = hp;
+                player.flashFrame = groupId;
+                player.goldAmount = data.defense
+                    * player.priceRow[player.cursorPos];
+                player.flashExpired = false;
+            }
+            if ((target.isSimpleType())
+                && (isMiddleType())
+                && !player.isPaused) {
+                player.isPaused = true;
+                player.isTouch = true;
+                player.comboCount = 2;
+                player.flashVisible = true;
+                player.flashText = data.name;
+                player.animFlag = hp;
+                player.flashFrame = groupId;
+                player.goldAmount = data.defense
+                    * player.priceRow[player.cursorPos];
+                player.flashExpired = false;
+            }
+            if ((target.isSimpleType())
+                && (isLastBandType())
+                && !player.isDead) {
+                player.isDead = true;
+                player.isPaused = true;
+                player.isTouch = true;
+                player.comboCount = 3;
+                if (typeCode == 981
+                    || typeCode == 982) {
+                    player.comboCount = 4;
+                }
+                player.flashVisible = true;
+                player.flashText = data.name;
+                player.animFlag = hp;
+                player.flashFrame = groupId;
+                player.goldAmount = data.defense
+                    * player.priceRow[player.cursorPos];
+                player.flashExpired = false;
+            }
+        } else {
+            if ((target.isSimpleType())
+                && (isFirstHalfType())
+                && !player.isTouch) {
+                player.isTouch = true;
+                player.comboCount = 1;
+                player.flashVisible = true;
+                player.flashText = data.name;
+                player.animFlag = hp;
+                player.flashFrame = groupId;
+                player.goldAmount = data.defense
+                    * player.priceRow[player.cursorPos];
+                player.flashExpired = true;
+                player.flashStart = System
+                    .currentTimeMillis();
+            }
+            if ((target.isSimpleType())
+                && (isMiddleType())
+                && !player.isPaused) {
+                player.isPaused = true;
+                player.isTouch = true;
+                player.comboCount = 2;
+                player.flashVisible = true;
+                player.flashText = data.name;
+                player.animFlag = hp;
+                player.flashFrame = groupId;
+                player.goldAmount = data.defense
+                    * player.priceRow[player.cursorPos];
+                player.flashExpired = true;
+                player.flashStart = System
+                    .currentTimeMillis();
+            }
+            if ((target.isSimpleType())
+                && (isLastBandType())
+                && !player.isDead) {
+                player.isDead = true;
+                player.isPaused = true;
+                player.isTouch = true;
+                player.comboCount = 3;
+                if (typeCode == 981
+                    || typeCode == 982) {
+                    player.comboCount = 4;
+                }
+                player.flashVisible = true;
+                player.flashText = data.name;
+                player.animFlag = hp;
+                player.flashFrame = groupId;
+                player.goldAmount = data.defense
+                    * player.priceRow[player.cursorPos];
+                player.flashExpired = true;
+                player.flashStart = System
+                    .currentTimeMillis();
+            }
+            if (state != 5) {
+                state = 5;
+                pending = false;
+            }
+            if (target.isSimpleType()) {
+                player.bulletDamage += 1;
+                if (isLastBandType()) {
+                    Node node = scene.enemies.getFirst();
+                    scene.bossesDefeated = true;
+                    while (node != null) {
+                        if (node.typeCode != typeCode) {
+                            if (node.isLastBandType()) {
+                                Player troop = (Player) node;
+                                if (troop.hp > 0) {
+                                    scene.bossesDefeated = false;
+                                    break;
+                                }
+                            }
+                        }
+                        node = node.getPrevious();
+                    }
+                    if (scene.bossesDefeated) {
+                        scene.hero.comboPending = true;
+                        player.loaded = true;
+                        player.expNext = 2000;
+                        player.loadTime = System
+                            .currentTimeMillis();
+                        player.pauseGame();
+                        player.ready = true;
+                        node = scene.enemies
+                            .getFirst();
+                        while (node != null) {
+                            Player troop = (Player) node;
+                            troop.target = scene.hero;
+                            if (troop.state != 5) {
+                                troop.state = 5;
+                                troop.pending = false;
+                            }
+                            if (troop.hp > 0) {
+                                troop.hp = 0;
+                                player.bulletDamage += 1;
+                            }
+                            node = node.getPrevious();
+                        }
+                        for (int i = 0; i < scene.groups.length; i++) {
+                            scene.groupStates[i] = 3;
+                            scene.groups[i].state = 3;
+                        }
+                    }
+                }
+            } else {
+                player.loaded = true;
+                player.expNext = 2000;
+                player.loadTime = System.currentTimeMillis();
+                player.pauseGame();
+                player.ready = true;
+            }
+        }
+        if (target.isSimpleType() && scene.triggerType == typeCode
+                    && scene.triggerHp >= hp) {
+            player.startStage(scene.triggerStage);
+            scene.triggerType = 0;
+            scene.triggerHp = -1;
+            scene.triggerStage = 0;
+            state = 1;
+            if (scene.bossesDefeated) {
+                player.ready = false;
+                unit.state = 2;
+                for (int i = 0; i < scene.groups.length; i++) {
+                    if (unit.definition.id == scene.groups[i].definition.id) {
+                        scene.groupStates[i] = 2;
+                        scene.groups[i].state = 2;
+                    }
+                }
+            }
+        }
+
+        System.currentTimeMillis();
+    }
+
+    // Per-tick update: movement from the animation, state machine, skill cooldowns, screen shake/flash and slow motion
+    public final void advance(long elapsed) {
+        super.advance(elapsed);
+        anim.loadState();
+        if (anim.active) {
+            int startX = screenX;
+
+            if (facing == 1) {
+                if (anim.speed == 1) {
+                    screenX = screenX + anim.repeat;
+                } else if (anim.speed == 2) {
+                    screenX = screenX - anim.repeat;
+                }
+            } else if (facing == 2) {
+                if (anim.speed == 1) {
+                    screenX = screenX - anim.repeat;
+                } else if (anim.speed == 2) {
+                    screenX = screenX + anim.repeat;
+                }
+            }
+
+            if (scene.collides(this, screenX
+                - halfWidth, screenY
+                - halfHeight, 2 * halfWidth,
+                halfHeight)) {
+                screenX = startX;
+            }
+
+            setPosition(screenX, screenY);
+        }
+        if (isSimpleType()) {
+            if (pending && anim.renderer.loopCount > 0) {
+                switch (state) {
+                    case 3 :
+                    case 6 :
+                        state = 1;
+                        pending = false;
+                        if (mode == 1) {
+                            player.fadeDone = true;
+                        }
+                        break;
+                    case 7 :
+                        update();
+                        break;
+                    case 5 :
+                        setVelocity(0, 0);
+                        if (hp == 0) {
+                            state = 7;
+                        } else {
+                            state = 6;
+                        }
+                        pending = false;
+                        break;
+                    case 4 :
+                        setVelocity(0, 0);
+                        state = 6;
+                        pending = false;
+                        break;
+                    case 1 :
+                        state = 1;
+                        pending = false;
+                        if (mode == 1) {
+                            player.fadeDone = true;
+                        }
+                        break;
+                    case 204 :
+                        state = 1;
+                        pending = false;
+                        if (mode == 1) {
+                            player.fadeDone = true;
+                        }
+                        break;
+                    case 101 :
+                        state = 102;
+                        pending = false;
+                        setVelocity(0, 0);
+                        break;
+                    case 102 :
+                        state = 103;
+                        pending = false;
+                        setVelocity(0, 0);
+                        player.fadeDone = true;
+                        break;
+                    case 201 :
+                        state = returnState;
+                        pending = false;
+                        if (mode == 1) {
+                            player.fadeDone = true;
+                        }
+                        break;
+                    case 11 :
+                        if ((seq[seqIndex] == 0
+                            || (seqIndex == seqLast))) {
+                            seqIndex = 0;
+                            seqLast = 0;
+                            state = 1;
+                            pending = false;
+                            setVelocity(0, 0);
+                            comboPending = false;
+                        } else {
+                            setFrame(seq[seqIndex],
+                                true);
+                            seqLast = seqIndex;
+                            comboDone = false;
+                        }
+                        break;
+                    case 12 :
+                        state = 14;
+                        pending = false;
+                        setVelocity(0, 0);
+                        break;
+                    case 14 :
+                        if ((sequence[seqPos] == 0
+                            || (seqPos == seqPrev))) {
+                            seqPos = 0;
+                            seqPrev = 0;
+                            setVelocity(0, 0);
+                            state = 1;
+                            pending = false;
+                            alive = true;
+                        } else {
+                            facing = prevFacing;
+                            setFrame(
+                                sequence[seqPos],
+                                true);
+                            seqPrev = seqPos;
+                            seqPos = seqPrev + 1;
+                        }
+                        break;
+                    case 13 :
+                    case 15 :
+                        setVelocity(0, 0);
+                        state = 1;
+                        pending = false;
+                        alive = true;
+                }
+            }
+            switch (state) {
+                case 1 :
+                    alive = true;
+                    setFrame(0, false);
+                    setVelocity(0, 0);
+                    break;
+                case 2 :
+                    if (!pending) {
+                        startMove(1, true);
+                        switch (dirX) {
+                            case 1 :
+                                setVelocity(walkSpeedX, 0);
+                                break;
+                            case 2 :
+                                setVelocity(-walkSpeedX, 0);
+                                break;
+                        }
+                        switch (dirY) {
+                            case 3 :
+                                setVelocity(0, walkSpeedY);
+                                break;
+                            case 4 :
+                                setVelocity(0, -walkSpeedY);
+                                break;
+                        }
+                    }
+                    break;
+                case 3 :
+                    if (!pending) {
+                        startMove(2, true);
+                        attack();
+                    }
+                    break;
+                case 4 :
+                    if (!pending) {
+                        startMove(3, true);
+                        attack();
+                    }
+                    break;
+                case 5 :
+                    if (!pending) {
+                        startMove(4, false);
+                        attack();
+                        int moveX = 0;
+                        int moveY = 0;
+                        if (facing == 1) {
+                            moveX = -speedX;
+                        } else if (facing == 2) {
+                            moveX = speedX;
+                        }
+                        if (patrolMode == 3) {
+                            moveY = speedY;
+                        } else if (patrolMode == 4) {
+                            moveY = -speedY;
+                        } else if (patrolMode == 1) {
+                            moveY = slowSpeed;
+                        } else if (patrolMode == 2) {
+                            moveY = -slowSpeed;
+                        }
+                        setVelocity(moveX, moveY);
+                    }
+                    break;
+                case 6 :
+                    startMove(5, false);
+                    break;
+                case 7 :
+                    startMove(6, false);
+                    setVelocity(0, 0);
+                    break;
+                case 8 :
+                    if (!pending) {
+                        startMove(1, false);
+                        switch (dirX) {
+                            case 1 :
+                                setVelocityX(walkSpeedX);
+                                break;
+                            case 2 :
+                                setVelocityX(-walkSpeedX);
+                                break;
+                        }
+                        switch (dirY) {
+                            case 3 :
+                                setVelocityY(walkSpeedY);
+                                break;
+                            case 4 :
+                                setVelocityY(-walkSpeedY);
+                                break;
+                        }
+                        lastMoveTime = System
+                            .currentTimeMillis();
+                    } else {
+                        if ((System.currentTimeMillis()
+                            - lastMoveTime) > moveTimeout) {
+                            if ((fixedX == prevFixedX)
+                                && (fixedY == prevFixedY)) {
+                                stand();
+                                return;
+                            }
+                            lastMoveTime = System
+                                .currentTimeMillis();
+                        }
+                        switch (dirX) {
+                            case 1 :
+                                if (screenX > limitX) {
+                                    setVelocityX(0);
+                                }
+                                break;
+                            case 2 :
+                                if (screenX < limitX) {
+                                    setVelocityX(0);
+                                }
+                                break;
+                        }
+                        switch (dirY) {
+                            case 3 :
+                                if (screenY > limitY) {
+                                    setVelocityY(0);
+                                }
+                                break;
+                            case 4 :
+                                if (screenY < limitY) {
+                                    setVelocityY(0);
+                                }
+                                break;
+                        }
+                        if ((getSpeedX() == 0)
+                            && (getSpeedY() == 0)) {
+                            stand();
+                        }
+                    }
+                    break;
+                case 11 :
+                    if (!pending) {
+                        seqIndex = 0;
+                        seqLast = 0;
+                        startMove(seq[seqIndex], true);
+                        comboPending = false;
+                        comboDone = false;
+                        recovering = false;
+                    } else {
+                        if (anim.done) {
+                            anim.done = false;
+                            anim.renderer.doneEvent = false;
+                            player.isTouch = false;
+                            player.isPaused = false;
+                            player.isDead = false;
+                            scene.strike(this, sightRange);
+                            if ((player.hasRank)
+                                && (player.showHelp)) {
+                                player.expCurrent = 0;
+                            }
+                        }
+                        if (!comboPending) {
+                            if (anim.flipped) {
+                                anim.flipped = false;
+                                anim.renderer.flipEvent = false;
+                                seqIndex = seqLast + 1;
+                                setFrame(seq[seqIndex],
+                                    true);
+                                seqLast = seqIndex;
+                            }
+                        } else if (anim.flipped) {
+                            anim.flipped = false;
+                            anim.renderer.flipEvent = false;
+                            if (seqIndex != seqLast) {
+                                anim.renderer.loopCount = 1;
+                            }
+                            comboDone = true;
+                        }
+                    }
+                    break;
+                case 12 :
+                    if (!pending) {
+                        startMove(15, false);
+                        player.loaded = true;
+                        player.loadTime = System
+                            .currentTimeMillis();
+                        player.expNext = 5000;
+                        player.skillPause = true;
+                        player.pauseGame();
+                        player.gameStart += 5000L;
+                        if ((player.hasRank)
+                            && (player.showHelp)) {
+                            player.expCurrent = 0;
+                        }
+                    }
+                    break;
+                case 13 :
+                    if (!pending) {
+                        startMove(14, false);
+                    } else {
+                        if (anim.done) {
+                            anim.done = false;
+                            anim.renderer.doneEvent = false;
+                            player.isTouch = false;
+                            player.isPaused = false;
+                            player.isDead = false;
+                            scene
+                                .skillStrike(
+                                    this,
+                                    (player.buttonCodes[1] - 1)
+                                        * scene.skill2Reach,
+                                    player.buttonCodes[1] - 1);
+                        }
+                    }
+                    break;
+                case 14 :
+                    if (!pending) {
+                        seqPos = 0;
+                        seqPrev = 0;
+                        startMove(sequence[seqPos],
+                            false);
+                        seqPos = seqPrev + 1;
+                        prevFacing = facing;
+                        if ((player.loaded)
+                            && (player.skillPause)) {
+                            player.expNext = 0;
+                        }
+                    } else {
+                        if (anim.done) {
+                            anim.done = false;
+                            anim.renderer.doneEvent = false;
+                            player.isTouch = false;
+                            player.isPaused = false;
+                            player.isDead = false;
+                            if (seqPos == 1) {
+                                scene.skillStrike(this,
+                                    (player.buttonCodes[2] - 1)
+                                        * scene.skill3Reach,
+                                    player.buttonCodes[2] - 1);
+                            } else {
+                                scene.strike(this, reachX);
+                            }
+                        }
+                        if (anim.flipped) {
+                            anim.flipped = false;
+                            anim.renderer.flipEvent = false;
+                            facing = prevFacing;
+                            setFrame(sequence[seqPos],
+                                true);
+                            seqPrev = seqPos;
+                            seqPos = seqPrev + 1;
+                        }
+                    }
+                    break;
+                case 15 :
+                    if (!pending) {
+                        startMove(24, true);
+                        int moveX = 0;
+                        if (facing == 1) {
+                            moveX = attackRange + (seqIndex * 20);
+                        } else if (facing == 2) {
+                            moveX = -attackRange - (seqIndex * 20);
+                        }
+                        setVelocity(moveX, 0);
+                    } else if (anim.done) {
+                        anim.done = false;
+                        player.isTouch = false;
+                        player.isPaused = false;
+                        player.isDead = false;
+                        scene.strike(this, sightRange);
+                    }
+                    break;
+                case 101 :
+                    if (!pending) {
+                        startMove(15, false);
+                        player.loaded = true;
+                        player.loadTime = System
+                            .currentTimeMillis();
+                        player.expNext = 5000;
+                        player.skillPause = true;
+                        player.pauseGame();
+                    }
+                    break;
+                case 102 :
+                    if (!pending) {
+                        startMove(16, false);
+                        if ((player.loaded)
+                            && (player.skillPause)) {
+                            player.expNext = 0;
+                        }
+                    }
+                    break;
+                case 103 :
+                    alive = true;
+                    setFrame(24, false);
+                    setVelocity(0, 0);
+                    break;
+                case 201 :
+                    startMove(lastFrame, false);
+                    break;
+                case 203 :
+                    startMove(25, false);
+                    break;
+                case 204 :
+                    startMove(26, false);
+            }
+            if ((stunned)
+                && ((System.currentTimeMillis() - stunStart) > stunDuration)) {
+                stunned = false;
+                alive = true;
+                anim.blinking = false;
+            }
+        } else {
+            if (pending && anim.renderer.loopCount > 0) {
+                switch (state) {
+                    case 3 :
+                    case 6 :
+                        state = 1;
+                        pending = false;
+                        break;
+                    case 7 :
+                        update();
+                        if (mode == 1) {
+                            player.fadeDone = true;
+                        }
+                        break;
+                    case 5 :
+                        setVelocity(0, 0);
+                        if (hp == 0) {
+                            state = 7;
+                        } else {
+                            state = 6;
+                        }
+                        pending = false;
+                        break;
+                    case 4 :
+                        setVelocity(0, 0);
+                        state = 6;
+                        pending = false;
+                        break;
+                    case 1 :
+                        state = 1;
+                        pending = false;
+                        break;
+                    case 13 :
+                        if (0L != 0L) {
+                            data.skills[infoIndex].ready = false;
+                            data.skills[infoIndex].readyAt = System
+                                .currentTimeMillis();
+                        }
+                        setVelocity(0, 0);
+                        state = 1;
+                        pending = false;
+                        break;
+                    case 201 :
+                        state = 1;
+                        pending = false;
+                        if (mode == 1) {
+                            player.fadeDone = true;
+                        }
+                }
+            }
+            switch (state) {
+                case 1 :
+                    alive = true;
+                    setFrame(0, false);
+                    setVelocity(0, 0);
+                    tickCooldown(elapsed);
+                    break;
+                case 2 :
+                    startMove(1, true);
+                    tickCooldown(elapsed);
+                    break;
+                case 3 :
+                    if (!pending) {
+                        startMove(2, true);
+                        attack();
+                    }
+                    break;
+                case 4 :
+                    if (!pending) {
+                        startMove(3, true);
+                        attack();
+                    }
+                    break;
+                case 5 :
+                    if (!pending) {
+                        startMove(4, false);
+                        attack();
+                        int moveX = 0;
+                        int moveY = 0;
+                        if (facing == 1) {
+                            moveX = -speedX;
+                        } else if (facing == 2) {
+                            moveX = speedX;
+                        }
+                        if (patrolMode == 3) {
+                            moveY = speedY;
+                        } else if (patrolMode == 4) {
+                            moveY = -speedY;
+                        } else if (patrolMode == 1) {
+                            moveY = slowSpeed;
+                        } else if (patrolMode == 2) {
+                            moveY = -slowSpeed;
+                        }
+                        setVelocity(moveX, moveY);
+                    }
+                    break;
+                case 6 :
+                    startMove(5, false);
+                    break;
+                case 7 :
+                    startMove(6, false);
+                    break;
+                case 8 :
+                    if (!pending) {
+                        startMove(1, false);
+                        switch (dirX) {
+                            case 1 :
+                                setVelocityX(walkSpeedX);
+                                break;
+                            case 2 :
+                                setVelocityX(-walkSpeedX);
+                                break;
+                        }
+                        switch (dirY) {
+                            case 3 :
+                                setVelocityY(walkSpeedY);
+                                break;
+                            case 4 :
+                                setVelocityY(-walkSpeedY);
+                                break;
+                        }
+                        lastMoveTime = System
+                            .currentTimeMillis();
+                    } else {
+                        if ((System.currentTimeMillis()
+                            - lastMoveTime) > moveTimeout) {
+                            if ((fixedX == prevFixedX)
+                                && (fixedY == prevFixedY)) {
+                                stand();
+                                return;
+                            }
+                            lastMoveTime = System
+                                .currentTimeMillis();
+                        }
+                        switch (dirX) {
+                            case 1 :
+                                if (screenX > limitX) {
+                                    setVelocityX(0);
+                                }
+                                break;
+                            case 2 :
+                                if (screenX < limitX) {
+                                    setVelocityX(0);
+                                }
+                                break;
+                        }
+                        switch (dirY) {
+                            case 3 :
+                                if (screenY > limitY) {
+                                    setVelocityY(0);
+                                }
+                                break;
+                            case 4 :
+                                if (screenY < limitY) {
+                                    setVelocityY(0);
+                                }
+                                break;
+                        }
+                        if ((getSpeedX() == 0)
+                            && (getSpeedY() == 0)) {
+                            stand();
+                        }
+                    }
+                    break;
+                case 13 :
+                    if (!pending) {
+                        startMove(
+                            data.skills[infoIndex].frame,
+                            true);
+                        int moveX = data.skills[infoIndex].dash;
+                        if (moveX > 0) {
+                            if (facing == 1)
+                                setVelocity(moveX, 0);
+                            else if (facing == 2)
+                                setVelocity(
+                                    -moveX, 0);
+                        }
+                        isSpecial = false;
+                        switch (data.skills[infoIndex].id) {
+                            case 6853 :
+                            case 8653 :
+                            case 8663 :
+                            case 8853 :
+                            case 9861 :
+                                isSpecial = true;
+                        }
+                    } else if (anim.done) {
+                        anim.done = false;
+                        anim.renderer.doneEvent = false;
+                        if (isSpecial) {
+                            if (!scene.hero.stunned
+                                && scene.hero.alive) {
+                                if (scene.hero.screenX > screenX) {
+                                    scene.hero.newFacing = 2;
+                                } else if (scene.hero.screenX < screenX) {
+                                    scene.hero.newFacing = 1;
+                                }
+                                scene.hero.facing = scene.hero.newFacing;
+                                if (anim.layer == 1) {
+                                    if (scene.hero.state == 4) {
+                                        scene.hero.state = 5;
+                                    } else {
+                                        scene.hero.state = 3;
+                                    }
+                                } else if (anim.layer == 2) {
+                                    scene.hero.state = 4;
+                                } else if (anim.layer == 3) {
+                                    scene.hero.state = 5;
+                                }
+                                scene.hero.pending = false;
+                                scene.hero
+                                    .setVelocity(0, 0);
+                                int patrolMode = 0;
+                                if (scene.hero.screenY < (screenY - 5)) {
+                                    patrolMode = 2;
+                                } else if (scene.hero.screenY < (screenY - 1)) {
+                                    patrolMode = 4;
+                                } else if (scene.hero.screenY > (screenY + 1)) {
+                                    patrolMode = 3;
+                                } else if (scene.hero.screenY > (screenY + 5)) {
+                                    patrolMode = 1;
+                                }
+                                scene.hero.patrolMode = patrolMode;
+                                scene.hero.target = this;
+                            }
+                        } else {
+                            int sightRange = this.sightRange;
+                            if (((data.skills[infoIndex].id == 2822)
+                                || (data.skills[infoIndex].id == 5822) || (data.skills[infoIndex].id == 7622))) {
+                                sightRange = 100;
+                            }
+                            if (!((scene.hero.screenY <= (screenY
+                                - sightRange)) || (scene.hero.screenY >= (screenY
+                                + sightRange)))
+                                && !scene.hero.stunned
+                                && scene.hero.alive) {
+                                for (int j = 0; j < anim.renderer
+                                    .rectCount(); j++) {
+                                    int[] frameRect = anim.renderer
+                                        .rect(j);
+                                    if (scene.hero
+                                        .hitsRect(screenX
+                                            + frameRect[0],
+                                            screenY
+                                                + frameRect[1],
+                                            frameRect[2],
+                                            frameRect[3])) {
+                                        if (scene.hero.screenX > screenX) {
+                                            scene.hero.newFacing = 2;
+                                        } else if (scene.hero.screenX < screenX) {
+                                            scene.hero.newFacing = 1;
+                                        }
+                                        scene.hero.facing = scene.hero.newFacing;
+                                        if (anim.layer == 1) {
+                                            if (scene.hero.state == 4) {
+                                                scene.hero.state = 5;
+                                            } else {
+                                                scene.hero.state = 3;
+                                            }
+                                        } else if (anim.layer == 2) {
+                                            scene.hero.state = 4;
+                                        } else if (anim.layer == 3) {
+                                            scene.hero.state = 5;
+                                        }
+                                        scene.hero.pending = false;
+                                        scene.hero
+                                            .setVelocity(0, 0);
+                                        int patrolMode = 0;
+                                        if (scene.hero.screenY < (screenY - 3)) {
+                                            patrolMode = 4;
+                                        } else if (scene.hero.screenY > (screenY + 3)) {
+                                            patrolMode = 3;
+                                        }
+                                        scene.hero.patrolMode = patrolMode;
+                                        scene.hero.target = this;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 201 :
+                    startMove(lastFrame, false);
+                    break;
+                case 202 :
+                    startMove(11, false);
+            }
+            for (int i = 0; i < data.skills.length; i++) {
+                if (data.skills[i].ready) continue;
+                if (System.currentTimeMillis()
+                    - data.skills[i].readyAt > 0L) {
+                    data.skills[i].ready = true;
+                }
+            }
+        }
+        if (anim != null) {
+            if (anim.hidden) {
+                scene.shakeX = 0;
+                scene.shakeY = 0;
+                scene.flashOn = false;
+                if (anim.highlighted) {
+                    switch (anim.priority) {
+                        case 1 :
+                            scene.shakeY = -anim.offsetX;
+                            break;
+                        case 2 :
+                            scene.shakeY = anim.offsetX;
+                            break;
+                        case 3 :
+                            scene.shakeX = -anim.offsetX;
+                            break;
+                        case 4 :
+                            scene.shakeX = anim.offsetX;
+                            break;
+                        case 5 :
+                            scene.shakeX = -anim.offsetX;
+                            scene.shakeY = -anim.offsetX;
+                            break;
+                        case 6 :
+                            scene.shakeX = anim.offsetX;
+                            scene.shakeY = -anim.offsetX;
+                            break;
+                        case 7 :
+                            scene.shakeX = -anim.offsetX;
+                            scene.shakeY = anim.offsetX;
+                            break;
+                        case 8 :
+                            scene.shakeX = anim.offsetX;
+                            scene.shakeY = anim.offsetX;
+                    }
+                }
+                if (anim.flashing) {
+                    scene.flashOn = true;
+                    switch (anim.offsetY) {
+                        case 11 :
+                            scene.flashColor = 12255232;
+                            break;
+                        case 12 :
+                            scene.flashColor = 16777215;
+                    }
+                }
+                scene.dirty = true;
+            }
+            if (anim.locked) {
+                anim.locked = false;
+                anim.renderer.lockEvent = false;
+                player.hasRank = true;
+                player.rankTime = System.currentTimeMillis();
+                player.expCurrent = anim.scaleX * 1000;
+                player.stageNo = 3;
+                if (anim.scaleY == 1) {
+                    scene.hero.walkSpeedX = scene.heroSpeedX / player.stageNo;
+                    scene.hero.walkSpeedY = scene.heroSpeedY / player.stageNo;
+                    scene.hero.speedX = scene.baseSpeedX / player.stageNo;
+                    scene.hero.speedY = scene.baseSpeedY / player.stageNo;
+                    scene.hero.slowSpeed = scene.baseSlowSpeed / player.stageNo;
+                    scene.hero.anim.renderer.speedDivisor = player.stageNo;
+                    player.showHelp = false;
+                } else {
+                    player.showHelp = true;
+                }
+                Node node = scene.enemies.getFirst();
+                while (node != null) {
+                    Player troop = (Player) node;
+                    if (troop.state != 8) {
+                        troop.walkSpeedX = scene.firstTypeSpeedX / player.stageNo;
+                        troop.walkSpeedY = scene.firstTypeSpeedX / player.stageNo;
+                        troop.speedX = scene.baseSpeedX / player.stageNo;
+                        troop.speedY = scene.baseSpeedY / player.stageNo;
+                        troop.slowSpeed = scene.baseSlowSpeed / player.stageNo;
+                        troop.anim.renderer.speedDivisor = player.stageNo;
+                    }
+                    node = node.getPrevious();
+                }
+            }
+        }
+        if (showHit) {
+            hitAnim.loadState();
+            if (hitAnim.renderer.loopCount > 0) {
+                hitAnim.reset();
+                showHit = false;
+            }
+        }
+        if (showAura) {
+            auraAnim.loadState();
+            if (auraAnim.renderer.loopCount > 0) {
+                auraAnim.reset();
+                showAura = false;
+            }
+        }
+        if (showShield) {
+            shieldAnim.loadState();
+            if (shieldAnim.renderer.loopCount > 0) {
+                shieldAnim.reset();
+                showShield = false;
+            }
+        }
+        if (showEffect) {
+            effectAnim.loadState();
+        }
+    }
+
+    // Called when the death animation ends: revive the hero, end the game, or remove the enemy
+    public final void update() {
+        if (isSimpleType()) {
+            deactivate();
+            if (player.endFlag) {
+                player.endFlag = false;
+                scene.hero.hp = scene.hero.data.hitPoints;
+                scene.hero.maxHp = scene.hero.data.attack;
+                scene.hero.state = 1;
+                scene.hero.visible = true;
+                scene.hero.alive = false;
+                scene.hero.anim.blinking = true;
+                scene.hero.stunned = true;
+                scene.hero.stunStart = System.currentTimeMillis();
+                scene.hero.stunDuration = 5000;
+            } else {
+                if (player.counts[1] > 3) {
+                    scene.hero.hp = scene.hero.data.hitPoints;
+                    scene.hero.maxHp = scene.hero.data.attack;
+                    scene.hero.state = 1;
+                    scene.hero.visible = true;
+                    scene.hero.alive = false;
+                    scene.hero.anim.blinking = true;
+                    scene.hero.stunned = true;
+                    scene.hero.stunStart = System.currentTimeMillis();
+                    scene.hero.stunDuration = 5000;
+                } else {
+                    player.pauseGame();
+                    player.selectItem(GameCanvas.MODE_SPLASH, 0);
+                }
+            }
+            if (player.mode == 1) {
+                if (player.loader.media.getState() == 400) {
+                    player.loader.stop();
+                }
+            }
+        } else {
+            scene.remove(this);
+        }
+    }
+
+    // Draw the sprite and its active overlays
+    public final void paint(Graphics g, int cameraX, int cameraY) {
+        if (started) {
+            startAnim.paint(
+                g,
+                (screenX - cameraX)
+                    + scene.shakeX,
+                (screenY - cameraY)
+                    + scene.shakeY);
+        }
+        anim.paint(
+            g,
+            (screenX - cameraX)
+                + scene.shakeX,
+            (screenY - cameraY)
+                + scene.shakeY);
+        if (showHit) {
+            hitAnim.paint(
+                g,
+                (screenX - cameraX)
+                    + scene.shakeX,
+                (screenY - cameraY)
+                    + scene.shakeY);
+        }
+        if (showAura) {
+            auraAnim.paint(
+                g,
+                (screenX - cameraX)
+                    + scene.shakeX,
+                (screenY - cameraY)
+                    + scene.shakeY);
+        }
+        if (showShield) {
+            shieldAnim.paint(
+                g,
+                (screenX - cameraX)
+                    + scene.shakeX,
+                (screenY - cameraY)
+                    + scene.shakeY);
+        }
+        if (showEffect) {
+            effectAnim.paint(
+                g,
+                (screenX - cameraX)
+                    + scene.shakeX,
+                (screenY - cameraY)
+                    + scene.shakeY);
+        }
+    }
+    
+     private void setFrame(int frameIndex, boolean squashStretch) {
+        if ((level > 0) && (frameIndex < 3)) {
+            frameIndex += (level * 7);
+        }
+        if (isSimpleType()) {
+            if (facing == 1) {
+                anim.setFrame(frameIndex, squashStretch, true);
+            } else if (facing == 2) {
+                anim.setFrame(frameIndex, squashStretch,
+                    false);
+            }
+        } else {
+            if (facing == 1) {
+                anim.setFrame(frameIndex, squashStretch,
+                    false);
+            } else if (facing == 2) {
+                anim.setFrame(frameIndex, squashStretch, true);
+            }
+        }
+        lastFrame = frameIndex;
+    }
+   
+    // Enemy AI, run once every thinkDelay ms: pick a move or a skill against the hero
+    private void tickCooldown(long elapsed) {
+        if (thinkTimer < thinkDelay) {
+            thinkTimer += elapsed;
+            return;
+        }
+        thinkTimer -= thinkDelay;
+        if (player.bestScore != GameCanvas.MODE_GAME) {
+            return;
+        }
+        if (player.guideStarting || player.alertShown
+            || player.levelStarting || player.levelLoading)
+            return;
+        if (unit.state == 3) return;
+        if (data.skills == null) return;
+        int tx = scene.hero.screenX;
+        int ty = scene.hero.screenY;
+        if (screenX > tx)
+            newFacing = 2;
+        else
+            newFacing = 1;
+        facing = newFacing;
+        if ((unit.state == 0) && scene.returnToZone) {
+            if (Fonts.rectContainsRect(
+                screenX - halfWidth,
+                screenY - halfHeight, halfWidth << 1,
+                halfHeight, unit.zone.x,
+                unit.zone.y, unit.zone.width,
+                unit.zone.height)) {
+                chooseSideAction(unit.zone.x
+                    + (unit.zone.width / 2), unit.zone.y
+                    + (unit.zone.height / 2), 10, 10, 10, 10);
+            } else {
+                chooseChaseAction(unit.zone.x
+                    + (unit.zone.width / 2), unit.zone.y
+                    + (unit.zone.height / 2), 40, 40);
+            }
+        } else if (unit.state == 2) {
+            int dist = Math.abs(screenX - tx);
+            int count = data.skills.length;
+            int[] thresholds = new int[count + 1];
+            int[] chances = new int[count + 1];
+            for (int i = 0; i < count; i++) {
+                thresholds[i] = data.skills[i].range;
+                chances[i] = data.skills[i].chance;
+            }
+            thresholds[count] = scene.maxRange;
+            chances[count] = 0;
+            int idx = 0;
+            while (idx < count + 1) {
+                if (dist > thresholds[idx]) break;
+                idx++;
+            }
+            if (idx == 0) {
+                chooseChaseAction(tx, ty, 40,
+                    40);
+            } else if (idx < count + 1) {
+                int chance = chances[idx - 1];
+                int skill = idx - 1;
+                int roll = Fonts.randomInt(1, 100);
+                // On the hero's row: use the skill or step toward the hero; off the row: line up first
+                if (screenY >= ty - 12 && screenY <= ty + 12) {
+                    if (roll < chance) {
+                        if (scene.hero.state != 6 && scene.hero.state != 7
+                            && (state == 1 || state == 2)
+                            && data.skills[skill].ready) {
+                            infoIndex = skill;
+                            state = 13;
+                            pending = false;
+                            setVelocity(0, 0);
+                        }
+                    } else {
+                        if (roll > chance + 20) {
+                            state = 1;
+                            return;
+                        }
+                        moveToward(screenX, tx, true);
+                    }
+                } else if (roll < 40) {
+                    moveVertical(screenY, ty, true);
+                } else if (roll < 60) {
+                    moveToward(screenX, tx, true);
+                } else {
+                    state = 1;
+                }
+            } else {
+                chooseSideAction(tx, ty, 10, 40,
+                    10, 20);
+            }
+        }
+    }
+    
+    private void chooseSideAction(int targetX, int targetY, int xRange, int side, int xRange2, int side2) {
+        int roll = Fonts.randomInt(1, 100);
+        if (roll < 10) {
+            moveToward(screenX, targetX, true);
+            if (screenX > targetX)
+                this.newFacing = 2;
+            else
+                this.newFacing = 1;
+            facing = newFacing;
+            return;
+        } else if (roll < (side + 10)) {
+            moveToward(screenX, targetX, false);
+            if (screenX > targetX)
+                this.newFacing = 1;
+            else
+                this.newFacing = 2;
+            facing = newFacing;
+            return;
+        } else if (roll < (side + 10 + 10)) {
+            moveVertical(screenY, targetY, true);
+            return;
+        } else if (roll < (side + 10 + 10 + side2)) {
+            moveVertical(screenY, targetY, false);
+            return;
+        }
+        state = 1;
+    }
+
+    private void chooseChaseAction(int targetX, int targetY, int toward, int vertical) {
+        int roll = Fonts.randomInt(1, 100);
+        if (roll < 40) {
+            moveToward(screenX, targetX, true);
+            return;
+        } else if (roll < 80) {
+            moveVertical(screenY, targetY, true);
+            return;
+        }
+        state = 1;
+    }
+
+    // Walk horizontally toward (or away from) a target column
+    private void moveToward(int from, int to, boolean toward) {
+        if (state == 13) return;
+        int walkSpeedX = 0;
+        if (from > to)
+            walkSpeedX = -this.walkSpeedX;
+        else
+            walkSpeedX = this.walkSpeedX;
+        if (!toward) walkSpeedX = -walkSpeedX;
+        pending = false;
+        state = 2;
+        setVelocity(walkSpeedX, 0);
+    }
+
+    // Walk vertically toward (or away from) a target row
+    private void moveVertical(int from, int to, boolean toward) {
+        if (state == 13) return;
+        int y = 0;
+        if (from > to)
+            y = -walkSpeedY;
+        else if (from < to)
+            y = walkSpeedY;
+        if (!toward) y = -y;
+        pending = false;
+        state = 2;
+        setVelocity(0, y);
+    }
+    
+    // Start the current state's animation once
+    private void startMove(int i, boolean wait) {
+        if (!pending) {
+            pending = true;
+            alive = wait;
+            setFrame(i, true);
+        }
+    }
+
+    // Return to the idle state
+    private void stand() {
+        state = 1;
+        if (mode == 1) {
+            player.fadeDone = true;
+        }
+    }
+}
