@@ -1,30 +1,59 @@
 package ranger;
 
-import engine.gfx.sprite.Button;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import engine.anim.data.Button;
+import engine.math.fixed.util.FixedMath;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * 游戏主画布，同时作为运行线程的任务
+ *
+ * This is a full-screen MIDP canvas that also implements Runnable. Construction fixes a 240 by 320
+ * layout, publishes the canvas through instance, enters the start state and loads two save
+ * records.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
     public static GameCanvas instance;
-    private Ranger host_;
+    private Ranger host;
+    // ------------------- game objects ------------------- //
     public World world;
-    public Controller controller;
-    private boolean running_;
-    private Image backImage_;
-    private Graphics backGraphics_;
-    private Image backgroundImage_;
+    public Player player;
+    public boolean running;
+    private Image backImage;
+    private Graphics backGraphics;
+    private Image bimg;
     public Loader loader;
 
     private static int idCounter;
-    private int subState;
+    /**
+     * Either STATE_MENU or STATE_GAME. tickTimer does nothing unless this equals STATE_MENU, so
+     * setting it to STATE_GAME hands control back to the running game.
+     */
+    private int frameCount2;
     private static int STATE_GAME;
+    /**
+     * This is read once, when the constructor copies it into mode. Set it before creating the
+     * canvas, because changing it later does not affect an existing one.
+     */
     private static int STATE_MENU;
+    /**
+     * Holds the current screen id, one of the SCREEN_ or MODE_ values, and picks which branch of
+     * tickTimer runs.
+     */
     public int score;
+    /**
+     * This is copied into screen at construction, so it must be set before the canvas is created.
+     */
     private static int SCREEN_SPLASH;
     private static int SCREEN_LOGO;
     private static int SCREEN_INTRO;
@@ -61,66 +90,101 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int MODE_MENU;
     private static int SCREEN_TITLE;
     private int itemIndex;
+    /**
+     * Number of entries in the SCREEN_PLAYER_CONFIRM menu. itemIndex wraps over 0 to fontSize - 1,
+     * which must match the seven cases handled there.
+     */
+    /**
+     * The toggled fourth player-menu item uses playerMenuFrames at this index and the one after
+     * it.
+     */
     private int fontSize = 7;
     public int stage;
     private int choiceIndex;
+    /**
+     * choiceIndex wraps over this many SCREEN_ITEM_LIST entries, matching cases 0 to 2.
+     */
     private int choiceCount = 3;
     private int equipCursor;
-    private int equipCount = 4;
+    /**
+     * equipCursor wraps over this many SCREEN_EQUIP entries, matching cases 0 to 3.
+     */
+    private int optionMenuSize = 4;
     private int optionIndex;
+    /**
+     * optionIndex wraps over this many SCREEN_SETTINGS entries, matching cases 0 and 1.
+     */
     private int maxLives = 2;
-    private int itemIndex2;
-    public int difficulty = 3;
     private int equipIndex;
-    private int equipCount2 = 3;
+    /**
+     * Number of upgrades on SCREEN_MISSION. The wheel table there handles exactly three positions,
+     * and a new game builds buttonCodes and bestKills with three entries, so a change here must
+     * change both.
+     */
+    public int difficulty = 3;
+    private int rareIndex;
+    private int rareCount = 3;
     private int infoIndex;
+    /**
+     * infoIndex wraps over this many SCREEN_DETAIL_A entries.
+     */
     private int menuCols = 3;
     private int helpIndex;
+    /**
+     * helpIndex wraps over this many pages, so helpTexts needs at least this many entries.
+     */
     private int helpCount = 5;
     public Button bgSprite;
     public Panel fontSprite;
     public Button bannerFile;
-    public Panel bannerLayer;
-    public Panel cursorSprite;
+    public Panel titleSprite;
+    public Panel selectedSprite;
     public Panel buyPanel;
     public Panel confirmPanel;
     private boolean confirmed;
     private Button bonusImages;
-    public Panel infoPanel;
-    private Panel framePanel;
+    public Panel backgroundLayerExtra;
+    private Panel cursorSprite;
     private Panel menuPanelC;
     private Panel menuPanelD;
     public Button backButton;
-    public Panel iconSprite;
+    public Panel equipSprite;
     public Panel iconSpriteB;
     public Panel closeButton;
-    private Panel bonusFrame;
+    private Panel rewardTabSprite;
     private Button mainImages;
-    private Panel loadPanel;
-    private Panel overlayPanel;
-    private Panel progressPanel;
-    private Panel footerPanel;
+    private Panel hudSprite;
+    private Panel firstStatusIcon;
+    private Panel secondStatusIcon;
+    private Panel thirdStatusIcon;
     private Panel hintPanel;
-    private boolean menuFlag;
-    private boolean panelFlag;
-    private boolean tipFlag;
+    private boolean secondSkillReady;
+    private boolean thirdSkillReady;
+    private boolean hasCounterM;
     private boolean autoSave;
     private Button headImages;
-    private Panel headFrame;
+    private Panel hudOverlaySprite;
     public Button addImages;
     public Button equipButton;
     public Button cursorFile;
     public Panel cursorLayer;
     private long lastTick;
+    // 1 when sound is switched on, 0 when off
     public int mode;
     public int frameCount;
     public int direction;
-    private int animFrame;
-    private int[] hpValues;
-    private int[] mpValues;
-    private int[] atkValues;
-    private int[] defValues;
+    // 加载进度
+    private int nextScreen;
+    private int[] playerMenuFrames;
+    private int[] itemMenuFrames;
+    private int[] optionMenuFrames;
+    private int[] settingsMenuFrames;
+    // whether the menus were opened from the title menu or from a running game
     public int bestScore;
+    /**
+     * This is handed to changeState during construction, so it must hold the wanted state before
+     * the canvas is created.
+     */
     private static int idFlag;
     /**
      * Blank final like MODE_SPLASH. The static block fixes its value at 31, between idFlag (30)
@@ -134,9 +198,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int BEST_SCORE_KEY;
     public int coins;
     private int damage;
-    private String pendingSoundA;
-    private String pendingSoundB;
+    private String leftSoftKey;
+    private String rightSoftKey;
     private int buyChoice;
+    /**
+     * Messages sent so far for each purchase, indexed by buyChoice 0 or 1. popupValues holds how
+     * many each purchase needs.
+     */
     public int[] counts;
     private int[] popupValues;
     private String[] promoteTexts = {"\u60f3\u8981\u7ee7\u7eed\u5192\u9669,\u63a2\u7d22\u66f4\u591a\u4f0a\u6bd4\u5229\u4e9a\u7684\u79d8\u5bc6,\u8bf7\u6fc0\u6d3b\u6b63\u7248\u6e38\u620f,\u5f00\u542f\u5168\u90e8\u5267\u60c5!\u53ea\u97004\u5143,\u53d1\u90014\u6761\u77ed\u4fe1,1\u5143/\u6761,\u4e0d\u542b\u901a\u4fe1\u8d39,\u540c\u65f6\u8d60\u9001\u8865\u5145\u4f53\u529b\u7684\u9762\u530520\u4e2a,\u4ee5\u53ca\u8865\u5145\u9b54\u6cd5\u7684\u5c0f\u9b54\u836f20\u74f6!\u5e76\u7279\u522b\u4f53\u9a8c\u72c2\u66b4\u72b6\u60015\u5206\u949f!",
@@ -153,37 +221,60 @@ public final class GameCanvas extends Canvas implements Runnable {
     private String notice2;
     private int noticeIndex;
     private String[] notices;
+    /**
+     * 1 counts one sent message on SCREEN_MESSAGE. 2 shows the progress text without counting.
+     * Either is reset to 0 once handled.
+     */
     public int pendingAction;
+    /**
+     * 0 while waiting for pendingAction, 1 after a counted message with more still needed, 2 after
+     * pendingAction 2, and 3 once the purchase is complete.
+     */
     private int dialogPhase;
     private String sendingText = "\u77ed\u4fe1\u53d1\u9001\u4e2d";
     private String popupTextB = "\u4fe1\u606f\u53d1\u9001\u6210\u529f!\u8d2d\u4e70\u8bb0\u5f55\u4fdd\u5b58\u6210\u529f!";
     private int dialogNextStateA;
     private int dialogNextStateB;
+    /**
+     * itemCosts[i][level - 1] is the gold needed to raise upgrade i from its current level. Buying
+     * stops once buttonCodes[i] reaches the row length, so the last column is never charged.
+     */
     public int[][] itemCosts;
+    /**
+     * Gold already poured into each upgrade toward its next level.
+     */
     public int[] bestKills;
+    /**
+     * Current level of each upgrade, starting at 1.
+     */
     public int[] buttonCodes;
     public int gold;
-    public int tickCount;
-    public int tickStep;
-    public int tickOffset;
+    public int counterM;
+    public int counterN;
+    public int counterO;
     public int cameraX;
     public int cameraY;
-    public int targetIndex;
+    public int totalSeconds;
     public int playSeconds;
+    /**
+     * Bitmask of pending keys. Prompts zero the whole mask to swallow input, while the action
+     * chain clears single bits it consumes.
+     */
     public int inputFlags;
     public int stageNo = 1;
-    private int enemyCount;
-    private int enemyIndex;
-    private int spawnTimer;
-    private int spawnDelay;
-    private int bossTimer;
-    private int bossPhase;
-    private int waveIndex;
-    private int waveCount;
-    private int waveTimer;
-    private int waveDelay;
-    private int spawnX;
-    private int spawnY;
+    // 血条、蓝条、时间条、首领血条的宽度缓存
+    private int cachedHp;
+    private int cachedMaxHp;
+    private int cachedHpWidth;
+    private int cachedMp;
+    private int cachedMaxMp;
+    private int cachedMpWidth;
+    private int cachedTimeLeft;
+    private int cachedTimeLimit;
+    private int cachedTimeWidth;
+    private int cachedBossHp;
+    private int cachedBossMaxHp;
+    private int cachedBossWidth;
     public boolean isTouch;
     public boolean isPaused;
     public boolean isDead;
@@ -195,14 +286,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String flashText;
     public boolean flashExpired;
     public long flashStart;
-    private long timeLimit = 2000L;
+    private long bossBarCloseDelay = 2000L;
     /**
      * The three id lists do not overlap, and 13 belongs to none of them: attack 1–6, defense 7–12,
      * magic 14–17.
      */
-    private int[] attackIds = {1, 2, 3, 4, 5, 6};
-    private int[] defenseIds = {7, 8, 9, 10, 11, 12};
-    private int[] magicIds = {14, 15, 16, 17};
+    /**
+     * Indexed by hpUpgradeLevel / 2, so 0..5 covers levels 0 through 10 and above.
+     */
+    private int[] hpBarFrames = {1, 2, 3, 4, 5, 6};
+    private int[] mpBarFrames = {7, 8, 9, 10, 11, 12};
+    /**
+     * One frame per boss tier 1..4, indexed by bossTier - 1.
+     */
+    private int[] bossBarFrames = {14, 15, 16, 17};
     /**
      * Index-aligned with upgradeDoneTexts. Both hold three entries, so an entry added to one must
      * be added to the other.
@@ -234,14 +331,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Both arrays have 10 slots. Keep the lengths equal so the same index is valid in each.
      */
+    /**
+     * Ten slots shared by logTimes, read as a ring from logHead to logTail.
+     */
     public String[] logLines = new String[10];
     public long[] logTimes = new long[10];
     public int logHead;
     public int logTail;
-    private int lives;
-    private int maxHealth;
-    private int lastSound;
-    private int maxCharges;
+    private int logX;
+    private int logY;
+    private int logLineHeight;
+    private int logRows;
     private long comboTimeout;
     public boolean loaded;
     public long loadTime;
@@ -256,15 +356,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int bgColor = 12255232;
     public boolean showInfo;
     public int expMax;
+    /**
+     * While set, a popup is up. Only the 0x400 or 0x10 key closes it, and all other keys are
+     * dropped.
+     */
     public boolean levelStarting;
+    /**
+     * Same popup handling as levelStarting, but without a screen change when it closes.
+     */
     public boolean levelLoading;
     public boolean guideStarting;
     public String currentTitle;
-    private boolean hasPurchase;
+    /**
+     * While set, the level list over SCREEN_STATUS takes every key.
+     */
+    private boolean levelListOpen;
     private int[][] buttonPositions;
     public int[] priceRow;
     public int cursorPos;
-    private int[][][] progress;
+    /**
+     * Indexed as stageLevels[stage][level]. The level scan on SCREEN_STATUS stops at the first
+     * entry whose first value is 0.
+     */
+    private int[][][] stageRecords;
+    /**
+     * stage can advance up to lastClearedStage + 1. At -1 on a new game it stays on stage 0.
+     */
     private int lastClearedStage;
     private int hoverItem;
     public long bestTime;
@@ -272,14 +389,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int barX;
     private int barY;
     public boolean endFlag;
-    private int arrayIndex;
+    private int tipIndex;
     private String[] choiceNames;
     public Button alertImages;
     private Button loadButton;
-    public static Panel sharedPanel;
+    /**
+     * Static, so each call to loadResources replaces it for every canvas.
+     */
+    public static Panel ranger_sharedPanel;
     public boolean hasSaveFile;
     public Button backgroundLayer;
-    public Panel backgroundLayerExtra;
+    public Panel dialogPortrait;
     public static int[][] roadCoords;
     public static int[][] roadCoords2;
     public long gameStart;
@@ -294,9 +414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean effectPendingC;
     public Panel comboFrame12;
     private Button creditsButton;
-    private Panel menuPanel;
+    private Panel counterFont;
     private Button expImages;
-    private Panel expFrame;
+    private Panel numberFont;
     private Dialog painter;
     private int playerHp;
     private int playerMp;
@@ -306,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int attackPower;
     public int defensePower;
     private int magicPower;
-    public int critChance;
+    public int dialogIndex;
     private int dodgeChance;
     public int blockChance;
     private int lastIndex;
@@ -319,16 +439,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] tileGrid;
     public static int mapCount;
     public static int[][][] tileData;
-    public int[] cd;
-    public int[][] data;
+    public int[] enemyIds;
+    public int[][] enemyStats;
     private int enemyHp;
     private int enemyMaxHp;
     private long enemyExp;
     private long enemyGold;
-    private int[] enemyStates;
-    private int[] enemyDirs;
-    private int[] enemyFrames;
-    private int[] enemyTypes;
+    private int[] scoreRowFrames;
+    private int[] scoreGradeFrames;
+    private int[] medalFrames;
+    private int[] rankTitleFrames;
     private long bulletTime;
     private long bulletTimeEnd;
     public int bulletCount;
@@ -344,22 +464,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int effectTimer;
     private int itemCount;
     private String itemName;
-    private int itemIndex3;
+    private int storyPage;
     private long animTime;
     private long animDelay;
     private int animStep;
     private boolean blinkFlag;
-    private int mailCount;
+    private int storyTextY;
     private int countdown;
     private int rewardCount;
     private int progressTick;
-    private String[] lineTexts;
+    private String[] storyTexts;
     public Button rewardButton;
-    public Panel rewardPanel;
+    public Panel tutorialSprite;
     public boolean guideActive;
     private boolean fadeActive2;
+    /**
+     * Exact inputFlags values allowed through while a guide step's filter is active.
+     */
     private int[] fadeKeys;
     private boolean fadeRunning;
+    /**
+     * Zero until the first permitted action of the current guide step, and the step's clock after
+     * that.
+     */
     private long fadeStart3;
     private long fadeDuration2;
     public int rankLevel;
@@ -369,27 +496,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int rankSize;
     public long rankScore;
     private long rankBase;
+    // loading progress (previous, current)
     public String resourcePath;
+    // screen info
     public static int screenWidth;
+    // 屏幕宽
     public static int screenHeight;
+    // 屏幕高
     public static int centerX;
+    // 横向居中
     public static int centerY;
-    private static int dialogOffset;
-    private static int dialogBase;
+    // 纵向居中
+    private static int charsPerLine;
+    private static int charWidth;
     public static int lineHeight;
     private int canvasWidth;
     private int canvasHeight;
     private int boxX;
+    // 信息框X
     private int barBase;
     private int barPos;
     private int barMax;
-    private int boxWidth;
+    private int boxHeight;
     private int barValue;
     private int barStep;
     private int barTop;
-    private int boxPad;
+    private int scrollBarWidth;
     private int barFillY;
-    private int barOffset;
+    private int scrollThumbHeight;
     private boolean scrollDone;
     private long fadeStart2;
     private long boxDuration;
@@ -398,53 +532,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int flashCount;
     private int flashTimer;
     private int resultY;
-    private int padding;
+    private int padA2;
     private int dialogX;
     private int dialogY;
     private int dialogW;
-    private int boxHeight;
-    private int gap;
+    private int boxWidth;
+    private int gapA4;
     private int infoY;
     private int infoWidth;
-    private int boxW;
-    private int boxH;
-    private String[] buffNames;
-    private String[] chapterNames;
-    private String[] rankNames;
-    private boolean hasBuff;
+    private int recordNameX;
+    private int recordValueX;
+    private String[] recordHeaders;
+    private String[] stageNames;
+    private String[] recordValues;
+    private boolean scrollStarted;
     private int buffCount;
     private int buffIndex;
     private int buffPower;
-    private int buffTime;
+    private int textBoxX;
     private int debuffCount;
     private int debuffIndex;
-    private int debuffPower;
+    private int scrollY;
     private int debuffTime;
     private long buffStart;
-    private long buffEnd;
-    private int chestCount;
-    private int barLeft;
-    private int barBottom;
-    private int barWidth;
+    private long scrollTime;
     private int barHeight;
-    private int slotW;
-    private int slotH;
-    private int portalCount;
-    private int itemW;
-    private int itemH;
-    private int itemGap;
-    private int npcTalk;
-    private int questCount;
-    private int questIndex;
-    private int questDone;
-    private int bottomRow;
-    private int questReward;
-    private int guildCount;
-    private int bottomEdge;
-    private int footerY;
+    private int leftKeyX;
+    private int leftKeyY;
+    private int rightKeyX;
+    private int rightKeyY;
+    private int hpBarMaxWidth;
+    private int hpBarX;
+    private int hpBarY;
+    private int mpBarMaxWidth;
+    private int mpBarX;
+    private int mpBarY;
+    private int timeBarMaxWidth;
+    private int timeBarX;
+    private int timeBarY;
+    private int bossBarMaxWidth;
+    private int bossBarRight;
+    private int bossBarY;
+    private int mapLabelX;
+    private int mapLabelY;
+    private int textBottom;
     public int guildLevel;
     private String[] guildNames;
-    private String[] contactInfo;
+    private String[] aboutLines;
     private String[] endingTexts;
     public boolean fadeActive;
     public int fadeColor;
@@ -453,42 +587,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean fadeText;
     public int fadeTextColor;
     public int fadeTextIndex;
-    private String[] emptyTexts;
-    public boolean introShown;
-    private int mailSent;
-    private int mailRead;
+    private String[] fadeTexts;
+    public boolean alertShown;
+    private int titleBackground;
+    private int titleForeground;
     private int mailDraft;
-    private String[] introTexts;
-    private static String SOUND_BACK;
-    private static String SOUND_SELECT;
-    private static String SOUND_MENU;
-    private static String SOUND_CONFIRM;
+    private String[] titleTexts;
+    /**
+     * These labels stay null until the sound prompt is reached, where they are assigned once.
+     */
+    private static String labelConfirm;
+    private static String labelCancel;
+    private static String labelSelect;
+    private static String labelBack;
     private static String SOUND_WARN;
     private static String SOUND_WORLD;
     private static String SOUND_WORLD_B;
     private static String SOUND_ALERT;
     private static String SOUND_TEXT;
-    private int iconSize;
-    private int iconGap;
-    public int keyCode;
-    private int hpBarY;
-    private int keyPressed;
-    private int dialogY2;
-    private int dialogGap;
-    private int portraitX;
-    private int portraitY;
-    private int nameX;
-    private int nameY;
-    private int dragX;
-    private int dragY;
-    private int dpadY;
-    private int dpadGap;
-    private int helpX;
-    private int gestureType;
-    private int gestureDir;
-    private int gestureLen;
-    private int helpBottom;
-    private int helpH;
+    private int menuItemHeight;
+    private int menuItemGap;
+    public int textWidth;
+    private int upgradeBarX;
+    private int upgradeBarY;
+    private int upgradeWidth;
+    private int upgradeBarHeight;
+    private int healthIconX;
+    private int healthIconY;
+    private int magicIconX;
+    private int magicIconY;
+    private int upgradeCurrentX;
+    private int upgradeNextX;
+    private int upgradeInfoY;
+    private int upgradeLineGap;
+    private int rewardValueX;
+    private int rewardValueY;
+    private int rewardLineGap;
+    private int collectX2;
+    private int collectX3;
+    private int collectY2;
     private static int frameMillis;
     private static int idleMillis;
     private long frameStart;
@@ -587,4 +724,5201 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameMillis = 50;
         idleMillis = 50;
     }
+
+
+    public GameCanvas(Ranger host) {
+        int[][] offsets = {{-38, -108}, {-45, -82}, {-46, -28}, {-46, 0}, {-98, 2}, {-112, -6}, {-112, -20}, {-84, -30},
+                {-84, -110}};
+        // These are paired by index with buttonMasks.
+        buttonPositions = new int[][]{{34, 15}, {84, 15}, {134, 15}};
+        // Each mask is a distinct single bit (1, 2, 4), so several can be combined in one int and
+        // tested with &.
+        priceRow = new int[]{1, 2, 4};
+        // This holds nine stages by three difficulties, each entry a pair of ints. The outer count
+        // matches stageNames, stageIcons and stageIntros, and the inner count matches
+        // difficultyIcons. Only the first stage at the first difficulty starts with 0 in the first
+        // slot; every other entry starts with -1.
+        stageRecords = new int[][][]{{{0, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}},
+                {{-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}},
+                {{-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}}};
+        // -1 is below every valid index, so it cannot be mistaken for stage 0 or difficulty 0.
+        lastClearedStage = -1;
+        hoverItem = -1;
+        barX = 100;
+        barY = 100;
+        // -1 lies outside the index range of tips, which holds eight entries numbered 0 to 7.
+        tipIndex = -1;
+        choiceNames = new String[]{"\u6bcf\u6b21\u8fdb\u5165\u5173\u5361\u65f6\u6e38\u620f\u4f1a\u968f\u673a\u751f\u6210\u4e0d\u540c\u7684\u5730\u56fe,\u589e\u6dfb\u66f4\u591a\u63a2\u7d22\u4e50\u8da3!",
+                "\u7206\u6c14\u653b\u51fb\u53ef\u5c06\u9644\u8fd1\u7684\u654c\u4eba\u7206\u81f3\u6d6e\u7a7a,\u53ef\u8854\u63a5\u666e\u901a\u8fde\u51fb\u548c\u9b54\u4eba\u8fde\u51fb,\u6700\u9ad8\u53ef\u8fbe\u4e0a\u5343\u8fde\u51fb!",
+                "\u5c4f\u5e55\u53f3\u4e0a\u89d2\u7684\u5c0f\u5730\u56fe\u663e\u793a\u6e38\u4fa0\u76ee\u524d\u6240\u5728\u4f4d\u7f6e\u548c\u5468\u56f4\u7684\u533a\u57df,\u53ef\u63091\u952e\u6253\u5f00\u5173\u95ed.",
+                "\u6bcf\u5173\u7684\u666e\u901a\u96be\u5ea6\u5b8c\u6210\u540e\u53ef\u6311\u6218\u56f0\u96be\u96be\u5ea6,\u56f0\u96be\u96be\u5ea6\u5b8c\u6210\u540e\u53ef\u6311\u6218\u5730\u72f1\u96be\u5ea6.\u96be\u5ea6\u8d8a\u9ad8,\u9f99\u4e4b\u773c,\u51e4\u4e4b\u7fbd,\u9b54\u4e4b\u708e\u6389\u843d\u8d8a\u591a!",
+                "\u9f99\u4e4b\u773c\u589e\u52a0\u4f53\u529b\u4e0a\u9650,\u51e4\u4e4b\u7fbd\u589e\u52a0\u9b54\u6cd5\u4e0a\u9650,\u9b54\u4e4b\u708e\u589e\u52a0\u91cd\u51fb\u7387,\u6bcf\u79cd\u9053\u5177100\u4ef6,\u6536\u96c6\u5168\u90e8\u53ef\u8fbe\u5230\u9876\u7ea7!",
+                "7\u952e\u53d1\u52a8\u7206\u6c14\u653b\u51fb,9\u952e\u53d1\u52a8\u9b54\u4eba\u8fde\u51fb.",
+                "*\u952e\u98df\u7528\u9762\u5305\u8865\u5145\u4f53\u529b,#\u952e\u996e\u7528\u5c0f\u9b54\u836f\u8865\u5145\u9b54\u6cd5.",
+                "\u72c2\u66b4\u72b6\u6001\u4e0b\u6b66\u5668\u4f24\u5bb3\u52a0\u500d,\u91cd\u51fb\u7387\u52a0\u500d,\u653b\u51fb\u654c\u4eba\u548c\u88ab\u654c\u4eba\u653b\u51fb\u65f6\u9b54\u6cd5\u56de\u590d\u901f\u5ea6\u52a0\u500d!"};
+        hasSaveFile = false;
+        int[] costs = {4, 5, 2, 4, 5, 3, 4, 3, 7};
+        frameDelay = 1000L;
+        frameRate = 1;
+        magicPower = 5;
+        lastIndex = 2;
+        // This is parallel to enemyStats: entry i of one belongs with entry i of the other, and
+        // both hold 14 entries. Any addition or reordering must touch both arrays.
+        enemyIds = new int[]{181, 282, 383, 484, 582, 583, 584, 685, 784, 865, 866, 885, 986, 999};
+        enemyStats = new int[][]{{7, 7, 8}, {7, 7, 8}, {8, 8, 8}, {8, 8, 8}, {8, 0, 0}, {0, 8, 0}, {0, 0, 8}, {9, 9, 8},
+                {9, 9, 8}, {4, 4, 6}, {4, 4, 6}, {10, 10, 10}, {16, 16, 12}, {10, 10, 10}};
+        // hpIcons and mpIcons hold five icons each, so an index into either must stay within 0 to
+        // 4.
+        scoreRowFrames = new int[]{45, 46, 47, 48, 49};
+        scoreGradeFrames = new int[]{51, 52, 53, 54, 55};
+        int[] iconIds = {56, 57, 58, 59, 60};
+        medalFrames = new int[]{23, 24, 25, 26, 27, 28, 29, 30, 31};
+        rankTitleFrames = new int[]{32, 33, 34};
+        itemName = "\u5f53\u524d\u8fdb\u5ea6\u5df2\u7ecf\u4fdd\u5b58";
+        storyTexts = new String[]{"\u5927\u9646\u7684\u5c3d\u5934\u6709\u4e00\u4e2a\u540d\u53eb\u4f0a\u6bd4\u5229\u4e9a\u7684\u5c0f\u56fd\u5bb6,\u8fd9\u91cc\u66fe\u7ecf\u662f\u7e41\u534e\u7684\u4e50\u571f,\u5982\u4eca\u5374\u5df2\u7834\u8d25\u51cb\u96f6.",
+                "\u8001\u56fd\u738b\u6b7b\u540e,\u5927\u6cd5\u5e08\u5e93\u9c81\u83ab\u638c\u63e1\u4e86\u653f\u6743,\u800c\u738b\u5ba4\u552f\u4e00\u7684\u7ee7\u627f\u4eba\u57c3\u4f26\u738b\u5b50\u53d1\u8a93\u8981\u593a\u56de\u738b\u4f4d!",
+                "\u5927\u6cd5\u5e08\u7684\u9b54\u6cd5\u519b\u961f\u5728\u738b\u56fd\u5168\u5883\u641c\u6355\u738b\u5b50,\u4eba\u6c11\u5e73\u9759\u7684\u751f\u6d3b\u88ab\u65e0\u60c5\u5730\u6495\u788e!",
+                "\u4e00\u4f4d\u65e0\u540d\u7684\u6e38\u4fa0\u538c\u5026\u4e86\u56db\u5904\u6d41\u6d6a\u7684\u751f\u6d3b,\u56de\u5230\u4e86\u6545\u4e61\u4f0a\u6bd4\u5229\u4e9a,\u5374\u53c8\u9a6c\u4e0a\u88ab\u5377\u8fdb\u4e86\u7eb7\u4e89..."};
+        helpTexts = new String[]{"\u6309\u4f4f2\u952e\u5411\u4e0a\u79fb\u52a8", "\u6309\u4f4f8\u952e\u5411\u4e0b\u79fb\u52a8",
+                "\u6309\u4f4f4\u952e\u5411\u5de6\u79fb\u52a8", "\u6309\u4f4f6\u952e\u5411\u53f3\u79fb\u52a8",
+                "\u6309\u4f4f\u6216\u8fde\u63095\u952e\u8fdb\u884c\u653b\u51fb",
+                "\u9b54\u6cd5\u9635\u8fde\u63a5\u4e0d\u540c\u7684\u533a\u57df",
+                "\u6e38\u4fa0\u53d8\u8eab\u9b54\u4eba\u65f6\u65e0\u654c",
+                "\u63099\u952e\u53d8\u8eab\u9b54\u4eba\u8fdb\u884c\u653b\u51fb",
+                "\u5c4f\u5e55\u53f3\u4e0a\u89d2\u662f\u672c\u5173\u5730\u56fe",
+                "\u6bcf\u6b21\u5730\u56fe\u90fd\u662f\u968f\u673a\u751f\u6210",
+                "\u7ea2\u8272\u5c0f\u4eba\u4ee3\u8868\u6e38\u4fa0\u6240\u5728\u4f4d\u7f6e",
+                "\u95ee\u53f7\u4ee3\u8868\u672a\u63a2\u7d22\u7684\u533a\u57df",
+                "\u9ab7\u9ac5\u5934\u4ee3\u8868\u5173\u5e95\u6240\u5728\u7684\u533a\u57df",
+                "\u9700\u901a\u8fc7\u63a2\u7d22\u624d\u80fd\u627e\u5230",
+                "\u63091\u952e\u6253\u5f00\u5173\u95ed\u5730\u56fe\u663e\u793a",
+                "\u6e38\u4fa0\u53ef\u53d1\u52a8\u7206\u6c14\u8fdb\u884c\u653b\u51fb",
+                "\u7206\u6c14\u53ef\u5c06\u654c\u4eba\u7206\u81f3\u6d6e\u7a7a",
+                "\u5e76\u8fdb\u5165\u6162\u901f\u65f6\u95f4",
+                "\u53ef\u7528\u6765\u8854\u63a5\u653b\u51fb\u81f3\u4e0a\u5343\u8fde\u51fb",
+                "\u63097\u952e\u53ef\u53d1\u52a8\u7206\u6c14\u8fdb\u884c\u653b\u51fb",
+                "\u6309*\u952e\u5403\u9762\u5305\u6062\u590d\u4f53\u529b",
+                "\u6309#\u952e\u559d\u9b54\u836f\u6062\u590d\u9b54\u529b",
+                "\u6309\u53f3\u8f6f\u952e\u53ef\u8fdb\u884c\u89d2\u8272\u5347\u7ea7",
+                "\u8fd8\u53ef\u67e5\u770b\u7269\u54c1\u6536\u96c6",
+                "\u4f7f\u7528\u9b42\u9b44\u5347\u7ea7\u5404\u9879\u80fd\u529b",
+                "\u4e3a\u6311\u6218\u5bd2\u51b0\u6cf0\u5766\u505a\u51c6\u5907",
+                "\u8c22\u8c22\u8010\u5fc3\u5b8c\u6210\u672c\u6559\u5b66"};
+        rankBase = 50L;
+        recordHeaders = new String[]{"\u5173\u5361", "\u8bc4\u4ef7"};
+        stageNames = new String[]{"\u5f52\u4e61", "\u5c0f\u6751\u521d\u6218", "\u901a\u5f80\u74e6\u83b1\u7eb3\u4e4b\u8def",
+                "\u8840\u6218", "\u547d\u8fd0\u7684\u884c\u8fdb", "\u90fd\u57ce\u6697\u5f71",
+                "\u5bab\u95e8\u4e4b\u6218", "\u6012\u706b\u4e4b\u5bab", "\u4e71\u4e16\u9b54\u5854"};
+        // There are six names for a grade index from 0 to 5, with index 0 standing apart from the
+        // letters D to S.
+        recordValues = new String[]{"\u672a\u5b8c\u6210", "D", "C", "B", "A", "S"};
+        guildNames = new String[]{"\u6e38\u620f\u7b80\u4ecb\n\n\u897f\u65b9\u9b54\u5e7b\u9898\u6750\u7684\u52a8\u4f5c\u6e38\u620f,\u73a9\u5bb6\u626e\u6f14\u4e00\u540d\u6e38\u4fa0,\u4e3a\u7ec8\u7ed3\u6545\u4e61\u4f0a\u6bd4\u5229\u4e9a\u7eb7\u7eb7\u6270\u6270\u7684\u4e71\u4e16\u800c\u6218,\u4f53\u9a8c\u5b64\u80c6\u82f1\u96c4\u5927\u6218\u5343\u519b\u4e07\u9a6c\u7684\u5feb\u611f,\u63a2\u5bfb\u53d8\u4e71\u80cc\u540e\u9ed1\u6697\u7684\u771f\u76f8.",
+                "\u6e38\u620f\u64cd\u4f5c\n\n\u5de6\u8f6f\u952e:\u8fdb\u5165\u6e38\u620f\u83dc\u5355\n\u53f3\u8f6f\u952e:\u8fdb\u5165\u5347\u7ea7\u83dc\u5355\n\u65b9\u5411\u952e 2468\u952e:\u4e0a\u4e0b\u5de6\u53f3\u79fb\u52a8\n*\u952e:\u98df\u7528\u9762\u5305\n#\u952e:\u996e\u7528\u9b54\u836f\n5\u952e:\u8df3\u8fc7\u5267\u60c5\u5bf9\u8bdd\n\n5\u952e:\u666e\u901a\u8fde\u51fb\n\u6309\u4f4f\u6216\u8fde\u63095\u952e,\u8fde\u7eed\u653b\u51fb\u654c\u4eba.\n\n7\u952e:\u7206\u6c14\u653b\u51fb\n\u4f7f\u7528\u7206\u6c14\u653b\u51fb\u5c06\u9644\u8fd1\u7684\u654c\u4eba\u7206\u81f3\u6d6e\u7a7a,\u53ef\u8854\u63a5\u666e\u901a\u8fde\u51fb\u548c\u9b54\u4eba\u8fde\u51fb,\u6700\u9ad8\u53ef\u8fbe\u4e0a\u5343\u8fde\u51fb.\n\n9\u952e:\u9b54\u4eba\u8fde\u51fb\n\u4f7f\u7528\u9b54\u4eba\u8fde\u51fb,\u8fde\u51fb\u8fc7\u7a0b\u4e2d\u53ef\u6309\u5de6\u53f3\u65b9\u5411\u952e\u6539\u53d8\u65b9\u5411.",
+                "\u5c5e\u6027\u4ecb\u7ecd\n\n\u4f53\u529b:\u89d2\u8272\u7684\u4f53\u529b\u4e0a\u9650\n\u9b54\u6cd5:\u89d2\u8272\u7684\u9b54\u6cd5\u4e0a\u9650\n\u4f24\u5bb3:\u89d2\u8272\u653b\u51fb\u9020\u6210\u7684\u4f24\u5bb3\u503c\n\u91cd\u51fb:\u89d2\u8272\u653b\u51fb\u6709\u4e00\u5b9a\u7684\u91cd\u51fb\u7387,\u91cd\u51fb\u65f6\u9020\u6210\u66f4\u591a\u4f24\u5bb3\n\u72c2\u66b4\u72b6\u6001:\u72c2\u66b4\u72b6\u6001\u4e0b\u653b\u51fb\u529b\u52a0\u500d,\u91cd\u51fb\u7387\u52a0\u500d,\u653b\u51fb\u654c\u4eba\u548c\u88ab\u654c\u4eba\u653b\u51fb\u65f6\u9b54\u6cd5\u56de\u590d\u901f\u5ea6\u52a0\u500d\n\n\u9053\u5177\u4ecb\u7ecd\n\n\u9762\u5305:\u8865\u5145100\u70b9\u4f53\u529b,\u53ef\u968f\u8eab\u643a\u5e26,\u6309*\u952e\u98df\u7528\n\u9e21\u817f:\u8865\u5145\u5f53\u524d\u4f53\u529b\u4e0a\u9650\u768450%\u4f53\u529b\n\u70e4\u9e21:\u8865\u5145\u5f53\u524d\u4f53\u529b\u4e0a\u9650\u7684100%\u4f53\u529b\n\u5c0f\u9b54\u836f:\u8865\u5145100\u70b9\u5185\u529b,\u53ef\u968f\u8eab\u643a\u5e26,\u6309#\u952e\u996e\u7528\n\u4e2d\u9b54\u836f:\u8865\u5145\u5f53\u524d\u5185\u529b\u4e0a\u9650\u768450%\u5185\u529b\n\u5927\u9b54\u836f:\u8865\u5145\u5f53\u524d\u5185\u529b\u4e0a\u9650\u7684100%\u5185\u529b\n\n\u72c2\u4e4b\u7130:\u83b7\u5f97\u72c2\u66b4\u72b6\u600130\u79d2\n\n\u9f99\u4e4b\u773c:\u5171\u6709100\u4ef6,\u6bcf\u6536\u96c620\u4ef6\u53ef\u4f7f\u4f53\u529b\u6700\u5927\u503c\u63d0\u5347\u4e00\u4e2a\u7b49\u7ea7.\n\u51e4\u4e4b\u7fbd:\u5171\u6709100\u4ef6,\u6bcf\u6536\u96c620\u4ef6\u53ef\u4f7f\u9b54\u6cd5\u6700\u5927\u503c\u63d0\u5347\u4e00\u4e2a\u7b49\u7ea7.\n\u9b54\u4e4b\u708e:\u5171\u6709100\u4ef6,\u6bcf\u6536\u96c61\u4ef6\u53ef\u4f7f\u6240\u6709\u653b\u51fb\u7684\u91cd\u51fb\u7387\u63d0\u5347\u767e\u5206\u4e4b\u4e00.",
+                "\u5173\u5361\u8bc4\u4ef7\n\n\u6bcf\u5b8c\u6210\u4e00\u5173\u540e\u90fd\u4f1a\u6839\u636e\u4f60\u5728\u6e38\u620f\u4e2d\u7684\u8868\u73b0\u5f97\u5230\u76f8\u5e94\u7684\u8bc4\u4ef7,\u53ef\u4ee5\u901a\u8fc7\u63a2\u7d22\u5168\u90e8\u533a\u57df,\u6740\u6b7b\u66f4\u591a\u654c\u4eba,\u591a\u4f7f\u7528\u7206\u6c14\u653b\u51fb\u548c\u9b54\u4eba\u8fde\u51fb,\u4ee5\u53ca\u8fbe\u6210\u66f4\u9ad8\u7684\u8fde\u51fb\u6570\u6765\u83b7\u5f97\u66f4\u597d\u7684\u8bc4\u4ef7.\n\n\u96be\u5ea6\u6311\u6218\n\n\u6bcf\u5b8c\u6210\u4e00\u5173\u7684\u666e\u901a\u96be\u5ea6\u5373\u53ef\u6311\u6218\u56f0\u96be\u96be\u5ea6,\u5b8c\u6210\u56f0\u96be\u96be\u5ea6\u5373\u53ef\u6311\u6218\u5730\u72f1\u96be\u5ea6,\u96be\u5ea6\u8d8a\u9ad8,\u9f99\u4e4b\u773c,\u51e4\u4e4b\u7fbd,\u9b54\u4e4b\u708e\u6389\u843d\u8d8a\u591a.",
+                "\u968f\u673a\u5730\u56fe\n\n\u6bcf\u8fdb\u5165\u4e00\u5173\u65f6\u6e38\u620f\u90fd\u4f1a\u968f\u673a\u751f\u6210\u4e0d\u540c\u7684\u5730\u56fe,\u4f17\u591a\u5206\u652f\u8def\u5f84\u548c\u9690\u85cf\u533a\u57df\u7b49\u5f85\u4f60\u53bb\u63a2\u7d22,\u63a2\u7d22\u66f4\u591a\u533a\u57df\u4f1a\u5f97\u5230\u66f4\u597d\u7684\u5173\u5361\u8bc4\u4ef7."};
+        aboutLines = new String[]{"\u4ee3\u7406\u516c\u53f8:\u793a\u4f8b\u53d1\u884c",
+                "\u5f00\u53d1\u516c\u53f8:\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u5ba2\u670d\u7535\u8bdd:", "0000000000"};
+        endingTexts = new String[]{"\u5927\u9646\u7684\u5c3d\u5934\u6709\u4e00\u4e2a\u540d\u53eb\u4f0a\u6bd4\u5229\u4e9a\u7684\u5c0f\u56fd\u5bb6,\u8fd9\u91cc\u66fe\u7ecf\u662f\u7e41\u534e\u7684\u4e50\u571f,\u5982\u4eca\u5374\u5df2\u7834\u8d25\u51cb\u96f6.\u4e00\u4f4d\u65e0\u540d\u7684\u6e38\u4fa0\u538c\u5026\u4e86\u56db\u5904\u6d41\u6d6a\u7684\u751f\u6d3b,\u56de\u5230\u4e86\u6545\u4e61\u4f0a\u6bd4\u5229\u4e9a,\u7b49\u5f85\u4ed6\u7684\u5374\u662f\u4e00\u573a\u610f\u5916\u7684\u7eb7\u4e89.",
+                "\u6e38\u4fa0\u4e0e\u738b\u5b50\u7ed3\u6210\u540c\u76df,\u8981\u53bb\u7834\u574f\u5927\u6cd5\u5e08\u7684\u52a0\u5195\u5178\u793c,\u8fd9\u4e00\u884c\u52a8\u6210\u8d25\u7684\u5173\u952e\u5c31\u662f\u52a0\u5195\u5178\u793c\u5fc5\u4e0d\u53ef\u5c11\u7684\u738b\u8005\u6743\u6756.\u4ed6\u4eec\u5fc5\u987b\u6253\u8d25\u6751\u5e84\u4e2d\u7684\u9a7b\u519b,\u593a\u56de\u738b\u8005\u6743\u6756!",
+                "\u74e6\u83b1\u7eb3\u9547\u662f\u901a\u5411\u9996\u90fd\u7684\u5173\u53e3,\u738b\u8005\u6743\u6756\u6b63\u7531\u5927\u6cd5\u5e08\u7684\u722a\u7259\u7ecf\u8fc7\u90a3\u91cc\u9001\u5f80\u9996\u90fd,\u6e38\u4fa0\u8981\u5c3d\u5feb\u6218\u80dc\u9014\u4e2d\u62e6\u622a\u7684\u519b\u961f,\u8d76\u5230\u74e6\u83b1\u7eb3\u9547.",
+                "\u5927\u6cd5\u5e08\u7684\u4f17\u591a\u53db\u519b\u9a7b\u624e\u5728\u74e6\u83b1\u7eb3\u9547,\u800c\u738b\u8005\u6743\u6756\u4e5f\u88ab\u62a4\u9001\u81f3\u6b64\u5730!\u7a81\u7834\u5927\u519b\u7684\u5c42\u5c42\u5c01\u9501,\u6218\u80dc\u5f3a\u5927\u7684\u9b54\u6cd5\u751f\u7269,\u593a\u5f97\u738b\u8005\u6743\u6756!",
+                "\u5927\u6cd5\u5e08\u7684\u52a0\u5195\u5178\u793c\u5373\u5c06\u4e3e\u884c,\u738b\u8005\u6743\u6756\u5df2\u7ecf\u88ab\u9001\u5230\u4e86\u4ed6\u7684\u624b\u91cc!\u5982\u679c\u4e0d\u80fd\u5c3d\u5feb\u6253\u8d25\u8ffd\u5175\u524d\u5f80\u9996\u90fd\u7684\u8bdd,\u5c31\u65e0\u6cd5\u7834\u574f\u52a0\u5195\u5178\u793c!",
+                "\u4f0a\u6bd4\u5229\u4e9a\u90fd\u57ce\u4e2d\u6ee1\u662f\u5927\u6cd5\u5e08\u5e93\u9c81\u83ab\u7684\u624b\u4e0b,\u8fd9\u4e9b\u6b7b\u5fc3\u584c\u5730\u7684\u722a\u7259\u6b63\u5728\u641c\u6355\u6e38\u4fa0\u548c\u738b\u5b50,\u6253\u5012\u4ed6\u4eec,\u51c6\u5907\u5728\u52a0\u5195\u5178\u793c\u4e4b\u65f6\u53d1\u8d77\u603b\u653b!",
+                "\u738b\u5bab\u4e0a\u65b9\u77d7\u7acb\u7740\u5927\u6cd5\u5e08\u5efa\u9020\u7684\u9b54\u5854,\u738b\u5bab\u5916\u6709\u7687\u5bb6\u536b\u961f\u7684\u628a\u5b88,\u6253\u8d25\u4ed6\u4eec\u540e\u624d\u80fd\u8fdb\u5165,\u6311\u6218\u5927\u6cd5\u5e08\u7684\u9ed1\u6697\u9b54\u5854!",
+                "\u738b\u5bab\u4e2d\u9a7b\u624e\u7740\u5927\u6cd5\u5e08\u5b9e\u529b\u5f3a\u52b2\u7684\u62a4\u536b\u519b,\u4ed6\u4eec\u5984\u56fe\u7528\u624b\u4e2d\u7684\u6b66\u5668\u963b\u6b62\u6e38\u4fa0\u524d\u8fdb\u7684\u811a\u6b65.\u6253\u8d25\u8fd9\u4e9b\u654c\u4eba,\u627e\u5230\u901a\u5411\u9b54\u5854\u7684\u51fa\u53e3!",
+                "\u6e38\u4fa0\u7ec8\u4e8e\u6740\u8fdb\u4e86\u9b54\u5854\u4e4b\u4e2d,\u800c\u60f3\u8981\u963b\u6b62\u4ed6\u7684\u9b54\u6cd5\u519b\u56e2\u4e5f\u4e0d\u65ad\u51fa\u73b0,\u6d88\u706d\u8fd9\u4e9b\u4ee4\u4eba\u538c\u70e6\u7684\u55bd\u7f57,\u4e0e\u90aa\u6076\u7684\u5927\u6cd5\u5e08\u6700\u7ec8\u51b3\u6218,\u4e3a\u4e00\u5207\u7eb7\u4e89\u753b\u4e0a\u53e5\u53f7!"};
+        fadeTexts = new String[0];
+        titleTexts = new String[]{"\u57c3\u4f26\u738b\u5b50\u7ee7\u627f\u738b\u4f4d,\u4f0a\u6bd4\u5229\u4e9a\u8fce\u6765\u4e86\u548c\u5e73\u7e41\u8363\u7684\u5e74\u4ee3,\u6e38\u4fa0\u5219\u5f52\u9690\u7530\u56ed,\u6ca1\u6709\u4eba\u542c\u8bf4\u4ed6\u540e\u6765\u7684\u53bb\u5411,\u4f46\u8fd9\u6bb5\u6e38\u4fa0\u4e0e\u738b\u5b50\u7684\u4f20\u5947\u6545\u4e8b\u5343\u767e\u5e74\u6765\u59cb\u7ec8\u4f20\u5531\u4e0d\u8870.",
+                "\u57c3\u4f26\u738b\u5b50\u6b7b\u540e,\u4f0a\u6bd4\u5229\u4e9a\u65e7\u738b\u65cf\u7684\u8840\u8109\u5df2\u7ecf\u65ad\u7edd,\u4eba\u6c11\u62e5\u7acb\u6e38\u4fa0\u6210\u4e3a\u65b0\u7684\u56fd\u738b,\u4f0a\u6bd4\u5229\u4e9a\u8fce\u6765\u4e86\u548c\u5e73\u7e41\u8363\u7684\u5e74\u4ee3."};
+        // This equals boxWidth. On the 240-pixel screen, a 200-pixel block centred on centerX
+        // leaves 20 pixels on each side.
+        textWidth = 200;
+        String[] statLabels = {"\u9b42\u9b44:", "\u4f53\u529b:", "\u5185\u529b:", "\u6b66\u5668:", "\u7206\u6c14:",
+                "\u65e0\u53cc:", "\u91cd\u51fb:"};
+        // The leading and trailing slashes let file names be appended directly, as with "sp.png"
+        // below.
+        resourcePath = "/211_240x320_N7370/";
+        // 屏幕尺寸与界面布局
+        screenWidth = 240;
+        screenHeight = 320;
+        // This gives 240 / 2 = 120 and 320 / 2 = 160. The fields are static, so every canvas
+        // shares them, and they are computed once here rather than on a size change.
+        centerX = screenWidth / 2;
+        centerY = screenHeight / 2;
+        charsPerLine = 12;
+        charWidth = 18;
+        lineHeight = 20;
+        // These repeat screenWidth and screenHeight as literals, so a different display size has
+        // to change both pairs.
+        canvasWidth = 240;
+        canvasHeight = 320;
+        fadeStep = 2;
+        fadeLevel = 36;
+        flashCount = 12;
+        flashTimer = 2;
+        resultY = 36;
+        padA2 = 12;
+        dialogX = 2;
+        dialogY = 36;
+        dialogW = 12;
+        gapA4 = 2;
+        infoY = 36;
+        infoWidth = 12;
+        recordNameX = 68;
+        recordValueX = 168;
+        boxWidth = 200;
+        // This copies the current value of lineHeight, 20. Changing lineHeight afterwards would
+        // not update barStep.
+        barStep = lineHeight;
+        menuItemHeight = 16;
+        menuItemGap = 6;
+        barHeight = 8;
+        // Both soft-key positions share y 308, which is 12 pixels above the 320-pixel bottom edge.
+        leftKeyX = 146;
+        leftKeyY = 308;
+        rightKeyX = 179;
+        rightKeyY = 308;
+        hpBarMaxWidth = 35;
+        hpBarX = 35;
+        hpBarY = 6;
+        mpBarMaxWidth = 35;
+        mpBarX = 35;
+        mpBarY = 17;
+        timeBarMaxWidth = 126;
+        timeBarX = 35;
+        timeBarY = 28;
+        bossBarMaxWidth = 50;
+        bossBarRight = 210;
+        bossBarY = 276;
+        // These are derived from mapX and mapY: 210 - 10 = 200 and 276 - 20 = 256, so the label
+        // sits one line above the map.
+        mapLabelX = bossBarRight - 10;
+        mapLabelY = bossBarY - lineHeight;
+        // This works out to 320 - (20 << 1) - 7 = 320 - 40 - 7 = 273, which leaves room for two
+        // text lines plus 7 pixels below.
+        textBottom = screenHeight - (lineHeight << 1) - 7;
+        logX = 2;
+        logY = 50;
+        // comboY starts one line height down, at 20.
+        logLineHeight = lineHeight;
+        logRows = 3;
+        comboTimeout = 2000L;
+        upgradeBarX = 58;
+        upgradeBarY = 55;
+        upgradeWidth = 124;
+        upgradeBarHeight = 9;
+        healthIconX = 87;
+        healthIconY = 76;
+        magicIconX = 155;
+        magicIconY = 76;
+        upgradeCurrentX = 110;
+        upgradeNextX = 168;
+        upgradeInfoY = 202;
+        upgradeLineGap = 24;
+        rewardValueX = 148;
+        rewardValueY = 90;
+        rewardLineGap = 60;
+        collectX2 = 90;
+        collectX3 = 95;
+        collectY2 = 60;
+        this.host = host;
+        // This is assigned near the end of the constructor, so instance stays null until a
+        // GameCanvas is built. After that it points at the most recently built one.
+        instance = this;
+        // This MIDP call gives the canvas the whole display instead of leaving room for a title or
+        // ticker. It is made before changeState, so that call already sees full-screen mode.
+        setFullScreenMode(true);
+        running = true;
+        frameStart = System.currentTimeMillis();
+        frameCount2 = STATE_MENU;
+        score = SCREEN_SPLASH;
+        // This call runs while every field assigned further down is still null or zero, including
+        // the frame tables, upgradeCosts, records, upgradeLevels and the three limits. changeState
+        // must not rely on any of them. Everything above, including instance and the layout
+        // values, is already set.
+        setState(idFlag);
+        // A name starting with a slash resolves from the root of the application JAR. If sp.png is
+        // missing, the IOException is dropped and splashImage stays null, so anything drawing it
+        // has to allow for null.
+        try {
+            bimg = Image.createImage(resourcePath + "sp.png");
+        } catch (IOException e1) {}
+        // This is taken after the splash image load, so loading time is not counted from
+        // startTime.
+        lastTick = System.currentTimeMillis();
+        playerMenuFrames = new int[]{4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+        itemMenuFrames = new int[]{12, 13, 14};
+        optionMenuFrames = new int[]{16, 17, 18, 19, 20, 21};
+        settingsMenuFrames = new int[]{23, 24, 25, 26};
+        // There is one row per entry of upgradeLevels and upgradeSteps (three each), and each row
+        // holds ten costs. For example, row 0 gives 200 at index 0 and 4000 at index 9.
+        itemCosts = new int[][]{{200, 250, 400, 500, 600, 750, 1000, 1250, 4000, 4000},
+                {100, 150, 200, 250, 300, 400, 450, 500, 2000, 2000},
+                {100, 150, 200, 250, 300, 400, 450, 500, 2000, 2000}};
+        bestKills = new int[]{0, 0, 0};
+        buttonCodes = new int[]{1, 1, 1};
+        gold = 0;
+        counts = new int[2];
+        popupValues = new int[]{4, 2};
+        notice2 = "00000000000";
+        notices = new String[]{"000000000"};
+        // 读取两条存档记录
+        loadRecords(0);
+        loadRecords(1);
+        // This runs after both records are loaded, so it sees the saved values. The three limits
+        // below are assigned only afterwards, so they still read 0 during this call.
+        restoreProgress();
+        expNext = 5000;
+        expCurrent = 5000;
+        expMax = 10000;
+        enemyExp = 1000L;
+        // This is assigned last, so soundOn is still false during changeState, loadRecord and
+        // initStats.
+        rankShown = true;
+    }
+
+
+	/**
+	 * Every call starts another thread running run().
+	 */
+	public final void startThread() { 
+
+		Thread t = new Thread( this );
+		t.start();
+	}
+	/**
+	 * Loads every .anu file, builds the world, player and dialog, then the back buffer.
+	 * resourcePath is prefixed as is, so it must end with a separator, e.g. "/res/" gives
+	 * "/res/logo.anu". The shared instance must be set before this runs.
+	 */
+	public final void loadResources() {
+            
+            // Each step copies the current progress into frameCount before raising direction, so
+            // the pair always holds (previous, current).
+            frameCount = direction;
+            direction = 10;
+
+		// initialize game objects
+		try {
+
+			bannerFile = Button.load( resourcePath + "logo.anu", false, ResourceLoader.get() );		
+                        titleSprite = new Panel( bannerFile, 0, 0 );
+			selectedSprite = new Panel( bannerFile, 1, 0 );
+			buyPanel = new Panel( bannerFile, 2, 0 );                      
+                        confirmPanel = new Panel( bannerFile, 3, 0); 
+
+			backButton = Button.load( resourcePath + "quest.anu", false, ResourceLoader.get() );
+			
+                        equipSprite = new Panel(backButton,0,0);
+			iconSpriteB = new Panel(backButton,0,0);
+                        closeButton = new Panel(backButton,0,0);
+
+			rewardTabSprite = new Panel( bonusImages, 0, 0 );
+
+			mainImages = Button.load( resourcePath + "main.anu", false, ResourceLoader.get() );
+
+			hudSprite = new Panel (mainImages,0,0);
+
+			headImages = Button.load( resourcePath + "head.anu", false, ResourceLoader.get() );
+
+			hudOverlaySprite = new Panel( headImages, 0, 0 );
+		
+			creditsButton = Button.load( resourcePath + "num.anu", false, ResourceLoader.get() );
+			firstStatusIcon = new Panel(creditsButton,0,0);
+			secondStatusIcon = new Panel(creditsButton,11,0);
+			thirdStatusIcon  = new Panel(creditsButton,12,0);
+			hintPanel = new Panel(creditsButton,13,0);
+                        counterFont = new Panel(creditsButton,14,0);
+                        
+			expImages = Button.load( resourcePath + "exp.anu", false, ResourceLoader.get() );
+
+			numberFont = new Panel( expImages, 0, 0 );
+
+			comboImages = Button.load( resourcePath + "combo.anu", false, ResourceLoader.get() );
+
+			comboFrame0 = new Panel( comboImages, 0, 0 );
+			comboFrame10 = new Panel( comboImages, 10, 0 );
+			aboutPanel = new Panel ( comboImages, 11, 0 );
+			comboFrame12 = new Panel( comboImages, 12, 0 ); 
+
+                        loadButton = Button.load(resourcePath+"share.anu",false, ResourceLoader.get());
+                        
+                        ranger_sharedPanel= new Panel(loadButton,0,0);
+			
+			alertImages = Button.load( resourcePath + "alert.anu", false, ResourceLoader.get() );
+
+			equipButton = Button.load(resourcePath + "pick.anu", false, ResourceLoader.get() );
+
+			addImages = Button.load( resourcePath + "add.anu", false, ResourceLoader.get() );
+			
+		} catch( Exception ex ) {
+
+			// One failing load skips every later load in this block, leaving those fields null,
+			// but progress still continues.
+			ex.printStackTrace();
+		}
+
+		// Nothing runs between these steps, so progress moves from 20 to 80 at once.
+		frameCount = direction;
+		direction = 20;
+
+		frameCount = direction;
+		direction = 30;
+
+		frameCount = direction;
+		direction = 40;
+
+		frameCount = direction;
+		direction = 50;
+
+		frameCount = direction;
+		direction = 60;
+
+		frameCount = direction;
+		direction = 68;
+
+		frameCount = direction;
+		direction = 80;
+
+		// create game objects	
+		world = new World( instance, canvasWidth, canvasHeight );
+		player = new Player( instance, world );
+                // Player needs the world to be constructed, so the world receives its player only
+                // afterwards.
+                world.hero=player;
+
+		painter = new Dialog( instance, world );
+		
+		frameCount = direction;
+		direction = 90;
+
+		// off-screen rendering (only for non double buffered devices)
+		try {
+			// The buffer uses the static screen size, not canvasWidth and canvasHeight.
+			if( !isDoubleBuffered() ) {
+				
+				backImage = Image.createImage( screenWidth, screenHeight );					
+				backGraphics = backImage.getGraphics();
+				backGraphics.setFont( Font.defaultFont );
+			}
+
+		} catch( Exception e ) { 
+			System.out.println( "Exception: " + e );
+			e.printStackTrace();
+		}
+
+		frameCount = direction;
+		direction = 100;
+	}
+
+    /**
+     * Main loop. Each pass handles input, updates game state, repaints or idles, and then waits
+     * out the rest of the frame budget.
+     */
+    public final void run() {
+        try{
+            while (running) {
+                if (frameCount2 == STATE_GAME) {
+                    frameStart = System.currentTimeMillis();
+                    // lastFrameEnd starts at zero, so on the first pass frameTime equals the full
+                    // clock reading.
+                    frameTime = System.currentTimeMillis() - lastFrameEnd;
+
+                    //หน้าอธิบาย
+                    if (guideStarting) {
+                        // In each prompt below, 131072 accepts and 262144 declines. Any other
+                        // input is zeroed, so nothing reaches the action chain while the prompt is
+                        // up.
+                        if ((inputFlags & 131072) != 0) {
+                            inputFlags &= ~131072;
+                            guideStarting = false;
+                            guideActive = true;
+                            rankLevel = 1;
+                            // rankLevel is 1-based. helpTexts needs at least rankLevel entries, so
+                            // moving on from step 26 reads index 26.
+                            currentTitle = helpTexts[rankLevel - 1];
+                            levelStarting = true;
+                            try {
+                                rewardButton = Button.load(new StringBuffer().append(resourcePath).append("guide.anu").
+                                                                toString(), false, ResourceLoader.get());
+                                tutorialSprite = new Panel(rewardButton, 0, 0);
+                            } catch (Exception err) {
+                            }
+                        } else if ((inputFlags & 262144) != 0) {
+                            inputFlags &= ~262144;
+                            guideStarting = false;
+                            guideActive = false;
+                        } else {
+                            inputFlags = 0;
+                        }
+                    }
+                    if (alertShown) {
+                        if ((inputFlags & 131072) != 0) {
+                            inputFlags &= ~131072;
+                            alertShown = false;
+                            mailDraft = 0;
+                            tickTimer(90513);
+                        } else if ((inputFlags & 262144) != 0) {
+                            inputFlags &= ~262144;
+                            alertShown = false;
+                            mailDraft = 1;
+                            tickTimer(90514);
+                        } else {
+                            inputFlags = 0;
+                        }
+                    }
+
+
+
+                    if (levelStarting) {
+                        if (((inputFlags & 1024) != 0) || ((inputFlags & 16) != 0)) {
+                            inputFlags &= ~1024;
+                            inputFlags &= ~16;
+                            levelStarting = false;
+                            // The listed fade steps restrict input to fadeKeys until fadeDuration2
+                            // ms after the first permitted action. Steps that only increment move
+                            // straight to the next text. Any rankLevel not listed simply closes
+                            // the prompt.
+                            switch (rankLevel) {
+                                case 1:
+                                    fadeActive2 = true;
+                                    fadeKeys = new int[] {128, 1};
+                                    fadeRunning = true;
+                                    fadeStart3 = 0L;
+                                    fadeDuration2 = 250L;
+                                    break;
+                                case 2:
+                                    fadeActive2 = true;
+                                    fadeKeys = new int[] {8192, 2};
+                                    fadeRunning = true;
+                                    fadeStart3 = 0L;
+                                    fadeDuration2 = 250L;
+                                    break;
+                                case 3:
+                                    fadeActive2 = true;
+                                    fadeKeys = new int[] {512, 4};
+                                    fadeRunning = true;
+                                    fadeStart3 = 0L;
+                                    fadeDuration2 = 250L;
+                                    break;
+                                case 4:
+                                    fadeActive2 = true;
+                                    fadeKeys = new int[] {2048, 8};
+                                    fadeRunning = true;
+                                    fadeStart3 = 0L;
+                                    fadeDuration2 = 250L;
+                                    break;
+                                case 5:
+                                    fadeActive2 = true;
+                                    fadeKeys = new int[] {1024, 16, 128, 1, 8192, 2, 512, 4, 2048, 8};
+                                    fadeRunning = true;
+                                    fadeStart3 = 0L;
+                                    fadeDuration2 = 5000L;
+                                    break;
+                                case 7:
+                                    rankLevel++;
+                                    currentTitle = helpTexts[rankLevel - 1];
+                                    levelStarting = true;
+                                    break;
+                                case 8:
+                                    fadeActive2 = true;
+                                    fadeKeys = new int[] {16384, 128, 1, 8192, 2, 512, 4, 2048, 8};
+                                    fadeRunning = true;
+                                    fadeStart3 = 0L;
+                                    fadeDuration2 = 5000L;
+                                    break;
+                                case 9:
+                                case 10:
+                                case 11:
+                                case 12:
+                                case 13:
+                                case 14:
+                                    rankLevel++;
+                                    currentTitle = helpTexts[rankLevel - 1];
+                                    levelStarting = true;
+                                    break;
+                                case 15:
+                                    fadeActive2 = true;
+                                    fadeKeys = new int[] {64, 1024, 16, 128, 1, 8192, 2, 512, 4, 2048, 8};
+                                    fadeRunning = true;
+                                    fadeStart3 = 0L;
+                                    fadeDuration2 = 1000L;
+                                    break;
+                                case 16:
+                                case 17:
+                                case 18:
+                                case 19:
+                                    rankLevel++;
+                                    currentTitle = helpTexts[rankLevel - 1];
+                                    levelStarting = true;
+                                    break;
+                                case 20:
+                                    fadeActive2 = true;
+                                    fadeKeys = new int[] {4096, 1024, 16, 128, 1, 8192, 2, 512, 4, 2048, 8};
+                                    fadeRunning = true;
+                                    fadeStart3 = 0L;
+                                    fadeDuration2 = 5000L;
+                                    break;
+                                case 21:
+                                    fadeActive2 = true;
+                                    fadeKeys = new int[] {32768};
+                                    fadeRunning = true;
+                                    fadeStart3 = 0L;
+                                    fadeDuration2 = 500L;
+                                    break;
+                                case 22:
+                                    fadeActive2 = true;
+                                    fadeKeys = new int[] {65536};
+                                    fadeRunning = true;
+                                    fadeStart3 = 0L;
+                                    fadeDuration2 = 500L;
+                                    break;
+                                case 23:
+                                case 24:
+                                case 25:
+                                case 26:
+                                    rankLevel++;
+                                    currentTitle = helpTexts[rankLevel - 1];
+                                    levelStarting = true;
+                                    break;
+                            }
+                        } else {
+                            inputFlags = 0;
+                        }
+                    }
+
+                    if (levelLoading) {
+                        if (((inputFlags & 1024) != 0) || ((inputFlags & 16) != 0)) {
+                            inputFlags &= ~1024;
+                            inputFlags &= ~16;
+                            levelLoading = false;
+                        } else {
+                            inputFlags = 0;
+                        }
+                    }
+
+                    // only the keys expected by the current guide step pass through
+                    if (fadeActive2) {
+                        boolean flag = false;
+                        for (int i = 0; i < fadeKeys.length; i++) {
+                            // The whole mask must equal one listed value, not merely contain it.
+                            // Two keys held together never pass, even when both are listed, and
+                            // anything not listed is dropped for this frame.
+                            if (inputFlags == fadeKeys[i]) {
+                                flag = true;
+                                break;
+                            }
+
+                        }
+
+                        if (!flag) {
+                            inputFlags = 0;
+                        }
+
+                        if (fadeRunning) {
+                            tutorialSprite.update();
+                            if (fadeStart3 > 0L && System.currentTimeMillis() - fadeStart3 > fadeDuration2) {
+                                fadeActive2 = false;
+                                fadeRunning = false;
+                                // Only steps 1–4, 21 and 22 advance by themselves when the timer
+                                // runs out. For steps 5, 8, 15 and 20 the key filter lifts and no
+                                // next step is queued here.
+                                switch (rankLevel) {
+                                    case 1:
+                                    case 2:
+                                    case 3:
+                                    case 4:
+                                    case 21:
+                                    case 22:
+                                        rankLevel++;
+                                        currentTitle = helpTexts[rankLevel - 1];
+                                        levelStarting = true;
+                                        break;
+                                }
+                            }
+                        }
+                    }
+
+
+
+                    // State 8 drops all input for the frame. This runs after the guide filters, so
+                    // it overrides any key they let through.
+                    if (player.state == 8) {
+                        inputFlags = 0;
+                    }
+
+                    if (bestScore == BEST_SCORE_KEY) {
+                        if (coins == 2) {
+                            int count = 0;
+                            if (blockChance == dodgeChance - 1) {
+                                count = 1;
+                            } else {
+                                count = 2;
+                            }
+                            if (!rankSorted) {
+                                // Reveals one more unit every rankBase ms up to dialogOffset *
+                                // count. The last page (blockChance == dodgeChance - 1) uses half
+                                // the limit. Example: dialogOffset 20 on a middle page reveals 40
+                                // steps.
+                                if (rankSize < charsPerLine * count) {
+                                    if (System.currentTimeMillis() - rankScore > rankBase) {
+                                        rankScore = System.currentTimeMillis();
+                                        rankSize++;
+                                    }
+                                } else {
+                                    rankSorted = true;
+                                }
+                            }
+                            if (((inputFlags & 1024) != 0) || ((inputFlags & 16) != 0)) {
+                                inputFlags &= ~1024;
+                                inputFlags &= ~16;
+                                // The first confirm on a partly revealed page shows it fully.
+                                // Later confirms turn the page by lastIndex, or close the sequence
+                                // when no further page fits below dodgeChance.
+                                if (!rankSorted) {
+                                    rankSorted = true;
+                                    rankSize = charsPerLine * count;
+                                } else if (blockChance + lastIndex < dodgeChance) {
+                                    blockChance += lastIndex;
+                                    rankSorted = false;
+                                    rankSize = 0;
+                                    rankScore = System.currentTimeMillis();
+                                } else {
+                                    // Closing clears the paging state. It also drops both
+                                    // background references before System.gc(), so their images
+                                    // can be reclaimed.
+                                    blockChance = 0;
+                                    coins = 0;
+                                    alive = true;
+                                    backgroundLayer = null;
+                                    dialogPortrait = null;
+                                    System.gc();
+                                }
+                            }
+                        }
+                        // All remaining input is swallowed while this mode is active, so the
+                        // action chain below never fires here.
+                        inputFlags = 0;
+                    }
+
+                    // Only the first matching bit in this chain is handled each frame, in the
+                    // order written. The movement and attack bits (1024/16, 128/1, 8192/2, 512/4,
+                    // 2048/8) are never cleared here, so they act again on every frame they stay
+                    // set. The later bits are cleared on use, so they act once per press.
+                    if ((inputFlags & 131072) != 0) {
+                        inputFlags &= ~131072;
+                        pauseGame();
+                        selectItem(SCREEN_EQUIP, 0);
+                        // Music is stopped only when mode is 1 and the music player reports state
+                        // 400.
+                        if (mode == 1 && loader.midiPlayer.getState() == 400) {
+                            loader.stopMusic();
+                        }
+                    }
+
+                    else if ((inputFlags & 262144) != 0) {
+                        inputFlags &= ~262144;
+                        pauseGame();
+                        selectItem(SCREEN_SETTINGS, 0);
+                        if (mode == 1 && loader.midiPlayer.getState() == 400) {
+                            loader.stopMusic();
+                        }
+                    }
+
+                    else if (((inputFlags & 1024) != 0) || ((inputFlags & 16) != 0)) {
+                        // Entering state 11 clears released, so the check just below cannot fire
+                        // on the same frame.
+                        if ((player.state == 1) || (player.state == 2)) {
+                            player.state = 11;
+                            player.pending = false;
+
+                                player.setVelocity(0, 0);
+
+                            player.comboPending = false;
+                            player.comboDone = false;
+                        }
+                        // released is set only on a frame with no input (see the idle branch).
+                        // Jumping past lastFrame therefore needs a release followed by a second
+                        // press.
+                        if ((player.state == 11) && (player.comboPending) && (!player.comboDone)) {
+                            player.seqIndex = player.seqLast + 1;
+                        }
+
+                        // fadeStart3 of zero means the step timer has not started. The first
+                        // handled action starts it, so fadeDuration2 counts from that press, not
+                        // from when the step opened.
+                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
+                            fadeStart3 = System.currentTimeMillis();
+                        }
+                    }
+
+                    else if (((inputFlags & 128) != 0) || ((inputFlags & 1) != 0)) {
+                        // Direction changes start only from state 1. State 2 falls back to 1 on
+                        // the first frame with no input.
+                        if (player.state == 1) {
+                            player.group = 4;
+                            player.dirX = 5;
+                            player.dirY = 4;
+                            player.state = 2;
+                            player.pending = false;
+                        }
+                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
+                            fadeStart3 = System.currentTimeMillis();
+                        }
+                    }
+
+                    else if (((inputFlags & 8192) != 0) || ((inputFlags & 2) != 0)) {
+                        if (player.state == 1) {
+                            player.group = 3;
+                            player.dirX = 5;
+                            player.dirY = 3;
+                            player.state = 2;
+                            player.pending = false;
+                        }
+                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
+                            fadeStart3 = System.currentTimeMillis();
+                        }
+                    }
+
+                    else if (((inputFlags & 512) != 0) || ((inputFlags & 4) != 0)) {
+                        // In state 14 the weapon is queued rather than started.
+                        if (player.state == 1) {
+                            player.newFacing = 2;
+                            player.dirX = 2;
+                            player.dirY = 6;
+                            player.facing = player.newFacing;
+                            player.state = 2;
+                            player.pending = false;
+                        } else if (player.state == 14) {
+                            player.newFacing = 2;
+                            player.dirX = 2;
+                            player.dirY = 6;
+                            player.prevFacing = 2;
+                        }
+                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
+                            fadeStart3 = System.currentTimeMillis();
+                        }
+                    }
+
+                    else if (((inputFlags & 2048) != 0) || ((inputFlags & 8) != 0)) {
+                        if (player.state == 1) {
+                            player.newFacing = 1;
+                            player.dirX = 1;
+                            player.dirY = 6;
+                            player.facing = player.newFacing;
+                            player.state = 2;
+                            player.pending = false;
+                        } else if (player.state == 14) {
+                            player.newFacing = 1;
+                            player.dirX = 1;
+                            player.dirY = 6;
+                            player.prevFacing = 1;
+                        }
+                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
+                            fadeStart3 = System.currentTimeMillis();
+                        }
+                    }
+
+                    else if (((inputFlags & 64) != 0)) {
+                        inputFlags &= ~64;
+                        if (rankShown) {
+                            rankShown = false;
+                        } else{
+                            rankShown = true;
+                        }
+                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
+                            fadeStart3 = System.currentTimeMillis();
+                        }
+                    }
+
+                    else if (((inputFlags & 4096) != 0)) {
+                        inputFlags &= ~4096;
+                        if ((player.state == 1) || (player.state == 2) || (player.state == 3) || (player.state == 11) ||
+                                (player.state == 14)) {
+                            // buttonCodes[1] is a 1-based index into turretCosts, and a value of 0
+                            // would throw and end the loop. Mana is spent only when it covers the
+                            // cost. Allowed states include 14 but not 12 or 13.
+                            if (player.maxHp >= world.turretCosts[buttonCodes[1] - 1]) {
+                                player.maxHp -= world.turretCosts[buttonCodes[1] - 1];
+                                updateFlags();
+                                player.state = 13;
+                                player.pending = false;
+                                player.setVelocity(0, 0);
+                                bulletY++;
+                            }
+                        }
+                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
+                            fadeStart3 = System.currentTimeMillis();
+                        }
+                    }
+
+                    else if (((inputFlags & 16384) != 0)) {
+                        inputFlags &= ~16384;
+                        if ((player.state == 1) || (player.state == 2) || (player.state == 3) || (player.state == 11) ||
+                                (player.state == 13)) {
+                            // buttonCodes[2] is a 1-based index into bombCosts. Allowed states
+                            // include 13 but not 12 or 14.
+                            if (player.maxHp >= world.bombCosts[buttonCodes[2] - 1]) {
+                                player.maxHp -= world.bombCosts[buttonCodes[2] - 1];
+                                updateFlags();
+                                player.state = 12;
+                                player.pending = false;
+                                player.setVelocity(0, 0);
+                                bulletDir++;
+                            }
+                        }
+                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
+                            fadeStart3 = System.currentTimeMillis();
+                        }
+                    }
+
+                    else if (((inputFlags & 32768) != 0)) {
+                        inputFlags &= ~32768;
+                        // A potion is spent only when health is below max, and the result is
+                        // clamped. Example: max 100, health 90, barX 30 gives 100 and uses one
+                        // gold.
+                        if (counterM > 0) {
+                            if (player.hp < player.data.hitPoints) {
+                                player.hp += barX;
+                                if (player.hp > player.data.hitPoints) {
+                                    player.hp = player.data.hitPoints;
+                                }
+                                counterM--;
+                                updateFlags();
+                                player.showShield = true;
+                                player.shieldAnim.setFrame(1, true, true);
+                            }
+                        }
+                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
+                            fadeStart3 = System.currentTimeMillis();
+                        }
+                    }
+
+                    else if (((inputFlags & 65536) != 0)) {
+                        inputFlags &= ~65536;
+                        // Same rule for mana with counterM and barY. Nothing is consumed at full
+                        // mana.
+                        if (counterN > 0) {
+                            if (player.maxHp < player.data.attack) {
+                                player.maxHp += barY;
+                                if (player.maxHp > player.data.attack) {
+                                    player.maxHp = player.data.attack;
+                                }
+                                counterN--;
+                                updateFlags();
+                                player.showShield = true;
+                                player.shieldAnim.setFrame(2, true, true);
+                            }
+                        }
+                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
+                            fadeStart3 = System.currentTimeMillis();
+                        }
+                    }
+
+                    else if (((inputFlags & 32) != 0)){
+                        inputFlags &= ~32;
+                    }
+
+                    else if (inputFlags == 0) {
+                        if (player.state == 2) {
+                            player.state = 1;
+                        }
+
+                        if (player.state == 11) {
+                            player.comboPending = true;
+                        }
+                    }
+
+
+                    // bulletTimeEnd stays zero while any prompt is up or outside MODE_GAME. The
+                    // countdowns at the bottom of the loop skip a zero value, so those timers
+                    // pause during guide and dialog steps.
+                    if ((bestScore == MODE_GAME) && (!levelStarting) && (!levelLoading))
+                        bulletTimeEnd = System.currentTimeMillis();
+                    else {
+                        bulletTimeEnd = 0L;
+                    }
+
+                    if (bestScore == BEST_SCORE_KEY) {
+                        if (alive && fadeDone && active) {
+                            // True once every line of the current script has been shown. The
+                            // switch to MODE_GAME stops this block running again.
+                            if (playerMp > (world.dialogScripts[playerHp].lines.length - 1)) {
+                                bestScore = MODE_GAME;
+
+                                // guildLevel -1 means no pending wave. It is cleared only when the
+                                // wave has at least one spawner.
+                                if (guildLevel > -1) {
+                                    if (world.groups[guildLevel].spawners.length > 0) {
+                                        Unit unit = world.groups[guildLevel].spawners[0];
+                                        // Spawns only when the current entry's delay is zero,
+                                        // spawning counts[index] times. The index still moves on
+                                        // when the count is zero.
+                                        if (unit.waveTriggers[unit.waveIndex] == 0) {
+                                            if (unit.waveCounts[unit.waveIndex] > 0) {
+                                                for (int i = 0; i < unit.waveCounts[unit.waveIndex]; i++) {
+                                                    world.spawnMember(world.groups[guildLevel]);
+                                                }
+                                            }
+                                            unit.waveIndex++;
+                                        }
+                                        guildLevel = -1;
+                                    }
+                                }
+                            }
+                            else {
+                                // Shows one script line per pass, and only once alive, fadeDone
+                                // and active are all set.
+                                painter.show(world.dialogScripts[playerHp].lines[playerMp]);
+                                playerMp++;
+                            }
+                        }
+
+                        switch (coins) {
+                            case 1:
+                                int arrived = 0;
+                                // Pans the camera by magicPower per frame and snaps once within
+                                // magicPower of the target. Example: x 0, target 25, step 10 gives
+                                // 10, then 20, then a snap to 25.
+                                if (world.cameraX < attackPower - magicPower) {
+                                    world.cameraX += magicPower;
+                                }
+                                else if (world.cameraX > attackPower + magicPower) {
+                                    world.cameraX -= magicPower;
+                                }
+                                else {
+                                    world.cameraX = attackPower;
+                                    arrived++;
+                                }
+                                if (world.cameraY < defensePower - magicPower) {
+                                    world.cameraY += magicPower;
+                                }
+                                else if (world.cameraY > defensePower + magicPower) {
+                                    world.cameraY -= magicPower;
+                                }
+                                else {
+                                    world.cameraY = defensePower;
+                                    arrived++;
+                                }
+                                // An axis already at its target snaps again on every frame, so
+                                // both axes eventually count here on the same frame. magicPower
+                                // must be positive, or an axis that starts outside the band never
+                                // moves.
+                                if (arrived == 2) {
+                                    coins = 0;
+                                    fadeDone = true;
+                                }
+                                break;
+                        }
+                        // active turns on once expGain ms have passed since timeoutStart.
+                        if (!active) {
+                            if (System.currentTimeMillis() - timeoutStart > expGain) {
+                                active = true;
+                            }
+                        }
+                    }
+
+                    if ((bestScore == MODE_GAME) || (bestScore == BEST_SCORE_KEY)) {
+                        // The world always advances by the fixed frameMillis step. Only
+                        // player.update gets the measured frameTime.
+                        world.update(frameMillis);
+                    }
+                    if ((bestScore == idIcon) && (ready)) {
+                        player.update(frameTime);
+                    }
+
+                    if ((bestScore != MODE_GAME) && (bestScore != BEST_SCORE_KEY) && (bestScore != idIcon)) {
+                        synchronized (this) {
+                            // Calling wait requires holding this object's monitor. Sprite clocks
+                            // are pushed forward by the same idle step, because nothing else
+                            // updates them in these states.
+                            wait(idleMillis);
+                        }
+
+                        if ((player != null) && (player.anim != null)) {
+                            player.anim.elapsed += idleMillis;
+                        }
+                        if (world.enemies != null) {
+                            // Every node in enemies must be a Player. A failed cast ends the loop
+                            // through the outer catch.
+                            for (Node node = world.enemies.getFirst(); node != null; node = node.getPrevious()) {
+                                Player enemy = (Player)node;
+                                enemy.anim.elapsed += idleMillis;
+                            }
+                        }
+                        lastFrameEnd = System.currentTimeMillis();
+                        frameElapsed = lastFrameEnd - frameStart;
+                    }
+                    else {
+                        repaint();
+                        lastFrameEnd = System.currentTimeMillis();
+                        frameElapsed = System.currentTimeMillis() - frameStart;
+                        // Pads the frame out to frameMillis. Example: a 50 ms budget with 30 ms
+                        // used waits 20 ms. A frame over budget does not wait at all.
+                        if (frameElapsed < frameMillis) {
+                            synchronized (this) {
+                                wait(frameMillis - frameElapsed);
+                            }
+                        }
+                    }
+
+                    if (loaded) {
+                        if(System.currentTimeMillis() - loadTime > expNext){
+                            loaded = false;
+                            ready = false;
+                            resumeMusic();
+
+                            if(hasSave){
+                                hasSave = false;
+                                System.out.println("Slow Now");
+                                hasRank = true;
+                                rankTime = System.currentTimeMillis();
+                                expCurrent = 2000;
+                                stageNo = 3;
+                                // All values use integer division, so they round down. Example:
+                                // heroSpeedX 10 becomes 3, not 3.33. The slowdown lasts expCurrent
+                                // (2000) ms and applies only to enemies in the list at this
+                                // moment.
+                                world.hero.walkSpeedX = world.heroSpeedX / stageNo;
+                                world.hero.walkSpeedY = world.heroSpeedY / stageNo;
+                                world.hero.speedX = world.baseFrameDelay / stageNo;
+                                world.hero.speedY = world.baseMoveDelay / stageNo;
+                                world.hero.slowSpeed = world.baseActionDelay / stageNo;
+                                world.hero.anim.renderer.speedDivisor = stageNo;
+                                showHelp = false;
+
+                                for (Node node = world.enemies.getFirst(); node != null; node = node.getPrevious()) {
+                                    Player enemy = (Player)node;
+                                    enemy.walkSpeedX = world.firstTypeSpeedX / stageNo;
+                                    enemy.walkSpeedY = world.enemySpeedY / stageNo;
+                                    enemy.speedX = world.baseFrameDelay / stageNo;
+                                    enemy.speedY = world.baseMoveDelay / stageNo;
+                                    enemy.slowSpeed = world.baseActionDelay / stageNo;
+                                    enemy.anim.renderer.speedDivisor = stageNo;
+                                }
+                            }
+
+                        }
+                    }
+
+                    if (hasRank){
+
+                        if(System.currentTimeMillis() - rankTime > expCurrent){
+                            hasRank = false;
+                            showHelp = false;
+                            stageNo = 1;
+
+                            // Restores the base values. The enemy values are still divided by
+                            // stageNo, but stageNo is 1 again, so they equal the base.
+                            world.hero.walkSpeedX = world.heroSpeedX;
+                            world.hero.walkSpeedY = world.heroSpeedY;
+                            world.hero.speedX = world.baseFrameDelay;
+                            world.hero.speedY = world.baseMoveDelay;
+                            world.hero.slowSpeed = world.baseActionDelay;
+                            world.hero.anim.renderer.speedDivisor = stageNo;
+                            for (Node node = world.enemies.getFirst(); node != null; node = node.getPrevious()) {
+                                Player enemy = (Player)node;
+                                enemy.walkSpeedX = world.firstTypeSpeedX;
+                                enemy.walkSpeedY = world.enemySpeedY;
+                                enemy.speedX = world.baseFrameDelay / stageNo;
+                                enemy.speedY = world.baseMoveDelay / stageNo;
+                                enemy.slowSpeed = world.baseActionDelay / stageNo;
+                                enemy.anim.renderer.speedDivisor = stageNo;
+                            }
+                        }
+                    }
+
+                    // One-shot effects play until their first loop completes, then rewind and stop
+                    // updating.
+                    if (effectPendingA) {
+                        comboFrame10.update();
+                        if (comboFrame10.renderer.loopCount > 0) {
+                            comboFrame10.reset();
+                            effectPendingA = false;
+                        }
+                    }
+                    if (effectPendingB) {
+                        aboutPanel.update();
+                        if (aboutPanel.renderer.loopCount > 0) {
+                            aboutPanel.reset();
+                            effectPendingB = false;
+                        }
+                    }
+                    if (effectPendingC) {
+                        comboFrame12.update();
+                        if (comboFrame12.renderer.loopCount > 0) {
+                            comboFrame12.reset();
+                            effectPendingC = false;
+                        }
+                    }
+                    if (secondSkillReady) {
+                        firstStatusIcon.update();
+                    }
+                    if (thirdSkillReady) {
+                        secondStatusIcon.update();
+                    }
+                    if (hasCounterM) {
+                        thirdStatusIcon.update();
+                    }
+                    if (autoSave) {
+                        hintPanel.update();
+                    }
+                    if ((bestScore == MODE_GAME) && (bulletTimeEnd > 0L))
+                    {
+                        // upTime covers the world update, repaint and frame wait since
+                        // bulletTimeEnd was taken, so it is roughly this frame's play time.
+                        long upTime = System.currentTimeMillis() - bulletTimeEnd;
+                        bulletTime += upTime;
+
+                        if ((showInfo) && (expMax >= 0)) {
+                            expMax = (int)(expMax - upTime);
+                            // finishStage runs once, when expMax first goes negative, because
+                            // showInfo is cleared before the call.
+                            if (expMax < 0) {
+                                showInfo = false;
+                                finishStage();
+                            }
+                        }
+
+                        // The division keeps counting only while at least one whole second
+                        // remains. Example: 1500 left with 600 elapsed leaves 900, which is 0
+                        // whole seconds, so the value is zeroed and the boost ends straight away
+                        // instead of after the last 900.
+                        if (bestScore2 / 1000L > 0L) {
+                            bestScore2 -= upTime;
+                            if (bestScore2 / 1000L < 1L) {
+                                bestScore2 = 0L;
+                                bestTime = 0L;
+
+                                player.showEffect = false;
+                            }
+                        }
+                    }
+                }
+                else if (frameCount2 == STATE_MENU) {
+                    frameStart = System.currentTimeMillis();
+                    frameTime = System.currentTimeMillis() - lastFrameEnd;
+
+                    tickTimer(frameTime);
+                    repaint();
+                    lastFrameEnd = System.currentTimeMillis();
+                    frameElapsed = System.currentTimeMillis() - frameStart;
+                    if (frameElapsed < frameMillis) {
+                        synchronized (this) {
+                            wait(frameMillis - frameElapsed);
+                        }
+                    }
+                }
+
+                // fpsCounter counts passes within the current one-second window and resets with
+                // it.
+                if(System.currentTimeMillis() - fpsWindowStart > 1000L){
+                    fpsWindowStart = System.currentTimeMillis();
+                    fpsCounter = 0;
+                }
+                else{
+                    fpsCounter++;
+                }
+
+                // World refresh is throttled to once per 200 ms and happens only in STATE_GAME.
+                if((System.currentTimeMillis() - logWindowStart) > 200L){
+                    logWindowStart = System.currentTimeMillis();
+                    if(frameCount2 == STATE_GAME){
+                        if(world != null){
+                            world.refresh();
+                        }
+                    }
+                }
+            }
+        }catch(Exception err){
+            System.out.println(new StringBuffer().append("Exception: ").append(err).toString());
+            err.printStackTrace();
+        }
+    }
+
+    // Handles the pending key flags and timers of the current menu screen.
+    private void tickTimer(long time)
+    {
+        // Everything below runs only in menu state.
+        if (frameCount2 == STATE_MENU)
+        {
+            if (levelStarting)
+            {
+                // Any key other than 0x400 or 0x10 is discarded while the popup is up, so the
+                // screen underneath sees no input.
+                if ((inputFlags & 0x400) == 0 && (inputFlags & 0x10) == 0)
+                {
+                    inputFlags = 0;
+                }
+                else
+                {
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+                    levelStarting = false;
+
+                    // On MODE_MENU, closing the popup moves on to the next screen.
+                    if (score == MODE_MENU)
+                    {
+                        // Dropped before the next screen so System.gc can reclaim them.
+                        cursorFile = null;
+                        cursorLayer = null;
+                        System.gc();
+
+                        // When effectTimer equals the last stage index, the ending screen follows
+                        // instead of the stage list.
+                        if (effectTimer == stageRecords.length - 1)
+                        {
+                            selectItem(SCREEN_TITLE, mailDraft);
+                        }
+                        else
+                        {
+                            selectItem(SCREEN_STATUS, stage);
+                        }
+
+                        // currentTitle is set to itemName when MODE_MENU opens the popup. In that
+                        // case the purchase prompt follows a finished level past stage 0 while
+                        // purchase 0 is short of its count. This second selectItem replaces the
+                        // screen chosen just above.
+                        if (currentTitle.equals(itemName)
+                                && counts[0] < popupValues[0]
+                                && stage > 0)
+                        {
+                            selectItem(SCREEN_BLANK_A, 0);
+                        }
+                    }
+                }
+            }
+            if (levelLoading)
+            {
+                if ((inputFlags & 0x400) == 0 && (inputFlags & 0x10) == 0)
+                {
+                    inputFlags = 0;
+                }
+                else
+                {
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+                    levelLoading = false;
+                }
+            }
+            if (levelListOpen)
+            {
+                rewardTabSprite.update();
+
+                if ((inputFlags & 0x200) != 0
+                        || (inputFlags & 4) != 0)
+                {
+                    inputFlags &= ~0x200;
+                    inputFlags &= ~4;
+
+                    // The level cursor stays between 0 and the smaller of hoverItem + 1 and the
+                    // last level index.
+                    if (cursorPos > 0)
+                    {
+                        cursorPos--;
+                    }
+                }
+                else if ((inputFlags & 0x800) != 0
+                        || (inputFlags & 8) != 0)
+                {
+                    inputFlags &= ~0x800;
+                    inputFlags &= ~8;
+
+                    if (cursorPos < hoverItem + 1)
+                    {
+                        cursorPos++;
+                        // Keeps the cursor off the end when hoverItem + 1 already equals the
+                        // number of levels.
+                        if (cursorPos == stageRecords[stage].length)
+                        {
+                            cursorPos--;
+                        }
+                    }
+                }
+                else if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+
+                    levelListOpen = false;
+                    selectItem(SCREEN_ITEM_LIST, 0);
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+                    levelListOpen = false;
+                }
+                // All keys are cleared every tick while the list is open, so SCREEN_STATUS never
+                // reacts to them.
+                inputFlags = 0;
+            }
+
+            // scrollDone limits the text-box scroll keys to one step per boxDuration milliseconds
+            // while a key is held.
+            if (System.currentTimeMillis() - this.fadeStart2 > this.boxDuration)
+            {
+                this.scrollDone = true;
+            }
+
+            if (score == SCREEN_SPLASH)
+            {
+                if (System.currentTimeMillis() - lastTick > 2000L)
+                {
+                    try
+                    {
+                        // The old image is released and collected before the next one is created,
+                        // so the two need not be held at once. If loading fails, backgroundImage
+                        // stays null and the sequence still moves on.
+                        bimg = null;
+                        System.gc();
+                        bimg = Image.createImage(resourcePath + "bx.png");
+                    }
+                    catch (IOException e)
+                    {
+                    }
+
+                    score = SCREEN_LOGO;
+                    lastTick = System.currentTimeMillis();
+                    return;
+                }
+            }
+            else if (score == SCREEN_LOGO)
+            {
+                if (System.currentTimeMillis() - lastTick > 2000L)
+                {
+                    try
+                    {
+                        bimg = null;
+                        System.gc();
+                        bimg = Image.createImage(resourcePath + "jx.png");
+                    }
+                    catch (IOException e)
+                    {
+                    }
+
+                    score = SCREEN_INTRO;
+                    lastTick = System.currentTimeMillis();
+                    return;
+                }
+            }
+            else if (score == SCREEN_INTRO)
+            {
+                if (System.currentTimeMillis() - lastTick > 2000L)
+                {
+                    try
+                    {
+                        bimg = null;
+                        System.gc();
+                    }
+                    catch (Exception e)
+                    {
+                    }
+
+                    score = SCREEN_HELP;
+
+                    labelConfirm  = "是";
+                    labelCancel= "否";
+                    labelSelect  = "确定";
+                    labelBack  = "返回";
+                    SOUND_WARN  = "跳过";
+                    SOUND_WORLD  = "菜单";
+                    SOUND_WORLD_B  = "升级";
+                    SOUND_ALERT  = "下一页";
+                    SOUND_TEXT= "点播";
+
+                    try
+                    {
+                        // All four panels are built on the same loaded animation data. If loading
+                        // throws, the panels not yet created stay null.
+                        bonusImages = Button.load(resourcePath + "menu.anu", false,
+                                ResourceLoader.get());
+
+                        backgroundLayerExtra= new Panel(bonusImages, 0, 0);
+                        cursorSprite = new Panel(bonusImages, 0, 0);
+                        menuPanelC= new Panel(bonusImages, 0, 0);
+                        menuPanelD= new Panel(bonusImages, 0, 0);
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                    return;
+                }
+            }
+            else if (score == SCREEN_HELP)
+            {
+                // left soft key turns sound on, right soft key leaves it off
+                if ((inputFlags & 0x20000) != 0)
+                {
+                    inputFlags &= ~0x20000;
+
+                    mode = 1;
+                    // frameCount and direction restart at 0 so SCREEN_LOADING counts afresh.
+                    frameCount = 0;
+                    direction = 0;
+                    nextScreen = SCREEN_PLAYER_SELECT;
+                    new Menu(host, 1).start();
+                    score = SCREEN_LOADING;
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+                    mode = 0;
+                    frameCount = 0;
+                    direction = 0;
+                    nextScreen = SCREEN_PLAYER_SELECT;
+                    new Menu(host, 1).start();
+                    score = SCREEN_LOADING;
+                    return;
+                }
+            }
+            else if (score == SCREEN_LOADING)
+            {
+                // frameCount only climbs toward direction. With both at 0, nothing happens until
+                // direction grows.
+                if (frameCount < direction)
+                {
+                    frameCount++;
+                    return;
+                }
+            }
+            else if (score == SCREEN_PLAYER_SELECT)
+            {
+                selectedSprite.update();
+                // The first key starts the confirm animation, and keys pressed while it plays are
+                // dropped. After one full loop the menu opens on entry 0 if a save file exists,
+                // else on entry 1.
+                if (confirmed)
+                {
+                    buyPanel.update();
+                    if (buyPanel.renderer.loopCount > 0)
+                    {
+                        buyPanel.reset();
+                        confirmed = false;
+
+                        if (hasSaveFile)
+                        {
+                            selectItem(SCREEN_PLAYER_CONFIRM, 0);
+                        }
+                        else
+                        {
+                            selectItem(SCREEN_PLAYER_CONFIRM, 1);
+                        }
+                    }
+                }
+
+                if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x40000) != 0
+                        || (inputFlags & 0x80) != 0
+                        || (inputFlags & 1) != 0
+                        || (inputFlags & 0x2000) != 0
+                        || (inputFlags & 2) != 0
+                        || (inputFlags & 0x200) != 0
+                        || (inputFlags & 4) != 0
+                        || (inputFlags & 0x800) != 0
+                        || (inputFlags & 8) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0
+                        || (inputFlags & 0x40) != 0
+                        || (inputFlags & 0x100) != 0
+                        || (inputFlags & 0x1000) != 0
+                        || (inputFlags & 0x4000) != 0
+                        || (inputFlags & 0x8000) != 0
+                        || (inputFlags & 0x10000) != 0)
+                {
+                    inputFlags = 0;
+
+                    if (!confirmed)
+                    {
+                        confirmed = true;
+                        return;
+                    }
+                }
+            }
+            else if (score == SCREEN_PLAYER_CONFIRM)
+            {
+                confirmPanel.update();
+
+                if ((inputFlags & 0x200) != 0
+                        || (inputFlags & 4) != 0)
+                {
+                    inputFlags &= ~0x200;
+                    inputFlags &= ~4;
+                    itemIndex--;
+                    if (itemIndex < 0)
+                    {
+                        // Wraps both ways: going back from 0 gives 6, and going forward from 6
+                        // gives 0.
+                        itemIndex = fontSize - 1;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x800) != 0
+                        || (inputFlags & 8) != 0)
+                {
+                    inputFlags &= ~0x800;
+                    inputFlags &= ~8;
+                    itemIndex++;
+                    if (itemIndex > (fontSize - 1))
+                    {
+                        itemIndex = 0;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+
+                    // The back key of the screens opened by entries 2, 4, 5 and 6 passes that same
+                    // entry number back to selectItem.
+                    switch (itemIndex)
+                    {
+                        case 0: 
+                            // With a save file this goes straight to SCREEN_RESULT. Without one,
+                            // SCREEN_RANKING comes first, and its confirm resets all progress
+                            // before SCREEN_RESULT.
+                            if (hasSaveFile)
+                            {
+                                selectItem(SCREEN_RESULT, 0);
+                            }
+                            else
+                            {
+                                selectItem(SCREEN_RANKING, 0);
+                            }
+                            return;
+                        case 1: 
+                            selectItem(SCREEN_STATUS, stage);
+                            return;
+                        case 2: 
+                            selectItem(SCREEN_DETAIL_A, 0);
+                            return;
+                        case 3: 
+                            // Toggles sound in place; the screen does not change.
+                            if (mode == 0)
+                            {
+                                mode = 1;
+                            }
+                            else if (mode == 1)
+                            {
+                                mode = 0;
+                            }
+                            return;
+                        case 4: 
+                            selectItem(SCREEN_DETAIL_B, 0);
+                            return;
+                        case 5: 
+                            selectItem(SCREEN_DETAIL_C, 0);
+                            return;
+                        case 6: 
+                            selectItem(SCREEN_SKILL, 0);
+                            return;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            }
+            else if (score == SCREEN_RANKING)
+            {
+                if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+
+                    // start a new game
+                    enemyStats = new int[][] {
+                            {  7,  7,  8 }, 
+                            {  7,  7,  8 },  
+                            {  8,  8,  8 },  
+                            {  8,  8,  8 }, 
+                            {  8,  0,  0 }, 
+                            {  0,  8,  0 }, 
+                            {  0,  0,  8 }, 
+                            {  9,  9,  8 }, 
+                            {  9,  9,  8 }, 
+                            {  4,  4,  6 },  
+                            {  4,  4,  6 },  
+                            {  10, 10, 10 }, 
+                            {  16, 16, 12 }, 
+                            {  10, 10, 10 },  
+                    };
+
+                    // One entry per upgrade: no gold poured yet and every upgrade at level 1, so
+                    // the first purchase uses column 0 of itemCosts.
+                    bestKills = new int[]{
+                            0, 
+                            0, 
+                            0
+                    };
+                    buttonCodes = new int[]{
+                            1, 
+                            1,
+                            1,
+                    };
+                    gold = 0;
+                    counterM = 0;
+                    counterN = 0;
+                    counterO = 0;
+                    cameraX = 0;
+                    cameraY = 0;
+                    totalSeconds = 0;
+                    playSeconds = 0;
+                    // Nine stages of three levels each. Only the first level of stage 0 has first
+                    // value 0.
+                    stageRecords = new int [][][]
+                    {
+                            {{0, 0}, {-1, 0}, {-1, 0}, }, 
+                            {{-1, 0}, {-1, 0}, {-1, 0}}, 
+                            {{-1, 0}, {-1, 0}, {-1, 0}}, 
+                            {{-1, 0}, {-1, 0}, {-1, 0}}, 
+                            {{-1, 0}, {-1, 0}, {-1, 0}}, 
+                            {{-1, 0}, {-1, 0}, {-1, 0}}, 
+                            {{-1, 0}, {-1, 0}, {-1, 0}}, 
+                            {{-1, 0}, {-1, 0}, {-1, 0}}, 
+                            {{-1, 0}, {-1, 0}, {-1, 0}},
+                    };
+
+                    lastClearedStage = -1;
+                    hoverItem = -1;
+                    stage = 0;
+                    clearInfoStore(0);
+                    loadRecords(0);
+                    selectItem(SCREEN_RESULT, 0);
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+
+                    selectItem(SCREEN_PLAYER_CONFIRM, 0);
+                    return;
+                }
+            }
+            else if (score == SCREEN_RESULT)
+            {
+                // The intro runs in four phases kept in arrayIndex: countdown, scrolling text,
+                // second animation, then the reward count-up.
+                switch (storyPage)
+                {
+                    case 0: 
+                        if (System.currentTimeMillis() - animTime > animDelay)
+                        {
+                            animTime = System.currentTimeMillis();
+
+                            if (countdown > 0)
+                            {
+                                countdown -= animStep;
+                                // These checks need countdown to land exactly on 100 and on 0. If
+                                // animStep steps past 0, the 2000 ms pause is skipped and the next
+                                // tick moves on.
+                                if (countdown == 100)
+                                {
+                                    blinkFlag = true;
+                                }
+                                if (countdown == 0)
+                                {
+                                    animDelay = 2000L;
+                                }
+                            }
+                            else
+                            {
+                                fontSprite.setFrame(1, false, true);
+                                storyPage = 1;
+                            }
+                        }
+                        break;
+
+                    case 1: 
+                        fontSprite.update();
+
+                        if (fontSprite.renderer.loopCount > 0 && !scrollStarted)
+                        {
+                            scrollStarted = true;
+                            // arrayIndex is 1 here, so this always shows lineTexts[1].
+                            showLabel(storyTexts[storyPage], 12, 100, 120);
+                        }
+
+                        if (scrollStarted && System.currentTimeMillis() - scrollTime > buffStart)
+                        {
+                            scrollTime = System.currentTimeMillis();
+                            scrollY -= debuffTime;
+                            // The text has scrolled past scrollEnd. The 2000 ms set here is what
+                            // phase 2 waits before it blinks.
+                            if (scrollY < debuffIndex)
+                            {
+                                animTime = System.currentTimeMillis();
+                                animDelay = 2000L;
+                                blinkFlag = false;
+                                storyTextY = 220;
+                                fontSprite.setFrame(2, false, true);
+                                storyPage = 2;
+                            }
+                        }
+                        break;
+
+                    case 2: 
+                        if (System.currentTimeMillis() - animTime > animDelay)
+                        {
+                            animTime = System.currentTimeMillis();
+                            blinkFlag = true;
+                        }
+
+                        fontSprite.update();
+
+                        // After one loop of action 2, phase 3 ticks every 50 ms.
+                        if (fontSprite.renderer.loopCount > 0)
+                        {
+                            fontSprite.reset();
+                            animTime = System.currentTimeMillis();
+                            animDelay = 50L;
+                            blinkFlag = false;
+                            storyTextY = 220;
+                            storyPage = 3;
+                        }
+                        break;
+
+                    case 3: 
+                        if (System.currentTimeMillis() - animTime > animDelay)
+                        {
+                            animTime = System.currentTimeMillis();
+                            if (progressTick < 40)
+                            {
+                                progressTick += animStep;
+                                // rewardCount grows on even ticks only. With animStep 1 that is 20
+                                // steps of 1 over 40 ticks, about 2 s at 50 ms each, followed by a
+                                // 10 s wait. If animStep does not divide the distance to 40, the
+                                // blink and the 10 s wait are skipped.
+                                if (progressTick % 2 == 0)
+                                {
+                                    rewardCount += animStep;
+                                }
+                                if (progressTick == 40)
+                                {
+                                    blinkFlag = true;
+                                    animDelay = 10000L;
+                                }
+                            }
+                            else
+                            {
+                                selectItem(SCREEN_STATUS, stage);
+                                // Dropped after leaving the screen so System.gc can reclaim them.
+                                // Nothing may use bgSprite or fontSprite after this until they are
+                                // loaded again.
+                                bgSprite = null;
+                                fontSprite = null;
+                                System.gc();
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                // Confirm keys are swallowed during the intro. Only the 0x40000 key skips it.
+                if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    // skip the intro
+                    inputFlags &= ~0x40000;
+
+                    selectItem(SCREEN_STATUS, stage);
+                    bgSprite = null;
+                    fontSprite = null;
+                    System.gc();
+                    return;
+                }
+            }
+            else if (score == SCREEN_UNUSED)
+            {
+                // nothing to update on this screen
+            }
+            else if (score == SCREEN_STATUS)
+            {
+                iconSpriteB.update();
+                closeButton.update();
+
+                if ((inputFlags & 0x80) != 0
+                        || (inputFlags & 1) != 0
+                        || (inputFlags & 0x200) != 0
+                        || (inputFlags & 4) != 0)
+                {
+                    inputFlags &= ~0x80;
+                    inputFlags &= ~1;
+                    inputFlags &= ~0x200;
+                    inputFlags &= ~4;
+                    // Going back from stage 0 wraps to the last stage only once the last stage has
+                    // been cleared. Otherwise the cursor stays on 0.
+                    if (stage > 0)
+                    {
+                        stage--;
+                    }
+                    else
+                    {
+                        if (lastClearedStage == stageRecords.length - 1)
+                        {
+                            stage = lastClearedStage;
+                        }
+                    }
+
+                    // Finds where the level cursor starts. hoverItem ends one before the first
+                    // level whose first value is 0, or on the last level if there is none.
+                    // cursorPos goes one past it, but never beyond the last level. For the
+                    // new-game stage 0 this gives hoverItem -1 and cursorPos 0. For
+                    // {{-1,0},{0,0},{-1,0}} it gives 0 and 1. For three -1 entries it gives 2 and
+                    // 2. The same block follows each stage move and the opening of the list, so
+                    // keep the copies alike.
+                    hoverItem = 0;
+                    while (hoverItem < stageRecords[stage].length
+                            && stageRecords[stage][hoverItem][0] != 0)
+                    {
+                        hoverItem++;
+                    }
+                    hoverItem--;
+                    cursorPos = hoverItem + 1;
+                    if (hoverItem == stageRecords[stage].length - 1)
+                    {
+                        cursorPos = hoverItem;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x800) != 0
+                        || (inputFlags & 8) != 0
+                        || (inputFlags & 0x2000) != 0
+                        || (inputFlags & 2) != 0)
+                {
+                    inputFlags &= ~0x800;
+                    inputFlags &= ~8;
+                    inputFlags &= ~0x2000;
+                    inputFlags &= ~2;
+                    // Stepping past the last stage wraps to 0.
+                    if (stage < lastClearedStage + 1)
+                    {
+                        stage++;
+                        if (stage == stageRecords.length)
+                        {
+                            stage = 0;
+                        }
+                    }
+
+                    hoverItem = 0;
+                    while (hoverItem < stageRecords[stage].length
+                            && stageRecords[stage][hoverItem][0] != 0)
+                    {
+                        hoverItem++;
+                    }
+                    hoverItem--;
+                    cursorPos = hoverItem + 1;
+                    if (hoverItem == stageRecords[stage].length - 1)
+                    {
+                        cursorPos = hoverItem;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+                    levelListOpen = true;
+
+                    hoverItem = 0;
+                    while (hoverItem < stageRecords[stage].length
+                            && stageRecords[stage][hoverItem][0] != 0)
+                    {
+                        hoverItem++;
+                    }
+                    hoverItem--;
+                    cursorPos = hoverItem + 1;
+                    if (hoverItem == stageRecords[stage].length - 1)
+                    {
+                        cursorPos = hoverItem;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+                    // Returns to the title menu on entry 0 with a save file, else on entry 1, as
+                    // the player select screen does.
+                    if (hasSaveFile)
+                    {
+                        selectItem(SCREEN_PLAYER_CONFIRM, 0);
+                        return;
+                    }
+                    selectItem(SCREEN_PLAYER_CONFIRM, 1);
+                    return;
+                }
+            }
+            else if (score == SCREEN_ITEM_LIST)
+            {
+                cursorSprite.update();
+
+                // The marquee text jumps back to scrollTop + scrollHeight once it scrolls above
+                // scrollEnd.
+                if (System.currentTimeMillis() - scrollTime > buffStart)
+                {
+                    scrollY -= debuffTime;
+                    if (scrollY < debuffIndex)
+                    {
+                        scrollY = debuffCount + buffPower;
+                    }
+                    scrollTime = System.currentTimeMillis();
+                }
+
+                if ((inputFlags & 0x80) != 0
+                        || (inputFlags & 1) != 0)
+                {
+                    inputFlags &= ~0x80;
+                    inputFlags &= ~1;
+                    choiceIndex--;
+                    if (choiceIndex < 0)
+                    {
+                        choiceIndex = choiceCount - 1;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x2000) != 0
+                        || (inputFlags & 2) != 0)
+                {
+                    inputFlags &= ~0x2000;
+                    inputFlags &= ~2;
+                    choiceIndex++;
+
+                    if (choiceIndex > choiceCount - 1)
+                    {
+                        choiceIndex = 0;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+                    switch (choiceIndex)
+                    {
+                        case 0: 
+                            selectItem(SCREEN_MISSION, 0);
+                            return;
+                        case 1: 
+                            selectItem(SCREEN_REWARD, 0);
+                            return;
+                        case 2: 
+                            // Past stage 0, starting a level needs purchase 0 to have reached its
+                            // count. Stage 0 never asks.
+                            if (counts[0] < popupValues[0]
+                                    && stage > 0)
+                            {
+                                selectItem(SCREEN_BLANK_A, 0);
+                                return;
+                            }
+
+                            // choiceNameIndex cycles through choiceNames on each start and wraps
+                            // at the end.
+                            tipIndex++;
+                            if (tipIndex > choiceNames.length - 1)
+                            {
+                                tipIndex = 0;
+                            }
+
+                            // Same loading start as after the sound prompt, but with Menu argument
+                            // 2 and STATE_GAME as nextState.
+                            frameCount = 0;
+                            direction = 0;
+                            nextScreen = STATE_GAME;
+                            new Menu(host, 2).start();
+                            score = SCREEN_LOADING;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+                    selectItem(SCREEN_STATUS, stage);
+                    return;
+                }
+            }
+            else if (score == SCREEN_DETAIL_A)
+            {
+                if (titleSprite != null)
+                {
+                    titleSprite.update();
+                }
+                if ((inputFlags & 0x200) != 0
+                        || (inputFlags & 4) != 0)
+                {
+                    inputFlags &= ~0x200;
+                    inputFlags &= ~4;
+                    if (infoIndex > 0)
+                    {
+                        infoIndex--;
+                        return;
+                    }
+                    infoIndex = menuCols - 1;
+                    return;
+                }
+                else if ((inputFlags & 0x800) != 0
+                        || (inputFlags & 8) != 0)
+                {
+                    inputFlags &= ~0x800;
+                    inputFlags &= ~8;
+                    if (infoIndex < menuCols - 1)
+                    {
+                        infoIndex++;
+                        return;
+                    }
+                    infoIndex = 0;
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+                    selectItem(SCREEN_PLAYER_CONFIRM, 2);
+                    return;
+                }
+            }
+            else if (score == SCREEN_DETAIL_B)
+            {
+                if (titleSprite != null)
+                {
+                    titleSprite.update();
+                }
+                if ((inputFlags & 0x200) != 0
+                        || (inputFlags & 4) != 0)
+                {
+                    inputFlags &= ~0x200;
+                    inputFlags &= ~4;
+                    if (helpIndex > 0)
+                    {
+                        helpIndex--;
+                    }
+                    else
+                    {
+                        helpIndex = helpCount - 1;
+                    }
+                    // The text box is rebuilt for the new page.
+                    showTextBox(guildNames[helpIndex],
+                            fadeStep, fadeLevel, flashCount, boxWidth);
+                    return;
+                }
+                else if ((inputFlags & 0x800) != 0
+                        || (inputFlags & 8) != 0)
+                {
+                    inputFlags &= ~0x800;
+                    inputFlags &= ~8;
+                    if (helpIndex < helpCount - 1)
+                    {
+                        helpIndex++;
+                    }
+                    else
+                    {
+                        helpIndex = 0;
+                    }
+                    showTextBox(guildNames[helpIndex],
+                            fadeStep, fadeLevel, flashCount, boxWidth);
+                    return;
+                }
+
+                // scroll the text box; the key flags are left set here
+                if ((inputFlags & 0x80) != 0
+                        || (inputFlags & 1) != 0)
+                {
+                    // Scroll keys are not cleared here, so holding one repeats a step each time
+                    // scrollDone is set again.
+                    if (!scrollDone)
+                    {
+                        return;
+                    }
+                    scrollDone = false;
+                    fadeStart2 = System.currentTimeMillis();
+                    // The bar only moves when barValue exceeds barMax. With barMax not negative,
+                    // this also keeps barValue above zero for the division below.
+                    if (barValue > barMax)
+                    {
+                        // barPos runs from barBase + 4 at the top down to barBase + 4 - (barValue
+                        // - barMax) * lineHeight at the bottom. This key moves it toward the top
+                        // and clamps it there.
+                        if (barPos < barBase + 4)
+                        {
+                            barPos += barStep;
+                            if (barPos > barBase + 4)
+                            {
+                                barPos = barBase + 4;
+                            }
+                            // The fill position scales the scrolled distance by barMax / barValue.
+                            // Example: barBase 0, barMax 5, barValue 10 and barPos -20 give 2 + 24
+                            // * 5 / 10 = 14.
+                            barFillY = barBase + 2 + (barBase + 4 - barPos)
+                                    * barMax / barValue;
+                        }
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x2000) != 0
+                        || (inputFlags & 2) != 0)
+                {
+                    if (!scrollDone)
+                    {
+                        return;
+                    }
+                    scrollDone = false;
+                    fadeStart2 = System.currentTimeMillis();
+                    if (barValue > barMax)
+                    {
+                        // Moves toward the bottom limit and clamps there.
+                        if (barPos > barBase + 4
+                                - (barValue - barMax) * lineHeight)
+                        {
+                            barPos -= barStep;
+                            if (barPos < barBase + 4
+                                    - (barValue - barMax) * lineHeight)
+                            {
+                                barPos = barBase + 4
+                                        - (barValue - barMax) * lineHeight;
+                            }
+                            barFillY = barBase + 2 + (barBase + 4 - barPos)
+                                    * barMax / barValue;
+                            if (barPos == barBase + 4
+                                    - (barValue - barMax) * lineHeight)
+                            {
+                                // At the bottom limit the scaled value is replaced by a fixed end
+                                // position built from barTop and barOffset.
+                                barFillY = barBase + 2 + barTop - scrollThumbHeight;
+                            }
+                        }
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+                    // When opened during a game, back returns to pause menu entry 2; otherwise it
+                    // returns to title menu entry 4.
+                    if (bestScore == idIcon)
+                    {
+                        selectItem(SCREEN_EQUIP, 2);
+                        return;
+                    }
+                    selectItem(SCREEN_PLAYER_CONFIRM, 4);
+                    return;
+                }
+            }
+            else if (score == SCREEN_DETAIL_C)
+            {
+                if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+                    selectItem(SCREEN_PLAYER_CONFIRM, 5);
+                    return;
+                }
+            }
+            else if (score == SCREEN_SKILL)
+            {
+                if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+
+                    // running is cleared before host.exit() is called.
+                    running = false;
+                    host.exit();
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+
+                    selectItem(SCREEN_PLAYER_CONFIRM, 6);
+                    return;
+                }
+            }
+            else if (score == SCREEN_EQUIP)
+            {
+                cursorSprite.update();
+
+                if ((inputFlags & 0x80) != 0
+                        || (inputFlags & 1) != 0)
+                {
+                    inputFlags &= ~0x80;
+                    inputFlags &= ~1;
+                    equipCursor--;
+
+                    if (equipCursor < 0)
+                    {
+                        equipCursor = optionMenuSize - 1;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x2000) != 0
+                        || (inputFlags & 2) != 0)
+                {
+                    inputFlags &= ~0x2000;
+                    inputFlags &= ~2;
+                    equipCursor++;
+
+                    if (equipCursor > optionMenuSize - 1)
+                    {
+                        equipCursor = 0;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+                    switch (equipCursor)
+                    {
+                        case 0: 
+                            resumeMusic();
+                            // Resumes the game. tickTimer stops handling menu keys from the next
+                            // call on.
+                            frameCount2 = STATE_GAME;
+                            return;
+                        case 1: 
+                            if (mode == 0)
+                            {
+                                mode = 1;
+                            }
+                            else if (mode == 1)
+                            {
+                                mode = 0;
+                            }
+                            break;
+                        case 2: 
+                            selectItem(SCREEN_DETAIL_B, 0);
+                            return;
+                        case 3: 
+                            selectItem(SCREEN_SHOP, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+
+                    resumeMusic();
+                    frameCount2 = STATE_GAME;
+                    return;
+                }
+            }
+            else if (score == SCREEN_SHOP)
+            {
+                if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+                    // leave the running game for the title menu
+                    bestScore = idFlag;
+                    // Leaves the game for the title menu. The same teardown appears on the
+                    // purchase prompt and in the message dialog, so keep the three in step. Times
+                    // are stored in whole seconds, truncated: 125400 ms becomes 125. The loader is
+                    // stopped only when sound is on.
+                    world.stop();
+                    world.maps[0] = null;
+                    world.release();
+                    player.anim = null;
+                    player.release();
+
+                    totalSeconds = (int) (bestScore2 / 1000L);
+                    playSeconds = (int) (bestTime / 1000L);
+                    if (mode == 1)
+                    {
+                        loader.stop();
+                    }
+                    world.saveProgress();
+
+                    // Same entry choice as the back key on SCREEN_STATUS.
+                    if (hasSaveFile)
+                    {
+                        selectItem(SCREEN_PLAYER_CONFIRM, 0);
+                    }
+                    else
+                    {
+                        selectItem(SCREEN_PLAYER_CONFIRM, 1);
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+
+                    selectItem(SCREEN_EQUIP, 3);
+                    return;
+                }
+            }
+            else if (score == SCREEN_SETTINGS)
+            {
+                cursorSprite.update();
+
+                if ((inputFlags & 0x80) != 0
+                        || (inputFlags & 1) != 0)
+                {
+                    inputFlags &= ~0x80;
+                    inputFlags &= ~1;
+                    optionIndex--;
+                    if (optionIndex < 0)
+                    {
+                        optionIndex = maxLives - 1;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x2000) != 0
+                        || (inputFlags & 2) != 0)
+                {
+                    inputFlags &= ~0x2000;
+                    inputFlags &= ~2;
+                    optionIndex++;
+                    if (optionIndex > maxLives - 1)
+                    {
+                        optionIndex = 0;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+                    switch (optionIndex)
+                    {
+                        case 0: 
+                            selectItem(SCREEN_MISSION, 0);
+                            return;
+                        case 1: 
+                            selectItem(SCREEN_REWARD, 0);
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+                    resumeMusic();
+                    frameCount2 = STATE_GAME;
+                    return;
+                }
+            }
+            else if (score == SCREEN_MISSION)
+            {
+                menuPanelC.update();
+                menuPanelD.update();
+                int result;
+
+                // actions 31 to 36 turn the wheel; when one ends, show the resting frame
+                if ((result = menuPanelC.getAction()) >= 31
+                        && result <= 36)
+                {
+                    if (menuPanelC.renderer.loopCount > 0)
+                    {
+                        menuPanelC.reset();
+                        int index = 0;
+                        // The finished turn action gives the new equipIndex, and its resting frame
+                        // is action index + 28. Forward turns 31, 32 and 33 go from 0, 1 and 2 to
+                        // 1, 2 and 0. Back turns 34, 35 and 36 go from 0, 1 and 2 to 2, 0 and 1.
+                        // This table holds only while there are three upgrades.
+                        switch (result)
+                        {
+                            case 31:
+                                index = 1;
+                                break;
+                            case 32:
+                                index = 2;
+                                break;
+                            case 33:
+                                index = 0;
+                                break;
+                            case 34:
+                                index = 2;
+                                break;
+                            case 35:
+                                index = 0;
+                                break;
+                            case 36:
+                                index = 1;
+                                break;
+                            default:
+                                break;
+                        }
+                        menuPanelC.setFrame(index + 28, false, true);
+                    }
+                    // Every key is dropped while a turn plays, so the cursor cannot move again
+                    // until the wheel rests.
+                    inputFlags = 0;
+                }
+
+                if ((inputFlags & 0x200) != 0
+                        || (inputFlags & 4) != 0)
+                {
+                    inputFlags &= ~0x200;
+                    inputFlags &= ~4;
+                    // The action is picked from the index before it changes, so each action stands
+                    // for both a start position and a direction.
+                    menuPanelC.setFrame(34 + equipIndex, false, true);
+
+                    equipIndex--;
+                    if (equipIndex < 0)
+                    {
+                        equipIndex = difficulty - 1;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x800) != 0
+                        || (inputFlags & 8) != 0)
+                {
+                    inputFlags &= ~0x800;
+                    inputFlags &= ~8;
+                    menuPanelC.setFrame(31 + equipIndex, false, true);
+
+                    equipIndex++;
+                    if (equipIndex > difficulty - 1)
+                    {
+                        equipIndex = 0;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    // while held, pour gold into the selected upgrade
+                    if (buttonCodes[equipIndex] < itemCosts[equipIndex].length)
+                    {
+                        // Each tick with the key held moves up to 10 gold into the selected
+                        // upgrade, less when gold is short, and never more than what is left of
+                        // the current cost. Example: gold 25, cost 30, nothing poured yet: the
+                        // ticks move 10, then 10, then 5, leaving 25 poured and 0 gold. Later
+                        // ticks move 0 until more gold arrives. buttonCodes starts at 1, so level
+                        // 1 pays itemCosts[i][0].
+                        int index = buttonCodes[equipIndex] - 1;
+                        int step = 10;
+                        if (gold - 10 < 0)
+                        {
+                            step = gold;
+                        }
+                        if (bestKills[equipIndex] + step > itemCosts[equipIndex][index])
+                        {
+                            step = itemCosts[equipIndex][index] - bestKills[equipIndex];
+                        }
+                        gold -= step;
+                        bestKills[equipIndex] += step;
+
+                        // The held keys are cleared only when a level is bought, so one hold pours
+                        // into one level at a time.
+                        if (bestKills[equipIndex] >= itemCosts[equipIndex][index])
+                        {
+                            inputFlags &= ~0x400;
+                            inputFlags &= ~0x10;
+
+                            buttonCodes[equipIndex]++;
+                            if (buttonCodes[equipIndex] < itemCosts[equipIndex].length)
+                            {
+                                // Progress carries over to the next level, less the cost just
+                                // paid.
+                                bestKills[equipIndex] -= itemCosts[equipIndex][index];
+                            }
+                            else
+                            {
+                                // At the last level any excess goes back to gold instead.
+                                gold = gold + bestKills[equipIndex] - itemCosts[equipIndex][index];
+                            }
+
+                            // Both record sets are written right after each purchase.
+                            saveRecords(0);
+                            saveRecords(1);
+                            currentTitle = upgradeDoneTexts[equipIndex];
+                            levelLoading = true;
+                        }
+                        return;
+                    }
+                }
+                else if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+                    currentTitle = upgradeTexts[equipIndex];
+                    levelLoading = true;
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+                    if (bestScore == idIcon)
+                    {
+                        selectItem(SCREEN_SETTINGS, 0);
+                        return;
+                    }
+                    selectItem(SCREEN_ITEM_LIST, 0);
+                }
+                return;
+            }
+            else if (score == SCREEN_REWARD)
+            {
+                rewardTabSprite.update();
+
+                if ((inputFlags & 0x80) != 0
+                        || (inputFlags & 1) != 0)
+                {
+                    inputFlags &= ~0x80;
+                    inputFlags &= ~1;
+                    rareIndex--;
+                    if (rareIndex < 0)
+                    {
+                        rareIndex = rareCount - 1;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x2000) != 0
+                        || (inputFlags & 2) != 0)
+                {
+                    inputFlags &= ~0x2000;
+                    inputFlags &= ~2;
+                    rareIndex++;
+                    if (rareIndex > rareCount - 1)
+                    {
+                        rareIndex = 0;
+                    }
+                    return;
+                }
+                else if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+                    currentTitle = rareTexts[rareIndex];
+                    levelLoading = true;
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+                    if (bestScore == idIcon)
+                    {
+                        selectItem(SCREEN_SETTINGS, 1);
+                        return;
+                    }
+                    selectItem(SCREEN_ITEM_LIST, 1);
+                    return;
+                }
+            }
+            else if (score == SCREEN_BLANK_A 
+                    || score == SCREEN_BLANK_B
+                    || score == MODE_SPLASH)
+            {
+                // scroll the text box; the key flags are left set here
+                if ((inputFlags & 0x80) != 0
+                        || (inputFlags & 1) != 0)
+                {
+                    if (!scrollDone)
+                    {
+                        return;
+                    }
+                    scrollDone = false;
+                    fadeStart2 = System.currentTimeMillis();
+                    if (barValue > barMax)
+                    {
+                        if (barPos < barBase + 4)
+                        {
+                            barPos += barStep;
+                            if (barPos > barBase + 4)
+                            {
+                                barPos = barBase + 4;
+                            }
+                            barFillY = barBase + 2 + (barBase + 4 - barPos)
+                                    * barMax / barValue;
+                        }
+                    }
+                }
+                else if ((inputFlags & 0x2000) != 0
+                        || (inputFlags & 2) != 0)
+                {
+                    if (!scrollDone)
+                    {
+                        return;
+                    }
+                    scrollDone = false;
+                    fadeStart2 = System.currentTimeMillis();
+                    if (barValue > barMax)
+                    {
+                        if (barPos > barBase + 4
+                                - (barValue - barMax) * lineHeight)
+                        {
+                            barPos -= barStep;
+                            if (barPos < barBase + 4
+                                    - (barValue - barMax) * lineHeight)
+                            {
+                                barPos = barBase + 4
+                                        - (barValue - barMax) * lineHeight;
+                            }
+                            barFillY = barBase + 2 + (barBase + 4 - barPos)
+                                    * barMax / barValue;
+                            if (barPos == barBase + 4
+                                    - (barValue - barMax) * lineHeight)
+                            {
+                                barFillY = barBase + 2 + barTop - scrollThumbHeight;
+                            }
+                        }
+                    }
+                }
+                else if ((inputFlags & 0x20000) != 0)
+                {
+                    // SCREEN_BLANK_A asks for purchase 0 and returns to SCREEN_STATUS either way.
+                    // MODE_SPLASH asks for purchase 1. For SCREEN_BLANK_B neither branch runs, so
+                    // buyChoice and both next states keep their earlier values.
+                    inputFlags &= ~0x20000;
+                    if (score == SCREEN_BLANK_A)
+                    {
+                        buyChoice = 0;
+                        dialogNextStateA = SCREEN_STATUS;
+                        dialogNextStateB = SCREEN_STATUS;
+                    }
+                    else if (score == MODE_SPLASH)
+                    {
+                        buyChoice = 1;
+                        dialogNextStateA = SCREEN_STATUS;
+                        dialogNextStateB = SCREEN_SETTINGS;
+                    }
+
+                    purchaseCount = 0;
+                    // The dialog starts in phase 0 and waits for pendingAction.
+                    score = SCREEN_MESSAGE;
+
+                    dialogPhase = 0;
+                    flushRepaints();
+                    showMessage(null, getNotice());
+                    showTextBox(sendingText,
+                            dialogX, dialogY, dialogW, boxWidth);
+                    return;
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+
+                    if (score == SCREEN_BLANK_A)
+                    {
+                        selectItem(SCREEN_STATUS, stage);
+                        return;
+                    }
+                    else if (score == SCREEN_BLANK_B)
+                    {
+                        selectItem(SCREEN_STATUS, stage);
+                        return;
+                    }
+                    else if (score == MODE_SPLASH)
+                    {
+                        // Same teardown as leaving from SCREEN_SHOP.
+                        bestScore = idFlag;
+
+                        world.stop();
+                        world.maps[0] = null;
+                        world.release();
+                        player.anim = null;
+                        player.release();
+
+                        totalSeconds = (int) (bestScore2 / 1000L);
+                        playSeconds = (int) (bestTime / 1000L);
+                        if (mode == 1)
+                        {
+                            loader.stop();
+                        }
+                        world.saveProgress();
+                        selectItem(SCREEN_STATUS, stage);
+                        return;
+                    }
+                }
+            }
+            else if (score == SCREEN_MESSAGE)
+            {
+                // scroll the text box; the key flags are left set here
+                if ((inputFlags & 0x80) != 0
+                        || (inputFlags & 1) != 0)
+                {
+                    if (!scrollDone)
+                    {
+                        return;
+                    }
+                    scrollDone = false;
+                    fadeStart2 = System.currentTimeMillis();
+                    if (barValue > barMax)
+                    {
+                        if (barPos < barBase + 4)
+                        {
+                            barPos += barStep;
+                            if (barPos > barBase + 4)
+                            {
+                                barPos = barBase + 4;
+                            }
+                            barFillY = barBase + 2 + (barBase + 4 - barPos)
+                                    * barMax / barValue;
+                        }
+                    }
+                }
+                else if ((inputFlags & 0x2000) != 0
+                        || (inputFlags & 2) != 0)
+                {
+                    if (!scrollDone)
+                    {
+                        return;
+                    }
+                    scrollDone = false;
+                    fadeStart2 = System.currentTimeMillis();
+                    if (barValue > barMax)
+                    {
+                        if (barPos > barBase + 4
+                                - (barValue - barMax) * lineHeight)
+                        {
+                            barPos -= barStep;
+                            if (barPos < barBase + 4
+                                    - (barValue - barMax) * lineHeight)
+                            {
+                                barPos = barBase + 4
+                                        - (barValue - barMax) * lineHeight;
+                            }
+                            barFillY = barBase + 2 + (barBase + 4 - barPos)
+                                    * barMax / barValue;
+                            if (barPos == barBase + 4
+                                    - (barValue - barMax) * lineHeight)
+                            {
+                                barFillY = barBase + 2 + barTop - scrollThumbHeight;
+                            }
+                        }
+                    }
+                }
+                else if ((inputFlags & 0x20000) != 0)
+                {
+                    inputFlags &= ~0x20000;
+
+                    switch (dialogPhase)
+                    {
+                        case 1: 
+                        case 2:
+                            // send the next message
+                            dialogPhase = 0;
+                            flushRepaints();
+                            showMessage(null, getNotice());
+                            showTextBox(sendingText,
+                                    dialogX, dialogY, dialogW, boxWidth);
+                            break;
+                        case 3: 
+                            // Only a SCREEN_STATUS target is followed. For purchase 1 the target
+                            // is SCREEN_SETTINGS, but that purchase has already set frameCount2 to
+                            // STATE_GAME, so this screen is no longer handled.
+                            if (dialogNextStateB == SCREEN_STATUS)
+                            {
+                                selectItem(dialogNextStateB, stage);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                else if ((inputFlags & 0x40000) != 0)
+                {
+                    inputFlags &= ~0x40000;
+
+                    // Cancel acts only in phases 1 and 2. In phases 0 and 3 the key is dropped.
+                    switch (dialogPhase)
+                    {
+                        case 1: 
+                        case 2:
+                            // Cancelling purchase 1 tears the game down as SCREEN_SHOP does and
+                            // returns to SCREEN_STATUS.
+                            if (buyChoice == 1)
+                            {
+                                if (dialogNextStateA == SCREEN_STATUS)
+                                {
+                                    bestScore = idFlag;
+                                    world.stop();
+                                    world.maps[0] = null;
+                                    world.release();
+                                    player.anim = null;
+                                    player.release();
+
+                                    totalSeconds = (int) (bestScore2 / 1000L);
+                                    playSeconds = (int) (bestTime / 1000L);
+
+                                    if (mode == 1)
+                                    {
+                                        loader.stop();
+                                    }
+                                    world.saveProgress();
+                                    selectItem(SCREEN_STATUS, stage);
+                                }
+                            }
+                            else
+                            {
+                                if (dialogNextStateA == SCREEN_STATUS)
+                                {
+                                    selectItem(dialogNextStateA, stage);
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                if (dialogPhase == 0)
+                {
+                    if (pendingAction == 1)
+                    {
+                        // one message was sent
+                        pendingAction = 0;
+                        dialogPhase = 1;
+                        flushRepaints();
+                        // purchaseCount starts at 0 when the prompt opens the dialog.
+                        purchaseCount++;
+
+                        // The count is saved right away, so a sent message is kept even if the
+                        // dialog is left.
+                        counts[buyChoice]++;
+
+                        saveRecords(0);
+                        saveRecords(1);
+
+                        // Example: with popupValues 3 and counts now 1, the text shows 3 in all, 1
+                        // sent and 3 - 1 = 2 remaining. The dialog then waits in phase 1 for the
+                        // next send.
+                        if (counts[buyChoice] < popupValues[buyChoice])
+                        {
+                            String temp = popupPrefixC
+                                    + popupValues[buyChoice] +
+                                    moneySuffix
+                                    + "\n\n";
+                            showTextBox(temp + popupPrefixA
+                                    + counts[buyChoice] + moneyPrefix +
+                                    (popupValues[buyChoice] - counts[buyChoice])
+                                    + moneySuffix + popupHint
+                                    , dialogX, dialogY, dialogW, boxWidth);
+                            return;
+                        }
+
+                        dialogPhase = 3;
+                        flushRepaints();
+                        // Purchase 0 keeps its count, so once it is reached the stage prompt stops
+                        // appearing. Purchase 1 resets its count below, so each revive needs the
+                        // full count again.
+                        switch (buyChoice)
+                        {
+                            case 0:
+                                addTime(20, 20, 300);
+                                break;
+                            case 1:
+                                // revive the player and go back into the game
+                                player.hp = player.data.hitPoints;
+                                player.maxHp = player.data.attack;
+                                player.state = 1;
+                                player.visible = true;
+                                player.alive = false;
+                                player.anim.blinking = true;
+                                // Invincible for 5000 ms from this moment.
+                                player.stunned = true;
+                                player.stunStart = System.currentTimeMillis();
+                                player.stunDuration = 5000;
+
+                                resumeMusic();
+                                // Game play resumes while the success text box is still set up.
+                                frameCount2 = STATE_GAME;
+                                endFlag = true;
+
+                                addTime(20, 20, 180);
+                                gold += 1000;
+                                counts[buyChoice] = 0;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        // Saved again so the reset count and the added gold are kept.
+                        showTextBox(popupTextB, dialogX, dialogY, dialogW, boxWidth);
+
+                        saveRecords(0);
+                        saveRecords(1);
+                        return;
+                    }
+                    else if (pendingAction == 2)
+                    {
+                        pendingAction = 0;
+                        dialogPhase = 2;
+                        flushRepaints();
+                        // pendingAction 2 shows the same progress text but does not count a
+                        // message.
+                        String temp = popupPrefixC
+                                + popupValues[buyChoice] +
+                                moneySuffix
+                                + "\n\n";
+                        showTextBox(temp + popupPrefixA
+                                + counts[buyChoice] + moneyPrefix +
+                                (popupValues[buyChoice] - counts[buyChoice])
+                                + moneySuffix + popupHint
+                                , dialogX, dialogY, dialogW, boxWidth);
+                        return;
+                    }
+                }
+            }
+            else if (score == MODE_MENU)
+            {
+                // enemyHp is the phase here. In phase 0, enemyMaxHp rises by one every enemyExp
+                // milliseconds, timed from enemyGold, until it reaches enemyStates.length + 1;
+                // then the phase becomes 1. Example: with 4 states and a start at 0, that takes 5
+                // steps. Confirm does nothing until phase 1.
+                switch (enemyHp)
+                {
+                    case 0: 
+                        if (System.currentTimeMillis() - enemyGold > enemyExp)
+                        {
+                            if (enemyMaxHp < scoreRowFrames.length + 1)
+                            {
+                                enemyMaxHp++;
+                                enemyGold = System.currentTimeMillis();
+                            }
+                            else
+                            {
+                                enemyHp = 1;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+
+                if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+
+                    switch (enemyHp)
+                    {
+                        case 1: 
+                            saveRecords(0);
+                            saveRecords(1);
+                            if (mode == 1)
+                            {
+                                loader.stop();
+                            }
+
+                            // The popup handler compares this value with itemName to decide
+                            // whether the purchase prompt follows.
+                            currentTitle = itemName;
+                            levelStarting = true;
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+            }
+            else if (score == SCREEN_TITLE)
+            {
+                if ((inputFlags & 0x20000) != 0
+                        || (inputFlags & 0x400) != 0
+                        || (inputFlags & 0x10) != 0)
+                {
+                    inputFlags &= ~0x20000;
+                    inputFlags &= ~0x400;
+                    inputFlags &= ~0x10;
+
+                    // SCREEN_TITLE follows the last stage, and confirm returns to the stage list.
+                    selectItem(SCREEN_STATUS, stage);
+                }
+            }
+        }
+    }
+
+	protected final void paint(Graphics g)
+	{
+		// Without platform double buffering, the frame is drawn into backImage through
+		// backGraphics and copied to the screen with one drawImage, so a half-drawn frame is not
+		// shown.
+		if (!isDoubleBuffered())
+		{
+		    drawLabel(backGraphics);
+		    g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		    return;
+		}else {
+		drawLabel(g);
+		}
+	} // 信息框Y
+
+    /**
+     * Paints one frame. Screen, overlay and soft-key order matters, because later steps clear or
+     * cover what earlier ones set.
+     */
+    private void drawLabel(Graphics g) {
+        g.setFont(Font.defaultFont);
+        g.setColor(0x000000);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        if (frameCount2 == STATE_MENU) {
+            // Each menu screen sets its own soft keys every frame. Starting from null means a
+            // screen that sets none shows no soft-key art.
+            leftSoftKey = null;
+            rightSoftKey = null;
+
+            if (score == SCREEN_SPLASH) {
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (bimg != null) {
+                    g.drawImage(bimg, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            } else if (score == SCREEN_LOGO) {
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (bimg != null) {
+                    g.drawImage(bimg, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            } else if (score == SCREEN_INTRO) {
+                g.setColor(0xFFFFFF);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+                if (bimg != null) {
+                    g.drawImage(bimg, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                }
+            } else if (score == SCREEN_HELP) {
+                backgroundLayerExtra.setFrame(7, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+                leftSoftKey = labelConfirm;
+                rightSoftKey = labelCancel;
+            } else if (score == SCREEN_LOADING) {
+                int barY;
+                // Loading into the player screens draws the bar centred vertically with no tip.
+                // Other targets put the bar at the bottom and show a tip.
+                if (nextScreen != SCREEN_PLAYER_SELECT && nextScreen != SCREEN_PLAYER_CONFIRM) {
+                    barY = screenHeight - 8;
+                    // 加载提示文字
+                    g.setColor(0xFFFFFF);
+                    Font.drawText(g, choiceNames[tipIndex], centerX,
+                            centerY - lineHeight * Font.countLines(choiceNames[tipIndex], charWidth, charsPerLine) / 2,
+                            Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
+                } else {
+                    barY = centerY - 4;
+                }
+
+                g.setColor(0x333333);
+                g.fillRect(0, barY, screenWidth, 8);
+                // 进度
+                int v = FixedMath.divide(frameCount, FixedMath.divide(100, screenWidth));
+
+                // The bar starts at centerX - v / 2, so it grows outward from the centre. For v =
+                // 40 it spans centerX - 20 to centerX + 20.
+                g.setColor(0xFFBB00);
+                g.fillRect(centerX - v / 2, barY, v, 8);
+
+                // 高光与阴影
+                g.setColor(0xFFDD55);
+                g.fillRect(centerX - v / 2, barY, v, 2);
+
+                // The shadow covers the bottom two rows of the 8-pixel bar (barY + 6 and barY +
+                // 7).
+                g.setColor(0xBB8800);
+                g.fillRect(centerX - v / 2, barY + 6, v, 2);
+
+                // This check runs on every repaint while loadProgress stays at 100 and the screen
+                // is still the loading screen.
+                if (frameCount == 100) {
+                    if (nextScreen != SCREEN_PLAYER_SELECT && nextScreen != SCREEN_PLAYER_CONFIRM) {
+                        startBackgroundMusic();
+                    } else {
+                        // The player screens are entered straight from here, and screenStartTime
+                        // is restamped so that screen's timing starts now.
+                        score = nextScreen;
+                        lastTick = System.currentTimeMillis();
+                    }
+                }
+            } else if (score == SCREEN_PLAYER_SELECT) {
+                titleSprite.setFrame(0, false, true);
+                titleSprite.draw(g, centerX, centerY);
+
+                if (confirmed) {
+                    buyPanel.draw(g, centerX, centerY);
+                } else {
+                    selectedSprite.draw(g, centerX, centerY);
+                }
+            } else if (score == SCREEN_PLAYER_CONFIRM) {
+                titleSprite.setFrame(0, false, true);
+                titleSprite.draw(g, centerX, centerY);
+                confirmPanel.draw(g, centerX, centerY);
+                int b = playerMenuFrames[itemIndex];
+
+                // 第 4 项按开关状态换图
+                if (itemIndex == 3) {
+                    // With layer0 1 the fourth item uses the frame at playerMenuToggleIndex (7),
+                    // and with 0 the next one (8). Any other value keeps the regular frame, so
+                    // playerMenuFrames needs at least nine entries.
+                    if (mode == 1) {
+                        b = playerMenuFrames[fontSize];
+                    } else if (mode == 0) {
+                        b = playerMenuFrames[fontSize + 1];
+                    }
+                }
+                titleSprite.setFrame(b, false, true);
+                titleSprite.draw(g, centerX, centerY);
+            } else if (score == SCREEN_RANKING) {
+                backgroundLayerExtra.setFrame(8, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+                leftSoftKey = labelSelect;
+                rightSoftKey = labelBack;
+            } else if (score == SCREEN_RESULT) {
+                // Pages 1 and 2 do not set a frame, so they draw whichever frame textSprite was
+                // last given.
+                switch (storyPage) {
+                    case 0:
+                        fontSprite.setFrame(0, false, true);
+                        fontSprite.draw(g, centerX, centerY);
+
+                        g.setColor(0x000000);
+                        // Black strips of storyBorderWidth cover both sides of the first story
+                        // image.
+                        g.fillRect(0, 0, countdown, screenHeight);
+                        g.fillRect(screenWidth - countdown, 0, countdown, screenHeight);
+
+                        if (blinkFlag) {
+                            g.setColor(0xFFFFFF);
+                            // Starting half a full line left of centre centres a full-width line.
+                            // 14 characters of width 12 start 84 left of centerX.
+                            Font.drawText(g, storyTexts[storyPage], centerX - charWidth * charsPerLine / 2,
+                                    storyTextY, Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
+                        }
+                        break;
+
+                    case 1:
+                        fontSprite.draw(g, centerX, centerY);
+                        // This page uses storyBoxVisible and the clipped text box instead of
+                        // storyTextVisible.
+                        if (scrollStarted) {
+                            g.setClip(textBoxX, debuffCount, buffIndex, buffPower);
+                            g.setColor(0xFFFFFF);
+                            Font.drawText(g, storyTexts[storyPage], textBoxX, scrollY,
+                                    Graphics.TOP | Graphics.LEFT, charWidth, buffCount);
+                            g.setClip(0, 0, screenWidth, screenHeight);
+                        }
+                        break;
+
+                    case 2:
+                        fontSprite.draw(g, centerX, centerY);
+                        if (blinkFlag) {
+                            g.setColor(0xFFFFFF);
+                            Font.drawText(g, storyTexts[storyPage], centerX - charWidth * charsPerLine / 2,
+                                    storyTextY, Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
+                        }
+                        break;
+
+                    case 3:
+                        fontSprite.setFrame(3, false, true);
+                        fontSprite.draw(g, centerX, centerY + rewardCount);
+                        fontSprite.setFrame(4, false, true);
+                        fontSprite.draw(g, centerX, centerY - progressTick);
+
+                        // Everything from y = 200 down is filled black so the text has a plain
+                        // background below the two image halves.
+                        g.setColor(0x000000);
+                        // 底部文字区域
+                        g.fillRect(0, 200, screenWidth, screenHeight - 200);
+
+                        if (blinkFlag) {
+                            g.setColor(0xFFFFFF);
+                            Font.drawText(g, storyTexts[storyPage], centerX - charWidth * charsPerLine / 2,
+                                    storyTextY, Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+                // Every story page offers only skip. The left key stays null.
+                rightSoftKey = SOUND_WARN;
+            } else if (score == SCREEN_UNUSED) {
+                // 不渲染内容
+            } else if (score == SCREEN_STATUS) {
+                // 角色
+                equipSprite.setFrame(0, false, true);
+                equipSprite.draw(g, centerX, centerY);
+                // 头像
+                iconSpriteB.setFrame((stage << 1) + 1, false, true);
+                // Portrait frames are 2n + 1 and gear frames are 2n + 2 for character n. Character
+                // 0 uses 1 and 2, character 1 uses 3 and 4.
+                iconSpriteB.draw(g, centerX, centerY);
+                // 装备
+                closeButton.setFrame((stage << 1) + 2, false, true);
+                closeButton.draw(g, centerX, centerY);
+                // equipSprite is drawn a second time with a later frame, so this layer must come
+                // after the portrait and gear.
+                equipSprite.setFrame(20 + hoverItem, false, true);
+                equipSprite.draw(g, centerX, centerY);
+
+                leftSoftKey = labelSelect;
+                rightSoftKey = labelBack;
+            } else if (score == SCREEN_ITEM_LIST) {
+                // 物品列表背景
+                backgroundLayerExtra.setFrame(11, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                // Total list height is n items plus n - 1 gaps. With 3 items of 30 and gaps of 4
+                // this is 98, so the first row sits 49 above the centre, before the extra 28-pixel
+                // lift.
+                int listHeight = choiceCount * menuItemHeight + (choiceCount - 1) * menuItemGap;
+
+                for (int i = 0; i < choiceCount; i++) {
+                    // Each row is one item height plus one gap below the previous row.
+                    backgroundLayerExtra.setFrame(itemMenuFrames[i], false, true);
+                    backgroundLayerExtra.draw(g, centerX,
+                            centerY - 28 - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
+
+                    // 选中项
+                    if (i == choiceIndex) {
+                        // The cursor is drawn after its row at the same position, so it lies on
+                        // top.
+                        cursorSprite.setFrame(5, false, true);
+                        cursorSprite.draw(g, centerX,
+                                centerY - 28 - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
+                    }
+                }
+
+                // 物品描述文字
+                g.setClip(textBoxX, debuffCount, buffIndex, buffPower);
+                g.setColor(0xFFFFFF);
+                // The description shown depends on characterIndex, not on the list cursor.
+                Font.drawText(g, endingTexts[stage], textBoxX, scrollY,
+                        Graphics.TOP | Graphics.LEFT, charWidth, buffCount);
+                g.setClip(0, 0, screenWidth, screenHeight);
+
+                leftSoftKey = labelSelect;
+                rightSoftKey = labelBack;
+            } else if (score == SCREEN_DETAIL_A) {
+                if (titleSprite != null) {
+                    titleSprite.setFrame(15, false, true);
+                    titleSprite.draw(g, centerX, centerY);
+                }
+
+                // Three nested fills, each 1 pixel further in, give the box a dark inner ring. The
+                // width screenWidth - 2 * boxX keeps it centred.
+                g.setColor(0x3F3F3F);
+                g.fillRect(boxX, barBase, screenWidth - (boxX << 1), boxHeight);
+                g.setColor(0x1C1C1C);
+                g.fillRect(boxX + 1, barBase + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
+                g.setColor(0x3F3F3F);
+                g.fillRect(boxX + 2, barBase + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
+
+                // Text is clipped 2 pixels in from the sides and 4 from the top and bottom, so it
+                // cannot overdraw the border.
+                g.setClip(boxX + 2, barBase + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
+
+                // 表头
+                g.setColor(0xBB0000);
+                g.drawString(recordHeaders[0], recordNameX, barBase + 4 + lineHeight,
+                        Graphics.TOP | Graphics.HCENTER);
+                g.drawString(recordHeaders[1], recordValueX, barBase + 4 + lineHeight,
+                        Graphics.TOP | Graphics.LEFT);
+
+                g.setColor(0xFFFFFF);
+                for (int i = 0; i < stageRecords.length; i++) {
+                    // Record rows start two lines below the box top, because the header uses line
+                    // one.
+                    g.drawString(stageNames[i], recordNameX, barBase + 4 + (i + 2) * lineHeight,
+                            Graphics.TOP | Graphics.HCENTER);
+
+                    int value;
+                    // Values below 1 all show recordValues[0]. Any other value indexes
+                    // recordValues directly, so it must have an entry for each stored value.
+                    if ((value = stageRecords[i][infoIndex][0]) < 1) {
+                        g.drawString(recordValues[0], recordValueX, barBase + 4 + (i + 2) * lineHeight,
+                                Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        g.drawString(recordValues[value], recordValueX, barBase + 4 + (i + 2) * lineHeight,
+                                Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+
+                // The clip is restored before drawing outside the box. Otherwise the page number
+                // and sprites would be cut off.
+                g.setClip(0, 0, screenWidth, screenHeight);
+
+                // 页码
+                g.setColor(0xFFFFFF);
+                // Pages are shown 1-based, for example "1/3".
+                String pageText = (infoIndex + 1) + "/" + menuCols;
+                Font.drawText(g, pageText, centerX, barBase + boxHeight + 2,
+                        Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
+
+                if (equipSprite != null) {
+                    // Frames 35..37 match record pages 0..2.
+                    equipSprite.setFrame(35 + infoIndex, false, true);
+                    equipSprite.draw(g, centerX, centerY);
+                }
+
+                rightSoftKey = labelBack;
+            } else if (score == SCREEN_DETAIL_B) {
+                if (titleSprite != null) {
+                    titleSprite.setFrame(16, false, true);
+                    titleSprite.draw(g, centerX, centerY);
+                }
+
+                g.setColor(0x3F3F3F);
+                g.fillRect(boxX, barBase, screenWidth - (boxX << 1), boxHeight);
+                g.setColor(0x1C1C1C);
+                g.fillRect(boxX + 1, barBase + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
+                g.setColor(0x3F3F3F);
+                g.fillRect(boxX + 2, barBase + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
+
+                g.setClip(boxX + 2, barBase + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
+
+                g.setColor(0xFFFFFF);
+                Font.drawText(g, guildNames[helpIndex], centerX - charWidth * charsPerLine / 2, barPos,
+                        Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
+                g.setClip(0, 0, screenWidth, screenHeight);
+
+                // 滚动条轨道
+                g.setColor(0x1C1C1C);
+                // The track sits just inside the box's right border and is the full box height
+                // minus the 1-pixel border.
+                g.fillRect(screenWidth - boxX - 1 - scrollBarWidth, barBase + 1, scrollBarWidth, boxHeight - 2);
+                // 滚动条
+                g.setColor(0xFFBB00);
+                // The thumb is 2 pixels narrower than the track. Its left column carries the
+                // highlight and the column at screenWidth - boxX - 3 carries the shadow.
+                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, scrollBarWidth - 2,
+                        scrollThumbHeight);
+
+                // 滚动条高光
+                g.setColor(0xFFDD55);
+                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, 1, scrollThumbHeight);
+
+                // 滚动条阴影
+                g.setColor(0xBB8800);
+                g.fillRect(screenWidth - boxX - 3, barFillY, 1, scrollThumbHeight);
+
+                // 页码
+                g.setColor(0xFFFFFF);
+                String pageText = (helpIndex + 1) + "/" + helpCount;
+                Font.drawText(g, pageText, centerX, barBase + boxHeight + 2,
+                        Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
+
+                rightSoftKey = labelBack;
+            } else if (score == SCREEN_DETAIL_C) {
+                if (titleSprite != null) {
+                    titleSprite.setFrame(17, false, true);
+                    titleSprite.draw(g, centerX, centerY);
+                }
+
+                g.setColor(0x3F3F3F);
+                g.fillRect(boxX, barBase, screenWidth - (boxX << 1), boxHeight);
+                g.setColor(0x1C1C1C);
+                g.fillRect(boxX + 1, barBase + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
+                g.setColor(0x3F3F3F);
+                g.fillRect(boxX + 2, barBase + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
+
+                g.setClip(boxX + 2, barBase + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
+                g.setColor(0xFFFFFF);
+
+                // 关于文字
+                for (int i = 0; i < aboutLines.length; i++) {
+                    // Each about line is drawn at its own fixed row instead of being wrapped by
+                    // charsPerLine.
+                    Font.drawColoredText(g, aboutLines[i], boxX + 4, barPos + lineHeight * i,
+                            Graphics.TOP | Graphics.LEFT, 1, 0xFFFFFF, 0xAA5500);
+                }
+
+                g.setClip(0, 0, screenWidth, screenHeight);
+
+                // 滚动条轨道
+                g.setColor(0x1C1C1C);
+                g.fillRect(screenWidth - boxX - 1 - scrollBarWidth, barBase + 1, scrollBarWidth, boxHeight - 2);
+                // 滚动条
+                g.setColor(0xFFBB00);
+                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, scrollBarWidth - 2,
+                        scrollThumbHeight);
+
+                // 滚动条高光
+                g.setColor(0xFFDD55);
+                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, 1, scrollThumbHeight);
+
+                // 滚动条阴影
+                g.setColor(0xBB8800);
+                g.fillRect(screenWidth - boxX - 3, barFillY, 1, scrollThumbHeight);
+
+                rightSoftKey = labelBack;
+            } else if (score == SCREEN_SKILL) {
+                backgroundLayerExtra.setFrame(9, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                leftSoftKey = labelSelect;
+                rightSoftKey = labelBack;
+            } else if (score == SCREEN_EQUIP) {
+                backgroundLayerExtra.setFrame(15, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                int listHeight = optionMenuSize * menuItemHeight + (optionMenuSize - 1) * menuItemGap;
+
+                for (int i = 0; i < optionMenuSize; i++) {
+                    int d = optionMenuFrames[i];
+                    // 第 2 项按开关状态换图
+                    if (i == 1) {
+                        // The second option swaps art on layer0: 1 uses
+                        // optionMenuFrames[optionMenuSize], 0 uses the entry after it. The array
+                        // therefore needs optionMenuSize + 2 entries (6).
+                        if (mode == 1) {
+                            d = optionMenuFrames[optionMenuSize];
+                        } else if (mode == 0) {
+                            d = optionMenuFrames[optionMenuSize + 1];
+                        }
+                    }
+
+                    backgroundLayerExtra.setFrame(d, false, true);
+                    backgroundLayerExtra.draw(g, centerX, centerY - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
+
+                    if (i == equipCursor) {
+                        cursorSprite.setFrame(5, false, true);
+                        cursorSprite.draw(g, centerX,
+                                centerY - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
+                    }
+                }
+
+                leftSoftKey = labelSelect;
+                rightSoftKey = labelBack;
+            } else if (score == SCREEN_SHOP) {
+                backgroundLayerExtra.setFrame(10, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                leftSoftKey = labelSelect;
+                rightSoftKey = labelBack;
+            } else if (score == SCREEN_SETTINGS) {
+                backgroundLayerExtra.setFrame(22, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                int listHeight = maxLives * menuItemHeight + (maxLives - 1) * menuItemGap;
+
+                for (int i = 0; i < maxLives; i++) {
+                    backgroundLayerExtra.setFrame(settingsMenuFrames[i], false, true);
+                    backgroundLayerExtra.draw(g, centerX, centerY - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
+
+                    if (i == optionIndex) {
+                        cursorSprite.setFrame(5, false, true);
+                        cursorSprite.draw(g, centerX,
+                                centerY - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
+                    }
+                }
+
+                leftSoftKey = labelSelect;
+                rightSoftKey = labelBack;
+            } else if (score == SCREEN_MISSION) {
+                backgroundLayerExtra.setFrame(27, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                // Upgrade levels are 1-based, so d is the 0-based index into the requirement and
+                // value tables for the current level.
+                int d = buttonCodes[equipIndex] - 1;
+                int b = bestKills[equipIndex];
+                int a = itemCosts[equipIndex][d];
+                // The bar fills in proportion to progress b over the current level's requirement
+                // a. a - b below is what still remains.
+                int width = FixedMath.multiply(FixedMath.divide(b, a), upgradeWidth);
+
+                g.setColor(0xFFBB00);
+                g.fillRect(upgradeBarX, upgradeBarY, width, upgradeBarHeight);
+
+                // 高光
+                g.setColor(0xFFDD55);
+                g.fillRect(upgradeBarX, upgradeBarY, width, 2);
+                // 阴影
+                g.setColor(0xBB8800);
+                g.fillRect(upgradeBarX, upgradeBarY + upgradeBarHeight - 2, width, 2);
+
+                Font.drawNumber(g, numberFont, 1, gold, healthIconX, healthIconY, Graphics.TOP | Graphics.LEFT);
+                Font.drawNumber(g, numberFont, 1, a - b, magicIconX, magicIconY, Graphics.TOP | Graphics.LEFT);
+
+                menuPanelC.draw(g, centerX, centerY);
+
+                backgroundLayerExtra.setFrame(37 + equipIndex, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                // 当前等级
+                Font.drawNumber(g, numberFont, 1, buttonCodes[equipIndex], upgradeCurrentX, upgradeInfoY,
+                        Graphics.TOP | Graphics.LEFT);
+
+                switch (equipIndex) {
+                    case 0:
+                        Font.drawNumber(g, numberFont, 1, world.firstUpgradeValues[d], upgradeCurrentX,
+                                upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
+                        Font.drawNumber(g, numberFont, 1, world.firstUpgradeBase + d * world.firstUpgradeStep,
+                                upgradeCurrentX, upgradeInfoY + (upgradeLineGap << 1), Graphics.TOP | Graphics.LEFT);
+                        break;
+
+                    case 1:
+                        Font.drawNumber(g, numberFont, 1, world.secondUpgradeValues[d], upgradeCurrentX,
+                                upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
+                        // `*` binds tighter than `<<`, so this is base + (d * step) * 2. With d =
+                        // 2 and step 5 the result is base + 20. The first upgrade line uses no
+                        // doubling.
+                        Font.drawNumber(g, numberFont, 1, world.secondUpgradeBase + (d * world.secondUpgradeStep << 1),
+                                upgradeCurrentX, upgradeInfoY + (upgradeLineGap << 1), Graphics.TOP | Graphics.LEFT);
+                        break;
+
+                    case 2:
+                        Font.drawNumber(g, numberFont, 1, world.thirdUpgradeValues[d], upgradeCurrentX,
+                                upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
+                        Font.drawNumber(g, numberFont, 1, world.thirdUpgradeBase + (d * world.thirdUpgradeStep << 1),
+                                upgradeCurrentX, upgradeInfoY + (upgradeLineGap << 1), Graphics.TOP | Graphics.LEFT);
+                        break;
+
+                    default:
+                        break;
+                }
+
+                // 未满级时显示下一级数值
+                if (buttonCodes[equipIndex] < itemCosts[equipIndex].length) {
+                    // The next-level column appears only below the top level, where the level is
+                    // less than the requirements length. At the top level, d + 1 is never read.
+                    menuPanelD.setFrame(40 + equipIndex, false, true);
+                    menuPanelD.draw(g, centerX, centerY);
+
+                    switch (equipIndex) {
+                        case 0:
+                            Font.drawNumber(g, numberFont, 1, world.firstUpgradeValues[d + 1], upgradeNextX,
+                                    upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
+                            Font.drawNumber(g, numberFont, 1, world.firstUpgradeBase + (d + 1) * world.firstUpgradeStep,
+                                    upgradeNextX, upgradeInfoY + (upgradeLineGap << 1), Graphics.TOP | Graphics.LEFT);
+                            break;
+
+                        case 1:
+                            Font.drawNumber(g, numberFont, 1, world.secondUpgradeValues[d + 1], upgradeNextX,
+                                    upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
+                            Font.drawNumber(g, numberFont, 1,
+                                    world.secondUpgradeBase + ((d + 1) * world.secondUpgradeStep << 1),
+                                    upgradeNextX, upgradeInfoY + (upgradeLineGap << 1), Graphics.TOP | Graphics.LEFT);
+                            break;
+
+                        case 2:
+                            Font.drawNumber(g, numberFont, 1, world.thirdUpgradeValues[d + 1], upgradeNextX,
+                                    upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
+                            Font.drawNumber(g, numberFont, 1,
+                                    world.thirdUpgradeBase + ((d + 1) * world.thirdUpgradeStep << 1),
+                                    upgradeNextX, upgradeInfoY + (upgradeLineGap << 1), Graphics.TOP | Graphics.LEFT);
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                leftSoftKey = labelSelect;
+                rightSoftKey = labelBack;
+            } else if (score == SCREEN_REWARD) {
+                backgroundLayerExtra.setFrame(43, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                Font.drawNumber(g, numberFont, 1, counterO, rewardValueX, rewardValueY,
+                        Graphics.TOP | Graphics.LEFT);
+                Font.drawNumber(g, numberFont, 1, cameraX, rewardValueX, rewardValueY + rewardLineGap,
+                        Graphics.TOP | Graphics.LEFT);
+                Font.drawNumber(g, numberFont, 1, cameraY, rewardValueX,
+                        rewardValueY + (rewardLineGap << 1), Graphics.TOP | Graphics.LEFT);
+
+                // 选择光标
+                rewardTabSprite.setFrame(6, false, true);
+                rewardTabSprite.draw(g, collectX2, collectX3 + rareIndex * collectY2);
+
+                leftSoftKey = labelSelect;
+                rightSoftKey = labelBack;
+            } else if (score == SCREEN_BLANK_A || score == SCREEN_BLANK_B || score == MODE_SPLASH) {
+                // 提示信息框
+                g.setColor(0x3F3F3F);
+                // These screens share one message box, and the left key is always send.
+                g.fillRect(boxX, barBase, screenWidth - (boxX << 1), boxHeight);
+                g.setColor(0x1C1C1C);
+                g.fillRect(boxX + 1, barBase + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
+                g.setColor(0x3F3F3F);
+                g.fillRect(boxX + 2, barBase + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
+
+                g.setClip(boxX + 2, barBase + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
+                g.setColor(0xFFFFFF);
+
+                leftSoftKey = SOUND_TEXT;
+                Font.drawText(g, emptyText, centerX - charWidth * charsPerLine / 2, barPos,
+                        Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
+
+                g.setClip(0, 0, screenWidth, screenHeight);
+
+                // 滚动条轨道
+                g.setColor(0x1C1C1C);
+                g.fillRect(screenWidth - boxX - 1 - scrollBarWidth, barBase + 1, scrollBarWidth, boxHeight - 2);
+                // 滚动条
+                g.setColor(0xFFBB00);
+                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, scrollBarWidth - 2,
+                        scrollThumbHeight);
+
+                // 滚动条高光
+                g.setColor(0xFFDD55);
+                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, 1, scrollThumbHeight);
+
+                // 滚动条阴影
+                g.setColor(0xBB8800);
+                g.fillRect(screenWidth - boxX - 3, barFillY, 1, scrollThumbHeight);
+
+                rightSoftKey = labelBack;
+            } else if (score == SCREEN_MESSAGE) {
+                // 短信提示框
+                g.setColor(0x3F3F3F);
+                g.fillRect(boxX, barBase, screenWidth - (boxX << 1), boxHeight);
+                g.setColor(0x1C1C1C);
+                g.fillRect(boxX + 1, barBase + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
+                g.setColor(0x3F3F3F);
+                g.fillRect(boxX + 2, barBase + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
+
+                g.setClip(boxX + 2, barBase + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
+                g.setColor(0xFFFFFF);
+
+                // For an unknown messageStep an empty string is drawn with anchor 0.
+                String str = "";
+                int x = 0;
+                int anchor = 0;
+
+                switch (dialogPhase) {
+                    case 0:
+                        str = sendingText;
+                        x = centerX;
+                        anchor = Graphics.TOP | Graphics.HCENTER;
+                        break;
+
+                    case 1:
+                    // Steps 1 and 2 show the required count, the sent count and the remaining
+                    // count (required - sent). For example, 3 required and 1 sent leaves 2.
+                    case 2: {
+                        // 已发送与还需发送的短信条数
+                        String header = new StringBuffer().append(popupPrefixC)
+                                .append(popupValues[buyChoice])
+                                .append(moneySuffix)
+                                .append("\n\n")
+                                .toString();
+                        // The pieces are joined in a fixed order: total line, blank line, sent
+                        // count, remaining count, suffix, continue hint. StringBuffer is used
+                        // because CLDC has no StringBuilder.
+                        str = new StringBuffer().append(header)
+                                .append(popupPrefixA)
+                                .append(counts[buyChoice])
+                                .append(moneyPrefix)
+                                .append(popupValues[buyChoice] - counts[buyChoice])
+                                .append(moneySuffix)
+                                .append(popupHint)
+                                .toString();
+
+                        x = centerX - charWidth * charsPerLine / 2;
+                        anchor = Graphics.TOP | Graphics.LEFT;
+                        leftSoftKey = SOUND_TEXT;
+                        break;
+                    }
+
+                    case 3:
+                        str = popupTextB;
+
+                        x = centerX - charWidth * charsPerLine / 2;
+                        anchor = Graphics.TOP | Graphics.LEFT;
+                        leftSoftKey = labelSelect;
+                        break;
+
+                    default:
+                        break;
+                }
+
+                Font.drawText(g, str, x, barPos, anchor, charWidth, charsPerLine);
+
+                g.setClip(0, 0, screenWidth, screenHeight);
+
+                // 滚动条轨道
+                g.setColor(0x1C1C1C);
+                g.fillRect(screenWidth - boxX - 1 - scrollBarWidth, barBase + 1, scrollBarWidth, boxHeight - 2);
+                // 滚动条
+                g.setColor(0xFFBB00);
+                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, scrollBarWidth - 2,
+                        scrollThumbHeight);
+
+                // 滚动条高光
+                g.setColor(0xFFDD55);
+                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, 1, scrollThumbHeight);
+
+                // 滚动条阴影
+                g.setColor(0xBB8800);
+                g.fillRect(screenWidth - boxX - 3, barFillY, 1, scrollThumbHeight);
+
+                // Back is offered only while more messages can be sent. Sending (step 0) and
+                // success (step 3) have no right key.
+                if (dialogPhase == 1 || dialogPhase == 2) {
+                    rightSoftKey = labelBack;
+                }
+            } else if (score == MODE_MENU) {
+                backgroundLayerExtra.setFrame(44, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                equipSprite.setFrame(medalFrames[effectTimer], false, true);
+                equipSprite.draw(g, centerX, centerY);
+
+                equipSprite.setFrame(rankTitleFrames[itemCount], false, true);
+                equipSprite.draw(g, centerX, centerY);
+
+                switch (enemyHp) {
+                    case 0:
+                    case 1:
+                        // Rows appear one at a time up to scoreRowsShown and never beyond the
+                        // number of row frames.
+                        for (int i = 0; i < enemyMaxHp && i < scoreRowFrames.length; i++) {
+                            backgroundLayerExtra.setFrame(scoreRowFrames[i], false, true);
+                            backgroundLayerExtra.draw(g, centerX, centerY);
+
+                            switch (i) {
+                                case 0:
+                                    Font.drawNumber(g, numberFont, 1, bulletCount, 138, 118,
+                                            Graphics.TOP | Graphics.RIGHT);
+                                    Font.drawNumber(g, numberFont, 1, bulletSpeed, 148, 118,
+                                            Graphics.TOP | Graphics.LEFT);
+                                    break;
+
+                                case 1:
+                                    Font.drawNumber(g, numberFont, 1, bulletDamage, 138, 138,
+                                            Graphics.TOP | Graphics.RIGHT);
+                                    Font.drawNumber(g, numberFont, 1, bulletX, 148, 138,
+                                            Graphics.TOP | Graphics.LEFT);
+                                    break;
+
+                                case 2:
+                                    Font.drawNumber(g, numberFont, 1, bulletY, 143, 158,
+                                            Graphics.TOP | Graphics.HCENTER);
+                                    break;
+
+                                case 3:
+                                    Font.drawNumber(g, numberFont, 1, bulletDir, 143, 178,
+                                            Graphics.TOP | Graphics.HCENTER);
+                                    break;
+
+                                case 4:
+                                    Font.drawNumber(g, numberFont, 1, distance, 143, 198,
+                                            Graphics.TOP | Graphics.HCENTER);
+                                    break;
+
+                                default:
+                                    break;
+                            }
+
+                            // 每行评级
+                            backgroundLayerExtra.setFrame(scoreGradeFrames[effectIds[i] - 1], false, true);
+                            // Grades are 1-based, so grade 1 uses scoreGradeFrames[0]. Each grade
+                            // sits in the same 20-pixel row pitch as the numbers above.
+                            backgroundLayerExtra.draw(g, centerX, 116 + i * 20);
+                        }
+
+                        // 全部行显示完后显示总评
+                        if (enemyMaxHp > scoreRowFrames.length) {
+                            // The overall grade appears only once scoreRowsShown goes past the row
+                            // count. With 5 rows that is at 6.
+                            cursorLayer.setFrame(effectCount - 1, false, true);
+                            cursorLayer.draw(g, centerX, centerY);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+                // Select is offered only after the score animation reaches step 1.
+                if (enemyHp == 1) {
+                    leftSoftKey = labelSelect;
+                }
+            } else if (score == SCREEN_TITLE) {
+                // Steps other than 0 and 1 keep whatever colours the last frame set, because these
+                // are fields.
+                switch (mailDraft) {
+                    case 0:
+                        titleBackground = 0x000000;
+                        titleForeground = 0xFFFFFF;
+                        break;
+
+                    case 1:
+                        titleBackground = 0xBB0000;
+                        titleForeground = 0xFFFFFF;
+                        break;
+
+                    default:
+                        break;
+                }
+
+                g.setColor(titleBackground);
+                g.fillRect(0, 0, screenWidth, screenHeight);
+
+                g.setColor(titleForeground);
+                // Subtracting half the block height centres wrapped text vertically. Three lines
+                // at a lineHeight of 16 start 24 above centerY.
+                Font.drawText(g, titleTexts[mailDraft], centerX,
+                        centerY - lineHeight * Font.countLines(titleTexts[mailDraft], charWidth, charsPerLine) / 2,
+                        Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
+            }
+
+            if (levelStarting) {
+                backgroundLayerExtra.setFrame(62, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                g.setColor(0xFFFFFF);
+                Font.drawText(g, currentTitle, centerX,
+                        centerY - lineHeight * Font.countLines(currentTitle, charWidth, charsPerLine) / 2,
+                        Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
+
+                // Notices are drawn after the screen content and before the soft keys. Clearing
+                // the keys here hides them while a notice is up.
+                leftSoftKey = null;
+                rightSoftKey = null;
+            }
+
+            if (levelLoading) {
+                backgroundLayerExtra.setFrame(63, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                g.setColor(0xFFFFFF);
+                Font.drawText(g, currentTitle, centerX - charWidth * charsPerLine / 2,
+                        centerY - lineHeight * Font.countLines(currentTitle, charWidth, charsPerLine) / 2,
+                        Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
+
+                leftSoftKey = null;
+                rightSoftKey = null;
+            }
+
+            // The marker is placed from a fixed anchor near the bottom centre plus the offset pair
+            // for markerIndex.
+            if (levelListOpen) {
+                rewardTabSprite.setFrame(6, false, true);
+                rewardTabSprite.draw(g, centerX - 70 + buttonPositions[cursorPos][0],
+                        centerY + 114 + buttonPositions[cursorPos][1]);
+            }
+
+            // 左软键
+            if (leftSoftKey != null) {
+                if (leftSoftKey.equals(labelSelect)) {
+                    backgroundLayerExtra.setFrame(3, false, true);
+                    backgroundLayerExtra.draw(g, 0, screenHeight);
+                } else if (leftSoftKey.equals(labelConfirm)) {
+                    backgroundLayerExtra.setFrame(1, false, true);
+                    backgroundLayerExtra.draw(g, 0, screenHeight);
+                } else if (leftSoftKey.equals(SOUND_ALERT)) {
+                    backgroundLayerExtra.setFrame(68, false, true);
+                    backgroundLayerExtra.draw(g, 0, screenHeight);
+                } else if (leftSoftKey.equals(SOUND_TEXT)) {
+                    backgroundLayerExtra.setFrame(69, false, true);
+                    backgroundLayerExtra.draw(g, 0, screenHeight);
+                }
+            }
+
+            // 右软键
+            if (rightSoftKey != null) {
+                if (rightSoftKey.equals(labelBack)) {
+                    backgroundLayerExtra.setFrame(4, false, true);
+                    backgroundLayerExtra.draw(g, screenWidth, screenHeight);
+                } else if (rightSoftKey.equals(SOUND_WARN)) {
+                    backgroundLayerExtra.setFrame(67, false, true);
+                    backgroundLayerExtra.draw(g, screenWidth, screenHeight);
+                } else if (rightSoftKey.equals(labelCancel)) {
+                    backgroundLayerExtra.setFrame(2, false, true);
+                    backgroundLayerExtra.draw(g, screenWidth, screenHeight);
+                }
+            }
+        } else if (frameCount2 == STATE_GAME) {
+            // 关卡模式
+            leftSoftKey = SOUND_WORLD;
+            // These are the stage defaults. The pause menu and the alert override them below,
+            // before any soft-key art is drawn.
+            rightSoftKey = SOUND_WORLD_B;
+            // The world is drawn first, so every HUD element below paints over it.
+            world.draw(g);
+
+            if (guideStarting) {
+                backgroundLayerExtra.setFrame(61, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                leftSoftKey = labelConfirm;
+                rightSoftKey = labelCancel;
+            }
+
+            if (alertShown) {
+                backgroundLayerExtra.setFrame(65, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                leftSoftKey = labelConfirm;
+                rightSoftKey = labelCancel;
+            }
+
+            // 教学提示
+            if (fadeActive2 && fadeRunning) {
+                switch (rankLevel) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                        // Steps 1–4 draw frames 0–3 at the player's screen position, which is
+                        // world position minus camera plus view offset.
+                        tutorialSprite.setFrame(rankLevel - 1, false, true);
+                        tutorialSprite.draw(g, player.screenX - world.cameraX + world.offsetX,
+                                player.screenY - world.cameraY + world.offsetY);
+                        break;
+
+                    // Later steps draw a fixed frame at the bottom centre. Steps not listed draw
+                    // nothing.
+                    case 5:
+                        tutorialSprite.setFrame(4, false, true);
+                        tutorialSprite.draw(g, centerX, screenHeight - 20);
+                        break;
+
+                    case 8:
+                        tutorialSprite.setFrame(5, false, true);
+                        tutorialSprite.draw(g, centerX, screenHeight - 20);
+                        break;
+
+                    case 15:
+                        tutorialSprite.setFrame(6, false, true);
+                        tutorialSprite.draw(g, centerX, screenHeight - 20);
+                        break;
+
+                    case 20:
+                        tutorialSprite.setFrame(7, false, true);
+                        tutorialSprite.draw(g, centerX, screenHeight - 20);
+                        break;
+
+                    case 21:
+                        tutorialSprite.setFrame(8, false, true);
+                        tutorialSprite.draw(g, centerX, screenHeight - 20);
+                        break;
+
+                    case 22:
+                        tutorialSprite.setFrame(9, false, true);
+                        tutorialSprite.draw(g, centerX, screenHeight - 20);
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+
+            // 角色头顶倒计时
+            if (showInfo) {
+                backgroundLayerExtra.setFrame(66, false, true);
+                backgroundLayerExtra.draw(g, player.screenX - world.cameraX + world.offsetX,
+                        player.screenY - world.cameraY + world.offsetY - 80);
+
+                // Adding 1 after whole-second division makes the count round up: 2500 ms shows 3,
+                // and 0–999 ms shows 1.
+                Font.drawNumber(g, numberFont, 1, expMax / 1000 + 1,
+                        player.screenX - world.cameraX + world.offsetX - 40,
+                        player.screenY - world.cameraY + world.offsetY - 92, Graphics.TOP | Graphics.HCENTER);
+            }
+
+            // 首领血条
+            if (flashVisible) {
+                // Boss bar width doubles once per tier above the first: tier 1 gives 45, tier 2
+                // gives 90, tier 3 gives 180 and tier 4 gives 360. bossTier must stay in 1..4,
+                // because it also indexes the four-entry bossBarFrames.
+                bossBarMaxWidth = 45;
+                for (int i = 0; i < comboCount - 1; i++) {
+                    bossBarMaxWidth <<= 1;
+                }
+
+                hudSprite.setFrame(bossBarFrames[comboCount - 1], false, true);
+                hudSprite.draw(g, centerX, centerY);
+
+                int bossWidth;
+                // The boss width is recomputed only when bossHp or bossMaxHp changes, and it is
+                // capped at the tier width.
+                if (cachedBossHp == animFlag && cachedBossMaxHp == goldAmount) {
+                    bossWidth = cachedBossWidth;
+                } else {
+                    int step = FixedMath.divide(goldAmount, bossBarMaxWidth);
+                    if ((bossWidth = FixedMath.divide(animFlag, step)) > bossBarMaxWidth) {
+                        bossWidth = bossBarMaxWidth;
+                    }
+
+                    cachedBossHp = animFlag;
+                    cachedBossMaxHp = goldAmount;
+                    cachedBossWidth = bossWidth;
+                }
+
+                if (animFlag > 0) {
+                    g.setColor(0xFF2233);
+                    // The boss bar fills leftward from bossBarRight, unlike the player bars, which
+                    // fill rightward from their X.
+                    g.fillRect(bossBarRight - bossWidth, bossBarY, bossWidth, barHeight);
+
+                    g.setColor(0xFF5544);
+                    g.fillRect(bossBarRight - bossWidth, bossBarY, bossWidth, 2);
+                    g.setColor(0xCC2200);
+                    g.fillRect(bossBarRight - bossWidth, bossBarY + barHeight - 2, bossWidth, 2);
+                }
+
+                // Once closing, the bar stays for bossBarCloseDelay (2000 ms) after
+                // bossBarCloseTime and then hides itself. The name is not drawn while it closes.
+                if (flashExpired) {
+                    if (System.currentTimeMillis() - flashStart > bossBarCloseDelay) {
+                        flashVisible = false;
+                        flashExpired = false;
+                    }
+                } else {
+                    g.setColor(0xFFFFFF);
+                    g.drawString(flashText, mapLabelX, mapLabelY, Graphics.TOP | Graphics.RIGHT);
+                }
+
+                hudOverlaySprite.setFrame(flashFrame, false, true);
+                hudOverlaySprite.draw(g, centerX, centerY);
+            }
+
+            // 血条背景随等级加长
+            if (counterO <= 10) {
+                // The HP bar grows by 22 pixels for every two upgrade levels. Levels 0–1 give 35,
+                // 2–3 give 57, and 10 gives 145. level / 2 then runs 0..5, which matches the six
+                // entries of hpBarFrames.
+                hpBarMaxWidth = 35 + counterO / 2 * 22;
+                hudSprite.setFrame(hpBarFrames[counterO / 2], false, true);
+                hudSprite.draw(g, centerX, centerY);
+            } else {
+                // Above level 10 the width stays at the level-10 value of 145 and the last frame
+                // is used, so the frame index can never pass 5.
+                hpBarMaxWidth = 145;
+                hudSprite.setFrame(hpBarFrames[5], false, true);
+                hudSprite.draw(g, centerX, centerY);
+            }
+
+            // 蓝条背景随等级加长
+            if (cameraX <= 10) {
+                // Same rule as the HP bar: 35 + 22 for every two levels, with frames 0..5 of
+                // mpBarFrames up to level 10.
+                mpBarMaxWidth = 35 + cameraX / 2 * 22;
+                hudSprite.setFrame(mpBarFrames[cameraX / 2], false, true);
+                hudSprite.draw(g, centerX, centerY);
+            } else {
+                mpBarMaxWidth = 145;
+                hudSprite.setFrame(mpBarFrames[5], false, true);
+                hudSprite.draw(g, centerX, centerY);
+            }
+
+            hudSprite.setFrame(13, false, true);
+            hudSprite.draw(g, centerX, centerY);
+
+            // 数值不变时沿用缓存的宽度
+            int eX = 0;
+
+            // The width is recomputed only when hp or maxHp has changed since the last frame.
+            // Otherwise the cached width is reused.
+            if (cachedHp == player.hp && cachedMaxHp == player.data.hitPoints) {
+                eX = cachedHpWidth;
+            } else {
+                int eX2;
+                // When the per-pixel step is not positive, eX keeps its initial 0 and no HP width
+                // is computed.
+                if ((eX2 = FixedMath.divide(player.data.hitPoints, hpBarMaxWidth)) > 0) {
+                    eX = FixedMath.divide(player.hp, eX2);
+                }
+                // The width is capped at the current bar length, so hp above maxHp never overruns
+                // the frame art.
+                if (eX > hpBarMaxWidth) {
+                    eX = hpBarMaxWidth;
+                }
+
+                cachedHp = player.hp;
+                cachedMaxHp = player.data.hitPoints;
+                cachedHpWidth = eX;
+            }
+
+            // The fill is skipped at 0 hp, so a zero or negative hp leaves the bar empty.
+            if (player.hp > 0) {
+                g.setColor(0xFF2233);
+                g.fillRect(hpBarX, hpBarY, eX, barHeight);
+
+                g.setColor(0xFF5544);
+                g.fillRect(hpBarX, hpBarY, eX, 2);
+                g.setColor(0xCC2200);
+                g.fillRect(hpBarX, hpBarY + barHeight - 2, eX, 2);
+            }
+
+            // The MP cache follows the same rule as HP and is keyed on mp and maxMp.
+            if (cachedMp == player.maxHp && cachedMaxMp == player.data.attack) {
+                eX = cachedMpWidth;
+            } else {
+                int eX2;
+                if ((eX2 = FixedMath.divide(player.data.attack, mpBarMaxWidth)) > 0) {
+                    eX = FixedMath.divide(player.maxHp, eX2);
+                }
+
+                if (eX > mpBarMaxWidth) {
+                    eX = mpBarMaxWidth;
+                }
+
+                cachedMp = player.maxHp;
+                cachedMaxMp = player.data.attack;
+                cachedMpWidth = eX;
+            }
+
+            if (player.maxHp > 0) {
+                g.setColor(0x2233FF);
+                g.fillRect(mpBarX, mpBarY, eX, barHeight);
+
+                g.setColor(0x3388FF);
+                g.fillRect(mpBarX, mpBarY, eX, 2);
+                g.setColor(0x0022CC);
+                g.fillRect(mpBarX, mpBarY + barHeight - 2, eX, 2);
+            }
+
+            // 时间条
+            if (cachedTimeLeft == bestScore2 / 1000L && cachedTimeLimit == bestTime / 1000L) {
+                eX = cachedTimeWidth;
+            } else if (bestScore2 > 0L && bestTime > 0L) {
+                // Time values are compared and cached in whole seconds, so the time bar is
+                // recomputed at most once per second of change.
+                int remaining = (int) bestScore2 / 1000;
+                int limit;
+                if ((eX = FixedMath.divide(remaining,
+                        FixedMath.divide(limit = (int) bestTime / 1000, timeBarMaxWidth))) > timeBarMaxWidth) {
+                    eX = timeBarMaxWidth;
+                }
+
+                cachedTimeLeft = remaining;
+                cachedTimeLimit = limit;
+                cachedTimeWidth = eX;
+            } else {
+                // When either time is not positive, the cache is set to zero so the next positive
+                // values force a recompute.
+                cachedTimeLeft = 0;
+                cachedTimeLimit = 0;
+                cachedTimeWidth = 0;
+            }
+
+            // The time bar is drawn only while at least one whole second remains.
+            if (bestScore2 / 1000L > 0L) {
+                g.setColor(0xFFBB00);
+                g.fillRect(timeBarX, timeBarY, eX, barHeight);
+
+                g.setColor(0xFFDD55);
+                g.fillRect(timeBarX, timeBarY, eX, 2);
+                g.setColor(0xBB8800);
+                g.fillRect(timeBarX, timeBarY + barHeight - 2, eX, 2);
+            }
+
+            hudOverlaySprite.setFrame(0, false, true);
+            hudOverlaySprite.draw(g, centerX, centerY);
+
+            if (rankShown) {
+                // The indicator sits one and a half icon widths plus a gap and 1 pixel in from the
+                // right edge.
+                world.drawIndicator(g, screenWidth - (world.iconWidth + world.iconGap + world.iconWidth / 2 + 1),
+                        world.iconHeight + world.iconGap + world.iconHeight / 2 + 1);
+            }
+
+            // 连击数
+            if (frameRate > 2) {
+                // The combo appears from 3 hits up, stacked below three icon rows and two gaps.
+                Font.drawNumber(g, comboFrame0, 2, frameRate, screenWidth - 46,
+                        world.iconHeight * 3 + (world.iconGap << 1) + 2, Graphics.TOP | Graphics.RIGHT);
+
+                if (effectPendingA) {
+                    comboFrame10.draw(g, screenWidth - 2, world.iconHeight * 3 + (world.iconGap << 1) + 2);
+                }
+
+                if (effectPendingB) {
+                    aboutPanel.draw(g, screenWidth, world.iconHeight * 3 + (world.iconGap << 1) + 2);
+                }
+
+                if (effectPendingC) {
+                    comboFrame12.draw(g, screenWidth, world.iconHeight * 3 + (world.iconGap << 1) + 2);
+                }
+            }
+
+            // The gold/key panel and status icons are shown only when no pause menu, alert, notice
+            // or tutorial is over the stage.
+            if (!guideStarting && !alertShown && !levelStarting && !levelLoading && !fadeActive2) {
+                hudSprite.setFrame(0, false, true);
+                hudSprite.draw(g, centerX, centerY);
+
+                counterFont.setFrame(10, false, true);
+                counterFont.draw(g, centerX, centerY);
+
+                // 金币与钥匙数量
+                Font.drawNumber(g, counterFont, 0, counterM, leftKeyX, leftKeyY, Graphics.TOP | Graphics.RIGHT);
+                Font.drawNumber(g, counterFont, 0, counterN, rightKeyX, rightKeyY, Graphics.TOP | Graphics.RIGHT);
+
+                if (secondSkillReady) {
+                    firstStatusIcon.draw(g, centerX, centerY);
+                }
+
+                if (thirdSkillReady) {
+                    secondStatusIcon.draw(g, centerX, centerY);
+                }
+
+                if (hasCounterM) {
+                    thirdStatusIcon.draw(g, centerX, centerY);
+                }
+
+                if (autoSave) {
+                    hintPanel.draw(g, centerX, centerY);
+                }
+            }
+
+            // Stage soft keys are hidden while a notice or the tutorial is active.
+            if (!levelStarting && !levelLoading && !fadeActive2) {
+                if (leftSoftKey != null) {
+                    if (leftSoftKey.equals(SOUND_WORLD)) {
+                        hudSprite.setFrame(18, false, true);
+                        hudSprite.draw(g, 0, screenHeight);
+                    } else if (leftSoftKey.equals(labelConfirm)) {
+                        backgroundLayerExtra.setFrame(1, false, true);
+                        backgroundLayerExtra.draw(g, 0, screenHeight);
+                    }
+                }
+
+                if (rightSoftKey != null) {
+                    if (rightSoftKey.equals(SOUND_WORLD_B)) {
+                        hudSprite.setFrame(19, false, true);
+                        hudSprite.draw(g, screenWidth, screenHeight);
+                    } else if (rightSoftKey.equals(labelCancel)) {
+                        backgroundLayerExtra.setFrame(2, false, true);
+                        backgroundLayerExtra.draw(g, screenWidth, screenHeight);
+                    }
+                }
+            }
+
+            // 滚动消息，环形缓冲
+            if (logHead != logTail) {
+                g.setColor(0xFFFFFF);
+                // logLines is a ring buffer. logHead is the oldest entry, logTail is one past the
+                // newest, and head == tail means it is empty. The buffer shows at most logRows
+                // lines and stops early at the tail.
+                for (int i = 0; i < logRows; i++) {
+                    int ext = 0;
+                    // The index wraps by subtracting the length only once. With head 8 and i = 3,
+                    // 11 becomes slot 1. This keeps the index in range only while logRows is no
+                    // larger than logLines.length (10).
+                    if (logHead + i > logLines.length - 1) {
+                        ext = -logLines.length;
+                    }
+
+                    if (logHead + i + ext == logTail) {
+                        break;
+                    }
+
+                    g.drawString(logLines[logHead + i + ext], logX, logY + logLineHeight * i,
+                            Graphics.TOP | Graphics.LEFT);
+                }
+
+                // Only the oldest line is timed. Once it is older than logDuration, the head moves
+                // on by one slot per repaint and wraps from 10 back to 0, so newer lines scroll up
+                // as older ones expire.
+                if (System.currentTimeMillis() - logTimes[logHead] > comboTimeout) {
+                    logHead++;
+                    if (logHead == logLines.length) {
+                        logHead = 0;
+                    }
+                }
+            }
+
+            // 对话框
+            if (bestScore == BEST_SCORE_KEY && coins == 2) {
+                backgroundLayerExtra.setFrame(64, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                int a22 = textBottom;
+
+                if (world.dialogs[dialogIndex].portrait > 0 && dialogPortrait != null) {
+                    dialogPortrait.draw(g, centerX, centerY);
+                }
+
+                // Typewriter effect. The same text is drawn once per visible row, and each row is
+                // clipped to dialogVisibleChars columns. With charsPerLine 10 and 14 visible
+                // characters, row one shows 10 characters and row two shows 4.
+                g.setColor(0xFFFFFF);
+
+                // 逐字显示：第一行
+                g.setClip(centerX - charWidth * charsPerLine / 2, a22, charWidth * rankSize, lineHeight);
+                // dialogScroll moves the text up whole lines while the clip stays on the two rows
+                // at dialogTextY, so later lines scroll into the same window.
+                dodgeChance = Font.drawText(g, world.dialogs[dialogIndex].text,
+                        centerX - charWidth * charsPerLine / 2, a22 - blockChance * lineHeight,
+                        Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
+
+                // 逐字显示：第二行
+                if (rankSize > charsPerLine) {
+                    // The second row is clipped one lineHeight lower and only reveals characters
+                    // beyond the first row's width.
+                    g.setClip(centerX - charWidth * charsPerLine / 2, a22 + lineHeight,
+                            charWidth * (rankSize - charsPerLine), lineHeight);
+                    dodgeChance = Font.drawText(g, world.dialogs[dialogIndex].text,
+                            centerX - charWidth * charsPerLine / 2, a22 - blockChance * lineHeight,
+                            Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
+                }
+
+                // The clip must go back to full screen before the notices and the fade are drawn,
+                // or they would be cut to the last dialog row.
+                g.setClip(0, 0, screenWidth, screenHeight);
+            }
+
+            if (levelStarting) {
+                backgroundLayerExtra.setFrame(62, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                g.setColor(0xFFFFFF);
+                Font.drawText(g, currentTitle, centerX,
+                        centerY - lineHeight * Font.countLines(currentTitle, charWidth, charsPerLine) / 2,
+                        Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
+
+                // In stage mode the soft keys are already drawn by this point. Clearing them only
+                // affects whatever reads these fields later.
+                leftSoftKey = null;
+                rightSoftKey = null;
+            }
+
+            if (levelLoading) {
+                backgroundLayerExtra.setFrame(63, false, true);
+                backgroundLayerExtra.draw(g, centerX, centerY);
+
+                g.setColor(0xFFFFFF);
+                Font.drawText(g, currentTitle, centerX - charWidth * charsPerLine / 2,
+                        centerY - lineHeight * Font.countLines(currentTitle, charWidth, charsPerLine) / 2,
+                        Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
+
+                leftSoftKey = null;
+                rightSoftKey = null;
+            }
+        }
+
+        // 全屏过渡
+        if (fadeActive) {
+            // The fade ends once it runs past fadeDuration, but it still covers the screen on that
+            // last frame. fadeDone is set for other code to poll.
+            if (System.currentTimeMillis() - fadeStart > fadeDuration) {
+                fadeActive = false;
+                fadeText = false;
+                fadeDone = true;
+            }
+
+            // The fade is drawn after both modes, so it covers every menu, HUD and soft key.
+            g.setColor(fadeColor);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+
+            if (fadeText) {
+                g.setColor(fadeTextColor);
+                Font.drawText(g, fadeTexts[fadeTextIndex], centerX,
+                        centerY - lineHeight * Font.countLines(fadeTexts[fadeTextIndex], charWidth, charsPerLine) / 2,
+                        Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
+            }
+        }
+
+        g.setColor(0xFFFFFF);
+    }
+
+   protected final void keyPressed(int keyCode) {
+      int mask = this.mapKeyCode(keyCode);
+      this.inputFlags |= mask;
+   }
+
+   protected final void keyReleased(int keyCode) {
+      int mask = this.mapKeyCode(keyCode);
+      // Keys that share a bit, such as 35 and -127, clear each other: releasing either one drops
+      // the bit.
+      this.inputFlags &= ~mask;
+   }
+
+   protected final void pointerPressed(int x, int y) {
+   }
+
+   protected final void pointerReleased(int x, int y) {
+   }
+
+   private void setState(int newState) {
+      this.bestScore = newState;
+      System.currentTimeMillis();
+   }
+
+   private void startBackgroundMusic() {
+      // Enters game mode. A MIDI loader exists only in mode 1, so loader is null otherwise.
+      this.frameCount2 = STATE_GAME;
+      this.bestScore = MODE_GAME;
+      this.loader = null;
+      if(this.mode == 1) {
+         this.loader = new Loader(this.resourcePath + "back.mid", "audio/midi", 100, 100);
+         this.loader.play();
+      }
+
+   }
+
+   public final void resetKills() {
+      this.world.killCount = 0;
+      this.world.comboCount = 0;
+   }
+
+   public final void pauseGame() {
+      // The guard stops a second pause from overwriting the saved state with the paused state
+      // itself. resumeMusic restores the saved value from damage.
+      if(this.bestScore != idIcon) {
+         this.damage = this.bestScore;
+         this.setState(idIcon);
+      }
+   }
+
+   private void resumeMusic() {
+      if(this.bestScore == idIcon) {
+         this.setState(this.damage);
+         if(this.mode == 1) {
+            if(this.loader == null) {
+               this.loader = new Loader(this.resourcePath + "back.mid", "audio/midi", 100, 100);
+               this.loader.play();
+            } else if(this.loader.midiPlayer.getState() != 400 && this.loader.midiPlayer != null) {
+               // 400 is the media player's started state
+               try {
+                  this.loader.midiPlayer.start();
+               } catch (Exception e) {
+                  System.out.println("Exception: " + e);
+                  e.printStackTrace();
+               }
+            }
+         }
+      }
+
+   }
+
+   public final void hideNotify() {
+      // Pauses only while in game, because selectItem switches frameCount2 to the menu value. In
+      // mode 1, loader was created by startBackgroundMusic.
+      if(this.frameCount2 == STATE_GAME && this.bestScore == MODE_GAME) {
+         this.pauseGame();
+         this.selectItem(SCREEN_EQUIP, 0);
+         if(this.mode == 1 && this.loader.midiPlayer.getState() == 400) {
+            this.loader.stopMusic();
+         }
+      }
+
+   }
+
+   public final void showNotify() {
+   }
+
+   private void showMessage(String target, String body) {
+      // The target argument is always replaced by the next entry of notices, which cycles back to
+      // 0 after the last one.
+      target = this.notices[this.noticeIndex];
+      ++this.noticeIndex;
+      if(this.noticeIndex > this.notices.length - 1) {
+         this.noticeIndex = 0;
+      }
+
+      DialogThread thread;
+      (thread = new DialogThread(this, target, body)).start();
+   }
+
+   private void flushRepaints() {
+      try {
+         // Two repaint passes spaced 100 ms apart. An interrupt ends them early without
+         // rethrowing.
+         for(int i = 0; i < 2; ++i) {
+            this.serviceRepaints();
+            Thread.sleep(100L);
+         }
+      } catch (InterruptedException e) {
+         return;
+      }
+   }
+
+   // Maps a device key code to the input bit mask kept in inputFlags
+   private int mapKeyCode(int keyCode) {
+      switch(keyCode) {
+      case -127:
+      case 35:
+         return 65536;
+      case -42:
+      case 42:
+         return '耀';
+      case -22:
+      case -7:
+         return 262144;
+      case -21:
+      case -6:
+         return 131072;
+      case 48:
+         return 32;
+      case 49:
+         return 64;
+      case 50:
+         return 128;
+      case 51:
+         return 256;
+      case 52:
+         return 512;
+      case 53:
+         return 1024;
+      case 54:
+         return 2048;
+      case 55:
+         return 4096;
+      case 56:
+         return 8192;
+      case 57:
+         return 16384;
+      default:
+         switch(this.getGameAction(keyCode)) {
+         case 1:
+            return 1;
+         case 2:
+            return 4;
+         case 5:
+            return 8;
+         case 6:
+            return 2;
+         case 8:
+            return 16;
+         default:
+            return 0;
+         }
+      }
+   }
+
+   public final void selectItem(int screen, int value) {
+      // Any screen selection leaves game mode, so hideNotify stops pausing until
+      // startBackgroundMusic runs again.
+      this.frameCount2 = STATE_MENU;
+      this.score = screen;
+      if(this.score == SCREEN_PLAYER_CONFIRM) {
+         this.itemIndex = value;
+      } else if(this.score == SCREEN_EQUIP) {
+         this.equipCursor = value;
+      } else if(this.score == SCREEN_SETTINGS) {
+         this.optionIndex = value;
+      } else {
+         if(this.score == SCREEN_RESULT) {
+            this.storyPage = value;
+            this.animTime = System.currentTimeMillis();
+            this.animDelay = 50L;
+            this.animStep = 1;
+            this.blinkFlag = false;
+            this.storyTextY = 200;
+            this.countdown = centerX;
+            this.rewardCount = 0;
+            this.progressTick = 0;
+            this.scrollStarted = false;
+
+            // If the sprite fails to load, the error is ignored and bgSprite and fontSprite keep
+            // their previous values.
+            try {
+               this.bgSprite = Button.load(this.resourcePath + "scena.anu", false, ResourceLoader.get());
+               this.fontSprite = new Panel(this.bgSprite, 0, 0);
+            } catch (Exception e) {
+               ;
+            }
+         } else if(this.score == SCREEN_ITEM_LIST) {
+            this.choiceIndex = value;
+            this.showLabel(this.endingTexts[this.stage], 10, 274, 40);
+         } else if(this.score == SCREEN_STATUS) {
+            this.stage = value;
+         } else if(this.score == MODE_MENU) {
+            // nothing to set up for this screen
+            ;
+         } else if(this.score == SCREEN_DETAIL_A) {
+            this.infoIndex = value;
+            this.showTextBox("", this.gapA4, this.infoY, this.infoWidth, this.boxWidth);
+         } else if(this.score == SCREEN_DETAIL_B) {
+            this.helpIndex = value;
+            this.showTextBox(this.guildNames[this.helpIndex], this.fadeStep, this.fadeLevel, this.flashCount, this.boxWidth);
+         } else if(this.score == SCREEN_DETAIL_C) {
+            this.showTextBox("", this.flashTimer, this.resultY, this.padA2, this.boxWidth);
+         } else if(this.score == SCREEN_MISSION) {
+            this.equipIndex = value;
+            this.menuPanelC.setFrame(28 + this.equipIndex, false, true);
+         } else if(this.score == SCREEN_BLANK_A || this.score == MODE_SPLASH) {
+            this.emptyText = "";
+            if(this.score == SCREEN_BLANK_A) {
+               this.buyChoice = 0;
+               this.emptyText = this.notice + this.promoteTexts[0];
+            }
+
+            if(this.score == MODE_SPLASH) {
+               this.buyChoice = 1;
+               this.emptyText = this.notice + this.promoteTexts[1];
+            }
+
+            this.emptyText = this.emptyText + "\n\n";
+            // Shows the count already sent and the count still needed. For example, counts 1 and
+            // popupValues 3 give a remainder of 2.
+            this.emptyText = this.emptyText + this.popupPrefixA + this.counts[this.buyChoice] + this.moneyPrefix + (this.popupValues[this.buyChoice] - this.counts[this.buyChoice]) + this.moneySuffix;
+            this.showTextBox(this.emptyText, this.dialogX, this.dialogY, this.dialogW, this.boxWidth);
+            this.smsSent = 0;
+         }
+      }
+
+   }
+
+   private void saveRecords(int slot) {
+      RecordStore store = null;
+      String name = "";
+      if(slot == 0) {
+         name = "ranger_inf";
+      } else if(slot == 1) {
+         name = "ranger_buy";
+      }
+
+      // Store name and record 1 must match loadRecords. Fields must be written in exactly the
+      // order loadRecords reads them, because the record carries no tags or lengths.
+      try {
+         RecordStore.deleteRecordStore(name);
+         store = RecordStore.openRecordStore(name, true);
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(bytes);
+         int i;
+         int j;
+         if(slot == 0) {
+            for(i = 0; i < this.enemyStats.length; ++i) {
+               for(j = 0; j < this.enemyStats[i].length; ++j) {
+                  out.writeInt(this.enemyStats[i][j]);
+               }
+            }
+
+            out.writeInt(this.buttonCodes[0]);
+            out.writeInt(this.bestKills[0]);
+            out.writeInt(this.buttonCodes[1]);
+            out.writeInt(this.bestKills[1]);
+            out.writeInt(this.buttonCodes[2]);
+            out.writeInt(this.bestKills[2]);
+            out.writeInt(this.gold);
+            out.writeInt(this.counterM);
+            out.writeInt(this.counterN);
+            out.writeInt(this.counterO);
+            out.writeInt(this.cameraX);
+            out.writeInt(this.cameraY);
+            out.writeInt(this.totalSeconds);
+            out.writeInt(this.playSeconds);
+
+            for(i = 0; i < this.stageRecords.length; ++i) {
+               for(j = 0; j < this.stageRecords[i].length; ++j) {
+                  for(int k = 0; k < this.stageRecords[i][j].length; ++k) {
+                     out.writeInt(this.stageRecords[i][j][k]);
+                  }
+               }
+            }
+
+            out.writeBoolean(this.endFlag);
+            // saveRecords clears this flag and loadRecords sets it when slot 0 has no record.
+            this.hasSaveFile = false;
+         } else if(slot == 1) {
+            // loadRecords reads back exactly two values for each array, so both arrays must have
+            // length 2 for the round trip to match.
+            for(i = 0; i < this.counts.length; ++i) {
+               out.writeInt(this.counts[i]);
+            }
+
+            for(i = 0; i < this.popupValues.length; ++i) {
+               out.writeInt(this.popupValues[i]);
+            }
+         }
+
+         out.flush();
+         byte[] data = bytes.toByteArray();
+
+         // The store was just recreated, so record 1 is usually absent. addRecord then creates it,
+         // and the first record of a new store gets ID 1.
+         try {
+            store.setRecord(1, data, 0, data.length);
+         } catch (InvalidRecordIDException e) {
+            store.addRecord(data, 0, data.length);
+         }
+
+         out.close();
+         bytes.close();
+         return;
+      } catch (IOException e) {
+         ;
+      } catch (RecordStoreException e) {
+         ;
+      } finally {
+         try {
+            if(store != null) {
+               store.closeRecordStore();
+            }
+         } catch (RecordStoreException e) {
+            ;
+         }
+
+      }
+
+   }
+
+   private void loadRecords(int slot) {
+      RecordStore store = null;
+      String name = "";
+      if(slot == 0) {
+         name = "ranger_inf";
+      } else if(slot == 1) {
+         name = "ranger_buy";
+      }
+
+      try {
+         store = RecordStore.openRecordStore(name, true);
+         ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+         DataInputStream in = new DataInputStream(bytes);
+         int i;
+         int j;
+         if(slot == 0) {
+            for(i = 0; i < this.enemyStats.length; ++i) {
+               for(j = 0; j < this.enemyStats[i].length; ++j) {
+                  this.enemyStats[i][j] = in.readInt();
+               }
+            }
+
+            this.buttonCodes[0] = in.readInt();
+            this.bestKills[0] = in.readInt();
+            this.buttonCodes[1] = in.readInt();
+            this.bestKills[1] = in.readInt();
+            this.buttonCodes[2] = in.readInt();
+            this.bestKills[2] = in.readInt();
+            this.gold = in.readInt();
+            this.counterM = in.readInt();
+            this.counterN = in.readInt();
+            this.counterO = in.readInt();
+            this.cameraX = in.readInt();
+            this.cameraY = in.readInt();
+            this.totalSeconds = in.readInt();
+            this.playSeconds = in.readInt();
+
+            for(i = 0; i < this.stageRecords.length; ++i) {
+               for(j = 0; j < this.stageRecords[i].length; ++j) {
+                  for(int k = 0; k < this.stageRecords[i][j].length; ++k) {
+                     this.stageRecords[i][j][k] = in.readInt();
+                  }
+               }
+            }
+
+            this.endFlag = in.readBoolean();
+         } else if(slot == 1) {
+            // Replaces the arrays with fresh 2-element ones, whatever their previous length.
+            this.counts = null;
+            this.counts = new int[2];
+            for(i = 0; i < this.counts.length; ++i) {
+               this.counts[i] = in.readInt();
+            }
+
+            this.popupValues = null;
+            this.popupValues = new int[2];
+            for(i = 0; i < this.popupValues.length; ++i) {
+               this.popupValues[i] = in.readInt();
+            }
+         }
+
+         in.close();
+         bytes.close();
+         return;
+      } catch (IOException e) {
+         ;
+      } catch (RecordStoreException e) {
+         if(slot == 0) {
+            this.hasSaveFile = true;
+         }
+      } finally {
+         try {
+            if(store != null) {
+               store.closeRecordStore();
+            }
+         } catch (RecordStoreException e) {
+            ;
+         }
+
+      }
+
+   }
+
+   /**
+    * Ignores slot and deletes only "ranger_inf". A missing store is ignored.
+    */
+   private static void clearInfoStore(int slot) {
+      Object store = null;
+      String name = "ranger_inf";
+
+      try {
+         RecordStore.deleteRecordStore(name);
+      } catch (RecordStoreException e) {
+         ;
+      }
+
+   }
+
+   private void showTextBox(String text, int x, int y, int lines, int delay) {
+      this.boxX = x;
+      this.barBase = y;
+      this.barPos = this.barBase + 4;
+      this.barMax = lines;
+      // The box height covers the visible lines plus 8 pixels of padding. The scroll thumb scales
+      // with the share of the text that is visible. For example, 5 lines at lineHeight 16 give 88
+      // and a track of 84, and 10 text lines give a thumb of 84*5/10 = 42.
+      this.boxHeight = this.barMax * lineHeight + 8;
+      this.barValue = Font.countLines(text, charWidth, charsPerLine);
+      this.barTop = this.boxHeight - 4;
+      this.scrollBarWidth = 6;
+      this.barFillY = this.barBase + 2;
+      if(this.barValue > this.barMax) {
+         this.scrollThumbHeight = this.barTop * this.barMax / this.barValue;
+      } else {
+         this.scrollThumbHeight = this.barTop;
+      }
+
+      this.boxDuration = (long)delay;
+   }
+
+   private void showLabel(String text, int columns, int baseY, int span) {
+      this.buffCount = columns;
+      this.buffIndex = charWidth * this.buffCount;
+      this.buffPower = span;
+      // Centres the label on centerX and starts it above baseY by one lineHeight per wrapped line.
+      // For example, width 120 with centerX 120 gives a left edge of 60.
+      this.textBoxX = centerX - this.buffIndex / 2;
+      this.debuffCount = baseY;
+      this.debuffIndex = this.debuffCount - lineHeight * Font.countLines(text, charWidth, this.buffCount);
+      this.scrollY = this.debuffCount + this.buffPower;
+      this.buffStart = 50L;
+      this.debuffTime = 1;
+      this.scrollTime = 0L;
+   }
+
+   private void addTime(int bonusType, int bonusValue, int seconds) {
+      // Both counters are raised by 20 and held at 99 at most.
+      this.counterM += 20;
+      if(this.counterM > 99) {
+         this.counterM = 99;
+      }
+
+      this.counterN += 20;
+      if(this.counterN > 99) {
+         this.counterN = 99;
+      }
+
+      if(seconds > 0) {
+         // seconds*1000 is computed in int before widening, so seconds must stay below 2147484.
+         this.bestScore2 += (long)(seconds * 1000);
+         this.bestTime += (long)(seconds * 1000);
+         this.player.showEffect = true;
+         this.totalSeconds = (int)(this.bestScore2 / 1000L);
+         this.playSeconds = (int)(this.bestTime / 1000L);
+      }
+
+   }
+
+   private void finishStage() {
+      this.bestScore = idFlag;
+      this.world.stop();
+      this.world.maps[0] = null;
+      this.world.release();
+      this.player.anim = null;
+      this.player.release();
+      this.totalSeconds = (int)(this.bestScore2 / 1000L);
+      this.playSeconds = (int)(this.bestTime / 1000L);
+      if(this.mode == 1) {
+         this.loader.stop();
+      }
+
+      int i;
+      // These counters add to the field's current value, and nothing in this method clears them
+      // first.
+      for(i = 0; i < this.world.visitedAreas.length; ++i) {
+         if(this.world.visitedAreas[i]) {
+            ++this.bulletCount;
+         }
+      }
+
+      this.bulletSpeed = this.world.areaNames[this.stage].length;
+
+      int j;
+      int k;
+      for(i = 0; i < this.world.areaNames[this.stage].length; ++i) {
+         for(j = 0; j < this.world.enemyCounts[i]; ++j) {
+            Enemy enemy = this.world.placedEnemies[i][j];
+            if(World.isCountedType(enemy.type)) {
+               ++this.bulletX;
+            }
+         }
+
+         System.out.println(this.world.areaNames[this.stage][i] + " Enemy Num: " + this.bulletX);
+         j = 0;
+
+         int m;
+         for(k = 0; k < this.world.pickupCounts[i]; ++k) {
+            ++j;
+         }
+
+         Unit unit = null;
+
+         // Walks one area's flat spawnEntries list in a fixed layout: pickup entries first, then
+         // for each group two header entries, its member entries, and its tail entries. j must
+         // stay in step with this layout or later groups read the wrong entries.
+         for(k = 0; k < this.world.groupCounts[i]; ++k) {
+            ++j;
+            ++j;
+            unit = null;
+
+            // unit is overwritten for each member, so only the last member's unit type adds its
+            // enemyCount. Every unitId must be present in unitTypeIds, since indexOf returns -1
+            // otherwise.
+            for(m = 0; m < this.world.groupMemberCounts[i][k]; ++m) {
+               Enemy entry = this.world.spawnEntries[i][j++];
+               unit = this.world.unitTypes[indexOf(entry.unitId, this.world.unitTypeIds)];
+            }
+
+            if(unit != null) {
+               this.bulletX += unit.enemyCount;
+            }
+
+            for(m = 0; m < this.world.groupTailCounts[i][k]; ++m) {
+               ++j;
+            }
+         }
+
+         System.out.println(this.world.areaNames[this.stage][i] + " Enemy Num: " + this.bulletX);
+      }
+
+      // Rates the visited-area share in steps of 20 percent. 100% gives 99/20+1 = 5, 40% gives
+      // 39/20+1 = 2, and 0% gives 1, because Java truncates -1/20 to 0. This needs at least one
+      // area name and a nonzero enemy total, or the division throws.
+      this.effectIds[0] = (this.bulletCount * 100 / this.bulletSpeed - 1) / 20 + 1;
+      this.effectIds[1] = (this.bulletDamage * 100 / this.bulletX - 1) / 20 + 1;
+      // The result is capped at 5. For example, 7 gives 6/2+1 = 4, and 9 or more gives 5.
+      this.effectIds[2] = (this.bulletY - 1) / 2 + 1;
+      if(this.effectIds[2] > 5) {
+         this.effectIds[2] = 5;
+      }
+
+      this.effectIds[3] = (this.bulletDir - 1) / 2 + 1;
+      if(this.effectIds[3] > 5) {
+         this.effectIds[3] = 5;
+      }
+
+      // Scores one point per 50 units, capped at 5. For example, 120 gives 119/50+1 = 3.
+      this.effectIds[4] = (this.distance - 1) / 50 + 1;
+      if(this.effectIds[4] > 5) {
+         this.effectIds[4] = 5;
+      }
+
+      i = 0;
+
+      for(j = 0; j < this.effectIds.length; ++j) {
+         i += this.effectIds[j];
+      }
+
+      // The five scores are summed into one rating of 1 to 5. Sums of 5-7 give 1, 8-12 give 2,
+      // 13-17 give 3, 18-22 give 4, and 23 or more give 5.
+      if(i < 8) {
+         this.effectCount = 1;
+      } else if(i < 13) {
+         this.effectCount = 2;
+      } else if(i < 18) {
+         this.effectCount = 3;
+      } else if(i < 23) {
+         this.effectCount = 4;
+      } else {
+         this.effectCount = 5;
+      }
+
+      this.effectTimer = this.stage;
+      this.itemCount = this.cursorPos;
+      // A negative entry marks a slot that is not reached yet, 0 marks a reachable slot with no
+      // rating, and a positive value is the best rating. restoreProgress relies on the first 0 to
+      // find the frontier.
+      if(this.lastClearedStage < this.stageRecords.length - 1) {
+         // Clearing the stage right after the last cleared one records the rating and opens the
+         // next stage. After the final stage, the cursor wraps to stage 0.
+         if(this.stage == this.lastClearedStage + 1) {
+            ++this.lastClearedStage;
+            if(this.stageRecords[this.stage][0][0] < this.effectCount) {
+               this.stageRecords[this.stage][0][0] = this.effectCount;
+            }
+
+            this.stageRecords[this.stage][0][1]++;
+            this.stageRecords[this.stage][1][0] = 0;
+            if(this.lastClearedStage == this.stageRecords.length - 1) {
+               this.stage = 0;
+            } else {
+               ++this.stage;
+               this.stageRecords[this.stage][0][0] = 0;
+            }
+         } else {
+            // Replays of an already opened stage keep the best rating and count the play. Clearing
+            // the frontier slot advances the cursor one slot.
+            if(this.stageRecords[this.stage][this.cursorPos][0] < this.effectCount) {
+               this.stageRecords[this.stage][this.cursorPos][0] = this.effectCount;
+            }
+
+            this.stageRecords[this.stage][this.cursorPos][1]++;
+            if(this.cursorPos == this.hoverItem + 1) {
+               ++this.hoverItem;
+               if(this.hoverItem < this.stageRecords[this.stage].length - 1) {
+                  ++this.cursorPos;
+                  if(this.stageRecords[this.stage][this.cursorPos][0] < 0) {
+                     this.stageRecords[this.stage][this.cursorPos][0] = 0;
+                  }
+               }
+            }
+         }
+      } else {
+         if(this.stageRecords[this.stage][this.cursorPos][0] < this.effectCount) {
+            this.stageRecords[this.stage][this.cursorPos][0] = this.effectCount;
+         }
+
+         this.stageRecords[this.stage][this.cursorPos][1]++;
+         if(this.cursorPos == this.hoverItem + 1) {
+            ++this.hoverItem;
+            if(this.hoverItem < this.stageRecords[this.stage].length - 1) {
+               ++this.cursorPos;
+               if(this.stageRecords[this.stage][this.cursorPos][0] < 0) {
+                  this.stageRecords[this.stage][this.cursorPos][0] = 0;
+               }
+            }
+         }
+      }
+
+      this.selectItem(MODE_MENU, 0);
+      this.enemyHp = 0;
+      this.enemyMaxHp = 0;
+      this.enemyGold = System.currentTimeMillis();
+      this.world.reset();
+   }
+
+   private String getNotice() {
+      String current;
+      return current = this.notice2;
+   }
+
+   public final void updateFlags() {
+      this.secondSkillReady = false;
+      // buttonCodes entries are 1-based indexes into levelThresholds, so they must be at least 1.
+      if(this.player.maxHp >= this.world.levelThresholds[this.buttonCodes[1] - 1]) {
+         this.secondSkillReady = true;
+      }
+
+      this.thirdSkillReady = false;
+      if(this.player.maxHp >= this.world.levelThresholds[this.buttonCodes[2] - 1]) {
+         this.thirdSkillReady = true;
+      }
+
+      this.hasCounterM = false;
+      if(this.counterM > 0) {
+         this.hasCounterM = true;
+      }
+
+      this.autoSave = false;
+      if(this.counterN > 0) {
+         this.autoSave = true;
+      }
+
+   }
+
+   public final void startStage(int id) {
+      // Ids found in ignoredIds leave all state unchanged. playerHp receives the id's index in
+      // eventIds, which is -1 when it is absent.
+      if(indexOf(id, this.world.ignoredIds) <= -1) {
+         this.bestScore = BEST_SCORE_KEY;
+         this.coins = 0;
+         this.playerHp = indexOf(id, this.world.eventIds);
+         this.playerMp = 0;
+         this.alive = true;
+         this.fadeDone = true;
+         this.active = true;
+         this.player.state = 1;
+         this.player.pending = false;
+         this.player.setVelocity(0, 0);
+
+         Node node;
+         for(node = this.world.enemies.getFirst(); node != null; node = node.getPrevious()) {
+            Player actor;
+            // Actors in actions 5, 6 or 7 keep their action. All other actors are reset to idle
+            // and stopped.
+            if((actor = (Player)node).state != 5 && actor.state != 6 && actor.state != 7) {
+               actor.state = 1;
+               actor.pending = false;
+               actor.setVelocity(0, 0);
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Linear search that returns the first matching index, or -1 when there is none.
+    */
+   public static final int indexOf(int value, int[] values) {
+      for(int i = 0; i < values.length; ++i) {
+         if(value == values[i]) {
+            return i;
+         }
+      }
+
+      return -1;
+   }
+
+   private void restoreProgress() {
+      // Finds the first stage whose [0][0] entry is 0 and treats every stage before it as cleared.
+      // With stages 0 and 1 nonzero and stage 2 zero, lastClearedStage ends at 1 and stage at 2.
+      // With no nonzero stage, lastClearedStage is -1 and stage is 0. With every stage nonzero,
+      // stage stays on the last index instead of running past the end.
+      for(this.lastClearedStage = 0; this.lastClearedStage < this.stageRecords.length && this.stageRecords[this.lastClearedStage][0][0] != 0; ++this.lastClearedStage) {
+         ;
+      }
+
+      --this.lastClearedStage;
+      this.stage = this.lastClearedStage + 1;
+      if(this.lastClearedStage == this.stageRecords.length - 1) {
+         this.stage = this.lastClearedStage;
+      }
+
+      // Applies the same scan inside the current stage. hoverItem becomes the last nonzero slot,
+      // and cursorPos the slot after it, held at the last slot when every slot is nonzero.
+      for(this.hoverItem = 0; this.hoverItem < this.stageRecords[this.stage].length && this.stageRecords[this.stage][this.hoverItem][0] != 0; ++this.hoverItem) {
+         ;
+      }
+
+      --this.hoverItem;
+      this.cursorPos = this.hoverItem + 1;
+      if(this.hoverItem == this.stageRecords[this.stage].length - 1) {
+         this.cursorPos = this.hoverItem;
+      }
+
+   }
 }

@@ -11,7 +11,7 @@
 package ranger;
 
 import javax.microedition.lcdui.Graphics;
-import lib.math.fixed.core.FixedMath;
+import engine.math.fixed.util.FixedMath;
 
 public abstract class Node {
 	/**
@@ -23,8 +23,8 @@ public abstract class Node {
 	private static int gravitySin;
 	private static int gravityCos;
 	public int type;
-	public int x;
-	public int y;
+	public int screenX;
+	public int screenY;
 	public int frame;
 	public int state;
 	public int fixedX;
@@ -54,17 +54,17 @@ public abstract class Node {
 	 */
 	private Node next;
 	private Node previous;
-	public World world;
-	public boolean active;
+	public World scene;
+	public boolean alive;
 	public boolean visible;
 	public int width;
 	public int halfWidth;
-	public int height;
+	public int halfHeight;
 	/**
 	 * the height used by intersectsHitArea, which lets a node's hit box be shorter or taller than
 	 * its body box
 	 */
-	public int hitHeight;
+	public int footHeight;
 	/**
 	 * when true, update tells the world after every step whether the node moved and in which
 	 * directions
@@ -81,7 +81,7 @@ public abstract class Node {
 	
 	public Node(World scene){
 		leftoverTime=0;
-		world=scene;
+		this.scene=scene;
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public abstract class Node {
 		// 1000 / 10 gives a cap of 100 fixed units per step, so setter inputs are effectively
 		// limited to the range -1000 to 1000
 		maxSpeed=FixedMath.divide(FixedMath.toFixed(1000), FixedMath.toFixed(10));
-		active=true;
+		alive=true;
 		visible=true;
 		System.currentTimeMillis();
 	}
@@ -122,7 +122,7 @@ public abstract class Node {
      * checks them
      */
     public final void deactivate() {
-        active = false;
+        alive = false;
         visible = false;
      }
 	
@@ -134,9 +134,9 @@ public abstract class Node {
 	 */
 	public final void setPosition(int x,int y){
 		fixedX=FixedMath.toFixed(x);
-		this.x=x;
+		this.screenX=x;
 		fixedY=FixedMath.toFixed(y);
-		this.y=y;
+		this.screenY=y;
 	}
 	
 	/**
@@ -180,11 +180,11 @@ public abstract class Node {
 	 * converts back by multiplying the integer part by 10, so the result is always a multiple of
 	 * 10 and may not equal the value passed to the setter
 	 */
-	public final int getVelocityX() {
+	public final int getSpeedX() {
 		return FixedMath.toInt(velocityX)*10;
 	}
 	
-	   public final int getVelocityY() {
+	   public final int getSpeedY() {
 	        return FixedMath.toInt(velocityY)*10;
 	    }
 	   
@@ -194,11 +194,11 @@ public abstract class Node {
 	    * width or height never intersects
 	    */
 	   public final boolean intersectsHitArea(final int n2, final int n3, final int n4, final int n5) {
-	        return n4 != 0 && n5 != 0 && x + halfWidth >= n2 && x - halfWidth <= n2 + n4 && y >= n3 && y - hitHeight <= n3 + n5;
+	        return n4 != 0 && n5 != 0 && screenX + halfWidth >= n2 && screenX - halfWidth <= n2 + n4 && screenY >= n3 && screenY - footHeight <= n3 + n5;
 	    }
 	   
 	   public final boolean intersects(final int n, final int n2, final int n3, final int n4) {
-	        return n3 != 0 && n4 != 0 && x + halfWidth >= n && x - halfWidth <= n + n3 && y >= n2 && y - height <= n2 + n4;
+	        return n3 != 0 && n4 != 0 && screenX + halfWidth >= n && screenX - halfWidth <= n + n3 && screenY >= n2 && screenY - halfHeight <= n2 + n4;
 	    }
 	   
 	   public void prepare() {
@@ -240,16 +240,16 @@ public abstract class Node {
 	            // still slide along the other; a blocked axis only reverts the position and keeps
 	            // its velocity
 	            fixedX = FixedMath.add(fixedX, FixedMath.multiply(velocityX, b));
-	            x = FixedMath.toInt(fixedX);
-	            if (world.isBlocked(this, x - halfWidth, y - height, halfWidth << 1, height)) {
+	            screenX = FixedMath.toInt(fixedX);
+	            if (scene.isBlocked(this, screenX - halfWidth, screenY - halfHeight, halfWidth << 1, halfHeight)) {
 	                fixedX = previousFixedX;
-	                x = FixedMath.toInt(fixedX);
+	                screenX = FixedMath.toInt(fixedX);
 	            }
 	            fixedY = FixedMath.add(fixedY, FixedMath.multiply(velocityY, b));
-	            y = FixedMath.toInt(fixedY);
-	            if (world.isBlocked(this, x - halfWidth, y - height, halfWidth << 1, height)) {
+	            screenY = FixedMath.toInt(fixedY);
+	            if (scene.isBlocked(this, screenX - halfWidth, screenY - halfHeight, halfWidth << 1, halfHeight)) {
 	                fixedY = previousFixedY;
-	                y = FixedMath.toInt(fixedY);
+	                screenY = FixedMath.toInt(fixedY);
 	            }
 	            // directions come from velocity, not from the actual displacement, so a node
 	            // pushing against a wall is still reported as moving; codes 1 and 2 mean positive
@@ -270,16 +270,16 @@ public abstract class Node {
 	                    n3 = 4;
 	                }
 	                if (e == 0 && n3 == 0) {
-	                    world.nodeStopped(this);
+	                    scene.nodeStopped(this);
 	                }
 	                else {
-	                    world.nodeMoved(x, y, e, n3);
+	                    scene.nodeMoved(screenX, screenY, e, n3);
 	                }
 	            }
 	        }
 	    }
 	   
-	   public final boolean isHero() {
+	   public final boolean isSimpleType() {
 	        return type > 0 && type < 101;
 	    }
 	   
@@ -291,15 +291,15 @@ public abstract class Node {
 	    * tiers use the last two digits of the type: 0 to 50 is low, 51 to 80 is mid, and 81 to 99
 	    * is high; for example, 185 has 85 and is high, while 200 has 0 and is low
 	    */
-	   public final boolean isLowTierMonster() {
+	   public final boolean isFirstHalfType() {
 	        return type > 100 && type < 10001 && type % 100 < 51;
 	    }
 	   
-	   public final boolean isMidTierMonster() {
+	   public final boolean isMiddleType() {
 	        return type > 100 && type < 10001 && type % 100 > 50 && type % 100 < 81;
 	    }
 	   
-	   public final boolean isHighTierMonster() {
+	   public final boolean isLastBandType() {
 	        return type > 100 && type < 10001 && type % 100 > 80;
 	    }
 	   

@@ -25,7 +25,6 @@ public final class Player extends Node {
     public int group;
     public int dirX;            // Horizontal move direction (1=right,2=left)
     public int dirY;            // Vertical move direction (3=down,4=up,6=none)
-    public int state;           // Current FSM state
     public int lastFrame;       // Last sprite frame shown
     private int thinkDelay;    // Ms between AI ticks
     private long thinkTimer; // Accumulates elapsed until next AI tick
@@ -50,6 +49,8 @@ public final class Player extends Node {
     public int limitY;          // Target Y for state 8 movement
     public int level;           // Selected troop level (drives per-level animation variants)
     public int patrolMode;      // Vertical knockback direction
+    public int walkSpeedX;
+    public int walkSpeedY;
     public int speedX = 60;    // Horizontal knockback speed
     public int speedY = 20;    // Vertical knockback speed (directions 3/4)
     public int slowSpeed = 30; // Vertical knockback speed (directions 1/2)
@@ -110,12 +111,12 @@ public final class Player extends Node {
             footHeight = scene.heroFootHeight;
             walkSpeedX = scene.heroSpeedX;
             walkSpeedY = scene.heroSpeedY;
-            reactsToWalls = true;
+            reportsMovement = true;
         } else {
             data = null;
             anim = null;
 
-            typeCode = scene.unitDefinitions[kind].type;
+            type = scene.unitDefinitions[kind].type;
 
             if (isFirstHalfType()) {
                 data = scene.unitDefinitions[kind];
@@ -123,7 +124,7 @@ public final class Player extends Node {
                 halfHeight = scene.firstTypeHalfHeight;
                 footHeight = scene.firstTypeFootHeight;
                 walkSpeedX = scene.firstTypeSpeedX;
-                walkSpeedY = scene.firstTypeSpeedY;
+                walkSpeedY = scene.enemySpeedY;
             } else if (isMiddleType()) {
                 data = new UnitDefinition(
                     scene.unitDefinitions[kind]);
@@ -145,10 +146,10 @@ public final class Player extends Node {
             anim = new Panel(scene.unitSprites[index],
                 0, 0);
 
-            reactsToWalls = false;
+            reportsMovement = false;
         }
 
-        typeCode = data.type;
+        type = data.type;
         if (isSimpleType()) {
             newFacing = 1;
             group = 3;
@@ -186,7 +187,7 @@ public final class Player extends Node {
             effectAnim = new Panel(player.addImages, 1, 0);
         }
 
-        super.initialize(null, x, y, 0, 0, 0, 1000, 0);
+        super.init(null, x, y, 0, 0, 0, 1000, 0);
     }
 
     // Apply the current attacker's hit to this actor and update the game state it affects
@@ -339,8 +340,8 @@ public final class Player extends Node {
                 player.isPaused = true;
                 player.isTouch = true;
                 player.comboCount = 3;
-                if (typeCode == 981
-                    || typeCode == 982) {
+                if (type == 981
+                    || type == 982) {
                     player.comboCount = 4;
                 }
                 player.flashVisible = true;
@@ -390,8 +391,8 @@ public final class Player extends Node {
                 player.isPaused = true;
                 player.isTouch = true;
                 player.comboCount = 3;
-                if (typeCode == 981
-                    || typeCode == 982) {
+                if (type == 981
+                    || type == 982) {
                     player.comboCount = 4;
                 }
                 player.flashVisible = true;
@@ -414,7 +415,7 @@ public final class Player extends Node {
                     Node node = scene.enemies.getFirst();
                     scene.bossesDefeated = true;
                     while (node != null) {
-                        if (node.typeCode != typeCode) {
+                        if (node.type != type) {
                             if (node.isLastBandType()) {
                                 Player troop = (Player) node;
                                 if (troop.hp > 0) {
@@ -462,7 +463,7 @@ public final class Player extends Node {
                 player.ready = true;
             }
         }
-        if (target.isSimpleType() && scene.triggerType == typeCode
+        if (target.isSimpleType() && scene.triggerType == type
                     && scene.triggerHp >= hp) {
             player.startStage(scene.triggerStage);
             scene.triggerType = 0;
@@ -485,9 +486,9 @@ public final class Player extends Node {
     }
 
     // Per-tick update: movement from the animation, state machine, skill cooldowns, screen shake/flash and slow motion
-    public final void advance(long elapsed) {
-        super.advance(elapsed);
-        anim.loadState();
+    public final void update(long elapsed) {
+        super.update(elapsed);
+        anim.update();
         if (anim.active) {
             int startX = screenX;
 
@@ -505,7 +506,7 @@ public final class Player extends Node {
                 }
             }
 
-            if (scene.collides(this, screenX
+            if (scene.isBlocked(this, screenX
                 - halfWidth, screenY
                 - halfHeight, 2 * halfWidth,
                 halfHeight)) {
@@ -714,8 +715,8 @@ public final class Player extends Node {
                     } else {
                         if ((System.currentTimeMillis()
                             - lastMoveTime) > moveTimeout) {
-                            if ((fixedX == prevFixedX)
-                                && (fixedY == prevFixedY)) {
+                            if ((fixedX == previousFixedX)
+                                && (fixedY == previousFixedY)) {
                                 stand();
                                 return;
                             }
@@ -799,7 +800,7 @@ public final class Player extends Node {
                         player.loadTime = System
                             .currentTimeMillis();
                         player.expNext = 5000;
-                        player.skillPause = true;
+                        player.hasSave = true;
                         player.pauseGame();
                         player.gameStart += 5000L;
                         if ((player.hasRank)
@@ -836,7 +837,7 @@ public final class Player extends Node {
                         seqPos = seqPrev + 1;
                         prevFacing = facing;
                         if ((player.loaded)
-                            && (player.skillPause)) {
+                            && (player.hasSave)) {
                             player.expNext = 0;
                         }
                     } else {
@@ -891,7 +892,7 @@ public final class Player extends Node {
                         player.loadTime = System
                             .currentTimeMillis();
                         player.expNext = 5000;
-                        player.skillPause = true;
+                        player.hasSave = true;
                         player.pauseGame();
                     }
                     break;
@@ -899,7 +900,7 @@ public final class Player extends Node {
                     if (!pending) {
                         startMove(16, false);
                         if ((player.loaded)
-                            && (player.skillPause)) {
+                            && (player.hasSave)) {
                             player.expNext = 0;
                         }
                     }
@@ -1050,8 +1051,8 @@ public final class Player extends Node {
                     } else {
                         if ((System.currentTimeMillis()
                             - lastMoveTime) > moveTimeout) {
-                            if ((fixedX == prevFixedX)
-                                && (fixedY == prevFixedY)) {
+                            if ((fixedX == previousFixedX)
+                                && (fixedY == previousFixedY)) {
                                 stand();
                                 return;
                             }
@@ -1165,7 +1166,7 @@ public final class Player extends Node {
                                     int[] frameRect = anim.renderer
                                         .rect(j);
                                     if (scene.hero
-                                        .hitsRect(screenX
+                                        .intersectsHitArea(screenX
                                             + frameRect[0],
                                             screenY
                                                 + frameRect[1],
@@ -1277,9 +1278,9 @@ public final class Player extends Node {
                 if (anim.scaleY == 1) {
                     scene.hero.walkSpeedX = scene.heroSpeedX / player.stageNo;
                     scene.hero.walkSpeedY = scene.heroSpeedY / player.stageNo;
-                    scene.hero.speedX = scene.baseSpeedX / player.stageNo;
-                    scene.hero.speedY = scene.baseSpeedY / player.stageNo;
-                    scene.hero.slowSpeed = scene.baseSlowSpeed / player.stageNo;
+                    scene.hero.speedX = scene.baseFrameDelay / player.stageNo;
+                    scene.hero.speedY = scene.baseMoveDelay / player.stageNo;
+                    scene.hero.slowSpeed = scene.baseActionDelay / player.stageNo;
                     scene.hero.anim.renderer.speedDivisor = player.stageNo;
                     player.showHelp = false;
                 } else {
@@ -1291,9 +1292,9 @@ public final class Player extends Node {
                     if (troop.state != 8) {
                         troop.walkSpeedX = scene.firstTypeSpeedX / player.stageNo;
                         troop.walkSpeedY = scene.firstTypeSpeedX / player.stageNo;
-                        troop.speedX = scene.baseSpeedX / player.stageNo;
-                        troop.speedY = scene.baseSpeedY / player.stageNo;
-                        troop.slowSpeed = scene.baseSlowSpeed / player.stageNo;
+                        troop.speedX = scene.baseFrameDelay / player.stageNo;
+                        troop.speedY = scene.baseMoveDelay / player.stageNo;
+                        troop.slowSpeed = scene.baseActionDelay / player.stageNo;
                         troop.anim.renderer.speedDivisor = player.stageNo;
                     }
                     node = node.getPrevious();
@@ -1301,28 +1302,28 @@ public final class Player extends Node {
             }
         }
         if (showHit) {
-            hitAnim.loadState();
+            hitAnim.update();
             if (hitAnim.renderer.loopCount > 0) {
                 hitAnim.reset();
                 showHit = false;
             }
         }
         if (showAura) {
-            auraAnim.loadState();
+            auraAnim.update();
             if (auraAnim.renderer.loopCount > 0) {
                 auraAnim.reset();
                 showAura = false;
             }
         }
         if (showShield) {
-            shieldAnim.loadState();
+            shieldAnim.update();
             if (shieldAnim.renderer.loopCount > 0) {
                 shieldAnim.reset();
                 showShield = false;
             }
         }
         if (showEffect) {
-            effectAnim.loadState();
+            effectAnim.update();
         }
     }
 
@@ -1358,7 +1359,7 @@ public final class Player extends Node {
                 }
             }
             if (player.mode == 1) {
-                if (player.loader.media.getState() == 400) {
+                if (player.loader.midiPlayer.getState() == 400) {
                     player.loader.stop();
                 }
             }
@@ -1367,24 +1368,29 @@ public final class Player extends Node {
         }
     }
 
+    // Drop what a stage teardown releases, so the next setup rebuilds it
+    public final void release() {
+        data = null;
+    }
+
     // Draw the sprite and its active overlays
     public final void paint(Graphics g, int cameraX, int cameraY) {
         if (started) {
-            startAnim.paint(
+            startAnim.draw(
                 g,
                 (screenX - cameraX)
                     + scene.shakeX,
                 (screenY - cameraY)
                     + scene.shakeY);
         }
-        anim.paint(
+        anim.draw(
             g,
             (screenX - cameraX)
                 + scene.shakeX,
             (screenY - cameraY)
                 + scene.shakeY);
         if (showHit) {
-            hitAnim.paint(
+            hitAnim.draw(
                 g,
                 (screenX - cameraX)
                     + scene.shakeX,
@@ -1392,7 +1398,7 @@ public final class Player extends Node {
                     + scene.shakeY);
         }
         if (showAura) {
-            auraAnim.paint(
+            auraAnim.draw(
                 g,
                 (screenX - cameraX)
                     + scene.shakeX,
@@ -1400,7 +1406,7 @@ public final class Player extends Node {
                     + scene.shakeY);
         }
         if (showShield) {
-            shieldAnim.paint(
+            shieldAnim.draw(
                 g,
                 (screenX - cameraX)
                     + scene.shakeX,
@@ -1408,7 +1414,7 @@ public final class Player extends Node {
                     + scene.shakeY);
         }
         if (showEffect) {
-            effectAnim.paint(
+            effectAnim.draw(
                 g,
                 (screenX - cameraX)
                     + scene.shakeX,
@@ -1462,7 +1468,7 @@ public final class Player extends Node {
             newFacing = 1;
         facing = newFacing;
         if ((unit.state == 0) && scene.returnToZone) {
-            if (Fonts.rectContainsRect(
+            if (Font.rectContainsRect(
                 screenX - halfWidth,
                 screenY - halfHeight, halfWidth << 1,
                 halfHeight, unit.zone.x,
@@ -1498,7 +1504,7 @@ public final class Player extends Node {
             } else if (idx < count + 1) {
                 int chance = chances[idx - 1];
                 int skill = idx - 1;
-                int roll = Fonts.randomInt(1, 100);
+                int roll = Font.randomInt(1, 100);
                 // On the hero's row: use the skill or step toward the hero; off the row: line up first
                 if (screenY >= ty - 12 && screenY <= ty + 12) {
                     if (roll < chance) {
@@ -1532,7 +1538,7 @@ public final class Player extends Node {
     }
     
     private void chooseSideAction(int targetX, int targetY, int xRange, int side, int xRange2, int side2) {
-        int roll = Fonts.randomInt(1, 100);
+        int roll = Font.randomInt(1, 100);
         if (roll < 10) {
             moveToward(screenX, targetX, true);
             if (screenX > targetX)
@@ -1560,7 +1566,7 @@ public final class Player extends Node {
     }
 
     private void chooseChaseAction(int targetX, int targetY, int toward, int vertical) {
-        int roll = Fonts.randomInt(1, 100);
+        int roll = Font.randomInt(1, 100);
         if (roll < 40) {
             moveToward(screenX, targetX, true);
             return;

@@ -26,7 +26,7 @@ public final class ResourceLoader implements ImageProvider {
 	/**
 	 * the loader is created on the first call, and every later call returns that same object
 	 */
-	public static ResourceLoader getInstance() {
+	public static ResourceLoader get() {
 		if(instance == null) {
 			instance = new ResourceLoader();
 		}

@@ -1,0 +1,50 @@
+package ranger;
+
+import engine.anim.data.Button;
+
+/**
+ * Runs one line of a story script. A line of 0 or more shows world.dialogs[line] in the dialog
+ * box, -1 pans the camera to the hero, and a lower value waits that many milliseconds. Each
+ * command clears the canvas flag that the script loop waits on until the command ends.
+ */
+public final class Dialog {
+
+    private final GameCanvas canvas;
+    private final World world;
+
+    public Dialog(GameCanvas canvas, World world) {
+        this.canvas = canvas;
+        this.world = world;
+    }
+
+    public void show(int line) {
+        if (line >= 0) {
+            canvas.dialogIndex = line;
+            int portrait = world.dialogs[line].portrait;
+            if (portrait > 0) {
+                try {
+                    canvas.backgroundLayer = Button.load(canvas.resourcePath + "half-"
+                            + (portrait < 10 ? "0" : "") + portrait + ".anu", false, ResourceLoader.get());
+                    canvas.dialogPortrait = new Panel(canvas.backgroundLayer, 0, 0);
+                } catch (Exception e) {
+                    canvas.dialogPortrait = null;
+                }
+            }
+            canvas.blockChance = 0;
+            canvas.rankSize = 0;
+            canvas.rankSorted = false;
+            canvas.rankScore = System.currentTimeMillis();
+            canvas.alive = false;
+            canvas.coins = 2;
+        } else if (line == -1) {
+            canvas.attackPower = world.hero.screenX - GameCanvas.centerX;
+            canvas.defensePower = world.hero.screenY - GameCanvas.centerY;
+            canvas.fadeDone = false;
+            canvas.coins = 1;
+        } else {
+            canvas.expGain = -line;
+            canvas.timeoutStart = System.currentTimeMillis();
+            canvas.active = false;
+        }
+    }
+}

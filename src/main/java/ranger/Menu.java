@@ -1,0 +1,35 @@
+package ranger;
+
+/**
+ * The loading thread. Kind 1 loads the game's resources after the sound prompt; kind 2 loads the
+ * chosen stage and difficulty. Both raise the canvas's direction to 100 when done, which the
+ * loading screen takes as the signal to go on.
+ */
+public final class Menu extends Thread {
+
+    private final int kind;
+
+    public Menu(Ranger host, int kind) {
+        this.kind = kind;
+    }
+
+    public void run() {
+        GameCanvas canvas = GameCanvas.instance;
+        if (kind == 1) {
+            canvas.loadResources();
+            return;
+        }
+        canvas.frameCount = canvas.direction;
+        canvas.direction = 10;
+        canvas.world.load(canvas.stage, canvas.cursorPos);
+        canvas.bulletCount = 0;
+        canvas.bulletX = 0;
+        canvas.bulletDamage = 0;
+        canvas.bulletY = 0;
+        canvas.bulletDir = 0;
+        canvas.distance = 0;
+        canvas.effectIds = new int[5];
+        canvas.frameCount = canvas.direction;
+        canvas.direction = 100;
+    }
+}
