@@ -42,6 +42,20 @@ public final class Emulator {
         return GameCanvas.instance;
     }
 
+    /**
+     * Starts the MIDlet and plays through the splash screens, the sound prompt (sound on or off)
+     * and the title to the main menu.
+     */
+    public GameCanvas toMainMenu(boolean sound) {
+        GameCanvas c = start();
+        waitUntil(() -> c.score == 3, 10000);
+        press(sound ? -6 : -7);
+        waitUntil(() -> c.score == 5, 10000);
+        press(53);
+        waitUntil(() -> c.score == 6, 10000);
+        return c;
+    }
+
     /** Destroys the running MIDlet, if any. */
     public void stop() {
         MIDletAccess access = MIDletBridge.getMIDletAccess();

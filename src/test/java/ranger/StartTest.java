@@ -14,15 +14,14 @@ public class StartTest {
     }
 
     @Test
-    public void startReachesMainMenu() {
-        GameCanvas c = emu.start();
-        Emulator.waitUntil(() -> c.score == 3, 10000);
-        emu.press(-6);
-        Emulator.waitUntil(() -> c.score == 5, 10000);
+    public void startReachesMainMenuAndItsEntriesWrap() {
+        GameCanvas c = emu.toMainMenu(true);
         assertEquals(1, c.mode);
-        emu.press(53);
-        Emulator.waitUntil(() -> c.score == 6, 10000);
+        int first = Emulator.getInt(c, "itemIndex");
+        emu.press(-3);
+        assertEquals((first + 6) % 7, Emulator.getInt(c, "itemIndex"));
         emu.press(-4);
-        assertEquals(c.hasSaveFile ? 1 : 2, Emulator.getInt(c, "itemIndex"));
+        emu.press(-4);
+        assertEquals((first + 1) % 7, Emulator.getInt(c, "itemIndex"));
     }
 }

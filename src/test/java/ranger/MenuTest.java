@@ -1,0 +1,384 @@
+package ranger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The main-menu jobs, each played by keys from the main menu. */
+public class MenuTest {
+    static final int LSK = -6, RSK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = 53;
+    private final Emulator emu = new Emulator();
+
+    @After
+    public void tearDown() {
+        emu.stop();
+    }
+
+    static int i(GameCanvas c, String field) {
+        return Emulator.getInt(c, field);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    static Object call(GameCanvas c, String method, Object... args) throws Exception {
+        for (Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(method)) {
+                m.setAccessible(true);
+                return m.invoke(c, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** Paints one frame of the current screen off-screen; fails on any exception. */
+    static void draw(GameCanvas c) throws Exception {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        call(c, "drawLabel", g);
+    }
+
+    static int records(String store) throws Exception {
+        RecordStore s = RecordStore.openRecordStore(store, true);
+        int n = s.getNumRecords();
+        s.closeRecordStore();
+        return n;
+    }
+
+    static int[][][] stages(GameCanvas c) {
+        return (int[][][]) Emulator.get(c, "stageRecords");
+    }
+
+    /** Moves the main-menu cursor to entry and presses OK; returns the screen reached. */
+    static int open(Emulator emu, GameCanvas c, int entry) {
+        while (i(c, "itemIndex") != entry) {
+            emu.press(RIGHT);
+        }
+        emu.press(LSK);
+        return c.score;
+    }
+
+    /** Continue, then OK on stage select and on the difficulty list: the stage menu. */
+    void toStageMenu(GameCanvas c) {
+        assertEquals(10, open(emu, c, 1));
+        emu.press(LSK);
+        emu.press(LSK);
+        assertEquals(11, c.score);
+    }
+
+    @Test
+    public void newGameWithoutSaveShowsTheStoryIntroUntilSkipped() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        assertTrue(c.hasSaveFile);
+        assertEquals(0, i(c, "itemIndex"));
+        assertEquals(8, open(emu, c, 0));
+        assertEquals(0, i(c, "storyPage"));
+        draw(c);
+        Emulator.waitUntil(() -> (Boolean) Emulator.get(c, "blinkFlag"), 3000); // line 0 shows
+        set(c, "countdown", 1); // shortens the side bars' closing; the rest runs as is
+        Emulator.waitUntil(() -> i(c, "storyPage") == 1 && (Boolean) Emulator.get(c, "scrollStarted"), 9000);
+        int y = i(c, "scrollY");
+        emu.press(LSK);
+        emu.press(FIVE);
+        emu.press(-5);
+        assertEquals(8, c.score);
+        assertTrue(i(c, "scrollY") < y);
+        draw(c);
+        emu.press(RSK);
+        assertEquals(10, c.score);
+        assertEquals(0, c.stage);
+        assertNull(c.fontSprite);
+    }
+
+    @Test
+    public void newGameOverASaveConfirmsThenResetsProgress() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        c.gold = 900;
+        c.counterO = 4;
+        c.buttonCodes[1] = 5;
+        c.counts[0] = 3;
+        stages(c)[0][0][0] = 4;
+        stages(c)[1][0][0] = 0;
+        set(c, "lastClearedStage", 0);
+        c.stage = 1;
+        call(c, "saveRecords", 0);
+        call(c, "saveRecords", 1);
+        assertFalse(c.hasSaveFile);
+        assertEquals(7, open(emu, c, 0));
+        draw(c);
+        emu.press(RSK);
+        assertEquals(6, c.score);
+        assertEquals(0, i(c, "itemIndex"));
+        assertEquals(900, c.gold);
+        assertEquals(7, open(emu, c, 0));
+        emu.press(LSK);
+        assertEquals(8, c.score);
+        assertEquals(0, c.gold);
+        assertEquals(0, c.counterO);
+        assertArrayEquals(new int[] {1, 1, 1}, c.buttonCodes);
+        assertEquals(0, stages(c)[0][0][0]);
+        assertEquals(-1, stages(c)[1][0][0]);
+        assertEquals(-1, i(c, "lastClearedStage"));
+        assertEquals(0, c.stage);
+        assertTrue(c.hasSaveFile);
+        assertEquals(0, records("ranger_inf"));
+        assertEquals(1, records("ranger_buy"));
+        assertEquals(3, c.counts[0]);
+    }
+
+    @Test
+    public void continueOpensStageSelectOnTheSavedFrontier() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        stages(c)[0][0] = new int[] {3, 1};
+        stages(c)[0][1][0] = 0;
+        stages(c)[1][0][0] = 0;
+        call(c, "saveRecords", 0);
+        GameCanvas d = emu.toMainMenu(false);
+        assertEquals(1, i(d, "itemIndex"));
+        assertEquals(10, open(emu, d, 1));
+        assertEquals(1, d.stage);
+        assertEquals(0, d.cursorPos);
+        draw(d);
+        emu.press(RSK);
+        assertEquals(6, d.score);
+        assertEquals(1, i(d, "itemIndex"));
+    }
+
+    @Test
+    public void stageSelectBrowsesOnlyUnlockedStages() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        stages(c)[0][0] = new int[] {3, 1};
+        stages(c)[0][1][0] = 0;
+        stages(c)[1][0] = new int[] {2, 1};
+        stages(c)[2][0][0] = 0;
+        set(c, "lastClearedStage", 1);
+        assertEquals(10, open(emu, c, 1));
+        assertEquals(0, c.stage);
+        emu.press(DOWN);
+        emu.press(RIGHT);
+        assertEquals(2, c.stage);
+        emu.press(DOWN);
+        assertEquals(2, c.stage); // stage 3 is locked
+        emu.press(UP);
+        emu.press(LEFT);
+        assertEquals(0, c.stage);
+        assertEquals(0, i(c, "hoverItem"));
+        assertEquals(1, c.cursorPos);
+        emu.press(UP);
+        assertEquals(0, c.stage); // no wrap before the last stage is cleared
+        draw(c);
+        emu.press(RSK);
+        assertEquals(6, c.score);
+        assertEquals(0, i(c, "itemIndex")); // no save yet
+    }
+
+    @Test
+    public void difficultyListOffersOnlyUnlockedDifficulties() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        stages(c)[0][0] = new int[] {4, 1};
+        stages(c)[0][1] = new int[] {2, 1};
+        assertEquals(10, open(emu, c, 1));
+        emu.press(LSK);
+        assertTrue((Boolean) Emulator.get(c, "levelListOpen"));
+        assertEquals(2, c.cursorPos);
+        emu.press(RIGHT);
+        assertEquals(2, c.cursorPos);
+        emu.press(LEFT);
+        emu.press(LEFT);
+        emu.press(LEFT);
+        assertEquals(0, c.cursorPos);
+        emu.press(DOWN);
+        assertEquals(0, c.stage); // other keys are swallowed
+        draw(c);
+        emu.press(RSK);
+        assertFalse((Boolean) Emulator.get(c, "levelListOpen"));
+        assertEquals(10, c.score);
+        emu.press(LSK);
+        emu.press(LEFT);
+        emu.press(FIVE);
+        assertEquals(11, c.score);
+        assertEquals(1, c.cursorPos);
+        assertEquals(0, i(c, "choiceIndex"));
+    }
+
+    @Test
+    public void stageMenuScrollsTheIntroAndOpensItsEntries() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        toStageMenu(c);
+        emu.press(UP);
+        assertEquals(2, i(c, "choiceIndex"));
+        emu.press(DOWN);
+        assertEquals(0, i(c, "choiceIndex"));
+        int top = i(c, "debuffIndex");
+        set(c, "scrollY", top);
+        Emulator.waitUntil(() -> i(c, "scrollY") > 300, 2000); // the text loops from the bottom
+        int y = i(c, "scrollY");
+        Emulator.waitUntil(() -> i(c, "scrollY") < y, 2000);
+        draw(c);
+        emu.press(LSK);
+        assertEquals(19, c.score);
+        emu.press(RSK);
+        assertEquals(11, c.score);
+        assertEquals(0, i(c, "choiceIndex"));
+        emu.press(RSK);
+        assertEquals(10, c.score);
+    }
+
+    @Test
+    public void upgradeWheelSpendsSoulsAndSavesALevel() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        toStageMenu(c);
+        emu.press(LSK);
+        assertEquals(19, c.score);
+        emu.press(LEFT);
+        assertEquals(2, i(c, "equipIndex"));
+        emu.press(RIGHT);
+        assertEquals(0, i(c, "equipIndex"));
+        emu.hold(FIVE); // no souls: nothing moves
+        Emulator.sleep(300);
+        emu.release(FIVE);
+        assertEquals(0, c.bestKills[0]);
+        c.gold = 250;
+        emu.hold(FIVE);
+        Emulator.waitUntil(() -> c.buttonCodes[0] == 2, 5000);
+        emu.release(FIVE);
+        assertEquals(50, c.gold);
+        assertEquals(0, c.bestKills[0]);
+        assertTrue(c.levelLoading);
+        assertFalse(c.hasSaveFile);
+        assertEquals(1, records("ranger_inf"));
+        assertEquals(1, records("ranger_buy"));
+        draw(c);
+        emu.press(FIVE);
+        assertFalse(c.levelLoading);
+        emu.press(LSK); // the description popup
+        assertTrue(c.levelLoading);
+        emu.press(FIVE);
+        emu.press(RSK);
+        assertEquals(11, c.score);
+        assertEquals(0, i(c, "choiceIndex"));
+    }
+
+    @Test
+    public void collectionShowsCountsAndDescriptions() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        toStageMenu(c);
+        emu.press(DOWN);
+        emu.press(LSK);
+        assertEquals(20, c.score);
+        c.counterO = 3;
+        c.cameraX = 5;
+        c.cameraY = 7;
+        draw(c);
+        emu.press(UP);
+        assertEquals(2, i(c, "rareIndex"));
+        emu.press(DOWN);
+        emu.press(DOWN);
+        assertEquals(1, i(c, "rareIndex"));
+        emu.press(LSK);
+        assertTrue(c.levelLoading);
+        assertEquals(((String[]) Emulator.get(c, "rareTexts"))[1], c.currentTitle);
+        emu.press(RSK); // only 5 or fire closes the popup
+        assertEquals(20, c.score);
+        emu.press(FIVE);
+        assertFalse(c.levelLoading);
+        emu.press(RSK);
+        assertEquals(11, c.score);
+        assertEquals(1, i(c, "choiceIndex"));
+    }
+
+    @Test
+    public void recordsPageThroughTheDifficulties() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        stages(c)[0][0] = new int[] {5, 2};
+        assertEquals(12, open(emu, c, 2));
+        draw(c);
+        emu.press(RIGHT);
+        emu.press(RIGHT);
+        assertEquals(2, i(c, "infoIndex"));
+        emu.press(RIGHT);
+        assertEquals(0, i(c, "infoIndex"));
+        emu.press(LEFT);
+        assertEquals(2, i(c, "infoIndex"));
+        emu.press(LSK);
+        assertEquals(12, c.score);
+        emu.press(RSK);
+        assertEquals(6, c.score);
+        assertEquals(2, i(c, "itemIndex"));
+    }
+
+    @Test
+    public void soundTogglesInPlace() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        assertEquals(0, c.mode);
+        assertEquals(6, open(emu, c, 3));
+        assertEquals(1, c.mode);
+        draw(c);
+        emu.press(FIVE);
+        assertEquals(0, c.mode);
+        assertEquals(3, i(c, "itemIndex"));
+    }
+
+    @Test
+    public void helpPagesWrapAndScroll() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        assertEquals(13, open(emu, c, 4));
+        emu.press(LEFT);
+        assertEquals(4, i(c, "helpIndex"));
+        emu.press(RIGHT);
+        emu.press(RIGHT);
+        assertEquals(1, i(c, "helpIndex"));
+        String[] pages = (String[]) Emulator.get(c, "guildNames");
+        assertEquals(Font.countLines(pages[1], 18, 12), i(c, "barValue"));
+        int top = i(c, "barPos");
+        emu.hold(DOWN);
+        Emulator.sleep(700);
+        emu.release(DOWN);
+        assertTrue(i(c, "barPos") < top);
+        draw(c);
+        emu.press(UP);
+        emu.press(RSK);
+        assertEquals(6, c.score);
+        assertEquals(4, i(c, "itemIndex"));
+    }
+
+    @Test
+    public void aboutLeavesOnlyByBack() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        assertEquals(14, open(emu, c, 5));
+        draw(c);
+        emu.press(LSK);
+        emu.press(LEFT);
+        assertEquals(14, c.score);
+        emu.press(RSK);
+        assertEquals(6, c.score);
+        assertEquals(5, i(c, "itemIndex"));
+    }
+
+    @Test
+    public void exitConfirmBacksOutOrEndsTheMidlet() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        assertEquals(15, open(emu, c, 6));
+        draw(c);
+        emu.press(RSK);
+        assertEquals(6, c.score);
+        assertEquals(6, i(c, "itemIndex"));
+        assertEquals(15, open(emu, c, 6));
+        emu.press(LSK);
+        assertFalse(c.running);
+        Emulator.waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Ranger), 2000);
+    }
+}
