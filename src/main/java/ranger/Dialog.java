@@ -4,8 +4,9 @@ import engine.anim.data.Button;
 
 /**
  * Runs one line of a story script. A line of 0 or more shows world.dialogs[line] in the dialog
- * box, -1 pans the camera to the hero, and a lower value waits that many milliseconds. Each
- * command clears the canvas flag that the script loop waits on until the command ends.
+ * box, -1 pans the camera to the hero, -2 raises the story choice prompt, and a lower value waits
+ * that many milliseconds. Each command but the prompt clears the canvas flag that the script loop
+ * waits on until the command ends.
  */
 public final class Dialog {
 
@@ -41,6 +42,8 @@ public final class Dialog {
             canvas.defensePower = world.hero.screenY - GameCanvas.centerY;
             canvas.fadeDone = false;
             canvas.coins = 1;
+        } else if (line == -2) {
+            canvas.alertShown = true;
         } else {
             canvas.expGain = -line;
             canvas.timeoutStart = System.currentTimeMillis();

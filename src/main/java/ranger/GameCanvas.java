@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int guildLevel;
     private String[] guildNames;
     private String[] aboutLines;
-    private String[] endingTexts;
+    public String[] endingTexts;
     public boolean fadeActive;
     public int fadeColor;
     public long fadeStart;
@@ -1158,12 +1158,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             inputFlags &= ~131072;
                             alertShown = false;
                             mailDraft = 0;
-                            tickTimer(90513);
+                            startStage(90513);
                         } else if ((inputFlags & 262144) != 0) {
                             inputFlags &= ~262144;
                             alertShown = false;
                             mailDraft = 1;
-                            tickTimer(90514);
+                            startStage(90514);
                         } else {
                             inputFlags = 0;
                         }
@@ -1216,6 +1216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     fadeStart3 = 0L;
                                     fadeDuration2 = 5000L;
                                     break;
+                                case 6:
                                 case 7:
                                     rankLevel++;
                                     currentTitle = helpTexts[rankLevel - 1];
@@ -1321,14 +1322,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (fadeStart3 > 0L && System.currentTimeMillis() - fadeStart3 > fadeDuration2) {
                                 fadeActive2 = false;
                                 fadeRunning = false;
-                                // Only steps 1–4, 21 and 22 advance by themselves when the timer
-                                // runs out. For steps 5, 8, 15 and 20 the key filter lifts and no
-                                // next step is queued here.
+                                // Every timed step advances by itself when the timer runs out.
                                 switch (rankLevel) {
                                     case 1:
                                     case 2:
                                     case 3:
                                     case 4:
+                                    case 5:
+                                    case 8:
+                                    case 15:
+                                    case 20:
                                     case 21:
                                     case 22:
                                         rankLevel++;
@@ -2750,6 +2753,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             frameCount = 0;
                             direction = 0;
                             nextScreen = STATE_GAME;
+                            // The first stage opens with the tutorial prompt.
+                            guideStarting = stage == 0;
                             new Menu(host, 2).start();
                             score = SCREEN_LOADING;
                             break;
@@ -3051,7 +3056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Leaves the game for the title menu. The same teardown appears on the
                     // purchase prompt and in the message dialog, so keep the three in step. Times
                     // are stored in whole seconds, truncated: 125400 ms becomes 125. The loader is
-                    // stopped only when sound is on.
+                    // stopped only when sound is on and a loader exists (none when sound was
+                    // switched on in this pause of a stage started without sound).
                     world.stop();
                     world.maps[0] = null;
                     world.release();
@@ -3060,7 +3066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     totalSeconds = (int) (bestScore2 / 1000L);
                     playSeconds = (int) (bestTime / 1000L);
-                    if (mode == 1)
+                    if (mode == 1 && loader != null)
                     {
                         loader.stop();
                     }
@@ -5355,8 +5361,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(this.score == SCREEN_STATUS) {
             this.stage = value;
          } else if(this.score == MODE_MENU) {
-            // nothing to set up for this screen
-            ;
+            // The overall grade art; tickTimer drops both when the screen closes.
+            try {
+               this.cursorFile = Button.load(this.resourcePath + "score.anu", false, ResourceLoader.get());
+               this.cursorLayer = new Panel(this.cursorFile, 0, 0);
+            } catch (Exception e) {
+               ;
+            }
          } else if(this.score == SCREEN_DETAIL_A) {
             this.infoIndex = value;
             this.showTextBox("", this.gapA4, this.infoY, this.infoWidth, this.boxWidth);
@@ -5391,7 +5402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   private void saveRecords(int slot) {
+   final void saveRecords(int slot) {
       RecordStore store = null;
       String name = "";
       if(slot == 0) {
@@ -5858,6 +5869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.coins = 0;
          this.playerHp = indexOf(id, this.world.eventIds);
          this.playerMp = 0;
+         // No wave waits for this script unless a group's link sets guildLevel after this call.
+         this.guildLevel = -1;
          this.alive = true;
          this.fadeDone = true;
          this.active = true;

@@ -2,8 +2,9 @@ package ranger;
 
 /**
  * The loading thread. Kind 1 loads the game's resources after the sound prompt; kind 2 loads the
- * chosen stage and difficulty. Both raise the canvas's direction to 100 when done, which the
- * loading screen takes as the signal to go on.
+ * chosen stage into the world (the difficulty is the canvas's cursorPos, which the enemies read)
+ * and zeroes the counters the stage's rating adds to. Both raise the canvas's direction to 100
+ * when done, which the loading screen takes as the signal to go on.
  */
 public final class Menu extends Thread {
 
@@ -21,7 +22,10 @@ public final class Menu extends Thread {
         }
         canvas.frameCount = canvas.direction;
         canvas.direction = 10;
-        canvas.world.load(canvas.stage, canvas.cursorPos);
+        canvas.world.load(canvas.stage);
+        canvas.frameCount = canvas.direction;
+        canvas.direction = 50;
+        canvas.resetKills();
         canvas.bulletCount = 0;
         canvas.bulletX = 0;
         canvas.bulletDamage = 0;

@@ -33,7 +33,7 @@ public final class Player extends Node {
 
     // --- frame sequences ---
     public static int[][] attackFrames = {{7, 8, 9, 10, 11, 12, 12, 13, 0}};
-    public int[] seq;       // Frame sequence played in state 11
+    public int[] seq = attackFrames[0]; // Frame sequence played in state 11
     public int seqIndex;
     public int seqLast;
     public static int[][] hitFrames = {{16, 17, 18, 19, 20, 17, 18, 21, 21, 22, 22, 22, 23, 0}};
@@ -428,6 +428,9 @@ public final class Player extends Node {
                     }
                     if (scene.bossesDefeated) {
                         scene.hero.comboPending = true;
+                        // The stage-clear countdown; it runs once play resumes.
+                        player.showInfo = true;
+                        player.expMax = 10000;
                         player.loaded = true;
                         player.expNext = 2000;
                         player.loadTime = System

@@ -1,12 +1,14 @@
 package ranger;
 
 /**
- * A unit type and its spawn schedule: entry i spawns waveCounts[i] members once waveTriggers[i]
- * is 0. enemyCount is how many enemies the type brings into a stage in all.
+ * A group's unit: its id, the enemy type its waves bring and its spawn schedule. Entry i spawns
+ * waveCounts[i] members once waveTriggers[i] (ms, counted from the wave before) is 0.
+ * enemyCount is how many enemies the group brings into the stage in all.
  */
 public final class Unit {
 
     public int id;
+    public int type;
     public int enemyCount;
     public int[] waveTriggers;
     public int[] waveCounts;

@@ -1,0 +1,267 @@
+package ranger;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import org.junit.After;
+import org.junit.Test;
+
+public class EventTest {
+    private final Emulator emu = new Emulator();
+
+    @After
+    public void tearDown() {
+        emu.stop();
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    private static boolean flag(GameCanvas c, String name) {
+        return ((Boolean) Emulator.get(c, name)).booleanValue();
+    }
+
+    private static int[][][] records(GameCanvas c) {
+        return (int[][][]) Emulator.get(c, "stageRecords");
+    }
+
+    /** New game (no save) to the first stage on Normal, until play starts. */
+    private GameCanvas toFirstStage() {
+        GameCanvas c = emu.toMainMenu(false);
+        emu.press(-6);
+        Emulator.waitUntil(() -> c.score == 8, 5000);
+        emu.press(-7);
+        Emulator.waitUntil(() -> c.score == 10, 5000);
+        return play(c, 0);
+    }
+
+    /** From stage select: opens the difficulty list, moves it by steps, stage menu entry 2, play. */
+    private GameCanvas play(GameCanvas c, int steps) {
+        emu.press(-6);
+        for (int i = 0; i < Math.abs(steps); i++) {
+            emu.press(steps < 0 ? -3 : -4);
+        }
+        emu.press(-6);
+        Emulator.waitUntil(() -> c.score == 11, 5000);
+        emu.press(-2);
+        emu.press(-2);
+        emu.press(-6);
+        Emulator.waitUntil(() -> c.bestScore == GameCanvas.MODE_GAME, 20000);
+        return c;
+    }
+
+    /**
+     * Gives the stage a small known layout (2 areas; 1 counted placed enemy and a group whose unit
+     * brings 3: 4 enemies), sets the areas visited, kills, bursts, demon uses and max combo, and
+     * lets the stage-clear countdown end; waits for the whole rating screen.
+     */
+    private void clear(GameCanvas c, int visited, int kills, int bursts, int demons, int combo)
+            throws Exception {
+        World w = c.world;
+        w.areaNames[c.stage] = new String[] {"a", "b"};
+        w.visitedAreas = new boolean[] {visited > 0, visited > 1};
+        w.enemyCounts = new int[] {2, 0};
+        w.placedEnemies = new Enemy[][] {{new Enemy(101, 0), new Enemy(5, 0)}, {}};
+        w.pickupCounts = new int[] {1, 0};
+        w.groupCounts = new int[] {1, 0};
+        w.groupMemberCounts = new int[][] {{2}, {}};
+        w.groupTailCounts = new int[][] {{1}, {}};
+        Enemy e = new Enemy(0, 7);
+        w.spawnEntries = new Enemy[][] {{e, e, e, e, e, e}, {}};
+        w.unitTypes = new Unit[] {new Unit(7, 3, new int[] {0}, new int[] {3})};
+        w.unitTypeIds = new int[] {7};
+        set(c, "bulletDamage", kills);
+        set(c, "bulletY", bursts);
+        set(c, "bulletDir", demons);
+        set(c, "distance", combo);
+        c.expMax = 0;
+        c.showInfo = true;
+        Emulator.waitUntil(() -> c.score == GameCanvas.MODE_MENU, 3000);
+        Emulator.waitUntil(() -> Emulator.getInt(c, "enemyHp") == 1, 10000);
+    }
+
+    @Test
+    public void tutorialRunsToItsEndLettingOnlyTheTaughtKeysThrough() {
+        GameCanvas c = toFirstStage();
+        assertTrue(c.guideStarting);
+        emu.press(53);
+        assertTrue(c.guideStarting);
+        emu.press(-6);
+        assertTrue(c.guideActive);
+        assertEquals(1, c.rankLevel);
+        // the key each filtered step teaches: 2, 8, 4, 6, 5, 9, 1, 7, *, #
+        int[] keys = new int[28];
+        keys[1] = -1;
+        keys[2] = -2;
+        keys[3] = -3;
+        keys[4] = -4;
+        keys[5] = 53;
+        keys[8] = 57;
+        keys[15] = 49;
+        keys[20] = 55;
+        keys[21] = 42;
+        keys[22] = 35;
+        boolean checked = false;
+        long end = System.currentTimeMillis() + 60000;
+        while (c.rankLevel < 27 || c.levelStarting) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (c.levelStarting) {
+                emu.press(-2);
+                assertTrue(c.levelStarting);
+                emu.press(53);
+            } else if (flag(c, "fadeActive2")) {
+                if (c.rankLevel == 1 && !checked) {
+                    // step 1 lets only 2/UP through, alone: 5, and UP held with LEFT, do nothing
+                    emu.press(53);
+                    emu.hold(-1);
+                    emu.hold(-3);
+                    Emulator.sleep(300);
+                    emu.release(-3);
+                    emu.release(-1);
+                    assertEquals(1, c.player.state);
+                    assertEquals(1, c.rankLevel);
+                    checked = true;
+                }
+                emu.press(keys[c.rankLevel]);
+            } else {
+                Emulator.sleep(50);
+            }
+        }
+        assertFalse(flag(c, "fadeActive2"));
+        emu.press(53);
+        assertEquals(GameCanvas.MODE_GAME, c.bestScore);
+    }
+
+    @Test
+    public void storyEventPansShowsItsLinesAndResumesPlay() {
+        GameCanvas c = toFirstStage();
+        emu.press(-7);
+        assertFalse(c.guideStarting);
+        c.world.cameraX += 40;
+        c.startStage(1);
+        assertEquals(GameCanvas.BEST_SCORE_KEY, c.bestScore);
+        Emulator.waitUntil(() -> c.coins == 2, 3000);
+        assertEquals(c.player.screenX - GameCanvas.centerX, c.world.cameraX);
+        assertEquals(0, c.dialogIndex);
+        assertNotNull(c.dialogPortrait);
+        long end = System.currentTimeMillis() + 20000;
+        while (c.bestScore == GameCanvas.BEST_SCORE_KEY) {
+            assertTrue(System.currentTimeMillis() < end);
+            emu.press(53);
+        }
+        assertNull(c.dialogPortrait);
+        long t = (Long) Emulator.get(c, "bulletTime");
+        Emulator.sleep(300);
+        assertTrue((Long) Emulator.get(c, "bulletTime") > t);
+    }
+
+    @Test
+    public void clearingTheFirstStageRatesItUnlocksHardAndSaves() throws Exception {
+        GameCanvas c = toFirstStage();
+        emu.press(-7);
+        clear(c, 1, 4, 9, 3, 120);
+        // 1 of 2 areas, 4 of 4 kills, 9 bursts, 3 demon uses, combo 120: 3+5+5+2+3 = 18, A
+        assertArrayEquals(new int[] {3, 5, 5, 2, 3}, c.effectIds);
+        assertEquals(4, c.effectCount);
+        assertNotNull(c.cursorLayer);
+        emu.press(-6);
+        assertTrue(c.levelStarting);
+        emu.press(53);
+        // stage 2 is next and the game is not activated: the activation offer
+        assertEquals(22, c.score);
+        GameCanvas d = emu.toMainMenu(false);
+        int[][][] r = records(d);
+        assertArrayEquals(new int[] {4, 1}, r[0][0]);
+        assertArrayEquals(new int[] {0, 0}, r[0][1]);
+        assertArrayEquals(new int[] {-1, 0}, r[0][2]);
+        assertArrayEquals(new int[] {0, 0}, r[1][0]);
+        assertEquals(1, d.stage);
+    }
+
+    @Test
+    public void replaysKeepTheBestGradeAndOpenOnlyTheNextDifficulty() throws Exception {
+        GameCanvas c = toFirstStage();
+        emu.press(-7);
+        clear(c, 1, 4, 9, 3, 120);
+        emu.press(-6);
+        emu.press(53);
+        emu.press(-7);
+        Emulator.waitUntil(() -> c.score == 10, 3000);
+        emu.press(-1);
+        assertEquals(0, c.stage);
+        // Normal again, one combo point less: 17, B; the best A stays and Hardest stays locked
+        play(c, -1);
+        assertEquals(0, c.cursorPos);
+        emu.press(-7);
+        clear(c, 1, 4, 9, 3, 100);
+        assertEquals(3, c.effectCount);
+        assertArrayEquals(new int[] {4, 2}, records(c)[0][0]);
+        assertArrayEquals(new int[] {-1, 0}, records(c)[0][2]);
+        emu.press(-6);
+        emu.press(53);
+        Emulator.waitUntil(() -> c.score == 10, 3000);
+        // Hard, the frontier difficulty: nothing at all gives 5 ones, D, and opens Hardest
+        play(c, 0);
+        assertEquals(1, c.cursorPos);
+        emu.press(-7);
+        clear(c, 0, 0, 0, 0, 0);
+        assertEquals(1, c.effectCount);
+        assertArrayEquals(new int[] {1, 1}, records(c)[0][1]);
+        assertArrayEquals(new int[] {0, 0}, records(c)[0][2]);
+        assertEquals(0, Emulator.getInt(c, "lastClearedStage"));
+    }
+
+    @Test
+    public void theLastStageAsksTheChoiceAndEndsWithItsEnding() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        int[][][] r = records(c);
+        for (int s = 0; s < 8; s++) {
+            r[s][0] = new int[] {3, 1};
+        }
+        r[8][0][0] = 0;
+        c.counts[0] = 4;
+        Method save = GameCanvas.class.getDeclaredMethod("saveRecords", int.class);
+        save.setAccessible(true);
+        save.invoke(c, 0);
+        save.invoke(c, 1);
+        GameCanvas d = emu.toMainMenu(false);
+        emu.press(-6);
+        Emulator.waitUntil(() -> d.score == 10, 3000);
+        assertEquals(8, d.stage);
+        play(d, 0);
+        assertFalse(d.guideStarting);
+        d.startStage(9);
+        Emulator.waitUntil(() -> d.coins == 2, 3000);
+        assertEquals(8, d.dialogIndex);
+        long end = System.currentTimeMillis() + 20000;
+        while (!d.alertShown) {
+            assertTrue(System.currentTimeMillis() < end);
+            emu.press(53);
+        }
+        emu.press(53);
+        assertTrue(d.alertShown);
+        emu.press(-7);
+        assertFalse(d.alertShown);
+        Emulator.waitUntil(() -> d.bestScore == GameCanvas.MODE_GAME, 3000);
+        clear(d, 1, 4, 9, 3, 120);
+        emu.press(-6);
+        emu.press(53);
+        assertEquals(29, d.score);
+        assertEquals(1, Emulator.getInt(d, "mailDraft"));
+        Emulator.sleep(100);
+        assertEquals(0xBB0000, Emulator.getInt(d, "titleBackground"));
+        emu.press(-6);
+        assertEquals(10, d.score);
+        assertEquals(0, d.stage);
+        assertEquals(8, Emulator.getInt(d, "lastClearedStage"));
+    }
+}

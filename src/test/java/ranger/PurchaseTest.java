@@ -1,0 +1,168 @@
+package ranger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
+
+public class PurchaseTest {
+    private final Emulator emu = new Emulator();
+
+    @After
+    public void tearDown() {
+        Connection.working = false;
+        Connection.sent = 0;
+        emu.stop();
+    }
+
+    /** New game, skip the intro, unlock stage two and select it on the stage select. */
+    private GameCanvas toStageTwoSelected() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        press(-6, () -> c.score == 8);
+        press(-7, () -> c.score == 10);
+        ((int[][][]) Emulator.get(c, "stageRecords"))[1][0][0] = 0;
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("lastClearedStage");
+        f.setAccessible(true);
+        f.setInt(c, 0);
+        press(-4, () -> Emulator.getInt(c, "stage") == 1);
+        return c;
+    }
+
+    /** From the stage select: OK, OK (difficulty), stage menu entry 2, OK. */
+    private void startSelectedStage(GameCanvas c) {
+        press(-6, () -> Emulator.get(c, "levelListOpen").equals(true));
+        press(-6, () -> c.score == 11);
+        while (Emulator.getInt(c, "choiceIndex") != 2) {
+            int before = Emulator.getInt(c, "choiceIndex");
+            press(-2, () -> Emulator.getInt(c, "choiceIndex") != before);
+        }
+        emu.press(-6);
+    }
+
+    /** Holds the key until the game has acted on it. */
+    private void press(int key, BooleanSupplier done) {
+        emu.hold(key);
+        Emulator.waitUntil(done, 5000);
+        emu.release(key);
+    }
+
+    private static String progress(GameCanvas c, int sent, int left) {
+        return "" + Emulator.get(c, "popupPrefixA") + sent + Emulator.get(c, "moneyPrefix") + left
+                + Emulator.get(c, "moneySuffix");
+    }
+
+    /** J20/J21 as a player sees it here: no message service, nothing is counted, stage two stays shut. */
+    @Test
+    public void activationOfferSendsNothingWithoutAMessageService() throws Exception {
+        GameCanvas c = toStageTwoSelected();
+        startSelectedStage(c);
+        Emulator.waitUntil(() -> c.score == 22, 5000);
+        assertTrue(((String) Emulator.get(c, "emptyText")).endsWith(progress(c, 0, 4)));
+        press(-6, () -> c.score == 27);
+        Emulator.waitUntil(() -> Emulator.getInt(c, "dialogPhase") == 2, 5000);
+        assertEquals(0, c.counts[0]);
+        press(-7, () -> c.score == 10);
+        startSelectedStage(c);
+        Emulator.waitUntil(() -> c.score == 22, 5000);
+    }
+
+    /** Only a sent message counts; it is saved at once and the offer shows what is left. */
+    @Test
+    public void onlySentMessagesCountAndAreSavedAtOnce() throws Exception {
+        GameCanvas c = toStageTwoSelected();
+        startSelectedStage(c);
+        Emulator.waitUntil(() -> c.score == 22, 5000);
+        Connection.working = true;
+        press(-6, () -> c.score == 27);
+        Emulator.waitUntil(() -> c.counts[0] == 1, 5000);
+        Connection.working = false;
+        press(-6, () -> Emulator.getInt(c, "dialogPhase") == 0);
+        Emulator.waitUntil(() -> Emulator.getInt(c, "dialogPhase") == 2, 5000);
+        assertEquals(1, c.counts[0]);
+        assertEquals(1, Connection.sent);
+        press(-7, () -> c.score == 10);
+        startSelectedStage(c);
+        Emulator.waitUntil(() -> c.score == 22, 5000);
+        assertTrue(((String) Emulator.get(c, "emptyText")).endsWith(progress(c, 1, 3)));
+        assertEquals(1, emu.start().counts[0]);
+    }
+
+    /** Four sent messages (J20 paid): the grant, the count kept for good, and stage two starts. */
+    @Test
+    public void fourSentMessagesOpenTheLaterStages() throws Exception {
+        GameCanvas c = toStageTwoSelected();
+        startSelectedStage(c);
+        Emulator.waitUntil(() -> c.score == 22, 5000);
+        Connection.working = true;
+        press(-6, () -> c.score == 27);
+        for (int i = 1; i < 4; i++) {
+            int sent = i;
+            Emulator.waitUntil(() -> Emulator.getInt(c, "dialogPhase") == 1 && c.counts[0] == sent, 5000);
+            press(-6, () -> Emulator.getInt(c, "dialogPhase") != 1);
+        }
+        Emulator.waitUntil(() -> Emulator.getInt(c, "counterM") == 20, 5000);
+        assertEquals(4, c.counts[0]);
+        assertEquals(20, Emulator.getInt(c, "counterN"));
+        assertEquals(300000L, Emulator.get(c, "bestScore2"));
+        emu.press(-7);
+        assertEquals(27, c.score);
+        press(-6, () -> c.score == 10);
+        startSelectedStage(c);
+        Emulator.waitUntil(() -> c.score == 4, 5000);
+        assertEquals(4, emu.start().counts[0]);
+    }
+
+    /** Sound on, new game, first stage with the tutorial declined; then the hero falls to 0 HP. */
+    private GameCanvas dieInFirstStage() {
+        GameCanvas c = emu.toMainMenu(true);
+        press(-6, () -> c.score == 8);
+        press(-7, () -> c.score == 10);
+        startSelectedStage(c);
+        Emulator.waitUntil(() -> Emulator.getInt(c, "bestScore") == 31 && c.loader != null, 15000);
+        press(-7, () -> Emulator.get(c, "guideStarting").equals(false));
+        // hit down to 0 HP: the hurt animation, then the death animation, then Player.update()
+        c.player.hp = 0;
+        c.player.pending = false;
+        c.player.state = 5;
+        Emulator.waitUntil(() -> c.score == 25, 10000);
+        assertEquals(300, c.loader.midiPlayer.getState());
+        assertTrue(((String) Emulator.get(c, "emptyText")).endsWith(progress(c, 0, 2)));
+        return c;
+    }
+
+    /** J32 here: the revive offer, an unsent message, and Back gives the stage up. */
+    @Test
+    public void reviveOfferBackGivesTheStageUp() {
+        GameCanvas c = dieInFirstStage();
+        press(-6, () -> c.score == 27);
+        Emulator.waitUntil(() -> Emulator.getInt(c, "dialogPhase") == 2, 5000);
+        press(-7, () -> c.score == 10);
+        assertEquals(0, c.counts[1]);
+        assertEquals(Emulator.getInt(c, "idFlag"), Emulator.getInt(c, "bestScore"));
+        assertEquals(null, c.player.anim);
+    }
+
+    /** J32 paid: two sent messages revive the hero with an extra life, which the next death uses. */
+    @Test
+    public void twoSentMessagesReviveTheHero() {
+        GameCanvas c = dieInFirstStage();
+        Connection.working = true;
+        press(-6, () -> c.score == 27);
+        Emulator.waitUntil(() -> c.counts[1] == 1, 5000);
+        press(-6, () -> Emulator.getInt(c, "dialogPhase") != 1);
+        Emulator.waitUntil(() -> c.endFlag && c.counts[1] == 0, 5000);
+        assertEquals(1000, c.gold);
+        assertEquals(c.player.data.hitPoints, c.player.hp);
+        assertEquals(1, Emulator.getInt(c, "frameCount2"));
+        assertEquals(400, c.loader.midiPlayer.getState());
+        c.player.hp = 0;
+        c.player.pending = false;
+        c.player.state = 5;
+        Emulator.waitUntil(() -> !c.endFlag && c.player.hp == c.player.data.hitPoints, 10000);
+        assertEquals(1, Emulator.getInt(c, "frameCount2"));
+        assertEquals(2, Connection.sent);
+    }
+}
