@@ -331,6 +331,7 @@ public final class World {
             unitTypes[i] = groups[i].definition;
             unitTypeIds[i] = unitTypes[i].id;
         }
+        canvas.updateFlags();
         refresh();
     }
 
@@ -801,9 +802,9 @@ public final class World {
     }
 
     /**
-     * An enemy's death animation ended: it leaves the field and drops its souls, by chance an
-     * item, and, for the types that hold them, the collectibles in stock (as many of each as the
-     * difficulty's multiplier, while the stock lasts).
+     * An enemy's death animation ended: it leaves the field and drops, where it stood, its souls,
+     * by chance an item, and, for the types that hold them, the collectibles in stock (as many of
+     * each as the difficulty's multiplier, while the stock lasts).
      */
     public void remove(Node node) {
         enemies.remove(node);
@@ -816,7 +817,7 @@ public final class World {
         for (int kind = 0; kind < dropChances.length; kind++) {
             roll -= dropChances[kind];
             if (roll <= 0) {
-                drop(kind, x + TILE / 2, y, 1);
+                drop(kind, x, y, 1);
                 break;
             }
         }
@@ -825,7 +826,7 @@ public final class World {
             int n = Math.min(canvas.enemyStats[i][c], canvas.priceRow[canvas.cursorPos]);
             if (n > 0) {
                 canvas.enemyStats[i][c] -= n;
-                drop(EYE + c, x - TILE / 2 + c * TILE / 2, y - TILE / 2, n);
+                drop(EYE + c, x, y, n);
             }
         }
     }

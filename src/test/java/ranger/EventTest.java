@@ -59,14 +59,45 @@ public class EventTest {
         return c;
     }
 
+    /** Walks the hero through the circle of a neighbouring area into the boss area; the boss. */
+    private Player toBoss(GameCanvas c) {
+        World w = c.world;
+        int d = 0;
+        while (w.links[w.bossArea][d] < 0) {
+            d++;
+        }
+        int from = w.links[w.bossArea][d];
+        int e = (d + 2) % 4;
+        int key = new int[] {-1, -4, -2, -3}[e];
+        GameCanvas.mapCurrent = from;
+        w.hero.setPosition(w.tileX(from, World.ARRIVAL_TILES[e]), w.tileY(from, World.ARRIVAL_TILES[e]));
+        emu.hold(key);
+        Emulator.waitUntil(() -> GameCanvas.mapCurrent == w.bossArea, 3000);
+        emu.release(key);
+        Node n = w.enemies.getFirst();
+        while (!(n.isLastBandType() && w.areaOf(n) == w.bossArea)) {
+            n = n.getPrevious();
+        }
+        return (Player) n;
+    }
+
+    /** Steps in left of the boss, facing it, and strikes once. */
+    private void strike(GameCanvas c, Player boss) {
+        c.world.hero.setPosition(boss.screenX - 25, boss.screenY);
+        emu.press(-4);
+        emu.press(53);
+    }
+
     /**
      * Gives the stage a small known layout (2 areas; 1 counted placed enemy and a group whose unit
-     * brings 3: 4 enemies), sets the areas visited, kills, bursts, demon uses and max combo, and
-     * lets the stage-clear countdown end; waits for the whole rating screen.
+     * brings 3: 4 enemies; the minimap off, as it draws the real areas), sets the areas visited,
+     * kills, bursts, demon uses and max combo, and lets the stage-clear countdown end; waits for
+     * the whole rating screen.
      */
     private void clear(GameCanvas c, int visited, int kills, int bursts, int demons, int combo)
             throws Exception {
         World w = c.world;
+        set(c, "rankShown", false);
         w.areaNames[c.stage] = new String[] {"a", "b"};
         w.visitedAreas = new boolean[] {visited > 0, visited > 1};
         w.enemyCounts = new int[] {2, 0};
@@ -142,18 +173,21 @@ public class EventTest {
     }
 
     @Test
-    public void storyEventPansShowsItsLinesAndResumesPlay() {
+    public void theFirstHitOnTheBossRunsTheStoryThenPlayResumes() {
         GameCanvas c = toFirstStage();
         emu.press(-7);
-        assertFalse(c.guideStarting);
-        c.world.cameraX += 40;
-        c.startStage(1);
-        assertEquals(GameCanvas.BEST_SCORE_KEY, c.bestScore);
+        Player boss = toBoss(c);
+        long end = System.currentTimeMillis() + 20000;
+        while (c.bestScore != GameCanvas.BEST_SCORE_KEY) {
+            assertTrue(System.currentTimeMillis() < end);
+            strike(c, boss);
+        }
+        // the camera pans onto the hero, then the stage's line shows with its portrait
         Emulator.waitUntil(() -> c.coins == 2, 3000);
         assertEquals(c.player.screenX - GameCanvas.centerX, c.world.cameraX);
+        assertEquals(c.player.screenY - GameCanvas.centerY, c.world.cameraY);
         assertEquals(0, c.dialogIndex);
         assertNotNull(c.dialogPortrait);
-        long end = System.currentTimeMillis() + 20000;
         while (c.bestScore == GameCanvas.BEST_SCORE_KEY) {
             assertTrue(System.currentTimeMillis() < end);
             emu.press(53);
@@ -165,22 +199,36 @@ public class EventTest {
     }
 
     @Test
-    public void clearingTheFirstStageRatesItUnlocksHardAndSaves() throws Exception {
+    public void clearingTheFirstStageRatesItUnlocksHardAndSaves() {
         GameCanvas c = toFirstStage();
         emu.press(-7);
-        clear(c, 1, 4, 9, 3, 120);
-        // 1 of 2 areas, 4 of 4 kills, 9 bursts, 3 demon uses, combo 120: 3+5+5+2+3 = 18, A
-        assertArrayEquals(new int[] {3, 5, 5, 2, 3}, c.effectIds);
-        assertEquals(4, c.effectCount);
+        c.world.triggerType = 0;
+        Player boss = toBoss(c);
+        boss.hp = 1;
+        long end = System.currentTimeMillis() + 20000;
+        while (boss.hp > 0) {
+            assertTrue(System.currentTimeMillis() < end);
+            strike(c, boss);
+        }
+        // the freeze, then the ten-second countdown above the hero
+        Emulator.waitUntil(() -> c.showInfo, 5000);
+        Emulator.waitUntil(() -> c.score == GameCanvas.MODE_MENU, 15000);
+        Emulator.waitUntil(() -> Emulator.getInt(c, "enemyHp") == 1, 10000);
         assertNotNull(c.cursorLayer);
+        int sum = 0;
+        for (int g : c.effectIds) {
+            sum += g;
+        }
+        assertEquals(sum < 8 ? 1 : sum < 13 ? 2 : sum < 18 ? 3 : sum < 23 ? 4 : 5, c.effectCount);
         emu.press(-6);
         assertTrue(c.levelStarting);
         emu.press(53);
         // stage 2 is next and the game is not activated: the activation offer
         assertEquals(22, c.score);
+        int grade = c.effectCount;
         GameCanvas d = emu.toMainMenu(false);
         int[][][] r = records(d);
-        assertArrayEquals(new int[] {4, 1}, r[0][0]);
+        assertArrayEquals(new int[] {grade, 1}, r[0][0]);
         assertArrayEquals(new int[] {0, 0}, r[0][1]);
         assertArrayEquals(new int[] {-1, 0}, r[0][2]);
         assertArrayEquals(new int[] {0, 0}, r[1][0]);
