@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * A stage is made of areas. Each area is a grid of 6 x 6 tiles of 40 px (the canvas's tileGrid
  * gives the tile edges), and the areas of a stage stand on a 6 x 6 grid of cells, so area a
- * covers world x from its column times 240 and world y from its row times 240. Every entry lays
+ * covers world x from its column times 280 and world y from its row times 280. Every entry lays
  * the areas out anew at random: each area after the first is joined to a neighbouring one by a
  * pair of magic circles, so every area can be reached; the last area is the boss's. Inside an
  * area a random group of mapLayout's cells holds rocks.
@@ -21,6 +21,8 @@ public final class World {
     static final int SIDE = GameCanvas.tileGrid[0].length - 1;
     static final int AREA = GameCanvas.tileGrid[0][SIDE];
     static final int TILE = AREA / SIDE;
+    /** the areas stand a tile apart in the world, so no move can take a body from one to the next */
+    static final int STRIDE = AREA + TILE;
     /** the magic circle toward each direction (up, right, down, left), and the tile beside it */
     static final int[] PORTAL_TILES = {3, 23, 32, 12};
     static final int[] ARRIVAL_TILES = {9, 22, 26, 13};
@@ -245,7 +247,7 @@ public final class World {
 
     /**
      * Builds the chosen stage: lays out its areas, places the hero in the first one, and its
-     * enemies, groups and pickups.
+     * enemies, groups, pickups and story trigger.
      */
     public void load(int stage) {
         reset();
@@ -298,6 +300,7 @@ public final class World {
             groupMemberCounts[a] = new int[groupCounts[a]];
             groupTailCounts[a] = new int[groupCounts[a]];
             if (grouped) {
+                // 3 members, then waves of 2 at once and 2 more 4 s later: 7 enemies in all
                 Unit unit = new Unit(groupList.size() + 1, 7, new int[] {0, 4000}, new int[] {2, 2});
                 unit.type = st[1];
                 Unit2 group = new Unit2(unit, new Unit[] {unit}, new Unit2.Link[0],
@@ -404,11 +407,11 @@ public final class World {
     }
 
     int areaX(int a) {
-        return areaCells[a] % SIDE * AREA;
+        return areaCells[a] % SIDE * STRIDE;
     }
 
     int areaY(int a) {
-        return areaCells[a] / SIDE * AREA;
+        return areaCells[a] / SIDE * STRIDE;
     }
 
     /** where a body standing on tile t of area a has its feet: the tile's bottom middle */
@@ -422,10 +425,10 @@ public final class World {
 
     /** the area holding the point, or -1 */
     int areaAt(int x, int y) {
-        if (x < 0 || y < 0 || x >= SIDE * AREA || y >= SIDE * AREA) {
+        if (x < 0 || y < 0 || x >= SIDE * STRIDE || y >= SIDE * STRIDE || x % STRIDE >= AREA || y % STRIDE >= AREA) {
             return -1;
         }
-        return cellAreas[y / AREA * SIDE + x / AREA];
+        return cellAreas[y / STRIDE * SIDE + x / STRIDE];
     }
 
     /** the area a node stands in */
@@ -517,6 +520,7 @@ public final class World {
     void pickUp(int kind, int amount) {
         Player h = hero;
         String text = canvas.rewardTexts[kind];
+        boolean raised = false;
         if (kind == BREAD) {
             canvas.counterM = Math.min(99, canvas.counterM + amount);
         } else if (kind == BREAD + 1) {
@@ -542,10 +546,7 @@ public final class World {
             } else {
                 canvas.cameraX += amount;
             }
-            if (Math.min(before + amount, 10) / 2 > Math.min(before, 10) / 2) {
-                log(canvas.collectTexts[kind - EYE]);
-                initHero();
-            }
+            raised = Math.min(before + amount, 10) / 2 > Math.min(before, 10) / 2;
         } else if (kind == FLAME) {
             canvas.cameraY += amount;
         } else if (kind == SOULS) {
@@ -553,6 +554,10 @@ public final class World {
             text += amount;
         }
         log(text);
+        if (raised) {
+            log(canvas.collectTexts[kind - EYE]);
+            initHero();
+        }
         canvas.updateFlags();
     }
 
@@ -570,6 +575,10 @@ public final class World {
         items.addElement(new int[] {kind, x, y, amount});
     }
 
+    /**
+     * Draws the hero's area, shaken: its floor tiles, rocks and magic circles, the items on it,
+     * the hero and the enemies by depth, then the flash over all.
+     */
     public void draw(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, width, height);
@@ -689,8 +698,11 @@ public final class World {
         return false;
     }
 
-    /** the hero moved: a magic circle under its feet takes it to the joined area */
+    /** the hero moved: walking onto a magic circle takes it to the joined area */
     public void nodeMoved(int x, int y, int dirX, int dirY) {
+        if (hero.state != 2) {
+            return;
+        }
         int a = areaAt(x, y - 1);
         int t = (y - 1 - areaY(a)) / TILE * SIDE + (x - areaX(a)) / TILE;
         for (int d = 0; d < 4; d++) {
@@ -706,6 +718,7 @@ public final class World {
         }
     }
 
+    /** the hero stands still: nothing to do, the circles take it only while it walks */
     public void nodeStopped(Node node) {
     }
 

@@ -1,5 +1,6 @@
 package ranger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -76,13 +77,19 @@ public class CombatTest {
         GameCanvas c = toArea1();
         World w = c.world;
         Player target = enemy(w, true);
+        calm(w);
         int enemies = count(w);
+        int hp = target.hp;
         w.hero.maxHp = 0;
-        face(w, target, 25);
         emu.hold(FIVE);
-        Emulator.waitUntil(() -> target.hp < 100, 3000);
+        for (int i = 0; i < 10 && target.hp == hp; i++) {
+            face(w, target, 25);
+            Emulator.sleep(300);
+        }
         Emulator.sleep(600);
         emu.release(FIVE);
+        assertTrue(target.hp < hp);
+        assertTrue(c.flashVisible);
         assertEquals(2, target.unit.state);
         assertTrue(count(w) >= enemies + 2);
         assertTrue(w.hero.maxHp > 0);
@@ -95,6 +102,7 @@ public class CombatTest {
         World w = c.world;
         Player target = enemy(w, false);
         calm(w);
+        w.dropChances = new int[7];
         target.hp = 1;
         int items = w.items.size();
         face(w, target, 25);
@@ -108,11 +116,16 @@ public class CombatTest {
         int gold = c.gold;
         int tail = c.logTail;
         Emulator.waitUntil(() -> w.hero.state == 1, 2000);
-        int side = w.isBlocked(w.hero, souls[1] - 40, souls[2] - 30, 20, 30) ? 1 : -1;
-        w.hero.setPosition(souls[1] + side * 30, souls[2]);
-        emu.hold(side < 0 ? StageTest.RIGHT : StageTest.LEFT);
+        // beside the souls, on a free side, walking onto them
+        int d = 0;
+        int[] dx = {0, 24, 0, -24};
+        while (w.isBlocked(w.hero, souls[1] + dx[d] - 10, souls[2] + dx[(d + 3) % 4] - 30, 20, 30)) {
+            d++;
+        }
+        w.hero.setPosition(souls[1] + dx[d], souls[2] + dx[(d + 3) % 4]);
+        emu.hold(StageTest.KEYS[(d + 2) % 4]);
         Emulator.waitUntil(() -> c.gold > gold, 2000);
-        emu.release(side < 0 ? StageTest.RIGHT : StageTest.LEFT);
+        emu.release(StageTest.KEYS[(d + 2) % 4]);
         assertEquals(gold + 10, c.gold);
         assertEquals(c.rewardTexts[World.SOULS] + 10, c.logLines[tail]);
 
@@ -200,6 +213,7 @@ public class CombatTest {
         }
         int from = w.links[w.bossArea][d];
         int t = World.PORTAL_TILES[(d + 2) % 4];
+        w.hero.state = 2;
         w.nodeMoved(w.tileX(from, t), w.tileY(from, t), 0, 0);
         assertEquals(w.bossArea, GameCanvas.mapCurrent);
         Player boss = enemy(w, false);
@@ -223,18 +237,196 @@ public class CombatTest {
         Emulator.waitUntil(() -> c.score == GameCanvas.MODE_MENU, 16000);
     }
 
+    /** keeps the hero (at 1 hit point) beside an enemy on its row until the condition holds */
+    static void dieBeside(World w, java.util.function.BooleanSupplier done) {
+        w.hero.hp = 1;
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (w.hero.hp > 0 && w.hero.state == 1) {
+                face(w, enemy(w, false), 30);
+            }
+            Emulator.sleep(1000);
+        }
+    }
+
     @Test
     public void deathRevivesWithTheExtraLifeElseOffersTheRevive() {
         GameCanvas c = toArea1();
         Player h = c.world.hero;
         c.endFlag = true;
-        h.hp = 1;
-        Emulator.waitUntil(() -> h.stunned, 20000);
+        dieBeside(c.world, () -> h.stunned);
         assertFalse(c.endFlag);
         assertEquals(h.data.hitPoints, h.hp);
         Emulator.waitUntil(() -> !h.stunned, 6000);
-        h.hp = 1;
-        Emulator.waitUntil(() -> c.score == GameCanvas.MODE_SPLASH, 20000);
+        dieBeside(c.world, () -> c.score == GameCanvas.MODE_SPLASH);
         assertEquals(0, h.hp);
+    }
+
+    static Player find(World w, int type, Unit2 unit) {
+        for (Node n = w.enemies.getFirst(); n != null; n = n.getPrevious()) {
+            Player p = (Player) n;
+            if ((type == 0 || p.type == type) && (unit == null || p.unit == unit)) {
+                return p;
+            }
+        }
+        throw new AssertionError("no such enemy");
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
+    }
+
+    /**
+     * The hero's combo damage follows the weapon level, a heavy hit multiplies it by the level's
+     * rate and berserk doubles it; each hit fills mana by a quarter. Enemy hit points and damage
+     * follow the difficulty. The heavy-hit roll takes the base chance plus the third collectibles.
+     */
+    @Test
+    public void damageFollowsLevelHeavyHitsBerserkAndDifficulty() throws Exception {
+        GameCanvas c = emu.toMainMenu(false);
+        World w = c.world;
+        c.cursorPos = 1;
+        w.load(0);
+        Player h = w.hero;
+        Player e = find(w, 101, null);
+        assertEquals(200, e.hp);
+        c.buttonCodes[0] = 3;
+        h.state = 11;
+        h.maxHp = 0;
+        set(h, "attackPhase", 0);
+        takeHit(h, e);
+        assertEquals(200 - 28, e.hp);
+        h.critical = true;
+        takeHit(h, e);
+        assertEquals(172 - (28 + 5) * 170 / 100, e.hp);
+        h.critical = false;
+        h.showEffect = true;
+        takeHit(h, e);
+        assertEquals(116 - (28 - 5) * 2, e.hp);
+        assertEquals(28 / 4 + 56 / 4 + 46 / 4, h.maxHp);
+
+        h.showEffect = false;
+        takeHit(e, h);
+        assertEquals(500 - 10 * 2, h.hp);
+        assertEquals(32 + 40 / 4, h.maxHp);
+
+        w.critChance = 100;
+        w.strike(h, 15);
+        assertTrue(h.critical);
+        w.critChance = 0;
+        w.strike(h, 15);
+        assertFalse(h.critical);
+        c.cameraY = 100;
+        w.strike(h, 15);
+        assertTrue(h.critical);
+    }
+
+    /**
+     * A hit on a group member wakes that group alone and brings its first wave at once; its next
+     * wave comes when its trigger time has passed in play. Enemies outside the groups wake none.
+     */
+    @Test
+    public void aGroupWakesOnItsFirstHitAndCallsItsWaves() {
+        GameCanvas c = emu.toMainMenu(false);
+        World w = c.world;
+        w.load(0);
+        Player h = w.hero;
+        h.state = 11;
+        int n = count(w);
+        Player guard = find(w, 181, null);
+        assertEquals(2, guard.unit.state);
+        takeHit(h, guard);
+        assertEquals(0, w.groups[0].state);
+        assertEquals(n, count(w));
+        takeHit(h, find(w, 0, w.groups[0]));
+        assertEquals(2, w.groups[0].state);
+        assertEquals(2, w.groupStates[0]);
+        assertEquals(0, w.groups[1].state);
+        assertEquals(n + 2, count(w));
+        assertEquals(3 + 4, w.unitTypes[0].enemyCount);
+        h.state = 1;
+        int context = c.bestScore;
+        c.bestScore = GameCanvas.MODE_GAME;
+        w.update(3950);
+        assertEquals(n + 2, count(w));
+        w.update(50);
+        assertEquals(n + 4, count(w));
+        w.update(10000);
+        c.bestScore = context;
+        assertEquals(n + 4, count(w));
+        assertEquals(w.groups[0], find(w, 101, w.groups[0]).unit);
+    }
+
+    static int[] dropped(World w) {
+        int[] sum = new int[11];
+        for (int i = 0; i < w.items.size(); i++) {
+            int[] item = (int[]) w.items.elementAt(i);
+            sum[item[0]] += item[3];
+        }
+        w.items.removeAllElements();
+        return sum;
+    }
+
+    /**
+     * A dying enemy drops its souls; a type with collectibles in stock drops as many of each as
+     * the difficulty's multiplier while the stock lasts. Picked-up items raise their counts up to
+     * the caps, each with its log line; every two of the first and second collectibles raise the
+     * hero's limits, up to ten.
+     */
+    @Test
+    public void dropsTakeTheStockAndPickUpsStopAtTheirCaps() {
+        GameCanvas c = emu.toMainMenu(false);
+        World w = c.world;
+        w.load(0);
+        w.dropChances = new int[7];
+        w.items.removeAllElements();
+        Player boss = find(w, 181, null);
+        w.remove(boss);
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 200}, dropped(w));
+        assertArrayEquals(new int[] {6, 6, 7}, c.enemyStats[0]);
+        c.cursorPos = 2;
+        c.enemyStats[0] = new int[] {5, 1, 0};
+        w.remove(boss);
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 0, 4, 1, 0, 200}, dropped(w));
+        w.remove(find(w, 101, null));
+        assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10}, dropped(w));
+
+        Player h = w.hero;
+        c.counterM = 98;
+        w.pickUp(World.BREAD, 1);
+        w.pickUp(World.BREAD, 1);
+        assertEquals(99, c.counterM);
+        assertEquals(c.rewardTexts[0], c.logLines[(c.logTail + 9) % 10]);
+        h.hp = 100;
+        w.pickUp(1, 1);
+        assertEquals(350, h.hp);
+        w.pickUp(1, 1);
+        assertEquals(500, h.hp);
+        h.maxHp = 0;
+        w.pickUp(4, 1);
+        assertEquals(150, h.maxHp);
+        w.pickUp(5, 1);
+        assertEquals(300, h.maxHp);
+        c.counterO = 1;
+        w.pickUp(World.EYE, 1);
+        assertEquals(600, h.data.hitPoints);
+        assertEquals(c.collectTexts[0], c.logLines[(c.logTail + 9) % 10]);
+        c.counterO = 9;
+        w.pickUp(World.EYE, 1);
+        assertEquals(1000, h.data.hitPoints);
+        int tail = c.logTail;
+        w.pickUp(World.EYE, 2);
+        assertEquals(12, c.counterO);
+        assertEquals(1000, h.data.hitPoints);
+        assertEquals((tail + 1) % 10, c.logTail);
+        w.pickUp(World.FEATHER, 4);
+        assertEquals(300 + 2 * 60, h.data.attack);
+        long berserk = c.bestScore2;
+        w.pickUp(World.BERSERK, 1);
+        assertEquals(berserk + 30000, c.bestScore2);
+        assertTrue(h.showEffect);
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.function.IntBinaryOperator;
 import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
@@ -138,27 +139,16 @@ public class StageTest {
                 assertEquals(k, w.visitedAreas.length);
                 assertEquals(k, w.areaNames[stage].length);
                 assertEquals(k - 1, w.bossArea);
-                boolean[] seen = new boolean[k];
-                int[] stack = new int[k];
-                int n = 0;
-                stack[n++] = 0;
-                seen[0] = true;
-                int reached = 1;
-                while (n > 0) {
-                    int a = stack[--n];
+                for (int a = 0; a < k; a++) {
                     for (int d = 0; d < 4; d++) {
                         int b = w.links[a][d];
                         if (b >= 0) {
                             assertEquals(w.areaCells[b], World.neighbour(w.areaCells[a], d));
                             assertEquals(a, w.links[b][(d + 2) % 4]);
-                            if (!seen[b]) {
-                                seen[b] = true;
-                                reached++;
-                                stack[n++] = b;
-                            }
                         }
                     }
                 }
+                int reached = reached(k, 0, (a, d) -> w.links[a][d]);
                 assertEquals(k, reached);
                 for (int a = 0; a < k; a++) {
                     assertTrue(freeTilesJoined(a));
@@ -176,43 +166,49 @@ public class StageTest {
         return w.isBlocked(n, n.screenX - n.halfWidth, n.screenY - n.halfHeight, 2 * n.halfWidth, n.halfHeight);
     }
 
-    /** whether the tiles of area a without rocks form one piece, circles included */
+    /** how many of n nodes can be reached from start, next giving a node's neighbour d or -1 */
+    static int reached(int n, int start, IntBinaryOperator next) {
+        boolean[] seen = new boolean[n];
+        seen[start] = true;
+        int count = 1;
+        for (boolean grew = true; grew; ) {
+            grew = false;
+            for (int a = 0; a < n; a++) {
+                for (int d = 0; d < 4; d++) {
+                    int b = seen[a] ? next.applyAsInt(a, d) : -1;
+                    if (b >= 0 && !seen[b]) {
+                        seen[b] = true;
+                        count++;
+                        grew = true;
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    /** whether the tiles of area a without rocks form one piece that holds its circles */
     static boolean freeTilesJoined(int a) {
         int[][] tiles = GameCanvas.tileData[a];
-        boolean[] seen = new boolean[36];
-        int[] stack = new int[36];
-        int n = 0;
         int free = 0;
         for (int t = 0; t < 36; t++) {
-            if (tiles[t][1] == 0) {
-                free++;
-            }
+            free += tiles[t][1] == 0 ? 1 : 0;
         }
         for (int d = 0; d < 4; d++) {
             if (tiles[World.PORTAL_TILES[d]][1] != 0 || tiles[World.ARRIVAL_TILES[d]][1] != 0) {
                 return false;
             }
         }
-        stack[n++] = World.START_TILE;
-        seen[World.START_TILE] = true;
-        int reached = 1;
-        while (n > 0) {
-            int t = stack[--n];
-            for (int d = 0; d < 4; d++) {
-                int u = World.neighbour(t, d);
-                if (u >= 0 && !seen[u] && tiles[u][1] == 0) {
-                    seen[u] = true;
-                    reached++;
-                    stack[n++] = u;
-                }
-            }
-        }
-        return reached == free;
+        return free == reached(36, World.START_TILE, (t, d) -> {
+            int u = World.neighbour(t, d);
+            return u >= 0 && tiles[u][1] == 0 ? u : -1;
+        });
     }
 
     /**
-     * Moves stop at the area's edges and at rocks, one axis at a time; a circle takes the hero to
-     * the joined area, marks it visited and moves the camera there; any other tile does nothing.
+     * Moves stop at the area's edges and at rocks, one axis at a time; walking onto a circle takes
+     * the hero to the joined area, marks it visited and moves the camera there; any other tile, or
+     * being knocked onto a circle, does nothing.
      */
     @Test
     public void movesStopAtEdgesAndRocksAndCirclesChangeTheArea() {
@@ -227,6 +223,7 @@ public class StageTest {
         assertTrue(w.isBlocked(h, ax + 10, ay + 215, 20, 30));
         assertFalse(w.isBlocked(h, ax + 80, ay + 80, 20, 30));
         GameCanvas.tileData[0][7][1] = 1;
+        GameCanvas.tileData[0][8][1] = 0;
         assertTrue(w.isBlocked(h, ax + 75, ay + 50, 20, 30));
         assertFalse(w.isBlocked(h, ax + 80, ay + 50, 20, 30));
 
@@ -243,10 +240,15 @@ public class StageTest {
 
         int d = direction(w, 0, 1);
         int[] camera = {w.cameraX, w.cameraY};
+        h.state = 2;
         w.nodeMoved(w.tileX(0, World.ARRIVAL_TILES[d]), w.tileY(0, World.ARRIVAL_TILES[d]), 0, 0);
         assertEquals(0, GameCanvas.mapCurrent);
         assertFalse(w.visitedAreas[1]);
         int t = World.PORTAL_TILES[d];
+        h.state = 5;
+        w.nodeMoved(w.tileX(0, t) - 10, w.tileY(0, t) - 5, 0, 0);
+        assertEquals(0, GameCanvas.mapCurrent);
+        h.state = 2;
         w.nodeMoved(w.tileX(0, t) - 10, w.tileY(0, t) - 5, 0, 0);
         assertEquals(1, GameCanvas.mapCurrent);
         assertTrue(w.visitedAreas[1]);
