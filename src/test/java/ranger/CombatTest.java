@@ -203,10 +203,8 @@ public class CombatTest {
         assertEquals(110, h.hp);
     }
 
-    @Test
-    public void theBossFallsAfterItsStoryAndEndsTheStage() {
-        GameCanvas c = StageTest.toStage(emu);
-        World w = c.world;
+    /** takes the hero through a circle into the boss's area; returns the boss */
+    static Player toBoss(World w) {
         int d = 0;
         while (w.links[w.bossArea][d] < 0) {
             d++;
@@ -218,6 +216,14 @@ public class CombatTest {
         assertEquals(w.bossArea, GameCanvas.mapCurrent);
         Player boss = enemy(w, false);
         assertEquals(181, boss.type);
+        return boss;
+    }
+
+    @Test
+    public void theBossFallsAfterItsStoryAndEndsTheStage() {
+        GameCanvas c = StageTest.toStage(emu);
+        World w = c.world;
+        Player boss = toBoss(w);
         c.buttonCodes[0] = 10;
         face(w, boss, 30);
         emu.hold(FIVE);
@@ -235,6 +241,22 @@ public class CombatTest {
         assertTrue(w.bossesDefeated);
         assertTrue(c.showInfo);
         Emulator.waitUntil(() -> c.score == GameCanvas.MODE_MENU, 16000);
+    }
+
+    /** Issue 12: the boss, beside the idle hero on its row, lands a blow; the hero pays it once. */
+    @Test
+    public void aBossBlowCostsTheHeroItsDamageOnce() {
+        GameCanvas c = StageTest.toStage(emu);
+        World w = c.world;
+        Player boss = toBoss(w);
+        int hp = w.hero.hp;
+        int side = boss.screenX - w.areaX(w.bossArea) > World.AREA / 2 ? -30 : 30;
+        w.hero.setPosition(boss.screenX + side, boss.screenY);
+        Emulator.waitUntil(() -> w.hero.hp < hp, 10000);
+        int left = hp - boss.data.skills[Emulator.getInt(boss, "infoIndex")].damage * c.priceRow[c.cursorPos];
+        assertEquals(left, w.hero.hp);
+        Emulator.waitUntil(() -> boss.state != 13, 2000);
+        assertEquals(left, w.hero.hp);
     }
 
     /** keeps the hero (at 1 hit point) beside an enemy on its row until the condition holds */
