@@ -44,10 +44,30 @@ public class CombatTest {
         throw new AssertionError("no such enemy");
     }
 
-    /** puts the hero beside the target, on its row, facing it */
-    static void face(World w, Player target, int dx) {
-        int side = w.hero.facing == 1 ? -1 : 1;
-        w.hero.setPosition(target.screenX + side * dx, target.screenY);
+    /**
+     * puts the hero beside the target, on its row, facing it, where a player could stand: on the
+     * side it faces if that is free ground of the area, else it turns (from standing) to the other
+     */
+    static void face(Emulator emu, World w, Player target, int dx) {
+        Player h = w.hero;
+        int side = h.facing == 1 ? -1 : 1;
+        if (w.isBlocked(h, target.screenX + side * dx - h.halfWidth, target.screenY - h.halfHeight,
+                2 * h.halfWidth, h.halfHeight)) {
+            side = -side;
+            Emulator.waitUntil(() -> h.state == 1, 5000);
+            emu.press(side < 0 ? StageTest.RIGHT : StageTest.LEFT);
+        }
+        h.setPosition(target.screenX + side * dx, target.screenY);
+    }
+
+    /** strikes the target from beside it, facing it, until done holds (it may move meanwhile) */
+    static void strike(Emulator emu, World w, Player target, java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end);
+            face(emu, w, target, 25);
+            emu.press(FIVE);
+        }
     }
 
     static int count(World w) {
@@ -81,9 +101,10 @@ public class CombatTest {
         int enemies = count(w);
         int hp = target.hp;
         w.hero.maxHp = 0;
+        face(emu, w, target, 25);
         emu.hold(FIVE);
         for (int i = 0; i < 10 && target.hp == hp; i++) {
-            face(w, target, 25);
+            face(emu, w, target, 25);
             Emulator.sleep(300);
         }
         Emulator.sleep(600);
@@ -105,7 +126,7 @@ public class CombatTest {
         w.dropChances = new int[7];
         target.hp = 1;
         int items = w.items.size();
-        face(w, target, 25);
+        face(emu, w, target, 25);
         emu.hold(FIVE);
         Emulator.waitUntil(() -> w.items.size() > items, 3000);
         emu.release(FIVE);
@@ -127,7 +148,12 @@ public class CombatTest {
         Emulator.waitUntil(() -> c.gold > gold, 2000);
         emu.release(StageTest.KEYS[(d + 2) % 4]);
         assertEquals(gold + 10, c.gold);
-        assertEquals(c.rewardTexts[World.SOULS] + 10, c.logLines[tail]);
+        // its line among those logged since (the layout may lay other items in the way)
+        boolean logged = false;
+        for (int i = tail; i != c.logTail; i = (i + 1) % 10) {
+            logged |= (c.rewardTexts[World.SOULS] + 10).equals(c.logLines[i]);
+        }
+        assertTrue(logged);
 
         c.counterM = 3;
         w.hero.maxHp = w.hero.data.attack;
@@ -145,7 +171,7 @@ public class CombatTest {
         World w = c.world;
         Player target = enemy(w, false);
         calm(w);
-        face(w, target, 30);
+        face(emu, w, target, 30);
         w.hero.maxHp = 99;
         emu.press(SEVEN);
         assertEquals(99, w.hero.maxHp);
@@ -165,7 +191,7 @@ public class CombatTest {
         World w = c.world;
         Player target = enemy(w, false);
         calm(w);
-        face(w, target, 30);
+        face(emu, w, target, 30);
         w.hero.maxHp = 99;
         emu.press(NINE);
         assertEquals(99, w.hero.maxHp);
@@ -225,19 +251,13 @@ public class CombatTest {
         World w = c.world;
         Player boss = toBoss(w);
         c.buttonCodes[0] = 10;
-        face(w, boss, 30);
-        emu.hold(FIVE);
-        Emulator.waitUntil(() -> c.bestScore == GameCanvas.BEST_SCORE_KEY, 3000);
-        emu.release(FIVE);
+        strike(emu, w, boss, () -> c.bestScore == GameCanvas.BEST_SCORE_KEY);
         while (c.bestScore == GameCanvas.BEST_SCORE_KEY) {
             emu.press(FIVE);
         }
         assertEquals(0, w.triggerType);
         boss.hp = 50;
-        face(w, boss, 30);
-        emu.hold(FIVE);
-        Emulator.waitUntil(() -> boss.hp == 0, 5000);
-        emu.release(FIVE);
+        strike(emu, w, boss, () -> boss.hp == 0);
         assertTrue(w.bossesDefeated);
         assertTrue(c.showInfo);
         Emulator.waitUntil(() -> c.score == GameCanvas.MODE_MENU, 16000);
@@ -250,8 +270,7 @@ public class CombatTest {
         World w = c.world;
         Player boss = toBoss(w);
         int hp = w.hero.hp;
-        int side = boss.screenX - w.areaX(w.bossArea) > World.AREA / 2 ? -30 : 30;
-        w.hero.setPosition(boss.screenX + side, boss.screenY);
+        face(emu, w, boss, 30);
         Emulator.waitUntil(() -> w.hero.hp < hp, 10000);
         int left = hp - boss.data.skills[Emulator.getInt(boss, "infoIndex")].damage * c.priceRow[c.cursorPos];
         assertEquals(left, w.hero.hp);
@@ -260,13 +279,13 @@ public class CombatTest {
     }
 
     /** keeps the hero (at 1 hit point) beside an enemy on its row until the condition holds */
-    static void dieBeside(World w, java.util.function.BooleanSupplier done) {
+    void dieBeside(World w, java.util.function.BooleanSupplier done) {
         w.hero.hp = 1;
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             assertTrue(System.currentTimeMillis() < end);
             if (w.hero.hp > 0 && w.hero.state == 1) {
-                face(w, enemy(w, false), 30);
+                face(emu, w, enemy(w, false), 30);
             }
             Emulator.sleep(1000);
         }

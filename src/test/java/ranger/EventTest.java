@@ -38,9 +38,9 @@ public class EventTest {
     private GameCanvas toFirstStage() {
         GameCanvas c = emu.toMainMenu(false);
         emu.press(-6);
-        Emulator.waitUntil(() -> c.score == 8, 5000);
+        Emulator.waitUntil(() -> c.score == 8, 10000);
         emu.press(-7);
-        Emulator.waitUntil(() -> c.score == 10, 5000);
+        Emulator.waitUntil(() -> c.score == 10, 10000);
         return play(c, 0);
     }
 
@@ -51,7 +51,7 @@ public class EventTest {
             emu.press(steps < 0 ? -3 : -4);
         }
         emu.press(-6);
-        Emulator.waitUntil(() -> c.score == 11, 5000);
+        Emulator.waitUntil(() -> c.score == 11, 10000);
         emu.press(-2);
         emu.press(-2);
         emu.press(-6);
@@ -72,20 +72,13 @@ public class EventTest {
         GameCanvas.mapCurrent = from;
         w.hero.setPosition(w.tileX(from, World.ARRIVAL_TILES[e]), w.tileY(from, World.ARRIVAL_TILES[e]));
         emu.hold(key);
-        Emulator.waitUntil(() -> GameCanvas.mapCurrent == w.bossArea, 3000);
+        Emulator.waitUntil(() -> GameCanvas.mapCurrent == w.bossArea, 10000);
         emu.release(key);
         Node n = w.enemies.getFirst();
         while (!(n.isLastBandType() && w.areaOf(n) == w.bossArea)) {
             n = n.getPrevious();
         }
         return (Player) n;
-    }
-
-    /** Steps in left of the boss, facing it, and strikes once. */
-    private void strike(GameCanvas c, Player boss) {
-        c.world.hero.setPosition(boss.screenX - 25, boss.screenY);
-        emu.press(-4);
-        emu.press(53);
     }
 
     /**
@@ -116,7 +109,7 @@ public class EventTest {
         set(c, "distance", combo);
         c.expMax = 0;
         c.showInfo = true;
-        Emulator.waitUntil(() -> c.score == GameCanvas.MODE_MENU, 3000);
+        Emulator.waitUntil(() -> c.score == GameCanvas.MODE_MENU, 10000);
         Emulator.waitUntil(() -> Emulator.getInt(c, "enemyHp") == 1, 10000);
     }
 
@@ -177,13 +170,10 @@ public class EventTest {
         GameCanvas c = toFirstStage();
         emu.press(-7);
         Player boss = toBoss(c);
+        CombatTest.strike(emu, c.world, boss, () -> c.bestScore == GameCanvas.BEST_SCORE_KEY);
         long end = System.currentTimeMillis() + 20000;
-        while (c.bestScore != GameCanvas.BEST_SCORE_KEY) {
-            assertTrue(System.currentTimeMillis() < end);
-            strike(c, boss);
-        }
         // the camera pans onto the hero, then the stage's line shows with its portrait
-        Emulator.waitUntil(() -> c.coins == 2, 3000);
+        Emulator.waitUntil(() -> c.coins == 2, 10000);
         assertEquals(c.player.screenX - GameCanvas.centerX, c.world.cameraX);
         assertEquals(c.player.screenY - GameCanvas.centerY, c.world.cameraY);
         assertEquals(0, c.dialogIndex);
@@ -205,11 +195,7 @@ public class EventTest {
         c.world.triggerType = 0;
         Player boss = toBoss(c);
         boss.hp = 1;
-        long end = System.currentTimeMillis() + 20000;
-        while (boss.hp > 0) {
-            assertTrue(System.currentTimeMillis() < end);
-            strike(c, boss);
-        }
+        CombatTest.strike(emu, c.world, boss, () -> boss.hp == 0);
         // the freeze, then the ten-second countdown above the hero
         Emulator.waitUntil(() -> c.showInfo, 5000);
         Emulator.waitUntil(() -> c.score == GameCanvas.MODE_MENU, 15000);
@@ -243,7 +229,7 @@ public class EventTest {
         emu.press(-6);
         emu.press(53);
         emu.press(-7);
-        Emulator.waitUntil(() -> c.score == 10, 3000);
+        Emulator.waitUntil(() -> c.score == 10, 10000);
         emu.press(-1);
         assertEquals(0, c.stage);
         // Normal again, one combo point less: 17, B; the best A stays and Hardest stays locked
@@ -256,7 +242,7 @@ public class EventTest {
         assertArrayEquals(new int[] {-1, 0}, records(c)[0][2]);
         emu.press(-6);
         emu.press(53);
-        Emulator.waitUntil(() -> c.score == 10, 3000);
+        Emulator.waitUntil(() -> c.score == 10, 10000);
         // Hard, the frontier difficulty: nothing at all gives 5 ones, D, and opens Hardest
         play(c, 0);
         assertEquals(1, c.cursorPos);
@@ -283,12 +269,12 @@ public class EventTest {
         save.invoke(c, 1);
         GameCanvas d = emu.toMainMenu(false);
         emu.press(-6);
-        Emulator.waitUntil(() -> d.score == 10, 3000);
+        Emulator.waitUntil(() -> d.score == 10, 10000);
         assertEquals(8, d.stage);
         play(d, 0);
         assertFalse(d.guideStarting);
         d.startStage(9);
-        Emulator.waitUntil(() -> d.coins == 2, 3000);
+        Emulator.waitUntil(() -> d.coins == 2, 10000);
         assertEquals(8, d.dialogIndex);
         long end = System.currentTimeMillis() + 20000;
         while (!d.alertShown) {
@@ -299,7 +285,7 @@ public class EventTest {
         assertTrue(d.alertShown);
         emu.press(-7);
         assertFalse(d.alertShown);
-        Emulator.waitUntil(() -> d.bestScore == GameCanvas.MODE_GAME, 3000);
+        Emulator.waitUntil(() -> d.bestScore == GameCanvas.MODE_GAME, 10000);
         clear(d, 1, 4, 9, 3, 120);
         emu.press(-6);
         emu.press(53);

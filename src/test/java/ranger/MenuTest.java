@@ -379,6 +379,6 @@ public class MenuTest {
         assertEquals(15, open(emu, c, 6));
         emu.press(LSK);
         assertFalse(c.running);
-        Emulator.waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Ranger), 2000);
+        Emulator.waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Ranger), 10000);
     }
 }

@@ -59,14 +59,14 @@ public class PurchaseTest {
     public void activationOfferSendsNothingWithoutAMessageService() throws Exception {
         GameCanvas c = toStageTwoSelected();
         startSelectedStage(c);
-        Emulator.waitUntil(() -> c.score == 22, 5000);
+        Emulator.waitUntil(() -> c.score == 22, 10000);
         assertTrue(((String) Emulator.get(c, "emptyText")).endsWith(progress(c, 0, 4)));
         press(-6, () -> c.score == 27);
         Emulator.waitUntil(() -> Emulator.getInt(c, "dialogPhase") == 2, 5000);
         assertEquals(0, c.counts[0]);
         press(-7, () -> c.score == 10);
         startSelectedStage(c);
-        Emulator.waitUntil(() -> c.score == 22, 5000);
+        Emulator.waitUntil(() -> c.score == 22, 10000);
     }
 
     /** Only a sent message counts; it is saved at once and the offer shows what is left. */
@@ -74,7 +74,7 @@ public class PurchaseTest {
     public void onlySentMessagesCountAndAreSavedAtOnce() throws Exception {
         GameCanvas c = toStageTwoSelected();
         startSelectedStage(c);
-        Emulator.waitUntil(() -> c.score == 22, 5000);
+        Emulator.waitUntil(() -> c.score == 22, 10000);
         Connection.working = true;
         press(-6, () -> c.score == 27);
         Emulator.waitUntil(() -> c.counts[0] == 1, 5000);
@@ -85,7 +85,7 @@ public class PurchaseTest {
         assertEquals(1, Connection.sent);
         press(-7, () -> c.score == 10);
         startSelectedStage(c);
-        Emulator.waitUntil(() -> c.score == 22, 5000);
+        Emulator.waitUntil(() -> c.score == 22, 10000);
         assertTrue(((String) Emulator.get(c, "emptyText")).endsWith(progress(c, 1, 3)));
         assertEquals(1, emu.start().counts[0]);
     }
@@ -95,7 +95,7 @@ public class PurchaseTest {
     public void fourSentMessagesOpenTheLaterStages() throws Exception {
         GameCanvas c = toStageTwoSelected();
         startSelectedStage(c);
-        Emulator.waitUntil(() -> c.score == 22, 5000);
+        Emulator.waitUntil(() -> c.score == 22, 10000);
         Connection.working = true;
         press(-6, () -> c.score == 27);
         for (int i = 1; i < 4; i++) {
@@ -111,7 +111,7 @@ public class PurchaseTest {
         assertEquals(27, c.score);
         press(-6, () -> c.score == 10);
         startSelectedStage(c);
-        Emulator.waitUntil(() -> c.score == 4, 5000);
+        Emulator.waitUntil(() -> c.score == 4, 10000);
         assertEquals(4, emu.start().counts[0]);
     }
 

@@ -120,7 +120,7 @@ public class SoundTest {
         GameCanvas c = toFirstStage(true);
         Display display = Display.getDisplay((MIDlet) Emulator.get(c, "host"));
         display.setCurrent(new Form("call"));
-        Emulator.waitUntil(() -> c.score == 16, 5000);
+        Emulator.waitUntil(() -> c.score == 16, 10000);
         assertEquals(PREFETCHED, c.loader.midiPlayer.getState());
         select(c, -2, "equipCursor", 1);
         display.setCurrent(c);

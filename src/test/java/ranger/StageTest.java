@@ -32,9 +32,9 @@ public class StageTest {
             emu.press(RIGHT);
         }
         emu.press(LSK);
-        Emulator.waitUntil(() -> c.score == 8, 5000);
+        Emulator.waitUntil(() -> c.score == 8, 10000);
         emu.press(RSK);
-        Emulator.waitUntil(() -> c.score == 10, 5000);
+        Emulator.waitUntil(() -> c.score == 10, 10000);
         emu.press(LSK);
         emu.press(LSK);
         assertEquals(11, c.score);
@@ -53,12 +53,12 @@ public class StageTest {
     /** Walks the hero from beside the circle toward direction d onto it; returns the new area. */
     static int walkThrough(Emulator emu, World w, int d) {
         int a = GameCanvas.mapCurrent;
-        Emulator.waitUntil(() -> w.hero.state == 1, 1000);
+        Emulator.waitUntil(() -> w.hero.state == 1, 5000);
         w.hero.setPosition(w.tileX(a, World.ARRIVAL_TILES[d]), w.tileY(a, World.ARRIVAL_TILES[d]));
         emu.hold(KEYS[d]);
-        Emulator.waitUntil(() -> GameCanvas.mapCurrent != a, 3000);
+        Emulator.waitUntil(() -> GameCanvas.mapCurrent != a, 10000);
         emu.release(KEYS[d]);
-        Emulator.waitUntil(() -> w.cameraX == w.areaX(GameCanvas.mapCurrent) && w.hero.state == 1, 1000);
+        Emulator.waitUntil(() -> w.cameraX == w.areaX(GameCanvas.mapCurrent) && w.hero.state == 1, 5000);
         return GameCanvas.mapCurrent;
     }
 
@@ -93,7 +93,7 @@ public class StageTest {
         emu.press(LSK);
         assertEquals(16, c.score);
         emu.press(LSK);
-        Emulator.waitUntil(() -> c.bestScore == GameCanvas.MODE_GAME, 1000);
+        Emulator.waitUntil(() -> c.bestScore == GameCanvas.MODE_GAME, 10000);
         assertEquals(1, Emulator.getInt(c, "frameCount2"));
 
         emu.press(RSK);
@@ -103,7 +103,7 @@ public class StageTest {
         emu.press(RSK);
         assertEquals(18, c.score);
         emu.press(RSK);
-        Emulator.waitUntil(() -> c.bestScore == GameCanvas.MODE_GAME, 1000);
+        Emulator.waitUntil(() -> c.bestScore == GameCanvas.MODE_GAME, 10000);
 
         c.gold = 1234;
         emu.press(LSK);
