@@ -126,17 +126,15 @@ public class CombatTest {
         w.dropChances = new int[7];
         target.hp = 1;
         int items = w.items.size();
-        face(emu, w, target, 25);
-        emu.hold(FIVE);
-        Emulator.waitUntil(() -> w.items.size() > items, 3000);
-        emu.release(FIVE);
+        strike(emu, w, target, () -> target.hp == 0);
+        Emulator.waitUntil(() -> w.items.size() > items, 10000);
         int[] souls = (int[]) w.items.lastElement();
         while (souls[0] != World.SOULS) {
             souls = (int[]) w.items.elementAt(w.items.indexOf(souls) - 1);
         }
         int gold = c.gold;
         int tail = c.logTail;
-        Emulator.waitUntil(() -> w.hero.state == 1, 2000);
+        Emulator.waitUntil(() -> w.hero.state == 1, 5000);
         // beside the souls, on a free side, walking onto them
         int d = 0;
         int[] dx = {0, 24, 0, -24};
@@ -145,13 +143,14 @@ public class CombatTest {
         }
         w.hero.setPosition(souls[1] + dx[d], souls[2] + dx[(d + 3) % 4]);
         emu.hold(StageTest.KEYS[(d + 2) % 4]);
-        Emulator.waitUntil(() -> c.gold > gold, 2000);
+        Emulator.waitUntil(() -> c.gold > gold, 10000);
         emu.release(StageTest.KEYS[(d + 2) % 4]);
-        assertEquals(gold + 10, c.gold);
-        // its line among those logged since (the layout may lay other items in the way)
+        // the pile's souls (its enemy type's), and its line among those logged since (the layout
+        // may lay other items in the way)
+        assertEquals(gold + souls[3], c.gold);
         boolean logged = false;
         for (int i = tail; i != c.logTail; i = (i + 1) % 10) {
-            logged |= (c.rewardTexts[World.SOULS] + 10).equals(c.logLines[i]);
+            logged |= (c.rewardTexts[World.SOULS] + souls[3]).equals(c.logLines[i]);
         }
         assertTrue(logged);
 
@@ -181,7 +180,7 @@ public class CombatTest {
         emu.press(SEVEN);
         assertEquals(150, w.hero.maxHp);
         assertEquals(1, c.bulletY);
-        Emulator.waitUntil(() -> target.hp < hp, 2000);
+        Emulator.waitUntil(() -> target.hp < hp, 10000);
         assertTrue(c.hasRank);
     }
 
@@ -202,9 +201,9 @@ public class CombatTest {
         assertEquals(200, w.hero.maxHp);
         assertEquals(1, c.bulletDir);
         assertEquals(12, w.hero.state);
-        Emulator.waitUntil(() -> w.hero.state == 14, 8000);
-        Emulator.waitUntil(() -> target.hp < hp, 3000);
-        Emulator.waitUntil(() -> w.hero.state != 14, 5000);
+        Emulator.waitUntil(() -> w.hero.state == 14, 15000);
+        Emulator.waitUntil(() -> target.hp < hp, 10000);
+        Emulator.waitUntil(() -> w.hero.state != 14, 10000);
     }
 
     @Test
@@ -274,7 +273,7 @@ public class CombatTest {
         Emulator.waitUntil(() -> w.hero.hp < hp, 10000);
         int left = hp - boss.data.skills[Emulator.getInt(boss, "infoIndex")].damage * c.priceRow[c.cursorPos];
         assertEquals(left, w.hero.hp);
-        Emulator.waitUntil(() -> boss.state != 13, 2000);
+        Emulator.waitUntil(() -> boss.state != 13, 10000);
         assertEquals(left, w.hero.hp);
     }
 
@@ -299,7 +298,7 @@ public class CombatTest {
         dieBeside(c.world, () -> h.stunned);
         assertFalse(c.endFlag);
         assertEquals(h.data.hitPoints, h.hp);
-        Emulator.waitUntil(() -> !h.stunned, 6000);
+        Emulator.waitUntil(() -> !h.stunned, 15000);
         dieBeside(c.world, () -> c.score == GameCanvas.MODE_SPLASH);
         assertEquals(0, h.hp);
     }

@@ -79,10 +79,23 @@ public final class Emulator {
         }
     }
 
-    /** Holds the key for 150 ms, long enough for the game loop to see it, then releases it. */
+    /**
+     * Holds the key for 150 ms and, on a slow machine, until the game loop has run a whole pass
+     * with it down (the second pass to end after the press; at most 5 s), then releases it.
+     */
     public void press(int keyCode) {
         hold(keyCode);
+        long down = System.currentTimeMillis();
         sleep(150);
+        long first = 0;
+        for (long end = down + 5000; System.currentTimeMillis() < end; sleep(10)) {
+            long pass = (Long) get(GameCanvas.instance, "lastFrameEnd");
+            if (pass > down && first == 0) {
+                first = pass;
+            } else if (first > 0 && pass > first) {
+                break;
+            }
+        }
         release(keyCode);
         sleep(50);
     }
