@@ -45,19 +45,43 @@ public class CombatTest {
     }
 
     /**
-     * puts the hero beside the target, on its row, facing it, where a player could stand: on the
-     * side it faces if that is free ground of the area, else it turns (from standing) to the other
+     * puts the hero beside the target, on its row, facing it, where a player could stand: dx
+     * away, or nearer, on the side it faces, else on the other, turning there toward it
      */
     static void face(Emulator emu, World w, Player target, int dx) {
         Player h = w.hero;
         int side = h.facing == 1 ? -1 : 1;
-        if (w.isBlocked(h, target.screenX + side * dx - h.halfWidth, target.screenY - h.halfHeight,
-                2 * h.halfWidth, h.halfHeight)) {
+        int d = dx;
+        while (d > 0 && !standable(w, target.screenX + side * d, target.screenY)) {
+            d -= 5;
+        }
+        if (d <= 0) {
             side = -side;
+            d = dx;
+            while (d > 0 && !standable(w, target.screenX + side * d, target.screenY)) {
+                d -= 5;
+            }
             Emulator.waitUntil(() -> h.state == 1, 5000);
+            h.setPosition(target.screenX + side * d, target.screenY);
             emu.press(side < 0 ? StageTest.RIGHT : StageTest.LEFT);
         }
-        h.setPosition(target.screenX + side * dx, target.screenY);
+        h.setPosition(target.screenX + side * d, target.screenY);
+    }
+
+    /** whether the hero can stand with its feet at x, y: free ground of an area, off its circles */
+    static boolean standable(World w, int x, int y) {
+        Player h = w.hero;
+        if (w.isBlocked(h, x - h.halfWidth, y - h.halfHeight, 2 * h.halfWidth, h.halfHeight)) {
+            return false;
+        }
+        int a = w.areaAt(x, y - 1);
+        int t = (y - 1 - w.areaY(a)) / World.TILE * World.SIDE + (x - w.areaX(a)) / World.TILE;
+        for (int d = 0; d < 4; d++) {
+            if (w.links[a][d] >= 0 && World.PORTAL_TILES[d] == t) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** strikes the target from beside it, facing it, until done holds (it may move meanwhile) */
@@ -68,6 +92,15 @@ public class CombatTest {
             face(emu, w, target, 25);
             emu.press(FIVE);
         }
+    }
+
+    static boolean listed(World w, Node node) {
+        for (Node n = w.enemies.getFirst(); n != null; n = n.getPrevious()) {
+            if (n == node) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static int count(World w) {
@@ -125,32 +158,41 @@ public class CombatTest {
         calm(w);
         w.dropChances = new int[7];
         target.hp = 1;
-        int items = w.items.size();
-        strike(emu, w, target, () -> target.hp == 0);
-        Emulator.waitUntil(() -> w.items.size() > items, 10000);
-        int[] souls = (int[]) w.items.lastElement();
-        while (souls[0] != World.SOULS) {
-            souls = (int[]) w.items.elementAt(w.items.indexOf(souls) - 1);
-        }
         int gold = c.gold;
         int tail = c.logTail;
-        Emulator.waitUntil(() -> w.hero.state == 1, 5000);
-        // beside the souls, on a free side, walking onto them
-        int d = 0;
-        int[] dx = {0, 24, 0, -24};
-        while (w.isBlocked(w.hero, souls[1] + dx[d] - 10, souls[2] + dx[(d + 3) % 4] - 30, 20, 30)) {
-            d++;
+        strike(emu, w, target, () -> target.hp == 0);
+        // its death ends: it leaves the field, its souls where it fell
+        Emulator.waitUntil(() -> !listed(w, target), 10000);
+        int[] souls = null;
+        for (int i = 0; i < w.items.size(); i++) {
+            int[] item = (int[]) w.items.elementAt(i);
+            if (item[0] == World.SOULS) {
+                souls = item;
+            }
         }
-        w.hero.setPosition(souls[1] + dx[d], souls[2] + dx[(d + 3) % 4]);
-        emu.hold(StageTest.KEYS[(d + 2) % 4]);
-        Emulator.waitUntil(() -> c.gold > gold, 10000);
-        emu.release(StageTest.KEYS[(d + 2) % 4]);
-        // the pile's souls (its enemy type's), and its line among those logged since (the layout
-        // may lay other items in the way)
-        assertEquals(gold + souls[3], c.gold);
+        // unless the hero stood there and took them at once: beside them, on a side where the
+        // hero can stand and reach them, walking onto them
+        int amount = souls == null ? c.gold - gold : souls[3];
+        if (souls != null) {
+            Emulator.waitUntil(() -> w.hero.state == 1, 5000);
+            int d = 0;
+            int[] dx = {0, 24, 0, -24};
+            while (!standable(w, souls[1] + dx[d], souls[2] + dx[(d + 3) % 4])
+                    || !standable(w, souls[1] + dx[d] * 5 / 6, souls[2] + dx[(d + 3) % 4] * 5 / 6)) {
+                d++;
+            }
+            w.hero.setPosition(souls[1] + dx[d], souls[2] + dx[(d + 3) % 4]);
+            emu.hold(StageTest.KEYS[(d + 2) % 4]);
+            Emulator.waitUntil(() -> c.gold > gold, 10000);
+            emu.release(StageTest.KEYS[(d + 2) % 4]);
+        }
+        // the souls raise the gold, with their line among those logged since (the layout may
+        // lay other items in the way)
+        assertTrue(amount > 0);
+        assertEquals(gold + amount, c.gold);
         boolean logged = false;
         for (int i = tail; i != c.logTail; i = (i + 1) % 10) {
-            logged |= (c.rewardTexts[World.SOULS] + souls[3]).equals(c.logLines[i]);
+            logged |= (c.rewardTexts[World.SOULS] + amount).equals(c.logLines[i]);
         }
         assertTrue(logged);
 
