@@ -311,7 +311,8 @@ public class CombatTest {
         World w = c.world;
         Player boss = toBoss(w);
         int hp = w.hero.hp;
-        face(emu, w, boss, 30);
+        int side = boss.screenX - w.areaX(w.bossArea) > World.AREA / 2 ? -30 : 30;
+        w.hero.setPosition(boss.screenX + side, boss.screenY);
         Emulator.waitUntil(() -> w.hero.hp < hp, 10000);
         int left = hp - boss.data.skills[Emulator.getInt(boss, "infoIndex")].damage * c.priceRow[c.cursorPos];
         assertEquals(left, w.hero.hp);
