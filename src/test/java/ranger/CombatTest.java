@@ -313,7 +313,8 @@ public class CombatTest {
         int hp = w.hero.hp;
         int side = boss.screenX - w.areaX(w.bossArea) > World.AREA / 2 ? -30 : 30;
         w.hero.setPosition(boss.screenX + side, boss.screenY);
-        Emulator.waitUntil(() -> w.hero.hp < hp, 10000);
+        // the boss picks its move at random every 500 ms; its first blow came up to 8.6 s late
+        Emulator.waitUntil(() -> w.hero.hp < hp, 30000);
         int left = hp - boss.data.skills[Emulator.getInt(boss, "infoIndex")].damage * c.priceRow[c.cursorPos];
         assertEquals(left, w.hero.hp);
         Emulator.waitUntil(() -> boss.state != 13, 10000);

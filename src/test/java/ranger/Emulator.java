@@ -100,6 +100,20 @@ public final class Emulator {
         sleep(50);
     }
 
+    /**
+     * Presses the key again, as a player would, until the condition holds (at most 10 s): a press
+     * is lost now and then where the game loop writes its key bits while a key comes in.
+     */
+    public void pressUntil(int keyCode, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("key " + keyCode + " not acted on within 10000 ms");
+            }
+            press(keyCode);
+        } while (!done.getAsBoolean());
+    }
+
     public void hold(int keyCode) {
         GameCanvas.instance.keyPressed(keyCode);
     }

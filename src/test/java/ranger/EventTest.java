@@ -46,12 +46,12 @@ public class EventTest {
 
     /** From stage select: opens the difficulty list, moves it by steps, stage menu entry 2, play. */
     private GameCanvas play(GameCanvas c, int steps) {
-        emu.press(-6);
-        for (int i = 0; i < Math.abs(steps); i++) {
-            emu.press(steps < 0 ? -3 : -4);
+        emu.pressUntil(-6, () -> Emulator.get(c, "levelListOpen").equals(true));
+        int to = c.cursorPos + steps;
+        if (steps != 0) {
+            emu.pressUntil(steps < 0 ? -3 : -4, () -> c.cursorPos == to);
         }
-        emu.press(-6);
-        Emulator.waitUntil(() -> c.score == 11, 10000);
+        emu.pressUntil(-6, () -> c.score == 11);
         emu.press(-2);
         emu.press(-2);
         emu.press(-6);

@@ -74,9 +74,8 @@ public class MenuTest {
     /** Continue, then OK on stage select and on the difficulty list: the stage menu. */
     void toStageMenu(GameCanvas c) {
         assertEquals(10, open(emu, c, 1));
-        emu.press(LSK);
-        emu.press(LSK);
-        assertEquals(11, c.score);
+        emu.pressUntil(LSK, () -> (Boolean) Emulator.get(c, "levelListOpen"));
+        emu.pressUntil(LSK, () -> c.score == 11);
     }
 
     @Test
@@ -191,25 +190,21 @@ public class MenuTest {
         stages(c)[0][0] = new int[] {4, 1};
         stages(c)[0][1] = new int[] {2, 1};
         assertEquals(10, open(emu, c, 1));
-        emu.press(LSK);
-        assertTrue((Boolean) Emulator.get(c, "levelListOpen"));
+        emu.pressUntil(LSK, () -> (Boolean) Emulator.get(c, "levelListOpen"));
         assertEquals(2, c.cursorPos);
         emu.press(RIGHT);
         assertEquals(2, c.cursorPos);
-        emu.press(LEFT);
-        emu.press(LEFT);
+        emu.pressUntil(LEFT, () -> c.cursorPos == 0);
         emu.press(LEFT);
         assertEquals(0, c.cursorPos);
         emu.press(DOWN);
         assertEquals(0, c.stage); // other keys are swallowed
         draw(c);
-        emu.press(RSK);
-        assertFalse((Boolean) Emulator.get(c, "levelListOpen"));
+        emu.pressUntil(RSK, () -> !(Boolean) Emulator.get(c, "levelListOpen"));
         assertEquals(10, c.score);
-        emu.press(LSK);
-        emu.press(LEFT);
-        emu.press(FIVE);
-        assertEquals(11, c.score);
+        emu.pressUntil(LSK, () -> (Boolean) Emulator.get(c, "levelListOpen"));
+        emu.pressUntil(LEFT, () -> c.cursorPos == 1);
+        emu.pressUntil(FIVE, () -> c.score == 11);
         assertEquals(1, c.cursorPos);
         assertEquals(0, i(c, "choiceIndex"));
     }

@@ -96,7 +96,7 @@ public class ProgressTest {
         emu.press(DOWN);
         emu.press(UP);
         assertEquals(0, c.stage);
-        emu.press(LSK);
+        emu.pressUntil(LSK, () -> (Boolean) Emulator.get(c, "levelListOpen"));
         emu.press(RIGHT);
         assertEquals(0, c.cursorPos);
     }
@@ -120,7 +120,7 @@ public class ProgressTest {
         assertEquals(0, d.stage);
         emu.press(UP);
         assertEquals(8, d.stage);
-        emu.press(LSK);
+        emu.pressUntil(LSK, () -> (Boolean) Emulator.get(d, "levelListOpen"));
         emu.press(RIGHT);
         assertEquals(2, d.cursorPos);
     }

@@ -33,8 +33,8 @@ public class PurchaseTest {
 
     /** From the stage select: OK, OK (difficulty), stage menu entry 2, OK. */
     private void startSelectedStage(GameCanvas c) {
-        press(-6, () -> Emulator.get(c, "levelListOpen").equals(true));
-        press(-6, () -> c.score == 11);
+        emu.pressUntil(-6, () -> Emulator.get(c, "levelListOpen").equals(true));
+        emu.pressUntil(-6, () -> c.score == 11);
         while (Emulator.getInt(c, "choiceIndex") != 2) {
             int before = Emulator.getInt(c, "choiceIndex");
             press(-2, () -> Emulator.getInt(c, "choiceIndex") != before);

@@ -42,8 +42,8 @@ public class SoundTest {
 
     /** From the stage select: OK, OK (difficulty), stage menu entry 2, OK; waits for play. */
     private void startStage(GameCanvas c) {
-        press(-6, () -> Emulator.get(c, "levelListOpen").equals(true));
-        press(-6, () -> c.score == 11);
+        emu.pressUntil(-6, () -> Emulator.get(c, "levelListOpen").equals(true));
+        emu.pressUntil(-6, () -> c.score == 11);
         select(c, -2, "choiceIndex", 2);
         emu.press(-6);
         Emulator.waitUntil(() -> playing(c) && (c.mode == 0 || c.loader != null), 15000);

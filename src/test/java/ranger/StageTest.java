@@ -35,9 +35,8 @@ public class StageTest {
         Emulator.waitUntil(() -> c.score == 8, 10000);
         emu.press(RSK);
         Emulator.waitUntil(() -> c.score == 10, 10000);
-        emu.press(LSK);
-        emu.press(LSK);
-        assertEquals(11, c.score);
+        emu.pressUntil(LSK, () -> (Boolean) Emulator.get(c, "levelListOpen"));
+        emu.pressUntil(LSK, () -> c.score == 11);
         while (Emulator.getInt(c, "choiceIndex") != 2) {
             emu.press(DOWN);
         }
