@@ -5182,14 +5182,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void startBackgroundMusic() {
-      // Enters game mode. A MIDI loader exists only in mode 1, so loader is null otherwise.
-      this.frameCount2 = STATE_GAME;
-      this.bestScore = MODE_GAME;
+      // Enters game mode once the music is made, as the game loop reads loader from then on. A
+      // MIDI loader exists only in mode 1, so loader is null otherwise.
       this.loader = null;
       if(this.mode == 1) {
          this.loader = new Loader(this.resourcePath + "back.mid", "audio/midi", 100, 100);
          this.loader.play();
       }
+      this.frameCount2 = STATE_GAME;
+      this.bestScore = MODE_GAME;
 
    }
 

@@ -1145,10 +1145,10 @@ public final class Player extends Node {
                                     patrolMode = 2;
                                 } else if (scene.hero.screenY < (screenY - 1)) {
                                     patrolMode = 4;
-                                } else if (scene.hero.screenY > (screenY + 1)) {
-                                    patrolMode = 3;
                                 } else if (scene.hero.screenY > (screenY + 5)) {
                                     patrolMode = 1;
+                                } else if (scene.hero.screenY > (screenY + 1)) {
+                                    patrolMode = 3;
                                 }
                                 scene.hero.patrolMode = patrolMode;
                                 scene.hero.target = this;
@@ -1294,7 +1294,7 @@ public final class Player extends Node {
                     Player troop = (Player) node;
                     if (troop.state != 8) {
                         troop.walkSpeedX = scene.firstTypeSpeedX / player.stageNo;
-                        troop.walkSpeedY = scene.firstTypeSpeedX / player.stageNo;
+                        troop.walkSpeedY = scene.enemySpeedY / player.stageNo;
                         troop.speedX = scene.baseFrameDelay / player.stageNo;
                         troop.speedY = scene.baseMoveDelay / player.stageNo;
                         troop.slowSpeed = scene.baseActionDelay / player.stageNo;

@@ -18,9 +18,9 @@ public class PurchaseTest {
         emu.stop();
     }
 
-    /** New game, skip the intro, unlock stage two and select it on the stage select. */
+    /** Sound on, new game, skip the intro, unlock stage two and select it on the stage select. */
     private GameCanvas toStageTwoSelected() throws Exception {
-        GameCanvas c = emu.toMainMenu(false);
+        GameCanvas c = emu.toMainMenu(true);
         press(-6, () -> c.score == 8);
         press(-7, () -> c.score == 10);
         ((int[][][]) Emulator.get(c, "stageRecords"))[1][0][0] = 0;
@@ -90,7 +90,10 @@ public class PurchaseTest {
         assertEquals(1, emu.start().counts[0]);
     }
 
-    /** Four sent messages (J20 paid): the grant, the count kept for good, and stage two starts. */
+    /**
+     * Four sent messages (J20 paid): the grant, the count kept for good, and stage two starts; RSK
+     * held while it loads opens the upgrade menu as play begins, and RSK returns to play with music.
+     */
     @Test
     public void fourSentMessagesOpenTheLaterStages() throws Exception {
         GameCanvas c = toStageTwoSelected();
@@ -112,6 +115,11 @@ public class PurchaseTest {
         press(-6, () -> c.score == 10);
         startSelectedStage(c);
         Emulator.waitUntil(() -> c.score == 4, 10000);
+        emu.hold(-7);
+        Emulator.waitUntil(() -> c.score == 18, 15000);
+        emu.release(-7);
+        press(-7, () -> Emulator.getInt(c, "frameCount2") == 1);
+        assertEquals(400, c.loader.midiPlayer.getState());
         assertEquals(4, emu.start().counts[0]);
     }
 
