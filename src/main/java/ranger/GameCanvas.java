@@ -39,12 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Either STATE_MENU or STATE_GAME. tickTimer does nothing unless this equals STATE_MENU, so
      * setting it to STATE_GAME hands control back to the running game.
      */
-    private int frameCount2;
+    private int runState;
     private static int STATE_GAME;
-    /**
-     * This is read once, when the constructor copies it into mode. Set it before creating the
-     * canvas, because changing it later does not affect an existing one.
-     */
     private static int STATE_MENU;
     /**
      * Holds the current screen id, one of the SCREEN_ or MODE_ values, and picks which branch of
@@ -179,25 +175,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] itemMenuFrames;
     private int[] optionMenuFrames;
     private int[] settingsMenuFrames;
-    // whether the menus were opened from the title menu or from a running game
-    public int bestScore;
     /**
-     * This is handed to changeState during construction, so it must hold the wanted state before
-     * the canvas is created.
+     * CONTEXT_MENU outside a stage, MODE_GAME while a stage plays, CONTEXT_GAME while it is paused
+     * and MODE_DIALOG while a stage event (script and dialog) runs.
      */
-    private static int idFlag;
+    public int playContext;
+    private static int CONTEXT_MENU;
     /**
-     * Blank final like MODE_SPLASH. The static block fixes its value at 31, between idFlag (30)
-     * and idIcon (32).
+     * Blank final like MODE_SPLASH. The static block fixes its value at 31, between CONTEXT_MENU
+     * (30) and CONTEXT_GAME (32).
      */
     public static final int MODE_GAME;
-    private static int idIcon;
+    private static int CONTEXT_GAME;
     /**
      * Blank final. The static block gives it 33, the highest id assigned.
      */
-    public static final int BEST_SCORE_KEY;
+    public static final int MODE_DIALOG;
     public int coins;
-    private int damage;
+    private int contextBeforePause;
     private String leftSoftKey;
     private String rightSoftKey;
     private int buyChoice;
@@ -685,12 +680,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         SCREEN_MESSAGE = idCounter++;
         MODE_MENU = idCounter++;
         SCREEN_TITLE = idCounter++;
-        idFlag = idCounter++;
+        CONTEXT_MENU = idCounter++;
         MODE_GAME = idCounter++;
-        idIcon = idCounter++;
-        // Last id handed out. BEST_SCORE_KEY is 33 and idCounter ends at 34, so this value depends
+        CONTEXT_GAME = idCounter++;
+        // Last id handed out. MODE_DIALOG is 33 and idCounter ends at 34, so this value depends
         // on the position of every line above.
-        BEST_SCORE_KEY = idCounter++;
+        MODE_DIALOG = idCounter++;
 
         // Together with roadCoords2 these rows cover 45 to 76 without gaps, eight values per row:
         // 45–52 and 53–60 here, then 61–68 and 69–76.
@@ -931,13 +926,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         running = true;
         frameStart = System.currentTimeMillis();
-        frameCount2 = STATE_MENU;
+        runState = STATE_MENU;
         score = SCREEN_SPLASH;
         // This call runs while every field assigned further down is still null or zero, including
         // the frame tables, upgradeCosts, records, upgradeLevels and the three limits. changeState
         // must not rely on any of them. Everything above, including instance and the layout
         // values, is already set.
-        setState(idFlag);
+        setState(CONTEXT_MENU);
         // A name starting with a slash resolves from the root of the application JAR. If sp.png is
         // missing, the IOException is dropped and splashImage stays null, so anything drawing it
         // has to allow for null.
@@ -1119,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void run() {
         try{
             while (running) {
-                if (frameCount2 == STATE_GAME) {
+                if (runState == STATE_GAME) {
                     frameStart = System.currentTimeMillis();
                     // lastFrameEnd starts at zero, so on the first pass frameTime equals the full
                     // clock reading.
@@ -1351,7 +1346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inputFlags = 0;
                     }
 
-                    if (bestScore == BEST_SCORE_KEY) {
+                    if (playContext == MODE_DIALOG) {
                         if (coins == 2) {
                             int count = 0;
                             if (blockChance == dodgeChance - 1) {
@@ -1637,18 +1632,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // bulletTimeEnd stays zero while any prompt is up or outside MODE_GAME. The
                     // countdowns at the bottom of the loop skip a zero value, so those timers
                     // pause during guide and dialog steps.
-                    if ((bestScore == MODE_GAME) && (!levelStarting) && (!levelLoading))
+                    if ((playContext == MODE_GAME) && (!levelStarting) && (!levelLoading))
                         bulletTimeEnd = System.currentTimeMillis();
                     else {
                         bulletTimeEnd = 0L;
                     }
 
-                    if (bestScore == BEST_SCORE_KEY) {
+                    if (playContext == MODE_DIALOG) {
                         if (alive && fadeDone && active) {
                             // True once every line of the current script has been shown. The
                             // switch to MODE_GAME stops this block running again.
                             if (playerMp > (world.dialogScripts[playerHp].lines.length - 1)) {
-                                bestScore = MODE_GAME;
+                                playContext = MODE_GAME;
 
                                 // guildLevel -1 means no pending wave. It is cleared only when the
                                 // wave has at least one spawner.
@@ -1722,16 +1717,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if ((bestScore == MODE_GAME) || (bestScore == BEST_SCORE_KEY)) {
+                    if ((playContext == MODE_GAME) || (playContext == MODE_DIALOG)) {
                         // The world always advances by the fixed frameMillis step. Only
                         // player.update gets the measured frameTime.
                         world.update(frameMillis);
                     }
-                    if ((bestScore == idIcon) && (ready)) {
+                    if ((playContext == CONTEXT_GAME) && (ready)) {
                         player.update(frameTime);
                     }
 
-                    if ((bestScore != MODE_GAME) && (bestScore != BEST_SCORE_KEY) && (bestScore != idIcon)) {
+                    if ((playContext != MODE_GAME) && (playContext != MODE_DIALOG) && (playContext != CONTEXT_GAME)) {
                         synchronized (this) {
                             // Calling wait requires holding this object's monitor. Sprite clocks
                             // are pushed forward by the same idle step, because nothing else
@@ -1867,7 +1862,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (autoSave) {
                         hintPanel.update();
                     }
-                    if ((bestScore == MODE_GAME) && (bulletTimeEnd > 0L))
+                    if ((playContext == MODE_GAME) && (bulletTimeEnd > 0L))
                     {
                         // upTime covers the world update, repaint and frame wait since
                         // bulletTimeEnd was taken, so it is roughly this frame's play time.
@@ -1899,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                else if (frameCount2 == STATE_MENU) {
+                else if (runState == STATE_MENU) {
                     frameStart = System.currentTimeMillis();
                     frameTime = System.currentTimeMillis() - lastFrameEnd;
 
@@ -1927,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // World refresh is throttled to once per 200 ms and happens only in STATE_GAME.
                 if((System.currentTimeMillis() - logWindowStart) > 200L){
                     logWindowStart = System.currentTimeMillis();
-                    if(frameCount2 == STATE_GAME){
+                    if(runState == STATE_GAME){
                         if(world != null){
                             world.refresh();
                         }
@@ -1944,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void tickTimer(long time)
     {
         // Everything below runs only in menu state.
-        if (frameCount2 == STATE_MENU)
+        if (runState == STATE_MENU)
         {
             if (levelStarting)
             {
@@ -2926,7 +2921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x40000;
                     // When opened during a game, back returns to pause menu entry 2; otherwise it
                     // returns to title menu entry 4.
-                    if (bestScore == idIcon)
+                    if (playContext == CONTEXT_GAME)
                     {
                         selectItem(SCREEN_EQUIP, 2);
                         return;
@@ -3010,7 +3005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resumeMusic();
                             // Resumes the game. tickTimer stops handling menu keys from the next
                             // call on.
-                            frameCount2 = STATE_GAME;
+                            runState = STATE_GAME;
                             return;
                         case 1: 
                             if (mode == 0)
@@ -3038,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x40000;
 
                     resumeMusic();
-                    frameCount2 = STATE_GAME;
+                    runState = STATE_GAME;
                     return;
                 }
             }
@@ -3052,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x400;
                     inputFlags &= ~0x10;
                     // leave the running game for the title menu
-                    bestScore = idFlag;
+                    playContext = CONTEXT_MENU;
                     // Leaves the game for the title menu. The same teardown appears on the
                     // purchase prompt and in the message dialog, so keep the three in step. Times
                     // are stored in whole seconds, truncated: 125400 ms becomes 125. The loader is
@@ -3143,7 +3138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x40000;
                     resumeMusic();
-                    frameCount2 = STATE_GAME;
+                    runState = STATE_GAME;
                     return;
                 }
             }
@@ -3293,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if ((inputFlags & 0x40000) != 0)
                 {
                     inputFlags &= ~0x40000;
-                    if (bestScore == idIcon)
+                    if (playContext == CONTEXT_GAME)
                     {
                         selectItem(SCREEN_SETTINGS, 0);
                         return;
@@ -3344,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if ((inputFlags & 0x40000) != 0)
                 {
                     inputFlags &= ~0x40000;
-                    if (bestScore == idIcon)
+                    if (playContext == CONTEXT_GAME)
                     {
                         selectItem(SCREEN_SETTINGS, 1);
                         return;
@@ -3459,7 +3454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if (score == MODE_SPLASH)
                     {
                         // Same teardown as leaving from SCREEN_SHOP.
-                        bestScore = idFlag;
+                        playContext = CONTEXT_MENU;
 
                         world.stop();
                         world.maps[0] = null;
@@ -3553,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 3: 
                             // Only a SCREEN_STATUS target is followed. For purchase 1 the target
-                            // is SCREEN_SETTINGS, but that purchase has already set frameCount2 to
+                            // is SCREEN_SETTINGS, but that purchase has already set runState to
                             // STATE_GAME, so this screen is no longer handled.
                             if (dialogNextStateB == SCREEN_STATUS)
                             {
@@ -3579,7 +3574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 if (dialogNextStateA == SCREEN_STATUS)
                                 {
-                                    bestScore = idFlag;
+                                    playContext = CONTEXT_MENU;
                                     world.stop();
                                     world.maps[0] = null;
                                     world.release();
@@ -3670,7 +3665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 resumeMusic();
                                 // Game play resumes while the success text box is still set up.
-                                frameCount2 = STATE_GAME;
+                                runState = STATE_GAME;
                                 endFlag = true;
 
                                 addTime(20, 20, 180);
@@ -3804,7 +3799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        if (frameCount2 == STATE_MENU) {
+        if (runState == STATE_MENU) {
             // Each menu screen sets its own soft keys every frame. Starting from null means a
             // screen that sets none shows no soft-key art.
             leftSoftKey = null;
@@ -4671,7 +4666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backgroundLayerExtra.draw(g, screenWidth, screenHeight);
                 }
             }
-        } else if (frameCount2 == STATE_GAME) {
+        } else if (runState == STATE_GAME) {
             // 关卡模式
             leftSoftKey = SOUND_WORLD;
             // These are the stage defaults. The pause menu and the alert override them below,
@@ -5065,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // 对话框
-            if (bestScore == BEST_SCORE_KEY && coins == 2) {
+            if (playContext == MODE_DIALOG && coins == 2) {
                 backgroundLayerExtra.setFrame(64, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
@@ -5177,7 +5172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void setState(int newState) {
-      this.bestScore = newState;
+      this.playContext = newState;
       System.currentTimeMillis();
    }
 
@@ -5189,8 +5184,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.loader = new Loader(this.resourcePath + "back.mid", "audio/midi", 100, 100);
          this.loader.play();
       }
-      this.frameCount2 = STATE_GAME;
-      this.bestScore = MODE_GAME;
+      this.runState = STATE_GAME;
+      this.playContext = MODE_GAME;
 
    }
 
@@ -5201,16 +5196,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void pauseGame() {
       // The guard stops a second pause from overwriting the saved state with the paused state
-      // itself. resumeMusic restores the saved value from damage.
-      if(this.bestScore != idIcon) {
-         this.damage = this.bestScore;
-         this.setState(idIcon);
+      // itself. resumeMusic restores the saved value from contextBeforePause.
+      if(this.playContext != CONTEXT_GAME) {
+         this.contextBeforePause = this.playContext;
+         this.setState(CONTEXT_GAME);
       }
    }
 
    private void resumeMusic() {
-      if(this.bestScore == idIcon) {
-         this.setState(this.damage);
+      if(this.playContext == CONTEXT_GAME) {
+         this.setState(this.contextBeforePause);
          if(this.mode == 1) {
             if(this.loader == null) {
                this.loader = new Loader(this.resourcePath + "back.mid", "audio/midi", 100, 100);
@@ -5230,9 +5225,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void hideNotify() {
-      // Pauses only while in game, because selectItem switches frameCount2 to the menu value. In
+      // Pauses only while in game, because selectItem switches runState to the menu value. In
       // mode 1, loader was created by startBackgroundMusic.
-      if(this.frameCount2 == STATE_GAME && this.bestScore == MODE_GAME) {
+      if(this.runState == STATE_GAME && this.playContext == MODE_GAME) {
          this.pauseGame();
          this.selectItem(SCREEN_EQUIP, 0);
          if(this.mode == 1 && this.loader.midiPlayer.getState() == 400) {
@@ -5327,7 +5322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void selectItem(int screen, int value) {
       // Any screen selection leaves game mode, so hideNotify stops pausing until
       // startBackgroundMusic runs again.
-      this.frameCount2 = STATE_MENU;
+      this.runState = STATE_MENU;
       this.score = screen;
       if(this.score == SCREEN_PLAYER_CONFIRM) {
          this.itemIndex = value;
@@ -5656,7 +5651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void finishStage() {
-      this.bestScore = idFlag;
+      this.playContext = CONTEXT_MENU;
       this.world.stop();
       this.world.maps[0] = null;
       this.world.release();
@@ -5866,7 +5861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Ids found in ignoredIds leave all state unchanged. playerHp receives the id's index in
       // eventIds, which is -1 when it is absent.
       if(indexOf(id, this.world.ignoredIds) <= -1) {
-         this.bestScore = BEST_SCORE_KEY;
+         this.playContext = MODE_DIALOG;
          this.coins = 0;
          this.playerHp = indexOf(id, this.world.eventIds);
          this.playerMp = 0;

@@ -1455,7 +1455,7 @@ public final class Player extends Node {
             return;
         }
         thinkTimer -= thinkDelay;
-        if (player.bestScore != GameCanvas.MODE_GAME) {
+        if (player.playContext != GameCanvas.MODE_GAME) {
             return;
         }
         if (player.guideStarting || player.alertShown

@@ -486,7 +486,7 @@ public final class World {
             node = previous;
         }
         follow();
-        if (canvas.bestScore != GameCanvas.MODE_GAME) {
+        if (canvas.playContext != GameCanvas.MODE_GAME) {
             return;
         }
         for (int i = 0; i < groups.length; i++) {
@@ -724,7 +724,7 @@ public final class World {
 
     /** the camera shows the hero's area whole, below the HUD; scripts pan it themselves */
     private void follow() {
-        if (canvas.bestScore != GameCanvas.BEST_SCORE_KEY) {
+        if (canvas.playContext != GameCanvas.MODE_DIALOG) {
             cameraX = areaX(GameCanvas.mapCurrent);
             cameraY = areaY(GameCanvas.mapCurrent) - (height - AREA) / 2;
         }

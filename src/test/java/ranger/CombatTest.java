@@ -292,8 +292,8 @@ public class CombatTest {
         World w = c.world;
         Player boss = toBoss(w);
         c.buttonCodes[0] = 10;
-        strike(emu, w, boss, () -> c.bestScore == GameCanvas.BEST_SCORE_KEY);
-        while (c.bestScore == GameCanvas.BEST_SCORE_KEY) {
+        strike(emu, w, boss, () -> c.playContext == GameCanvas.MODE_DIALOG);
+        while (c.playContext == GameCanvas.MODE_DIALOG) {
             emu.press(FIVE);
         }
         assertEquals(0, w.triggerType);
@@ -432,14 +432,14 @@ public class CombatTest {
         assertEquals(n + 2, count(w));
         assertEquals(3 + 4, w.unitTypes[0].enemyCount);
         h.state = 1;
-        int context = c.bestScore;
-        c.bestScore = GameCanvas.MODE_GAME;
+        int context = c.playContext;
+        c.playContext = GameCanvas.MODE_GAME;
         w.update(3950);
         assertEquals(n + 2, count(w));
         w.update(50);
         assertEquals(n + 4, count(w));
         w.update(10000);
-        c.bestScore = context;
+        c.playContext = context;
         assertEquals(n + 4, count(w));
         assertEquals(w.groups[0], find(w, 101, w.groups[0]).unit);
     }

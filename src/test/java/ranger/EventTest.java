@@ -55,7 +55,7 @@ public class EventTest {
         emu.press(-2);
         emu.press(-2);
         emu.press(-6);
-        Emulator.waitUntil(() -> c.bestScore == GameCanvas.MODE_GAME, 20000);
+        Emulator.waitUntil(() -> c.playContext == GameCanvas.MODE_GAME, 20000);
         return c;
     }
 
@@ -162,7 +162,7 @@ public class EventTest {
         }
         assertFalse(flag(c, "fadeActive2"));
         emu.press(53);
-        assertEquals(GameCanvas.MODE_GAME, c.bestScore);
+        assertEquals(GameCanvas.MODE_GAME, c.playContext);
     }
 
     @Test
@@ -170,7 +170,7 @@ public class EventTest {
         GameCanvas c = toFirstStage();
         emu.press(-7);
         Player boss = toBoss(c);
-        CombatTest.strike(emu, c.world, boss, () -> c.bestScore == GameCanvas.BEST_SCORE_KEY);
+        CombatTest.strike(emu, c.world, boss, () -> c.playContext == GameCanvas.MODE_DIALOG);
         long end = System.currentTimeMillis() + 20000;
         // the camera pans onto the hero, then the stage's line shows with its portrait
         Emulator.waitUntil(() -> c.coins == 2, 10000);
@@ -178,7 +178,7 @@ public class EventTest {
         assertEquals(c.player.screenY - GameCanvas.centerY, c.world.cameraY);
         assertEquals(0, c.dialogIndex);
         assertNotNull(c.dialogPortrait);
-        while (c.bestScore == GameCanvas.BEST_SCORE_KEY) {
+        while (c.playContext == GameCanvas.MODE_DIALOG) {
             assertTrue(System.currentTimeMillis() < end);
             emu.press(53);
         }
@@ -285,7 +285,7 @@ public class EventTest {
         assertTrue(d.alertShown);
         emu.press(-7);
         assertFalse(d.alertShown);
-        Emulator.waitUntil(() -> d.bestScore == GameCanvas.MODE_GAME, 10000);
+        Emulator.waitUntil(() -> d.playContext == GameCanvas.MODE_GAME, 10000);
         clear(d, 1, 4, 9, 3, 120);
         emu.press(-6);
         emu.press(53);

@@ -118,7 +118,7 @@ public class PurchaseTest {
         emu.hold(-7);
         Emulator.waitUntil(() -> c.score == 18, 15000);
         emu.release(-7);
-        press(-7, () -> Emulator.getInt(c, "frameCount2") == 1);
+        press(-7, () -> Emulator.getInt(c, "runState") == 1);
         assertEquals(400, c.loader.midiPlayer.getState());
         assertEquals(4, emu.start().counts[0]);
     }
@@ -129,7 +129,7 @@ public class PurchaseTest {
         press(-6, () -> c.score == 8);
         press(-7, () -> c.score == 10);
         startSelectedStage(c);
-        Emulator.waitUntil(() -> Emulator.getInt(c, "bestScore") == 31 && c.loader != null, 15000);
+        Emulator.waitUntil(() -> Emulator.getInt(c, "playContext") == 31 && c.loader != null, 15000);
         press(-7, () -> Emulator.get(c, "guideStarting").equals(false));
         // hit down to 0 HP: the hurt animation, then the death animation, then Player.update()
         c.player.hp = 0;
@@ -149,7 +149,7 @@ public class PurchaseTest {
         Emulator.waitUntil(() -> Emulator.getInt(c, "dialogPhase") == 2, 5000);
         press(-7, () -> c.score == 10);
         assertEquals(0, c.counts[1]);
-        assertEquals(Emulator.getInt(c, "idFlag"), Emulator.getInt(c, "bestScore"));
+        assertEquals(Emulator.getInt(c, "CONTEXT_MENU"), Emulator.getInt(c, "playContext"));
         assertEquals(null, c.player.anim);
     }
 
@@ -164,13 +164,13 @@ public class PurchaseTest {
         Emulator.waitUntil(() -> c.endFlag && c.counts[1] == 0, 5000);
         assertEquals(1000, c.gold);
         assertEquals(c.player.data.hitPoints, c.player.hp);
-        assertEquals(1, Emulator.getInt(c, "frameCount2"));
+        assertEquals(1, Emulator.getInt(c, "runState"));
         assertEquals(400, c.loader.midiPlayer.getState());
         c.player.hp = 0;
         c.player.pending = false;
         c.player.state = 5;
         Emulator.waitUntil(() -> !c.endFlag && c.player.hp == c.player.data.hitPoints, 10000);
-        assertEquals(1, Emulator.getInt(c, "frameCount2"));
+        assertEquals(1, Emulator.getInt(c, "runState"));
         assertEquals(2, Connection.sent);
     }
 }

@@ -37,7 +37,7 @@ public class SoundTest {
     }
 
     private static boolean playing(GameCanvas c) {
-        return Emulator.getInt(c, "frameCount2") == 1 && Emulator.getInt(c, "bestScore") == 31;
+        return Emulator.getInt(c, "runState") == 1 && Emulator.getInt(c, "playContext") == 31;
     }
 
     /** From the stage select: OK, OK (difficulty), stage menu entry 2, OK; waits for play. */

@@ -42,8 +42,8 @@ public class StageTest {
         }
         emu.press(LSK);
         assertEquals(4, c.score);
-        Emulator.waitUntil(() -> Emulator.getInt(c, "frameCount2") == 1, 10000);
-        assertEquals(GameCanvas.MODE_GAME, c.bestScore);
+        Emulator.waitUntil(() -> Emulator.getInt(c, "runState") == 1, 10000);
+        assertEquals(GameCanvas.MODE_GAME, c.playContext);
         emu.press(RSK);
         assertFalse(c.guideStarting);
         return c;
@@ -92,8 +92,8 @@ public class StageTest {
         emu.press(LSK);
         assertEquals(16, c.score);
         emu.press(LSK);
-        Emulator.waitUntil(() -> c.bestScore == GameCanvas.MODE_GAME, 10000);
-        assertEquals(1, Emulator.getInt(c, "frameCount2"));
+        Emulator.waitUntil(() -> c.playContext == GameCanvas.MODE_GAME, 10000);
+        assertEquals(1, Emulator.getInt(c, "runState"));
 
         emu.press(RSK);
         assertEquals(18, c.score);
@@ -102,7 +102,7 @@ public class StageTest {
         emu.press(RSK);
         assertEquals(18, c.score);
         emu.press(RSK);
-        Emulator.waitUntil(() -> c.bestScore == GameCanvas.MODE_GAME, 10000);
+        Emulator.waitUntil(() -> c.playContext == GameCanvas.MODE_GAME, 10000);
 
         c.gold = 1234;
         emu.press(LSK);
