@@ -46,48 +46,48 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Holds the current screen id, one of the SCREEN_ or MODE_ values, and picks which branch of
      * tickTimer runs.
      */
-    public int score;
+    public int screen;
     /**
      * This is copied into screen at construction, so it must be set before the canvas is created.
      */
     private static int SCREEN_SPLASH;
     private static int SCREEN_LOGO;
     private static int SCREEN_INTRO;
-    private static int SCREEN_HELP;
+    private static int SCREEN_SOUND_PROMPT;
     private static int SCREEN_LOADING;
-    private static int SCREEN_PLAYER_SELECT;
-    private static int SCREEN_PLAYER_CONFIRM;
-    private static int SCREEN_RANKING;
-    private static int SCREEN_RESULT;
+    private static int SCREEN_TITLE;
+    private static int SCREEN_MAIN_MENU;
+    private static int SCREEN_NEW_GAME_CONFIRM;
+    private static int SCREEN_STORY;
     private static int SCREEN_UNUSED;
-    private static int SCREEN_STATUS;
-    private static int SCREEN_ITEM_LIST;
-    private static int SCREEN_DETAIL_A;
-    private static int SCREEN_DETAIL_B;
-    private static int SCREEN_DETAIL_C;
-    private static int SCREEN_SKILL;
-    private static int SCREEN_EQUIP;
-    private static int SCREEN_SHOP;
-    private static int SCREEN_SETTINGS;
-    private static int SCREEN_MISSION;
-    private static int SCREEN_REWARD;
-    private static int SCREEN_BLANK_A;
-    private static int SCREEN_BLANK_B;
+    private static int SCREEN_STAGE_SELECT;
+    private static int SCREEN_STAGE_MENU;
+    private static int SCREEN_RECORDS;
+    private static int SCREEN_HELP;
+    private static int SCREEN_ABOUT;
+    private static int SCREEN_EXIT_CONFIRM;
+    private static int SCREEN_PAUSE_MENU;
+    private static int SCREEN_QUIT_CONFIRM;
+    private static int SCREEN_UPGRADE_MENU;
+    private static int SCREEN_UPGRADE;
+    private static int SCREEN_COLLECTION;
+    private static int SCREEN_ACTIVATION_OFFER;
+    private static int SCREEN_UNUSED_OFFER;
     /**
      * Blank final, assigned once in the static block rather than here. It is not a compile-time
      * constant, so it cannot be a switch case label, and other classes read its value at run time
      * instead of inlining it.
      */
-    public static final int MODE_SPLASH;
-    private static int SCREEN_MESSAGE;
+    public static final int SCREEN_REVIVE_OFFER;
+    private static int SCREEN_SENDING;
     /**
-     * Blank final like MODE_SPLASH. The static block fixes its value at 28.
+     * Blank final like SCREEN_REVIVE_OFFER. The static block fixes its value at 28.
      */
-    public static final int MODE_MENU;
-    private static int SCREEN_TITLE;
+    public static final int SCREEN_RATING;
+    private static int SCREEN_ENDING;
     private int itemIndex;
     /**
-     * Number of entries in the SCREEN_PLAYER_CONFIRM menu. itemIndex wraps over 0 to fontSize - 1,
+     * Number of entries in the SCREEN_MAIN_MENU menu. itemIndex wraps over 0 to fontSize - 1,
      * which must match the seven cases handled there.
      */
     /**
@@ -98,22 +98,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int stage;
     private int choiceIndex;
     /**
-     * choiceIndex wraps over this many SCREEN_ITEM_LIST entries, matching cases 0 to 2.
+     * choiceIndex wraps over this many SCREEN_STAGE_MENU entries, matching cases 0 to 2.
      */
     private int choiceCount = 3;
     private int equipCursor;
     /**
-     * equipCursor wraps over this many SCREEN_EQUIP entries, matching cases 0 to 3.
+     * equipCursor wraps over this many SCREEN_PAUSE_MENU entries, matching cases 0 to 3.
      */
     private int optionMenuSize = 4;
     private int optionIndex;
     /**
-     * optionIndex wraps over this many SCREEN_SETTINGS entries, matching cases 0 and 1.
+     * optionIndex wraps over this many SCREEN_UPGRADE_MENU entries, matching cases 0 and 1.
      */
     private int maxLives = 2;
     private int equipIndex;
     /**
-     * Number of upgrades on SCREEN_MISSION. The wheel table there handles exactly three positions,
+     * Number of upgrades on SCREEN_UPGRADE. The wheel table there handles exactly three positions,
      * and a new game builds buttonCodes and bestKills with three entries, so a change here must
      * change both.
      */
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int rareCount = 3;
     private int infoIndex;
     /**
-     * infoIndex wraps over this many SCREEN_DETAIL_A entries.
+     * infoIndex wraps over this many SCREEN_RECORDS entries.
      */
     private int menuCols = 3;
     private int helpIndex;
@@ -166,7 +166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Panel cursorLayer;
     private long lastTick;
     // 1 when sound is switched on, 0 when off
-    public int mode;
+    public int sound;
     public int frameCount;
     public int direction;
     // 加载进度
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int playContext;
     private static int CONTEXT_MENU;
     /**
-     * Blank final like MODE_SPLASH. The static block fixes its value at 31, between CONTEXT_MENU
+     * Blank final like SCREEN_REVIVE_OFFER. The static block fixes its value at 31, between CONTEXT_MENU
      * (30) and CONTEXT_GAME (32).
      */
     public static final int MODE_GAME;
@@ -217,7 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int noticeIndex;
     private String[] notices;
     /**
-     * 1 counts one sent message on SCREEN_MESSAGE. 2 shows the progress text without counting.
+     * 1 counts one sent message on SCREEN_SENDING. 2 shows the progress text without counting.
      * Either is reset to 0 once handled.
      */
     public int pendingAction;
@@ -363,14 +363,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean guideStarting;
     public String currentTitle;
     /**
-     * While set, the level list over SCREEN_STATUS takes every key.
+     * While set, the level list over SCREEN_STAGE_SELECT takes every key.
      */
     private boolean levelListOpen;
     private int[][] buttonPositions;
     public int[] priceRow;
     public int cursorPos;
     /**
-     * Indexed as stageLevels[stage][level]. The level scan on SCREEN_STATUS stops at the first
+     * Indexed as stageLevels[stage][level]. The level scan on SCREEN_STAGE_SELECT stops at the first
      * entry whose first value is 0.
      */
     private int[][][] stageRecords;
@@ -644,42 +644,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         STATE_GAME = 1;
         STATE_MENU = 2;
         // Numbers come from the order of these lines. SCREEN_SPLASH is 0 and each following line
-        // adds one, up to SCREEN_REWARD at 20. Inserting, deleting or moving a line renumbers
+        // adds one, up to SCREEN_COLLECTION at 20. Inserting, deleting or moving a line renumbers
         // everything after it.
         SCREEN_SPLASH = idCounter++;
         SCREEN_LOGO = idCounter++;
         SCREEN_INTRO = idCounter++;
-        SCREEN_HELP = idCounter++;
+        SCREEN_SOUND_PROMPT = idCounter++;
         SCREEN_LOADING = idCounter++;
-        SCREEN_PLAYER_SELECT = idCounter++;
-        SCREEN_PLAYER_CONFIRM = idCounter++;
-        SCREEN_RANKING = idCounter++;
-        SCREEN_RESULT = idCounter++;
+        SCREEN_TITLE = idCounter++;
+        SCREEN_MAIN_MENU = idCounter++;
+        SCREEN_NEW_GAME_CONFIRM = idCounter++;
+        SCREEN_STORY = idCounter++;
         SCREEN_UNUSED = idCounter++;
-        SCREEN_STATUS = idCounter++;
-        SCREEN_ITEM_LIST = idCounter++;
-        SCREEN_DETAIL_A = idCounter++;
-        SCREEN_DETAIL_B = idCounter++;
-        SCREEN_DETAIL_C = idCounter++;
-        SCREEN_SKILL = idCounter++;
-        SCREEN_EQUIP = idCounter++;
-        SCREEN_SHOP = idCounter++;
-        SCREEN_SETTINGS = idCounter++;
-        SCREEN_MISSION = idCounter++;
-        SCREEN_REWARD = idCounter++;
-        // Skips 21, so SCREEN_REWARD (20) and SCREEN_BLANK_A (22) are not adjacent. Any range
+        SCREEN_STAGE_SELECT = idCounter++;
+        SCREEN_STAGE_MENU = idCounter++;
+        SCREEN_RECORDS = idCounter++;
+        SCREEN_HELP = idCounter++;
+        SCREEN_ABOUT = idCounter++;
+        SCREEN_EXIT_CONFIRM = idCounter++;
+        SCREEN_PAUSE_MENU = idCounter++;
+        SCREEN_QUIT_CONFIRM = idCounter++;
+        SCREEN_UPGRADE_MENU = idCounter++;
+        SCREEN_UPGRADE = idCounter++;
+        SCREEN_COLLECTION = idCounter++;
+        // Skips 21, so SCREEN_COLLECTION (20) and SCREEN_ACTIVATION_OFFER (22) are not adjacent. Any range
         // check or step by one across this point meets a number that no name holds.
         idCounter++;
-        SCREEN_BLANK_A = idCounter++;
-        SCREEN_BLANK_B = idCounter++;
-        // Skips 24, so SCREEN_BLANK_B is 23 and MODE_SPLASH is 25.
+        SCREEN_ACTIVATION_OFFER = idCounter++;
+        SCREEN_UNUSED_OFFER = idCounter++;
+        // Skips 24, so SCREEN_UNUSED_OFFER is 23 and SCREEN_REVIVE_OFFER is 25.
         idCounter++;
-        MODE_SPLASH = idCounter++;
-        // Skips 26. SCREEN_MESSAGE becomes 27, MODE_MENU 28 and SCREEN_TITLE 29.
+        SCREEN_REVIVE_OFFER = idCounter++;
+        // Skips 26. SCREEN_SENDING becomes 27, SCREEN_RATING 28 and SCREEN_ENDING 29.
         idCounter++;
-        SCREEN_MESSAGE = idCounter++;
-        MODE_MENU = idCounter++;
-        SCREEN_TITLE = idCounter++;
+        SCREEN_SENDING = idCounter++;
+        SCREEN_RATING = idCounter++;
+        SCREEN_ENDING = idCounter++;
         CONTEXT_MENU = idCounter++;
         MODE_GAME = idCounter++;
         CONTEXT_GAME = idCounter++;
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         running = true;
         frameStart = System.currentTimeMillis();
         runState = STATE_MENU;
-        score = SCREEN_SPLASH;
+        screen = SCREEN_SPLASH;
         // This call runs while every field assigned further down is still null or zero, including
         // the frame tables, upgradeCosts, records, upgradeLevels and the three limits. changeState
         // must not rely on any of them. Everything above, including instance and the layout
@@ -1407,10 +1407,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((inputFlags & 131072) != 0) {
                         inputFlags &= ~131072;
                         pauseGame();
-                        selectItem(SCREEN_EQUIP, 0);
-                        // Music is stopped only when mode is 1 and the music player reports state
+                        selectItem(SCREEN_PAUSE_MENU, 0);
+                        // Music is stopped only when sound is 1 and the music player reports state
                         // 400.
-                        if (mode == 1 && loader.midiPlayer.getState() == 400) {
+                        if (sound == 1 && loader.midiPlayer.getState() == 400) {
                             loader.stopMusic();
                         }
                     }
@@ -1418,8 +1418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if ((inputFlags & 262144) != 0) {
                         inputFlags &= ~262144;
                         pauseGame();
-                        selectItem(SCREEN_SETTINGS, 0);
-                        if (mode == 1 && loader.midiPlayer.getState() == 400) {
+                        selectItem(SCREEN_UPGRADE_MENU, 0);
+                        if (sound == 1 && loader.midiPlayer.getState() == 400) {
                             loader.stopMusic();
                         }
                     }
@@ -1955,8 +1955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x10;
                     levelStarting = false;
 
-                    // On MODE_MENU, closing the popup moves on to the next screen.
-                    if (score == MODE_MENU)
+                    // On SCREEN_RATING, closing the popup moves on to the next screen.
+                    if (screen == SCREEN_RATING)
                     {
                         // Dropped before the next screen so System.gc can reclaim them.
                         cursorFile = null;
@@ -1967,14 +1967,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // instead of the stage list.
                         if (effectTimer == stageRecords.length - 1)
                         {
-                            selectItem(SCREEN_TITLE, mailDraft);
+                            selectItem(SCREEN_ENDING, mailDraft);
                         }
                         else
                         {
-                            selectItem(SCREEN_STATUS, stage);
+                            selectItem(SCREEN_STAGE_SELECT, stage);
                         }
 
-                        // currentTitle is set to itemName when MODE_MENU opens the popup. In that
+                        // currentTitle is set to itemName when SCREEN_RATING opens the popup. In that
                         // case the purchase prompt follows a finished level past stage 0 while
                         // purchase 0 is short of its count. This second selectItem replaces the
                         // screen chosen just above.
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && counts[0] < popupValues[0]
                                 && stage > 0)
                         {
-                            selectItem(SCREEN_BLANK_A, 0);
+                            selectItem(SCREEN_ACTIVATION_OFFER, 0);
                         }
                     }
                 }
@@ -2043,14 +2043,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x10;
 
                     levelListOpen = false;
-                    selectItem(SCREEN_ITEM_LIST, 0);
+                    selectItem(SCREEN_STAGE_MENU, 0);
                 }
                 else if ((inputFlags & 0x40000) != 0)
                 {
                     inputFlags &= ~0x40000;
                     levelListOpen = false;
                 }
-                // All keys are cleared every tick while the list is open, so SCREEN_STATUS never
+                // All keys are cleared every tick while the list is open, so SCREEN_STAGE_SELECT never
                 // reacts to them.
                 inputFlags = 0;
             }
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.scrollDone = true;
             }
 
-            if (score == SCREEN_SPLASH)
+            if (screen == SCREEN_SPLASH)
             {
                 if (System.currentTimeMillis() - lastTick > 2000L)
                 {
@@ -2079,12 +2079,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                     }
 
-                    score = SCREEN_LOGO;
+                    screen = SCREEN_LOGO;
                     lastTick = System.currentTimeMillis();
                     return;
                 }
             }
-            else if (score == SCREEN_LOGO)
+            else if (screen == SCREEN_LOGO)
             {
                 if (System.currentTimeMillis() - lastTick > 2000L)
                 {
@@ -2098,12 +2098,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                     }
 
-                    score = SCREEN_INTRO;
+                    screen = SCREEN_INTRO;
                     lastTick = System.currentTimeMillis();
                     return;
                 }
             }
-            else if (score == SCREEN_INTRO)
+            else if (screen == SCREEN_INTRO)
             {
                 if (System.currentTimeMillis() - lastTick > 2000L)
                 {
@@ -2116,7 +2116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                     }
 
-                    score = SCREEN_HELP;
+                    screen = SCREEN_SOUND_PROMPT;
 
                     labelConfirm  = "是";
                     labelCancel= "否";
@@ -2146,35 +2146,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            else if (score == SCREEN_HELP)
+            else if (screen == SCREEN_SOUND_PROMPT)
             {
                 // left soft key turns sound on, right soft key leaves it off
                 if ((inputFlags & 0x20000) != 0)
                 {
                     inputFlags &= ~0x20000;
 
-                    mode = 1;
+                    sound = 1;
                     // frameCount and direction restart at 0 so SCREEN_LOADING counts afresh.
                     frameCount = 0;
                     direction = 0;
-                    nextScreen = SCREEN_PLAYER_SELECT;
+                    nextScreen = SCREEN_TITLE;
                     new Menu(host, 1).start();
-                    score = SCREEN_LOADING;
+                    screen = SCREEN_LOADING;
                     return;
                 }
                 else if ((inputFlags & 0x40000) != 0)
                 {
                     inputFlags &= ~0x40000;
-                    mode = 0;
+                    sound = 0;
                     frameCount = 0;
                     direction = 0;
-                    nextScreen = SCREEN_PLAYER_SELECT;
+                    nextScreen = SCREEN_TITLE;
                     new Menu(host, 1).start();
-                    score = SCREEN_LOADING;
+                    screen = SCREEN_LOADING;
                     return;
                 }
             }
-            else if (score == SCREEN_LOADING)
+            else if (screen == SCREEN_LOADING)
             {
                 // frameCount only climbs toward direction. With both at 0, nothing happens until
                 // direction grows.
@@ -2184,7 +2184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            else if (score == SCREEN_PLAYER_SELECT)
+            else if (screen == SCREEN_TITLE)
             {
                 selectedSprite.update();
                 // The first key starts the confirm animation, and keys pressed while it plays are
@@ -2200,11 +2200,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (hasSaveFile)
                         {
-                            selectItem(SCREEN_PLAYER_CONFIRM, 0);
+                            selectItem(SCREEN_MAIN_MENU, 0);
                         }
                         else
                         {
-                            selectItem(SCREEN_PLAYER_CONFIRM, 1);
+                            selectItem(SCREEN_MAIN_MENU, 1);
                         }
                     }
                 }
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            else if (score == SCREEN_PLAYER_CONFIRM)
+            else if (screen == SCREEN_MAIN_MENU)
             {
                 confirmPanel.update();
 
@@ -2280,43 +2280,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (itemIndex)
                     {
                         case 0: 
-                            // With a save file this goes straight to SCREEN_RESULT. Without one,
-                            // SCREEN_RANKING comes first, and its confirm resets all progress
-                            // before SCREEN_RESULT.
+                            // With a save file this goes straight to SCREEN_STORY. Without one,
+                            // SCREEN_NEW_GAME_CONFIRM comes first, and its confirm resets all progress
+                            // before SCREEN_STORY.
                             if (hasSaveFile)
                             {
-                                selectItem(SCREEN_RESULT, 0);
+                                selectItem(SCREEN_STORY, 0);
                             }
                             else
                             {
-                                selectItem(SCREEN_RANKING, 0);
+                                selectItem(SCREEN_NEW_GAME_CONFIRM, 0);
                             }
                             return;
                         case 1: 
-                            selectItem(SCREEN_STATUS, stage);
+                            selectItem(SCREEN_STAGE_SELECT, stage);
                             return;
                         case 2: 
-                            selectItem(SCREEN_DETAIL_A, 0);
+                            selectItem(SCREEN_RECORDS, 0);
                             return;
                         case 3: 
                             // Toggles sound in place; the screen does not change.
-                            if (mode == 0)
+                            if (sound == 0)
                             {
-                                mode = 1;
+                                sound = 1;
                             }
-                            else if (mode == 1)
+                            else if (sound == 1)
                             {
-                                mode = 0;
+                                sound = 0;
                             }
                             return;
                         case 4: 
-                            selectItem(SCREEN_DETAIL_B, 0);
+                            selectItem(SCREEN_HELP, 0);
                             return;
                         case 5: 
-                            selectItem(SCREEN_DETAIL_C, 0);
+                            selectItem(SCREEN_ABOUT, 0);
                             return;
                         case 6: 
-                            selectItem(SCREEN_SKILL, 0);
+                            selectItem(SCREEN_EXIT_CONFIRM, 0);
                             return;
                         default:
                             break;
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            else if (score == SCREEN_RANKING)
+            else if (screen == SCREEN_NEW_GAME_CONFIRM)
             {
                 if ((inputFlags & 0x20000) != 0
                         || (inputFlags & 0x400) != 0
@@ -2392,18 +2392,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stage = 0;
                     clearInfoStore(0);
                     loadRecords(0);
-                    selectItem(SCREEN_RESULT, 0);
+                    selectItem(SCREEN_STORY, 0);
                     return;
                 }
                 else if ((inputFlags & 0x40000) != 0)
                 {
                     inputFlags &= ~0x40000;
 
-                    selectItem(SCREEN_PLAYER_CONFIRM, 0);
+                    selectItem(SCREEN_MAIN_MENU, 0);
                     return;
                 }
             }
-            else if (score == SCREEN_RESULT)
+            else if (screen == SCREEN_STORY)
             {
                 // The intro runs in four phases kept in arrayIndex: countdown, scrolling text,
                 // second animation, then the reward count-up.
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else
                             {
-                                selectItem(SCREEN_STATUS, stage);
+                                selectItem(SCREEN_STAGE_SELECT, stage);
                                 // Dropped after leaving the screen so System.gc can reclaim them.
                                 // Nothing may use bgSprite or fontSprite after this until they are
                                 // loaded again.
@@ -2539,18 +2539,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // skip the intro
                     inputFlags &= ~0x40000;
 
-                    selectItem(SCREEN_STATUS, stage);
+                    selectItem(SCREEN_STAGE_SELECT, stage);
                     bgSprite = null;
                     fontSprite = null;
                     System.gc();
                     return;
                 }
             }
-            else if (score == SCREEN_UNUSED)
+            else if (screen == SCREEN_UNUSED)
             {
                 // nothing to update on this screen
             }
-            else if (score == SCREEN_STATUS)
+            else if (screen == SCREEN_STAGE_SELECT)
             {
                 iconSpriteB.update();
                 closeButton.update();
@@ -2662,14 +2662,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the player select screen does.
                     if (hasSaveFile)
                     {
-                        selectItem(SCREEN_PLAYER_CONFIRM, 0);
+                        selectItem(SCREEN_MAIN_MENU, 0);
                         return;
                     }
-                    selectItem(SCREEN_PLAYER_CONFIRM, 1);
+                    selectItem(SCREEN_MAIN_MENU, 1);
                     return;
                 }
             }
-            else if (score == SCREEN_ITEM_LIST)
+            else if (screen == SCREEN_STAGE_MENU)
             {
                 cursorSprite.update();
 
@@ -2720,10 +2720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (choiceIndex)
                     {
                         case 0: 
-                            selectItem(SCREEN_MISSION, 0);
+                            selectItem(SCREEN_UPGRADE, 0);
                             return;
                         case 1: 
-                            selectItem(SCREEN_REWARD, 0);
+                            selectItem(SCREEN_COLLECTION, 0);
                             return;
                         case 2: 
                             // Past stage 0, starting a level needs purchase 0 to have reached its
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (counts[0] < popupValues[0]
                                     && stage > 0)
                             {
-                                selectItem(SCREEN_BLANK_A, 0);
+                                selectItem(SCREEN_ACTIVATION_OFFER, 0);
                                 return;
                             }
 
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The first stage opens with the tutorial prompt.
                             guideStarting = stage == 0;
                             new Menu(host, 2).start();
-                            score = SCREEN_LOADING;
+                            screen = SCREEN_LOADING;
                             break;
                         default:
                             break;
@@ -2761,11 +2761,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if ((inputFlags & 0x40000) != 0)
                 {
                     inputFlags &= ~0x40000;
-                    selectItem(SCREEN_STATUS, stage);
+                    selectItem(SCREEN_STAGE_SELECT, stage);
                     return;
                 }
             }
-            else if (score == SCREEN_DETAIL_A)
+            else if (screen == SCREEN_RECORDS)
             {
                 if (titleSprite != null)
                 {
@@ -2800,11 +2800,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if ((inputFlags & 0x40000) != 0)
                 {
                     inputFlags &= ~0x40000;
-                    selectItem(SCREEN_PLAYER_CONFIRM, 2);
+                    selectItem(SCREEN_MAIN_MENU, 2);
                     return;
                 }
             }
-            else if (score == SCREEN_DETAIL_B)
+            else if (screen == SCREEN_HELP)
             {
                 if (titleSprite != null)
                 {
@@ -2923,23 +2923,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // returns to title menu entry 4.
                     if (playContext == CONTEXT_GAME)
                     {
-                        selectItem(SCREEN_EQUIP, 2);
+                        selectItem(SCREEN_PAUSE_MENU, 2);
                         return;
                     }
-                    selectItem(SCREEN_PLAYER_CONFIRM, 4);
+                    selectItem(SCREEN_MAIN_MENU, 4);
                     return;
                 }
             }
-            else if (score == SCREEN_DETAIL_C)
+            else if (screen == SCREEN_ABOUT)
             {
                 if ((inputFlags & 0x40000) != 0)
                 {
                     inputFlags &= ~0x40000;
-                    selectItem(SCREEN_PLAYER_CONFIRM, 5);
+                    selectItem(SCREEN_MAIN_MENU, 5);
                     return;
                 }
             }
-            else if (score == SCREEN_SKILL)
+            else if (screen == SCREEN_EXIT_CONFIRM)
             {
                 if ((inputFlags & 0x20000) != 0
                         || (inputFlags & 0x400) != 0
@@ -2958,11 +2958,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x40000;
 
-                    selectItem(SCREEN_PLAYER_CONFIRM, 6);
+                    selectItem(SCREEN_MAIN_MENU, 6);
                     return;
                 }
             }
-            else if (score == SCREEN_EQUIP)
+            else if (screen == SCREEN_PAUSE_MENU)
             {
                 cursorSprite.update();
 
@@ -3008,20 +3008,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             runState = STATE_GAME;
                             return;
                         case 1: 
-                            if (mode == 0)
+                            if (sound == 0)
                             {
-                                mode = 1;
+                                sound = 1;
                             }
-                            else if (mode == 1)
+                            else if (sound == 1)
                             {
-                                mode = 0;
+                                sound = 0;
                             }
                             break;
                         case 2: 
-                            selectItem(SCREEN_DETAIL_B, 0);
+                            selectItem(SCREEN_HELP, 0);
                             return;
                         case 3: 
-                            selectItem(SCREEN_SHOP, 0);
+                            selectItem(SCREEN_QUIT_CONFIRM, 0);
                             break;
                         default:
                             break;
@@ -3037,7 +3037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            else if (score == SCREEN_SHOP)
+            else if (screen == SCREEN_QUIT_CONFIRM)
             {
                 if ((inputFlags & 0x20000) != 0
                         || (inputFlags & 0x400) != 0
@@ -3061,20 +3061,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     totalSeconds = (int) (bestScore2 / 1000L);
                     playSeconds = (int) (bestTime / 1000L);
-                    if (mode == 1 && loader != null)
+                    if (sound == 1 && loader != null)
                     {
                         loader.stop();
                     }
                     world.saveProgress();
 
-                    // Same entry choice as the back key on SCREEN_STATUS.
+                    // Same entry choice as the back key on SCREEN_STAGE_SELECT.
                     if (hasSaveFile)
                     {
-                        selectItem(SCREEN_PLAYER_CONFIRM, 0);
+                        selectItem(SCREEN_MAIN_MENU, 0);
                     }
                     else
                     {
-                        selectItem(SCREEN_PLAYER_CONFIRM, 1);
+                        selectItem(SCREEN_MAIN_MENU, 1);
                     }
                     return;
                 }
@@ -3082,11 +3082,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x40000;
 
-                    selectItem(SCREEN_EQUIP, 3);
+                    selectItem(SCREEN_PAUSE_MENU, 3);
                     return;
                 }
             }
-            else if (score == SCREEN_SETTINGS)
+            else if (screen == SCREEN_UPGRADE_MENU)
             {
                 cursorSprite.update();
 
@@ -3124,10 +3124,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (optionIndex)
                     {
                         case 0: 
-                            selectItem(SCREEN_MISSION, 0);
+                            selectItem(SCREEN_UPGRADE, 0);
                             return;
                         case 1: 
-                            selectItem(SCREEN_REWARD, 0);
+                            selectItem(SCREEN_COLLECTION, 0);
                             break;
                         default:
                             break;
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            else if (score == SCREEN_MISSION)
+            else if (screen == SCREEN_UPGRADE)
             {
                 menuPanelC.update();
                 menuPanelD.update();
@@ -3290,14 +3290,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x40000;
                     if (playContext == CONTEXT_GAME)
                     {
-                        selectItem(SCREEN_SETTINGS, 0);
+                        selectItem(SCREEN_UPGRADE_MENU, 0);
                         return;
                     }
-                    selectItem(SCREEN_ITEM_LIST, 0);
+                    selectItem(SCREEN_STAGE_MENU, 0);
                 }
                 return;
             }
-            else if (score == SCREEN_REWARD)
+            else if (screen == SCREEN_COLLECTION)
             {
                 rewardTabSprite.update();
 
@@ -3341,16 +3341,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x40000;
                     if (playContext == CONTEXT_GAME)
                     {
-                        selectItem(SCREEN_SETTINGS, 1);
+                        selectItem(SCREEN_UPGRADE_MENU, 1);
                         return;
                     }
-                    selectItem(SCREEN_ITEM_LIST, 1);
+                    selectItem(SCREEN_STAGE_MENU, 1);
                     return;
                 }
             }
-            else if (score == SCREEN_BLANK_A 
-                    || score == SCREEN_BLANK_B
-                    || score == MODE_SPLASH)
+            else if (screen == SCREEN_ACTIVATION_OFFER 
+                    || screen == SCREEN_UNUSED_OFFER
+                    || screen == SCREEN_REVIVE_OFFER)
             {
                 // scroll the text box; the key flags are left set here
                 if ((inputFlags & 0x80) != 0
@@ -3409,26 +3409,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else if ((inputFlags & 0x20000) != 0)
                 {
-                    // SCREEN_BLANK_A asks for purchase 0 and returns to SCREEN_STATUS either way.
-                    // MODE_SPLASH asks for purchase 1. For SCREEN_BLANK_B neither branch runs, so
+                    // SCREEN_ACTIVATION_OFFER asks for purchase 0 and returns to SCREEN_STAGE_SELECT either way.
+                    // SCREEN_REVIVE_OFFER asks for purchase 1. For SCREEN_UNUSED_OFFER neither branch runs, so
                     // buyChoice and both next states keep their earlier values.
                     inputFlags &= ~0x20000;
-                    if (score == SCREEN_BLANK_A)
+                    if (screen == SCREEN_ACTIVATION_OFFER)
                     {
                         buyChoice = 0;
-                        dialogNextStateA = SCREEN_STATUS;
-                        dialogNextStateB = SCREEN_STATUS;
+                        dialogNextStateA = SCREEN_STAGE_SELECT;
+                        dialogNextStateB = SCREEN_STAGE_SELECT;
                     }
-                    else if (score == MODE_SPLASH)
+                    else if (screen == SCREEN_REVIVE_OFFER)
                     {
                         buyChoice = 1;
-                        dialogNextStateA = SCREEN_STATUS;
-                        dialogNextStateB = SCREEN_SETTINGS;
+                        dialogNextStateA = SCREEN_STAGE_SELECT;
+                        dialogNextStateB = SCREEN_UPGRADE_MENU;
                     }
 
                     purchaseCount = 0;
                     // The dialog starts in phase 0 and waits for pendingAction.
-                    score = SCREEN_MESSAGE;
+                    screen = SCREEN_SENDING;
 
                     dialogPhase = 0;
                     flushRepaints();
@@ -3441,19 +3441,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x40000;
 
-                    if (score == SCREEN_BLANK_A)
+                    if (screen == SCREEN_ACTIVATION_OFFER)
                     {
-                        selectItem(SCREEN_STATUS, stage);
+                        selectItem(SCREEN_STAGE_SELECT, stage);
                         return;
                     }
-                    else if (score == SCREEN_BLANK_B)
+                    else if (screen == SCREEN_UNUSED_OFFER)
                     {
-                        selectItem(SCREEN_STATUS, stage);
+                        selectItem(SCREEN_STAGE_SELECT, stage);
                         return;
                     }
-                    else if (score == MODE_SPLASH)
+                    else if (screen == SCREEN_REVIVE_OFFER)
                     {
-                        // Same teardown as leaving from SCREEN_SHOP.
+                        // Same teardown as leaving from SCREEN_QUIT_CONFIRM.
                         playContext = CONTEXT_MENU;
 
                         world.stop();
@@ -3464,17 +3464,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         totalSeconds = (int) (bestScore2 / 1000L);
                         playSeconds = (int) (bestTime / 1000L);
-                        if (mode == 1)
+                        if (sound == 1)
                         {
                             loader.stop();
                         }
                         world.saveProgress();
-                        selectItem(SCREEN_STATUS, stage);
+                        selectItem(SCREEN_STAGE_SELECT, stage);
                         return;
                     }
                 }
             }
-            else if (score == SCREEN_MESSAGE)
+            else if (screen == SCREEN_SENDING)
             {
                 // scroll the text box; the key flags are left set here
                 if ((inputFlags & 0x80) != 0
@@ -3547,10 +3547,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dialogX, dialogY, dialogW, boxWidth);
                             break;
                         case 3: 
-                            // Only a SCREEN_STATUS target is followed. For purchase 1 the target
-                            // is SCREEN_SETTINGS, but that purchase has already set runState to
+                            // Only a SCREEN_STAGE_SELECT target is followed. For purchase 1 the target
+                            // is SCREEN_UPGRADE_MENU, but that purchase has already set runState to
                             // STATE_GAME, so this screen is no longer handled.
-                            if (dialogNextStateB == SCREEN_STATUS)
+                            if (dialogNextStateB == SCREEN_STAGE_SELECT)
                             {
                                 selectItem(dialogNextStateB, stage);
                             }
@@ -3568,11 +3568,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         case 1: 
                         case 2:
-                            // Cancelling purchase 1 tears the game down as SCREEN_SHOP does and
-                            // returns to SCREEN_STATUS.
+                            // Cancelling purchase 1 tears the game down as SCREEN_QUIT_CONFIRM does and
+                            // returns to SCREEN_STAGE_SELECT.
                             if (buyChoice == 1)
                             {
-                                if (dialogNextStateA == SCREEN_STATUS)
+                                if (dialogNextStateA == SCREEN_STAGE_SELECT)
                                 {
                                     playContext = CONTEXT_MENU;
                                     world.stop();
@@ -3584,17 +3584,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     totalSeconds = (int) (bestScore2 / 1000L);
                                     playSeconds = (int) (bestTime / 1000L);
 
-                                    if (mode == 1)
+                                    if (sound == 1)
                                     {
                                         loader.stop();
                                     }
                                     world.saveProgress();
-                                    selectItem(SCREEN_STATUS, stage);
+                                    selectItem(SCREEN_STAGE_SELECT, stage);
                                 }
                             }
                             else
                             {
-                                if (dialogNextStateA == SCREEN_STATUS)
+                                if (dialogNextStateA == SCREEN_STAGE_SELECT)
                                 {
                                     selectItem(dialogNextStateA, stage);
                                 }
@@ -3703,7 +3703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            else if (score == MODE_MENU)
+            else if (screen == SCREEN_RATING)
             {
                 // enemyHp is the phase here. In phase 0, enemyMaxHp rises by one every enemyExp
                 // milliseconds, timed from enemyGold, until it reaches enemyStates.length + 1;
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1: 
                             saveRecords(0);
                             saveRecords(1);
-                            if (mode == 1)
+                            if (sound == 1)
                             {
                                 loader.stop();
                             }
@@ -3758,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-            else if (score == SCREEN_TITLE)
+            else if (screen == SCREEN_ENDING)
             {
                 if ((inputFlags & 0x20000) != 0
                         || (inputFlags & 0x400) != 0
@@ -3768,8 +3768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x400;
                     inputFlags &= ~0x10;
 
-                    // SCREEN_TITLE follows the last stage, and confirm returns to the stage list.
-                    selectItem(SCREEN_STATUS, stage);
+                    // SCREEN_ENDING follows the last stage, and confirm returns to the stage list.
+                    selectItem(SCREEN_STAGE_SELECT, stage);
                 }
             }
         }
@@ -3805,34 +3805,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             leftSoftKey = null;
             rightSoftKey = null;
 
-            if (score == SCREEN_SPLASH) {
+            if (screen == SCREEN_SPLASH) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (bimg != null) {
                     g.drawImage(bimg, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
-            } else if (score == SCREEN_LOGO) {
+            } else if (screen == SCREEN_LOGO) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (bimg != null) {
                     g.drawImage(bimg, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
-            } else if (score == SCREEN_INTRO) {
+            } else if (screen == SCREEN_INTRO) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (bimg != null) {
                     g.drawImage(bimg, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
-            } else if (score == SCREEN_HELP) {
+            } else if (screen == SCREEN_SOUND_PROMPT) {
                 backgroundLayerExtra.setFrame(7, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
                 leftSoftKey = labelConfirm;
                 rightSoftKey = labelCancel;
-            } else if (score == SCREEN_LOADING) {
+            } else if (screen == SCREEN_LOADING) {
                 int barY;
                 // Loading into the player screens draws the bar centred vertically with no tip.
                 // Other targets put the bar at the bottom and show a tip.
-                if (nextScreen != SCREEN_PLAYER_SELECT && nextScreen != SCREEN_PLAYER_CONFIRM) {
+                if (nextScreen != SCREEN_TITLE && nextScreen != SCREEN_MAIN_MENU) {
                     barY = screenHeight - 8;
                     // 加载提示文字
                     g.setColor(0xFFFFFF);
@@ -3865,16 +3865,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This check runs on every repaint while loadProgress stays at 100 and the screen
                 // is still the loading screen.
                 if (frameCount == 100) {
-                    if (nextScreen != SCREEN_PLAYER_SELECT && nextScreen != SCREEN_PLAYER_CONFIRM) {
+                    if (nextScreen != SCREEN_TITLE && nextScreen != SCREEN_MAIN_MENU) {
                         startBackgroundMusic();
                     } else {
                         // The player screens are entered straight from here, and screenStartTime
                         // is restamped so that screen's timing starts now.
-                        score = nextScreen;
+                        screen = nextScreen;
                         lastTick = System.currentTimeMillis();
                     }
                 }
-            } else if (score == SCREEN_PLAYER_SELECT) {
+            } else if (screen == SCREEN_TITLE) {
                 titleSprite.setFrame(0, false, true);
                 titleSprite.draw(g, centerX, centerY);
 
@@ -3883,7 +3883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     selectedSprite.draw(g, centerX, centerY);
                 }
-            } else if (score == SCREEN_PLAYER_CONFIRM) {
+            } else if (screen == SCREEN_MAIN_MENU) {
                 titleSprite.setFrame(0, false, true);
                 titleSprite.draw(g, centerX, centerY);
                 confirmPanel.draw(g, centerX, centerY);
@@ -3894,20 +3894,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // With layer0 1 the fourth item uses the frame at playerMenuToggleIndex (7),
                     // and with 0 the next one (8). Any other value keeps the regular frame, so
                     // playerMenuFrames needs at least nine entries.
-                    if (mode == 1) {
+                    if (sound == 1) {
                         b = playerMenuFrames[fontSize];
-                    } else if (mode == 0) {
+                    } else if (sound == 0) {
                         b = playerMenuFrames[fontSize + 1];
                     }
                 }
                 titleSprite.setFrame(b, false, true);
                 titleSprite.draw(g, centerX, centerY);
-            } else if (score == SCREEN_RANKING) {
+            } else if (screen == SCREEN_NEW_GAME_CONFIRM) {
                 backgroundLayerExtra.setFrame(8, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
-            } else if (score == SCREEN_RESULT) {
+            } else if (screen == SCREEN_STORY) {
                 // Pages 1 and 2 do not set a frame, so they draw whichever frame textSprite was
                 // last given.
                 switch (storyPage) {
@@ -3977,9 +3977,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Every story page offers only skip. The left key stays null.
                 rightSoftKey = SOUND_WARN;
-            } else if (score == SCREEN_UNUSED) {
+            } else if (screen == SCREEN_UNUSED) {
                 // 不渲染内容
-            } else if (score == SCREEN_STATUS) {
+            } else if (screen == SCREEN_STAGE_SELECT) {
                 // 角色
                 equipSprite.setFrame(0, false, true);
                 equipSprite.draw(g, centerX, centerY);
@@ -3998,7 +3998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
-            } else if (score == SCREEN_ITEM_LIST) {
+            } else if (screen == SCREEN_STAGE_MENU) {
                 // 物品列表背景
                 backgroundLayerExtra.setFrame(11, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
@@ -4034,7 +4034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
-            } else if (score == SCREEN_DETAIL_A) {
+            } else if (screen == SCREEN_RECORDS) {
                 if (titleSprite != null) {
                     titleSprite.setFrame(15, false, true);
                     titleSprite.draw(g, centerX, centerY);
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 rightSoftKey = labelBack;
-            } else if (score == SCREEN_DETAIL_B) {
+            } else if (screen == SCREEN_HELP) {
                 if (titleSprite != null) {
                     titleSprite.setFrame(16, false, true);
                     titleSprite.draw(g, centerX, centerY);
@@ -4144,7 +4144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
 
                 rightSoftKey = labelBack;
-            } else if (score == SCREEN_DETAIL_C) {
+            } else if (screen == SCREEN_ABOUT) {
                 if (titleSprite != null) {
                     titleSprite.setFrame(17, false, true);
                     titleSprite.draw(g, centerX, centerY);
@@ -4187,13 +4187,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(screenWidth - boxX - 3, barFillY, 1, scrollThumbHeight);
 
                 rightSoftKey = labelBack;
-            } else if (score == SCREEN_SKILL) {
+            } else if (screen == SCREEN_EXIT_CONFIRM) {
                 backgroundLayerExtra.setFrame(9, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
-            } else if (score == SCREEN_EQUIP) {
+            } else if (screen == SCREEN_PAUSE_MENU) {
                 backgroundLayerExtra.setFrame(15, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
@@ -4206,9 +4206,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The second option swaps art on layer0: 1 uses
                         // optionMenuFrames[optionMenuSize], 0 uses the entry after it. The array
                         // therefore needs optionMenuSize + 2 entries (6).
-                        if (mode == 1) {
+                        if (sound == 1) {
                             d = optionMenuFrames[optionMenuSize];
-                        } else if (mode == 0) {
+                        } else if (sound == 0) {
                             d = optionMenuFrames[optionMenuSize + 1];
                         }
                     }
@@ -4225,13 +4225,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
-            } else if (score == SCREEN_SHOP) {
+            } else if (screen == SCREEN_QUIT_CONFIRM) {
                 backgroundLayerExtra.setFrame(10, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
-            } else if (score == SCREEN_SETTINGS) {
+            } else if (screen == SCREEN_UPGRADE_MENU) {
                 backgroundLayerExtra.setFrame(22, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
@@ -4250,7 +4250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
-            } else if (score == SCREEN_MISSION) {
+            } else if (screen == SCREEN_UPGRADE) {
                 backgroundLayerExtra.setFrame(27, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
@@ -4352,7 +4352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
-            } else if (score == SCREEN_REWARD) {
+            } else if (screen == SCREEN_COLLECTION) {
                 backgroundLayerExtra.setFrame(43, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
-            } else if (score == SCREEN_BLANK_A || score == SCREEN_BLANK_B || score == MODE_SPLASH) {
+            } else if (screen == SCREEN_ACTIVATION_OFFER || screen == SCREEN_UNUSED_OFFER || screen == SCREEN_REVIVE_OFFER) {
                 // 提示信息框
                 g.setColor(0x3F3F3F);
                 // These screens share one message box, and the left key is always send.
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(screenWidth - boxX - 3, barFillY, 1, scrollThumbHeight);
 
                 rightSoftKey = labelBack;
-            } else if (score == SCREEN_MESSAGE) {
+            } else if (screen == SCREEN_SENDING) {
                 // 短信提示框
                 g.setColor(0x3F3F3F);
                 g.fillRect(boxX, barBase, screenWidth - (boxX << 1), boxHeight);
@@ -4494,7 +4494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dialogPhase == 1 || dialogPhase == 2) {
                     rightSoftKey = labelBack;
                 }
-            } else if (score == MODE_MENU) {
+            } else if (screen == SCREEN_RATING) {
                 backgroundLayerExtra.setFrame(44, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (enemyHp == 1) {
                     leftSoftKey = labelSelect;
                 }
-            } else if (score == SCREEN_TITLE) {
+            } else if (screen == SCREEN_ENDING) {
                 // Steps other than 0 and 1 keep whatever colours the last frame set, because these
                 // are fields.
                 switch (mailDraft) {
@@ -5178,9 +5178,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void startBackgroundMusic() {
       // Enters game mode once the music is made, as the game loop reads loader from then on. A
-      // MIDI loader exists only in mode 1, so loader is null otherwise.
+      // MIDI loader exists only when sound is 1, so loader is null otherwise.
       this.loader = null;
-      if(this.mode == 1) {
+      if(this.sound == 1) {
          this.loader = new Loader(this.resourcePath + "back.mid", "audio/midi", 100, 100);
          this.loader.play();
       }
@@ -5206,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void resumeMusic() {
       if(this.playContext == CONTEXT_GAME) {
          this.setState(this.contextBeforePause);
-         if(this.mode == 1) {
+         if(this.sound == 1) {
             if(this.loader == null) {
                this.loader = new Loader(this.resourcePath + "back.mid", "audio/midi", 100, 100);
                this.loader.play();
@@ -5225,12 +5225,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void hideNotify() {
-      // Pauses only while in game, because selectItem switches runState to the menu value. In
-      // mode 1, loader was created by startBackgroundMusic.
+      // Pauses only while in game, because selectItem switches runState to the menu value. With
+      // sound 1, loader was created by startBackgroundMusic.
       if(this.runState == STATE_GAME && this.playContext == MODE_GAME) {
          this.pauseGame();
-         this.selectItem(SCREEN_EQUIP, 0);
-         if(this.mode == 1 && this.loader.midiPlayer.getState() == 400) {
+         this.selectItem(SCREEN_PAUSE_MENU, 0);
+         if(this.sound == 1 && this.loader.midiPlayer.getState() == 400) {
             this.loader.stopMusic();
          }
       }
@@ -5323,15 +5323,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Any screen selection leaves game mode, so hideNotify stops pausing until
       // startBackgroundMusic runs again.
       this.runState = STATE_MENU;
-      this.score = screen;
-      if(this.score == SCREEN_PLAYER_CONFIRM) {
+      this.screen = screen;
+      if(this.screen == SCREEN_MAIN_MENU) {
          this.itemIndex = value;
-      } else if(this.score == SCREEN_EQUIP) {
+      } else if(this.screen == SCREEN_PAUSE_MENU) {
          this.equipCursor = value;
-      } else if(this.score == SCREEN_SETTINGS) {
+      } else if(this.screen == SCREEN_UPGRADE_MENU) {
          this.optionIndex = value;
       } else {
-         if(this.score == SCREEN_RESULT) {
+         if(this.screen == SCREEN_STORY) {
             this.storyPage = value;
             this.animTime = System.currentTimeMillis();
             this.animDelay = 50L;
@@ -5351,12 +5351,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
                ;
             }
-         } else if(this.score == SCREEN_ITEM_LIST) {
+         } else if(this.screen == SCREEN_STAGE_MENU) {
             this.choiceIndex = value;
             this.showLabel(this.endingTexts[this.stage], 10, 274, 40);
-         } else if(this.score == SCREEN_STATUS) {
+         } else if(this.screen == SCREEN_STAGE_SELECT) {
             this.stage = value;
-         } else if(this.score == MODE_MENU) {
+         } else if(this.screen == SCREEN_RATING) {
             // The overall grade art; tickTimer drops both when the screen closes.
             try {
                this.cursorFile = Button.load(this.resourcePath + "score.anu", false, ResourceLoader.get());
@@ -5364,25 +5364,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
                ;
             }
-         } else if(this.score == SCREEN_DETAIL_A) {
+         } else if(this.screen == SCREEN_RECORDS) {
             this.infoIndex = value;
             this.showTextBox("", this.gapA4, this.infoY, this.infoWidth, this.boxWidth);
-         } else if(this.score == SCREEN_DETAIL_B) {
+         } else if(this.screen == SCREEN_HELP) {
             this.helpIndex = value;
             this.showTextBox(this.guildNames[this.helpIndex], this.fadeStep, this.fadeLevel, this.flashCount, this.boxWidth);
-         } else if(this.score == SCREEN_DETAIL_C) {
+         } else if(this.screen == SCREEN_ABOUT) {
             this.showTextBox("", this.flashTimer, this.resultY, this.padA2, this.boxWidth);
-         } else if(this.score == SCREEN_MISSION) {
+         } else if(this.screen == SCREEN_UPGRADE) {
             this.equipIndex = value;
             this.menuPanelC.setFrame(28 + this.equipIndex, false, true);
-         } else if(this.score == SCREEN_BLANK_A || this.score == MODE_SPLASH) {
+         } else if(this.screen == SCREEN_ACTIVATION_OFFER || this.screen == SCREEN_REVIVE_OFFER) {
             this.emptyText = "";
-            if(this.score == SCREEN_BLANK_A) {
+            if(this.screen == SCREEN_ACTIVATION_OFFER) {
                this.buyChoice = 0;
                this.emptyText = this.notice + this.promoteTexts[0];
             }
 
-            if(this.score == MODE_SPLASH) {
+            if(this.screen == SCREEN_REVIVE_OFFER) {
                this.buyChoice = 1;
                this.emptyText = this.notice + this.promoteTexts[1];
             }
@@ -5659,7 +5659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.player.release();
       this.totalSeconds = (int)(this.bestScore2 / 1000L);
       this.playSeconds = (int)(this.bestTime / 1000L);
-      if(this.mode == 1) {
+      if(this.sound == 1) {
          this.loader.stop();
       }
 
@@ -5821,7 +5821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.selectItem(MODE_MENU, 0);
+      this.selectItem(SCREEN_RATING, 0);
       this.enemyHp = 0;
       this.enemyMaxHp = 0;
       this.enemyGold = System.currentTimeMillis();

@@ -1358,10 +1358,10 @@ public final class Player extends Node {
                     scene.hero.stunDuration = 5000;
                 } else {
                     player.pauseGame();
-                    player.selectItem(GameCanvas.MODE_SPLASH, 0);
+                    player.selectItem(GameCanvas.SCREEN_REVIVE_OFFER, 0);
                 }
             }
-            if (player.mode == 1) {
+            if (player.sound == 1) {
                 if (player.loader.midiPlayer.getState() == 400) {
                     player.loader.stop();
                 }

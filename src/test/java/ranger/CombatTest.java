@@ -301,7 +301,7 @@ public class CombatTest {
         strike(emu, w, boss, () -> boss.hp == 0);
         assertTrue(w.bossesDefeated);
         assertTrue(c.showInfo);
-        Emulator.waitUntil(() -> c.score == GameCanvas.MODE_MENU, 16000);
+        Emulator.waitUntil(() -> c.screen == GameCanvas.SCREEN_RATING, 16000);
     }
 
     /** Issue 12: the boss, beside the idle hero on its row, lands a blow; the hero pays it once. */
@@ -343,7 +343,7 @@ public class CombatTest {
         assertFalse(c.endFlag);
         assertEquals(h.data.hitPoints, h.hp);
         Emulator.waitUntil(() -> !h.stunned, 15000);
-        dieBeside(c.world, () -> c.score == GameCanvas.MODE_SPLASH);
+        dieBeside(c.world, () -> c.screen == GameCanvas.SCREEN_REVIVE_OFFER);
         assertEquals(0, h.hp);
     }
 

@@ -48,11 +48,11 @@ public final class Emulator {
      */
     public GameCanvas toMainMenu(boolean sound) {
         GameCanvas c = start();
-        waitUntil(() -> c.score == 3, 10000);
+        waitUntil(() -> c.screen == 3, 10000);
         press(sound ? -6 : -7);
-        waitUntil(() -> c.score == 5, 10000);
+        waitUntil(() -> c.screen == 5, 10000);
         press(53);
-        waitUntil(() -> c.score == 6, 10000);
+        waitUntil(() -> c.screen == 6, 10000);
         return c;
     }
 

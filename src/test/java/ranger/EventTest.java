@@ -38,9 +38,9 @@ public class EventTest {
     private GameCanvas toFirstStage() {
         GameCanvas c = emu.toMainMenu(false);
         emu.press(-6);
-        Emulator.waitUntil(() -> c.score == 8, 10000);
+        Emulator.waitUntil(() -> c.screen == 8, 10000);
         emu.press(-7);
-        Emulator.waitUntil(() -> c.score == 10, 10000);
+        Emulator.waitUntil(() -> c.screen == 10, 10000);
         return play(c, 0);
     }
 
@@ -51,7 +51,7 @@ public class EventTest {
         if (steps != 0) {
             emu.pressUntil(steps < 0 ? -3 : -4, () -> c.cursorPos == to);
         }
-        emu.pressUntil(-6, () -> c.score == 11);
+        emu.pressUntil(-6, () -> c.screen == 11);
         emu.press(-2);
         emu.press(-2);
         emu.press(-6);
@@ -109,7 +109,7 @@ public class EventTest {
         set(c, "distance", combo);
         c.expMax = 0;
         c.showInfo = true;
-        Emulator.waitUntil(() -> c.score == GameCanvas.MODE_MENU, 10000);
+        Emulator.waitUntil(() -> c.screen == GameCanvas.SCREEN_RATING, 10000);
         Emulator.waitUntil(() -> Emulator.getInt(c, "enemyHp") == 1, 10000);
     }
 
@@ -198,7 +198,7 @@ public class EventTest {
         CombatTest.strike(emu, c.world, boss, () -> boss.hp == 0);
         // the freeze, then the ten-second countdown above the hero
         Emulator.waitUntil(() -> c.showInfo, 5000);
-        Emulator.waitUntil(() -> c.score == GameCanvas.MODE_MENU, 15000);
+        Emulator.waitUntil(() -> c.screen == GameCanvas.SCREEN_RATING, 15000);
         Emulator.waitUntil(() -> Emulator.getInt(c, "enemyHp") == 1, 10000);
         assertNotNull(c.cursorLayer);
         int sum = 0;
@@ -210,7 +210,7 @@ public class EventTest {
         assertTrue(c.levelStarting);
         emu.press(53);
         // stage 2 is next and the game is not activated: the activation offer
-        assertEquals(22, c.score);
+        assertEquals(22, c.screen);
         int grade = c.effectCount;
         GameCanvas d = emu.toMainMenu(false);
         int[][][] r = records(d);
@@ -229,7 +229,7 @@ public class EventTest {
         emu.press(-6);
         emu.press(53);
         emu.press(-7);
-        Emulator.waitUntil(() -> c.score == 10, 10000);
+        Emulator.waitUntil(() -> c.screen == 10, 10000);
         emu.press(-1);
         assertEquals(0, c.stage);
         // Normal again, one combo point less: 17, B; the best A stays and Hardest stays locked
@@ -242,7 +242,7 @@ public class EventTest {
         assertArrayEquals(new int[] {-1, 0}, records(c)[0][2]);
         emu.press(-6);
         emu.press(53);
-        Emulator.waitUntil(() -> c.score == 10, 10000);
+        Emulator.waitUntil(() -> c.screen == 10, 10000);
         // Hard, the frontier difficulty: nothing at all gives 5 ones, D, and opens Hardest
         play(c, 0);
         assertEquals(1, c.cursorPos);
@@ -269,7 +269,7 @@ public class EventTest {
         save.invoke(c, 1);
         GameCanvas d = emu.toMainMenu(false);
         emu.press(-6);
-        Emulator.waitUntil(() -> d.score == 10, 10000);
+        Emulator.waitUntil(() -> d.screen == 10, 10000);
         assertEquals(8, d.stage);
         play(d, 0);
         assertFalse(d.guideStarting);
@@ -289,12 +289,12 @@ public class EventTest {
         clear(d, 1, 4, 9, 3, 120);
         emu.press(-6);
         emu.press(53);
-        assertEquals(29, d.score);
+        assertEquals(29, d.screen);
         assertEquals(1, Emulator.getInt(d, "mailDraft"));
         Emulator.sleep(100);
         assertEquals(0xBB0000, Emulator.getInt(d, "titleBackground"));
         emu.press(-6);
-        assertEquals(10, d.score);
+        assertEquals(10, d.screen);
         assertEquals(0, d.stage);
         assertEquals(8, Emulator.getInt(d, "lastClearedStage"));
     }

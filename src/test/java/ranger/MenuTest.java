@@ -68,14 +68,14 @@ public class MenuTest {
             emu.press(RIGHT);
         }
         emu.press(LSK);
-        return c.score;
+        return c.screen;
     }
 
     /** Continue, then OK on stage select and on the difficulty list: the stage menu. */
     void toStageMenu(GameCanvas c) {
         assertEquals(10, open(emu, c, 1));
         emu.pressUntil(LSK, () -> (Boolean) Emulator.get(c, "levelListOpen"));
-        emu.pressUntil(LSK, () -> c.score == 11);
+        emu.pressUntil(LSK, () -> c.screen == 11);
     }
 
     @Test
@@ -93,11 +93,11 @@ public class MenuTest {
         emu.press(LSK);
         emu.press(FIVE);
         emu.press(-5);
-        assertEquals(8, c.score);
+        assertEquals(8, c.screen);
         assertTrue(i(c, "scrollY") < y);
         draw(c);
         emu.press(RSK);
-        assertEquals(10, c.score);
+        assertEquals(10, c.screen);
         assertEquals(0, c.stage);
         assertNull(c.fontSprite);
     }
@@ -119,12 +119,12 @@ public class MenuTest {
         assertEquals(7, open(emu, c, 0));
         draw(c);
         emu.press(RSK);
-        assertEquals(6, c.score);
+        assertEquals(6, c.screen);
         assertEquals(0, i(c, "itemIndex"));
         assertEquals(900, c.gold);
         assertEquals(7, open(emu, c, 0));
         emu.press(LSK);
-        assertEquals(8, c.score);
+        assertEquals(8, c.screen);
         assertEquals(0, c.gold);
         assertEquals(0, c.counterO);
         assertArrayEquals(new int[] {1, 1, 1}, c.buttonCodes);
@@ -152,7 +152,7 @@ public class MenuTest {
         assertEquals(0, d.cursorPos);
         draw(d);
         emu.press(RSK);
-        assertEquals(6, d.score);
+        assertEquals(6, d.screen);
         assertEquals(1, i(d, "itemIndex"));
     }
 
@@ -180,7 +180,7 @@ public class MenuTest {
         assertEquals(0, c.stage); // no wrap before the last stage is cleared
         draw(c);
         emu.press(RSK);
-        assertEquals(6, c.score);
+        assertEquals(6, c.screen);
         assertEquals(0, i(c, "itemIndex")); // no save yet
     }
 
@@ -201,10 +201,10 @@ public class MenuTest {
         assertEquals(0, c.stage); // other keys are swallowed
         draw(c);
         emu.pressUntil(RSK, () -> !(Boolean) Emulator.get(c, "levelListOpen"));
-        assertEquals(10, c.score);
+        assertEquals(10, c.screen);
         emu.pressUntil(LSK, () -> (Boolean) Emulator.get(c, "levelListOpen"));
         emu.pressUntil(LEFT, () -> c.cursorPos == 1);
-        emu.pressUntil(FIVE, () -> c.score == 11);
+        emu.pressUntil(FIVE, () -> c.screen == 11);
         assertEquals(1, c.cursorPos);
         assertEquals(0, i(c, "choiceIndex"));
     }
@@ -224,12 +224,12 @@ public class MenuTest {
         Emulator.waitUntil(() -> i(c, "scrollY") < y, 2000);
         draw(c);
         emu.press(LSK);
-        assertEquals(19, c.score);
+        assertEquals(19, c.screen);
         emu.press(RSK);
-        assertEquals(11, c.score);
+        assertEquals(11, c.screen);
         assertEquals(0, i(c, "choiceIndex"));
         emu.press(RSK);
-        assertEquals(10, c.score);
+        assertEquals(10, c.screen);
     }
 
     @Test
@@ -237,7 +237,7 @@ public class MenuTest {
         GameCanvas c = emu.toMainMenu(false);
         toStageMenu(c);
         emu.press(LSK);
-        assertEquals(19, c.score);
+        assertEquals(19, c.screen);
         emu.press(LEFT);
         assertEquals(2, i(c, "equipIndex"));
         emu.press(RIGHT);
@@ -263,7 +263,7 @@ public class MenuTest {
         assertTrue(c.levelLoading);
         emu.press(FIVE);
         emu.press(RSK);
-        assertEquals(11, c.score);
+        assertEquals(11, c.screen);
         assertEquals(0, i(c, "choiceIndex"));
     }
 
@@ -273,7 +273,7 @@ public class MenuTest {
         toStageMenu(c);
         emu.press(DOWN);
         emu.press(LSK);
-        assertEquals(20, c.score);
+        assertEquals(20, c.screen);
         c.counterO = 3;
         c.cameraX = 5;
         c.cameraY = 7;
@@ -287,11 +287,11 @@ public class MenuTest {
         assertTrue(c.levelLoading);
         assertEquals(((String[]) Emulator.get(c, "rareTexts"))[1], c.currentTitle);
         emu.press(RSK); // only 5 or fire closes the popup
-        assertEquals(20, c.score);
+        assertEquals(20, c.screen);
         emu.press(FIVE);
         assertFalse(c.levelLoading);
         emu.press(RSK);
-        assertEquals(11, c.score);
+        assertEquals(11, c.screen);
         assertEquals(1, i(c, "choiceIndex"));
     }
 
@@ -309,21 +309,21 @@ public class MenuTest {
         emu.press(LEFT);
         assertEquals(2, i(c, "infoIndex"));
         emu.press(LSK);
-        assertEquals(12, c.score);
+        assertEquals(12, c.screen);
         emu.press(RSK);
-        assertEquals(6, c.score);
+        assertEquals(6, c.screen);
         assertEquals(2, i(c, "itemIndex"));
     }
 
     @Test
     public void soundTogglesInPlace() throws Exception {
         GameCanvas c = emu.toMainMenu(false);
-        assertEquals(0, c.mode);
+        assertEquals(0, c.sound);
         assertEquals(6, open(emu, c, 3));
-        assertEquals(1, c.mode);
+        assertEquals(1, c.sound);
         draw(c);
         emu.press(FIVE);
-        assertEquals(0, c.mode);
+        assertEquals(0, c.sound);
         assertEquals(3, i(c, "itemIndex"));
     }
 
@@ -346,7 +346,7 @@ public class MenuTest {
         draw(c);
         emu.press(UP);
         emu.press(RSK);
-        assertEquals(6, c.score);
+        assertEquals(6, c.screen);
         assertEquals(4, i(c, "itemIndex"));
     }
 
@@ -357,9 +357,9 @@ public class MenuTest {
         draw(c);
         emu.press(LSK);
         emu.press(LEFT);
-        assertEquals(14, c.score);
+        assertEquals(14, c.screen);
         emu.press(RSK);
-        assertEquals(6, c.score);
+        assertEquals(6, c.screen);
         assertEquals(5, i(c, "itemIndex"));
     }
 
@@ -369,7 +369,7 @@ public class MenuTest {
         assertEquals(15, open(emu, c, 6));
         draw(c);
         emu.press(RSK);
-        assertEquals(6, c.score);
+        assertEquals(6, c.screen);
         assertEquals(6, i(c, "itemIndex"));
         assertEquals(15, open(emu, c, 6));
         emu.press(LSK);

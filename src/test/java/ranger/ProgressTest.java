@@ -26,7 +26,7 @@ public class ProgressTest {
         for (int k = 0; k < 4; k++) {
             emu.press(LSK);
         }
-        assertEquals(19, c.score);
+        assertEquals(19, c.screen);
     }
 
     /** Holds 5 on the wheel entry until the condition holds, then closes the popup it opened. */

@@ -21,8 +21,8 @@ public class PurchaseTest {
     /** Sound on, new game, skip the intro, unlock stage two and select it on the stage select. */
     private GameCanvas toStageTwoSelected() throws Exception {
         GameCanvas c = emu.toMainMenu(true);
-        press(-6, () -> c.score == 8);
-        press(-7, () -> c.score == 10);
+        press(-6, () -> c.screen == 8);
+        press(-7, () -> c.screen == 10);
         ((int[][][]) Emulator.get(c, "stageRecords"))[1][0][0] = 0;
         java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("lastClearedStage");
         f.setAccessible(true);
@@ -34,7 +34,7 @@ public class PurchaseTest {
     /** From the stage select: OK, OK (difficulty), stage menu entry 2, OK. */
     private void startSelectedStage(GameCanvas c) {
         emu.pressUntil(-6, () -> Emulator.get(c, "levelListOpen").equals(true));
-        emu.pressUntil(-6, () -> c.score == 11);
+        emu.pressUntil(-6, () -> c.screen == 11);
         while (Emulator.getInt(c, "choiceIndex") != 2) {
             int before = Emulator.getInt(c, "choiceIndex");
             press(-2, () -> Emulator.getInt(c, "choiceIndex") != before);
@@ -59,14 +59,14 @@ public class PurchaseTest {
     public void activationOfferSendsNothingWithoutAMessageService() throws Exception {
         GameCanvas c = toStageTwoSelected();
         startSelectedStage(c);
-        Emulator.waitUntil(() -> c.score == 22, 10000);
+        Emulator.waitUntil(() -> c.screen == 22, 10000);
         assertTrue(((String) Emulator.get(c, "emptyText")).endsWith(progress(c, 0, 4)));
-        press(-6, () -> c.score == 27);
+        press(-6, () -> c.screen == 27);
         Emulator.waitUntil(() -> Emulator.getInt(c, "dialogPhase") == 2, 5000);
         assertEquals(0, c.counts[0]);
-        press(-7, () -> c.score == 10);
+        press(-7, () -> c.screen == 10);
         startSelectedStage(c);
-        Emulator.waitUntil(() -> c.score == 22, 10000);
+        Emulator.waitUntil(() -> c.screen == 22, 10000);
     }
 
     /** Only a sent message counts; it is saved at once and the offer shows what is left. */
@@ -74,18 +74,18 @@ public class PurchaseTest {
     public void onlySentMessagesCountAndAreSavedAtOnce() throws Exception {
         GameCanvas c = toStageTwoSelected();
         startSelectedStage(c);
-        Emulator.waitUntil(() -> c.score == 22, 10000);
+        Emulator.waitUntil(() -> c.screen == 22, 10000);
         Connection.working = true;
-        press(-6, () -> c.score == 27);
+        press(-6, () -> c.screen == 27);
         Emulator.waitUntil(() -> c.counts[0] == 1, 5000);
         Connection.working = false;
         press(-6, () -> Emulator.getInt(c, "dialogPhase") == 0);
         Emulator.waitUntil(() -> Emulator.getInt(c, "dialogPhase") == 2, 5000);
         assertEquals(1, c.counts[0]);
         assertEquals(1, Connection.sent);
-        press(-7, () -> c.score == 10);
+        press(-7, () -> c.screen == 10);
         startSelectedStage(c);
-        Emulator.waitUntil(() -> c.score == 22, 10000);
+        Emulator.waitUntil(() -> c.screen == 22, 10000);
         assertTrue(((String) Emulator.get(c, "emptyText")).endsWith(progress(c, 1, 3)));
         assertEquals(1, emu.start().counts[0]);
     }
@@ -98,9 +98,9 @@ public class PurchaseTest {
     public void fourSentMessagesOpenTheLaterStages() throws Exception {
         GameCanvas c = toStageTwoSelected();
         startSelectedStage(c);
-        Emulator.waitUntil(() -> c.score == 22, 10000);
+        Emulator.waitUntil(() -> c.screen == 22, 10000);
         Connection.working = true;
-        press(-6, () -> c.score == 27);
+        press(-6, () -> c.screen == 27);
         for (int i = 1; i < 4; i++) {
             int sent = i;
             Emulator.waitUntil(() -> Emulator.getInt(c, "dialogPhase") == 1 && c.counts[0] == sent, 5000);
@@ -111,12 +111,12 @@ public class PurchaseTest {
         assertEquals(20, Emulator.getInt(c, "counterN"));
         assertEquals(300000L, Emulator.get(c, "bestScore2"));
         emu.press(-7);
-        assertEquals(27, c.score);
-        press(-6, () -> c.score == 10);
+        assertEquals(27, c.screen);
+        press(-6, () -> c.screen == 10);
         startSelectedStage(c);
-        Emulator.waitUntil(() -> c.score == 4, 10000);
+        Emulator.waitUntil(() -> c.screen == 4, 10000);
         emu.hold(-7);
-        Emulator.waitUntil(() -> c.score == 18, 15000);
+        Emulator.waitUntil(() -> c.screen == 18, 15000);
         emu.release(-7);
         press(-7, () -> Emulator.getInt(c, "runState") == 1);
         assertEquals(400, c.loader.midiPlayer.getState());
@@ -126,8 +126,8 @@ public class PurchaseTest {
     /** Sound on, new game, first stage with the tutorial declined; then the hero falls to 0 HP. */
     private GameCanvas dieInFirstStage() {
         GameCanvas c = emu.toMainMenu(true);
-        press(-6, () -> c.score == 8);
-        press(-7, () -> c.score == 10);
+        press(-6, () -> c.screen == 8);
+        press(-7, () -> c.screen == 10);
         startSelectedStage(c);
         Emulator.waitUntil(() -> Emulator.getInt(c, "playContext") == 31 && c.loader != null, 15000);
         press(-7, () -> Emulator.get(c, "guideStarting").equals(false));
@@ -135,7 +135,7 @@ public class PurchaseTest {
         c.player.hp = 0;
         c.player.pending = false;
         c.player.state = 5;
-        Emulator.waitUntil(() -> c.score == 25, 10000);
+        Emulator.waitUntil(() -> c.screen == 25, 10000);
         assertEquals(300, c.loader.midiPlayer.getState());
         assertTrue(((String) Emulator.get(c, "emptyText")).endsWith(progress(c, 0, 2)));
         return c;
@@ -145,9 +145,9 @@ public class PurchaseTest {
     @Test
     public void reviveOfferBackGivesTheStageUp() {
         GameCanvas c = dieInFirstStage();
-        press(-6, () -> c.score == 27);
+        press(-6, () -> c.screen == 27);
         Emulator.waitUntil(() -> Emulator.getInt(c, "dialogPhase") == 2, 5000);
-        press(-7, () -> c.score == 10);
+        press(-7, () -> c.screen == 10);
         assertEquals(0, c.counts[1]);
         assertEquals(Emulator.getInt(c, "CONTEXT_MENU"), Emulator.getInt(c, "playContext"));
         assertEquals(null, c.player.anim);
@@ -158,7 +158,7 @@ public class PurchaseTest {
     public void twoSentMessagesReviveTheHero() {
         GameCanvas c = dieInFirstStage();
         Connection.working = true;
-        press(-6, () -> c.score == 27);
+        press(-6, () -> c.screen == 27);
         Emulator.waitUntil(() -> c.counts[1] == 1, 5000);
         press(-6, () -> Emulator.getInt(c, "dialogPhase") != 1);
         Emulator.waitUntil(() -> c.endFlag && c.counts[1] == 0, 5000);

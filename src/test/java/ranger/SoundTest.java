@@ -43,28 +43,28 @@ public class SoundTest {
     /** From the stage select: OK, OK (difficulty), stage menu entry 2, OK; waits for play. */
     private void startStage(GameCanvas c) {
         emu.pressUntil(-6, () -> Emulator.get(c, "levelListOpen").equals(true));
-        emu.pressUntil(-6, () -> c.score == 11);
+        emu.pressUntil(-6, () -> c.screen == 11);
         select(c, -2, "choiceIndex", 2);
         emu.press(-6);
-        Emulator.waitUntil(() -> playing(c) && (c.mode == 0 || c.loader != null), 15000);
+        Emulator.waitUntil(() -> playing(c) && (c.sound == 0 || c.loader != null), 15000);
         press(-7, () -> Emulator.get(c, "guideStarting").equals(false)); // declines the tutorial
     }
 
     /** New game, skip the intro, start the first stage. */
     private GameCanvas toFirstStage(boolean sound) {
         GameCanvas c = emu.toMainMenu(sound);
-        press(-6, () -> c.score == 8);
-        press(-7, () -> c.score == 10);
+        press(-6, () -> c.screen == 8);
+        press(-7, () -> c.screen == 10);
         startStage(c);
         return c;
     }
 
     /** Pause menu (LSK) entry 3, quit, OK: back to the main menu. */
     private void quit(GameCanvas c) {
-        press(-6, () -> c.score == 16);
+        press(-6, () -> c.screen == 16);
         select(c, -2, "equipCursor", 3);
-        press(-6, () -> c.score == 17);
-        press(-6, () -> c.score == 6);
+        press(-6, () -> c.screen == 17);
+        press(-6, () -> c.screen == 6);
     }
 
     /** J15/J28: the stage music pauses in the pause and upgrade menus, resumes, and stops on quit. */
@@ -73,11 +73,11 @@ public class SoundTest {
         GameCanvas c = toFirstStage(true);
         javax.microedition.media.Player music = c.loader.midiPlayer;
         assertEquals(STARTED, music.getState());
-        press(-6, () -> c.score == 16);
+        press(-6, () -> c.screen == 16);
         assertEquals(PREFETCHED, music.getState());
         press(-6, () -> playing(c));
         assertEquals(STARTED, music.getState());
-        press(-7, () -> c.score == 18);
+        press(-7, () -> c.screen == 18);
         assertEquals(PREFETCHED, music.getState());
         press(-7, () -> playing(c));
         assertEquals(STARTED, music.getState());
@@ -93,22 +93,22 @@ public class SoundTest {
     public void soundSwitchedOnInASilentStage() {
         GameCanvas c = toFirstStage(false);
         assertNull(c.loader);
-        press(-6, () -> c.score == 16);
+        press(-6, () -> c.screen == 16);
         select(c, -2, "equipCursor", 1);
-        press(-6, () -> c.mode == 1);
+        press(-6, () -> c.sound == 1);
         select(c, -2, "equipCursor", 3);
-        press(-6, () -> c.score == 17);
-        press(-6, () -> c.score == 6);
+        press(-6, () -> c.screen == 17);
+        press(-6, () -> c.screen == 6);
         // main menu entry 3 turns sound off again; entry 1 continues to the stage select
         select(c, -4, "itemIndex", 3);
-        press(-6, () -> c.mode == 0);
+        press(-6, () -> c.sound == 0);
         select(c, -3, "itemIndex", 1);
-        press(-6, () -> c.score == 10);
+        press(-6, () -> c.screen == 10);
         startStage(c);
         assertNull(c.loader);
-        press(-6, () -> c.score == 16);
+        press(-6, () -> c.screen == 16);
         select(c, -2, "equipCursor", 1);
-        press(-6, () -> c.mode == 1);
+        press(-6, () -> c.sound == 1);
         select(c, -1, "equipCursor", 0);
         press(-6, () -> playing(c));
         assertEquals(STARTED, c.loader.midiPlayer.getState());
@@ -120,7 +120,7 @@ public class SoundTest {
         GameCanvas c = toFirstStage(true);
         Display display = Display.getDisplay((MIDlet) Emulator.get(c, "host"));
         display.setCurrent(new Form("call"));
-        Emulator.waitUntil(() -> c.score == 16, 10000);
+        Emulator.waitUntil(() -> c.screen == 16, 10000);
         assertEquals(PREFETCHED, c.loader.midiPlayer.getState());
         select(c, -2, "equipCursor", 1);
         display.setCurrent(c);
@@ -128,7 +128,7 @@ public class SoundTest {
         display.setCurrent(new Form("call"));
         display.setCurrent(c);
         Emulator.sleep(300);
-        assertEquals(16, c.score);
+        assertEquals(16, c.screen);
         assertEquals(1, Emulator.getInt(c, "equipCursor"));
         assertEquals(PREFETCHED, c.loader.midiPlayer.getState());
         select(c, -1, "equipCursor", 0);
@@ -141,10 +141,10 @@ public class SoundTest {
     public void exitConfirmEndsTheMidlet() {
         GameCanvas c = emu.toMainMenu(false);
         select(c, -3, "itemIndex", 6);
-        press(-6, () -> c.score == 15);
-        press(-7, () -> c.score == 6);
+        press(-6, () -> c.screen == 15);
+        press(-7, () -> c.screen == 6);
         assertEquals(6, Emulator.getInt(c, "itemIndex"));
-        press(-6, () -> c.score == 15);
+        press(-6, () -> c.screen == 15);
         emu.press(-6);
         Emulator.waitUntil(() -> !c.running, 5000);
         assertFalse(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Ranger);

@@ -32,16 +32,16 @@ public class StageTest {
             emu.press(RIGHT);
         }
         emu.press(LSK);
-        Emulator.waitUntil(() -> c.score == 8, 10000);
+        Emulator.waitUntil(() -> c.screen == 8, 10000);
         emu.press(RSK);
-        Emulator.waitUntil(() -> c.score == 10, 10000);
+        Emulator.waitUntil(() -> c.screen == 10, 10000);
         emu.pressUntil(LSK, () -> (Boolean) Emulator.get(c, "levelListOpen"));
-        emu.pressUntil(LSK, () -> c.score == 11);
+        emu.pressUntil(LSK, () -> c.screen == 11);
         while (Emulator.getInt(c, "choiceIndex") != 2) {
             emu.press(DOWN);
         }
         emu.press(LSK);
-        assertEquals(4, c.score);
+        assertEquals(4, c.screen);
         Emulator.waitUntil(() -> Emulator.getInt(c, "runState") == 1, 10000);
         assertEquals(GameCanvas.MODE_GAME, c.playContext);
         emu.press(RSK);
@@ -90,17 +90,17 @@ public class StageTest {
         assertEquals(!shown, ((Boolean) Emulator.get(c, "rankShown")).booleanValue());
 
         emu.press(LSK);
-        assertEquals(16, c.score);
+        assertEquals(16, c.screen);
         emu.press(LSK);
         Emulator.waitUntil(() -> c.playContext == GameCanvas.MODE_GAME, 10000);
         assertEquals(1, Emulator.getInt(c, "runState"));
 
         emu.press(RSK);
-        assertEquals(18, c.score);
+        assertEquals(18, c.screen);
         emu.press(LSK);
-        assertEquals(19, c.score);
+        assertEquals(19, c.screen);
         emu.press(RSK);
-        assertEquals(18, c.score);
+        assertEquals(18, c.screen);
         emu.press(RSK);
         Emulator.waitUntil(() -> c.playContext == GameCanvas.MODE_GAME, 10000);
 
@@ -110,9 +110,9 @@ public class StageTest {
             emu.press(DOWN);
         }
         emu.press(LSK);
-        assertEquals(17, c.score);
+        assertEquals(17, c.screen);
         emu.press(LSK);
-        assertEquals(6, c.score);
+        assertEquals(6, c.screen);
         assertNull(w.enemies.getFirst());
         assertNull(c.player.anim);
         RecordStore s = RecordStore.openRecordStore("ranger_inf", false);

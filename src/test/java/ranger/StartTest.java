@@ -16,7 +16,7 @@ public class StartTest {
     @Test
     public void startReachesMainMenuAndItsEntriesWrap() {
         GameCanvas c = emu.toMainMenu(true);
-        assertEquals(1, c.mode);
+        assertEquals(1, c.sound);
         int first = Emulator.getInt(c, "itemIndex");
         emu.press(-3);
         assertEquals((first + 6) % 7, Emulator.getInt(c, "itemIndex"));
