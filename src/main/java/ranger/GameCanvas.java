@@ -114,10 +114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int equipIndex;
     /**
      * Number of upgrades on SCREEN_UPGRADE. The wheel table there handles exactly three positions,
-     * and a new game builds buttonCodes and bestKills with three entries, so a change here must
+     * and a new game builds upgradeLevels and upgradeProgress with three entries, so a change here must
      * change both.
      */
-    public int difficulty = 3;
+    public int upgradeCount = 3;
     private int rareIndex;
     private int rareCount = 3;
     private int infoIndex;
@@ -231,24 +231,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int dialogNextStateA;
     private int dialogNextStateB;
     /**
-     * itemCosts[i][level - 1] is the gold needed to raise upgrade i from its current level. Buying
-     * stops once buttonCodes[i] reaches the row length, so the last column is never charged.
+     * upgradeCosts[i][level - 1] is the gold needed to raise upgrade i from its current level. Buying
+     * stops once upgradeLevels[i] reaches the row length, so the last column is never charged.
      */
-    public int[][] itemCosts;
+    public int[][] upgradeCosts;
     /**
      * Gold already poured into each upgrade toward its next level.
      */
-    public int[] bestKills;
+    public int[] upgradeProgress;
     /**
      * Current level of each upgrade, starting at 1.
      */
-    public int[] buttonCodes;
+    public int[] upgradeLevels;
     public int gold;
-    public int counterM;
-    public int counterN;
-    public int counterO;
-    public int cameraX;
-    public int cameraY;
+    public int breadCount;
+    public int potionCount;
+    public int eyeCount;
+    public int featherCount;
+    public int flameCount;
     public int totalSeconds;
     public int playSeconds;
     /**
@@ -273,14 +273,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean isTouch;
     public boolean isPaused;
     public boolean isDead;
-    public boolean flashVisible;
-    public int flashFrame;
-    public int animFlag;
-    public int goldAmount;
-    public int comboCount;
-    public String flashText;
-    public boolean flashExpired;
-    public long flashStart;
+    public boolean bossBarVisible;
+    public int bossIconFrame;
+    public int bossHp;
+    public int bossMaxHp;
+    public int bossTier;
+    public String bossName;
+    public boolean bossBarClosing;
+    public long bossBarCloseTime;
     private long bossBarCloseDelay = 2000L;
     /**
      * The three id lists do not overlap, and 13 belongs to none of them: attack 1–6, defense 7–12,
@@ -367,8 +367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private boolean levelListOpen;
     private int[][] buttonPositions;
-    public int[] priceRow;
-    public int cursorPos;
+    public int[] difficultyFactors;
+    public int difficulty;
     /**
      * Indexed as stageLevels[stage][level]. The level scan on SCREEN_STAGE_SELECT stops at the first
      * entry whose first value is 0.
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stage can advance up to lastClearedStage + 1. At -1 on a new game it stays on stage 0.
      */
     private int lastClearedStage;
-    private int hoverItem;
+    private int lastClearedDifficulty;
     public long bestTime;
     public long bestScore2;
     private int barX;
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         buttonPositions = new int[][]{{34, 15}, {84, 15}, {134, 15}};
         // Each mask is a distinct single bit (1, 2, 4), so several can be combined in one int and
         // tested with &.
-        priceRow = new int[]{1, 2, 4};
+        difficultyFactors = new int[]{1, 2, 4};
         // This holds nine stages by three difficulties, each entry a pair of ints. The outer count
         // matches stageNames, stageIcons and stageIntros, and the inner count matches
         // difficultyIcons. Only the first stage at the first difficulty starts with 0 in the first
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {{-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}}};
         // -1 is below every valid index, so it cannot be mistaken for stage 0 or difficulty 0.
         lastClearedStage = -1;
-        hoverItem = -1;
+        lastClearedDifficulty = -1;
         barX = 100;
         barY = 100;
         // -1 lies outside the index range of tips, which holds eight entries numbered 0 to 7.
@@ -948,11 +948,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         settingsMenuFrames = new int[]{23, 24, 25, 26};
         // There is one row per entry of upgradeLevels and upgradeSteps (three each), and each row
         // holds ten costs. For example, row 0 gives 200 at index 0 and 4000 at index 9.
-        itemCosts = new int[][]{{200, 250, 400, 500, 600, 750, 1000, 1250, 4000, 4000},
+        upgradeCosts = new int[][]{{200, 250, 400, 500, 600, 750, 1000, 1250, 4000, 4000},
                 {100, 150, 200, 250, 300, 400, 450, 500, 2000, 2000},
                 {100, 150, 200, 250, 300, 400, 450, 500, 2000, 2000}};
-        bestKills = new int[]{0, 0, 0};
-        buttonCodes = new int[]{1, 1, 1};
+        upgradeProgress = new int[]{0, 0, 0};
+        upgradeLevels = new int[]{1, 1, 1};
         gold = 0;
         counts = new int[2];
         popupValues = new int[]{4, 2};
@@ -1534,11 +1534,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inputFlags &= ~4096;
                         if ((player.state == 1) || (player.state == 2) || (player.state == 3) || (player.state == 11) ||
                                 (player.state == 14)) {
-                            // buttonCodes[1] is a 1-based index into turretCosts, and a value of 0
+                            // upgradeLevels[1] is a 1-based index into turretCosts, and a value of 0
                             // would throw and end the loop. Mana is spent only when it covers the
                             // cost. Allowed states include 14 but not 12 or 13.
-                            if (player.maxHp >= world.turretCosts[buttonCodes[1] - 1]) {
-                                player.maxHp -= world.turretCosts[buttonCodes[1] - 1];
+                            if (player.maxHp >= world.turretCosts[upgradeLevels[1] - 1]) {
+                                player.maxHp -= world.turretCosts[upgradeLevels[1] - 1];
                                 updateFlags();
                                 player.state = 13;
                                 player.pending = false;
@@ -1555,10 +1555,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inputFlags &= ~16384;
                         if ((player.state == 1) || (player.state == 2) || (player.state == 3) || (player.state == 11) ||
                                 (player.state == 13)) {
-                            // buttonCodes[2] is a 1-based index into bombCosts. Allowed states
+                            // upgradeLevels[2] is a 1-based index into bombCosts. Allowed states
                             // include 13 but not 12 or 14.
-                            if (player.maxHp >= world.bombCosts[buttonCodes[2] - 1]) {
-                                player.maxHp -= world.bombCosts[buttonCodes[2] - 1];
+                            if (player.maxHp >= world.bombCosts[upgradeLevels[2] - 1]) {
+                                player.maxHp -= world.bombCosts[upgradeLevels[2] - 1];
                                 updateFlags();
                                 player.state = 12;
                                 player.pending = false;
@@ -1576,13 +1576,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A potion is spent only when health is below max, and the result is
                         // clamped. Example: max 100, health 90, barX 30 gives 100 and uses one
                         // gold.
-                        if (counterM > 0) {
+                        if (breadCount > 0) {
                             if (player.hp < player.data.hitPoints) {
                                 player.hp += barX;
                                 if (player.hp > player.data.hitPoints) {
                                     player.hp = player.data.hitPoints;
                                 }
-                                counterM--;
+                                breadCount--;
                                 updateFlags();
                                 player.showShield = true;
                                 player.shieldAnim.setFrame(1, true, true);
@@ -1595,15 +1595,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     else if (((inputFlags & 65536) != 0)) {
                         inputFlags &= ~65536;
-                        // Same rule for mana with counterM and barY. Nothing is consumed at full
+                        // Same rule for mana with breadCount and barY. Nothing is consumed at full
                         // mana.
-                        if (counterN > 0) {
+                        if (potionCount > 0) {
                             if (player.maxHp < player.data.attack) {
                                 player.maxHp += barY;
                                 if (player.maxHp > player.data.attack) {
                                     player.maxHp = player.data.attack;
                                 }
-                                counterN--;
+                                potionCount--;
                                 updateFlags();
                                 player.showShield = true;
                                 player.shieldAnim.setFrame(2, true, true);
@@ -2010,11 +2010,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x200;
                     inputFlags &= ~4;
 
-                    // The level cursor stays between 0 and the smaller of hoverItem + 1 and the
+                    // The level cursor stays between 0 and the smaller of lastClearedDifficulty + 1 and the
                     // last level index.
-                    if (cursorPos > 0)
+                    if (difficulty > 0)
                     {
-                        cursorPos--;
+                        difficulty--;
                     }
                 }
                 else if ((inputFlags & 0x800) != 0
@@ -2023,14 +2023,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x800;
                     inputFlags &= ~8;
 
-                    if (cursorPos < hoverItem + 1)
+                    if (difficulty < lastClearedDifficulty + 1)
                     {
-                        cursorPos++;
-                        // Keeps the cursor off the end when hoverItem + 1 already equals the
+                        difficulty++;
+                        // Keeps the cursor off the end when lastClearedDifficulty + 1 already equals the
                         // number of levels.
-                        if (cursorPos == stageRecords[stage].length)
+                        if (difficulty == stageRecords[stage].length)
                         {
-                            cursorPos--;
+                            difficulty--;
                         }
                     }
                 }
@@ -2353,23 +2353,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     };
 
                     // One entry per upgrade: no gold poured yet and every upgrade at level 1, so
-                    // the first purchase uses column 0 of itemCosts.
-                    bestKills = new int[]{
+                    // the first purchase uses column 0 of upgradeCosts.
+                    upgradeProgress = new int[]{
                             0, 
                             0, 
                             0
                     };
-                    buttonCodes = new int[]{
+                    upgradeLevels = new int[]{
                             1, 
                             1,
                             1,
                     };
                     gold = 0;
-                    counterM = 0;
-                    counterN = 0;
-                    counterO = 0;
-                    cameraX = 0;
-                    cameraY = 0;
+                    breadCount = 0;
+                    potionCount = 0;
+                    eyeCount = 0;
+                    featherCount = 0;
+                    flameCount = 0;
                     totalSeconds = 0;
                     playSeconds = 0;
                     // Nine stages of three levels each. Only the first level of stage 0 has first
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     };
 
                     lastClearedStage = -1;
-                    hoverItem = -1;
+                    lastClearedDifficulty = -1;
                     stage = 0;
                     clearInfoStore(0);
                     loadRecords(0);
@@ -2578,24 +2578,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    // Finds where the level cursor starts. hoverItem ends one before the first
+                    // Finds where the level cursor starts. lastClearedDifficulty ends one before the first
                     // level whose first value is 0, or on the last level if there is none.
-                    // cursorPos goes one past it, but never beyond the last level. For the
-                    // new-game stage 0 this gives hoverItem -1 and cursorPos 0. For
+                    // difficulty goes one past it, but never beyond the last level. For the
+                    // new-game stage 0 this gives lastClearedDifficulty -1 and difficulty 0. For
                     // {{-1,0},{0,0},{-1,0}} it gives 0 and 1. For three -1 entries it gives 2 and
                     // 2. The same block follows each stage move and the opening of the list, so
                     // keep the copies alike.
-                    hoverItem = 0;
-                    while (hoverItem < stageRecords[stage].length
-                            && stageRecords[stage][hoverItem][0] != 0)
+                    lastClearedDifficulty = 0;
+                    while (lastClearedDifficulty < stageRecords[stage].length
+                            && stageRecords[stage][lastClearedDifficulty][0] != 0)
                     {
-                        hoverItem++;
+                        lastClearedDifficulty++;
                     }
-                    hoverItem--;
-                    cursorPos = hoverItem + 1;
-                    if (hoverItem == stageRecords[stage].length - 1)
+                    lastClearedDifficulty--;
+                    difficulty = lastClearedDifficulty + 1;
+                    if (lastClearedDifficulty == stageRecords[stage].length - 1)
                     {
-                        cursorPos = hoverItem;
+                        difficulty = lastClearedDifficulty;
                     }
                     return;
                 }
@@ -2618,17 +2618,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    hoverItem = 0;
-                    while (hoverItem < stageRecords[stage].length
-                            && stageRecords[stage][hoverItem][0] != 0)
+                    lastClearedDifficulty = 0;
+                    while (lastClearedDifficulty < stageRecords[stage].length
+                            && stageRecords[stage][lastClearedDifficulty][0] != 0)
                     {
-                        hoverItem++;
+                        lastClearedDifficulty++;
                     }
-                    hoverItem--;
-                    cursorPos = hoverItem + 1;
-                    if (hoverItem == stageRecords[stage].length - 1)
+                    lastClearedDifficulty--;
+                    difficulty = lastClearedDifficulty + 1;
+                    if (lastClearedDifficulty == stageRecords[stage].length - 1)
                     {
-                        cursorPos = hoverItem;
+                        difficulty = lastClearedDifficulty;
                     }
                     return;
                 }
@@ -2641,17 +2641,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x10;
                     levelListOpen = true;
 
-                    hoverItem = 0;
-                    while (hoverItem < stageRecords[stage].length
-                            && stageRecords[stage][hoverItem][0] != 0)
+                    lastClearedDifficulty = 0;
+                    while (lastClearedDifficulty < stageRecords[stage].length
+                            && stageRecords[stage][lastClearedDifficulty][0] != 0)
                     {
-                        hoverItem++;
+                        lastClearedDifficulty++;
                     }
-                    hoverItem--;
-                    cursorPos = hoverItem + 1;
-                    if (hoverItem == stageRecords[stage].length - 1)
+                    lastClearedDifficulty--;
+                    difficulty = lastClearedDifficulty + 1;
+                    if (lastClearedDifficulty == stageRecords[stage].length - 1)
                     {
-                        cursorPos = hoverItem;
+                        difficulty = lastClearedDifficulty;
                     }
                     return;
                 }
@@ -3202,7 +3202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     equipIndex--;
                     if (equipIndex < 0)
                     {
-                        equipIndex = difficulty - 1;
+                        equipIndex = upgradeCount - 1;
                     }
                     return;
                 }
@@ -3214,7 +3214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuPanelC.setFrame(31 + equipIndex, false, true);
 
                     equipIndex++;
-                    if (equipIndex > difficulty - 1)
+                    if (equipIndex > upgradeCount - 1)
                     {
                         equipIndex = 0;
                     }
@@ -3224,45 +3224,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (inputFlags & 0x10) != 0)
                 {
                     // while held, pour gold into the selected upgrade
-                    if (buttonCodes[equipIndex] < itemCosts[equipIndex].length)
+                    if (upgradeLevels[equipIndex] < upgradeCosts[equipIndex].length)
                     {
                         // Each tick with the key held moves up to 10 gold into the selected
                         // upgrade, less when gold is short, and never more than what is left of
                         // the current cost. Example: gold 25, cost 30, nothing poured yet: the
                         // ticks move 10, then 10, then 5, leaving 25 poured and 0 gold. Later
-                        // ticks move 0 until more gold arrives. buttonCodes starts at 1, so level
-                        // 1 pays itemCosts[i][0].
-                        int index = buttonCodes[equipIndex] - 1;
+                        // ticks move 0 until more gold arrives. upgradeLevels starts at 1, so level
+                        // 1 pays upgradeCosts[i][0].
+                        int index = upgradeLevels[equipIndex] - 1;
                         int step = 10;
                         if (gold - 10 < 0)
                         {
                             step = gold;
                         }
-                        if (bestKills[equipIndex] + step > itemCosts[equipIndex][index])
+                        if (upgradeProgress[equipIndex] + step > upgradeCosts[equipIndex][index])
                         {
-                            step = itemCosts[equipIndex][index] - bestKills[equipIndex];
+                            step = upgradeCosts[equipIndex][index] - upgradeProgress[equipIndex];
                         }
                         gold -= step;
-                        bestKills[equipIndex] += step;
+                        upgradeProgress[equipIndex] += step;
 
                         // The held keys are cleared only when a level is bought, so one hold pours
                         // into one level at a time.
-                        if (bestKills[equipIndex] >= itemCosts[equipIndex][index])
+                        if (upgradeProgress[equipIndex] >= upgradeCosts[equipIndex][index])
                         {
                             inputFlags &= ~0x400;
                             inputFlags &= ~0x10;
 
-                            buttonCodes[equipIndex]++;
-                            if (buttonCodes[equipIndex] < itemCosts[equipIndex].length)
+                            upgradeLevels[equipIndex]++;
+                            if (upgradeLevels[equipIndex] < upgradeCosts[equipIndex].length)
                             {
                                 // Progress carries over to the next level, less the cost just
                                 // paid.
-                                bestKills[equipIndex] -= itemCosts[equipIndex][index];
+                                upgradeProgress[equipIndex] -= upgradeCosts[equipIndex][index];
                             }
                             else
                             {
                                 // At the last level any excess goes back to gold instead.
-                                gold = gold + bestKills[equipIndex] - itemCosts[equipIndex][index];
+                                gold = gold + upgradeProgress[equipIndex] - upgradeCosts[equipIndex][index];
                             }
 
                             // Both record sets are written right after each purchase.
@@ -3993,7 +3993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 closeButton.draw(g, centerX, centerY);
                 // equipSprite is drawn a second time with a later frame, so this layer must come
                 // after the portrait and gear.
-                equipSprite.setFrame(20 + hoverItem, false, true);
+                equipSprite.setFrame(20 + lastClearedDifficulty, false, true);
                 equipSprite.draw(g, centerX, centerY);
 
                 leftSoftKey = labelSelect;
@@ -4256,9 +4256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Upgrade levels are 1-based, so d is the 0-based index into the requirement and
                 // value tables for the current level.
-                int d = buttonCodes[equipIndex] - 1;
-                int b = bestKills[equipIndex];
-                int a = itemCosts[equipIndex][d];
+                int d = upgradeLevels[equipIndex] - 1;
+                int b = upgradeProgress[equipIndex];
+                int a = upgradeCosts[equipIndex][d];
                 // The bar fills in proportion to progress b over the current level's requirement
                 // a. a - b below is what still remains.
                 int width = FixedMath.multiply(FixedMath.divide(b, a), upgradeWidth);
@@ -4282,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
                 // 当前等级
-                Font.drawNumber(g, numberFont, 1, buttonCodes[equipIndex], upgradeCurrentX, upgradeInfoY,
+                Font.drawNumber(g, numberFont, 1, upgradeLevels[equipIndex], upgradeCurrentX, upgradeInfoY,
                         Graphics.TOP | Graphics.LEFT);
 
                 switch (equipIndex) {
@@ -4315,7 +4315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 未满级时显示下一级数值
-                if (buttonCodes[equipIndex] < itemCosts[equipIndex].length) {
+                if (upgradeLevels[equipIndex] < upgradeCosts[equipIndex].length) {
                     // The next-level column appears only below the top level, where the level is
                     // less than the requirements length. At the top level, d + 1 is never read.
                     menuPanelD.setFrame(40 + equipIndex, false, true);
@@ -4356,11 +4356,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backgroundLayerExtra.setFrame(43, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
-                Font.drawNumber(g, numberFont, 1, counterO, rewardValueX, rewardValueY,
+                Font.drawNumber(g, numberFont, 1, eyeCount, rewardValueX, rewardValueY,
                         Graphics.TOP | Graphics.LEFT);
-                Font.drawNumber(g, numberFont, 1, cameraX, rewardValueX, rewardValueY + rewardLineGap,
+                Font.drawNumber(g, numberFont, 1, featherCount, rewardValueX, rewardValueY + rewardLineGap,
                         Graphics.TOP | Graphics.LEFT);
-                Font.drawNumber(g, numberFont, 1, cameraY, rewardValueX,
+                Font.drawNumber(g, numberFont, 1, flameCount, rewardValueX,
                         rewardValueY + (rewardLineGap << 1), Graphics.TOP | Graphics.LEFT);
 
                 // 选择光标
@@ -4632,8 +4632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // for markerIndex.
             if (levelListOpen) {
                 rewardTabSprite.setFrame(6, false, true);
-                rewardTabSprite.draw(g, centerX - 70 + buttonPositions[cursorPos][0],
-                        centerY + 114 + buttonPositions[cursorPos][1]);
+                rewardTabSprite.draw(g, centerX - 70 + buttonPositions[difficulty][0],
+                        centerY + 114 + buttonPositions[difficulty][1]);
             }
 
             // 左软键
@@ -4756,35 +4756,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // 首领血条
-            if (flashVisible) {
+            if (bossBarVisible) {
                 // Boss bar width doubles once per tier above the first: tier 1 gives 45, tier 2
                 // gives 90, tier 3 gives 180 and tier 4 gives 360. bossTier must stay in 1..4,
                 // because it also indexes the four-entry bossBarFrames.
                 bossBarMaxWidth = 45;
-                for (int i = 0; i < comboCount - 1; i++) {
+                for (int i = 0; i < bossTier - 1; i++) {
                     bossBarMaxWidth <<= 1;
                 }
 
-                hudSprite.setFrame(bossBarFrames[comboCount - 1], false, true);
+                hudSprite.setFrame(bossBarFrames[bossTier - 1], false, true);
                 hudSprite.draw(g, centerX, centerY);
 
                 int bossWidth;
                 // The boss width is recomputed only when bossHp or bossMaxHp changes, and it is
                 // capped at the tier width.
-                if (cachedBossHp == animFlag && cachedBossMaxHp == goldAmount) {
+                if (cachedBossHp == bossHp && cachedBossMaxHp == bossMaxHp) {
                     bossWidth = cachedBossWidth;
                 } else {
-                    int step = FixedMath.divide(goldAmount, bossBarMaxWidth);
-                    if ((bossWidth = FixedMath.divide(animFlag, step)) > bossBarMaxWidth) {
+                    int step = FixedMath.divide(bossMaxHp, bossBarMaxWidth);
+                    if ((bossWidth = FixedMath.divide(bossHp, step)) > bossBarMaxWidth) {
                         bossWidth = bossBarMaxWidth;
                     }
 
-                    cachedBossHp = animFlag;
-                    cachedBossMaxHp = goldAmount;
+                    cachedBossHp = bossHp;
+                    cachedBossMaxHp = bossMaxHp;
                     cachedBossWidth = bossWidth;
                 }
 
-                if (animFlag > 0) {
+                if (bossHp > 0) {
                     g.setColor(0xFF2233);
                     // The boss bar fills leftward from bossBarRight, unlike the player bars, which
                     // fill rightward from their X.
@@ -4798,27 +4798,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Once closing, the bar stays for bossBarCloseDelay (2000 ms) after
                 // bossBarCloseTime and then hides itself. The name is not drawn while it closes.
-                if (flashExpired) {
-                    if (System.currentTimeMillis() - flashStart > bossBarCloseDelay) {
-                        flashVisible = false;
-                        flashExpired = false;
+                if (bossBarClosing) {
+                    if (System.currentTimeMillis() - bossBarCloseTime > bossBarCloseDelay) {
+                        bossBarVisible = false;
+                        bossBarClosing = false;
                     }
                 } else {
                     g.setColor(0xFFFFFF);
-                    g.drawString(flashText, mapLabelX, mapLabelY, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString(bossName, mapLabelX, mapLabelY, Graphics.TOP | Graphics.RIGHT);
                 }
 
-                hudOverlaySprite.setFrame(flashFrame, false, true);
+                hudOverlaySprite.setFrame(bossIconFrame, false, true);
                 hudOverlaySprite.draw(g, centerX, centerY);
             }
 
             // 血条背景随等级加长
-            if (counterO <= 10) {
+            if (eyeCount <= 10) {
                 // The HP bar grows by 22 pixels for every two upgrade levels. Levels 0–1 give 35,
                 // 2–3 give 57, and 10 gives 145. level / 2 then runs 0..5, which matches the six
                 // entries of hpBarFrames.
-                hpBarMaxWidth = 35 + counterO / 2 * 22;
-                hudSprite.setFrame(hpBarFrames[counterO / 2], false, true);
+                hpBarMaxWidth = 35 + eyeCount / 2 * 22;
+                hudSprite.setFrame(hpBarFrames[eyeCount / 2], false, true);
                 hudSprite.draw(g, centerX, centerY);
             } else {
                 // Above level 10 the width stays at the level-10 value of 145 and the last frame
@@ -4829,11 +4829,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // 蓝条背景随等级加长
-            if (cameraX <= 10) {
+            if (featherCount <= 10) {
                 // Same rule as the HP bar: 35 + 22 for every two levels, with frames 0..5 of
                 // mpBarFrames up to level 10.
-                mpBarMaxWidth = 35 + cameraX / 2 * 22;
-                hudSprite.setFrame(mpBarFrames[cameraX / 2], false, true);
+                mpBarMaxWidth = 35 + featherCount / 2 * 22;
+                hudSprite.setFrame(mpBarFrames[featherCount / 2], false, true);
                 hudSprite.draw(g, centerX, centerY);
             } else {
                 mpBarMaxWidth = 145;
@@ -4982,8 +4982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counterFont.draw(g, centerX, centerY);
 
                 // 金币与钥匙数量
-                Font.drawNumber(g, counterFont, 0, counterM, leftKeyX, leftKeyY, Graphics.TOP | Graphics.RIGHT);
-                Font.drawNumber(g, counterFont, 0, counterN, rightKeyX, rightKeyY, Graphics.TOP | Graphics.RIGHT);
+                Font.drawNumber(g, counterFont, 0, breadCount, leftKeyX, leftKeyY, Graphics.TOP | Graphics.RIGHT);
+                Font.drawNumber(g, counterFont, 0, potionCount, rightKeyX, rightKeyY, Graphics.TOP | Graphics.RIGHT);
 
                 if (secondSkillReady) {
                     firstStatusIcon.draw(g, centerX, centerY);
@@ -5423,18 +5423,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            out.writeInt(this.buttonCodes[0]);
-            out.writeInt(this.bestKills[0]);
-            out.writeInt(this.buttonCodes[1]);
-            out.writeInt(this.bestKills[1]);
-            out.writeInt(this.buttonCodes[2]);
-            out.writeInt(this.bestKills[2]);
+            out.writeInt(this.upgradeLevels[0]);
+            out.writeInt(this.upgradeProgress[0]);
+            out.writeInt(this.upgradeLevels[1]);
+            out.writeInt(this.upgradeProgress[1]);
+            out.writeInt(this.upgradeLevels[2]);
+            out.writeInt(this.upgradeProgress[2]);
             out.writeInt(this.gold);
-            out.writeInt(this.counterM);
-            out.writeInt(this.counterN);
-            out.writeInt(this.counterO);
-            out.writeInt(this.cameraX);
-            out.writeInt(this.cameraY);
+            out.writeInt(this.breadCount);
+            out.writeInt(this.potionCount);
+            out.writeInt(this.eyeCount);
+            out.writeInt(this.featherCount);
+            out.writeInt(this.flameCount);
             out.writeInt(this.totalSeconds);
             out.writeInt(this.playSeconds);
 
@@ -5514,18 +5514,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             }
 
-            this.buttonCodes[0] = in.readInt();
-            this.bestKills[0] = in.readInt();
-            this.buttonCodes[1] = in.readInt();
-            this.bestKills[1] = in.readInt();
-            this.buttonCodes[2] = in.readInt();
-            this.bestKills[2] = in.readInt();
+            this.upgradeLevels[0] = in.readInt();
+            this.upgradeProgress[0] = in.readInt();
+            this.upgradeLevels[1] = in.readInt();
+            this.upgradeProgress[1] = in.readInt();
+            this.upgradeLevels[2] = in.readInt();
+            this.upgradeProgress[2] = in.readInt();
             this.gold = in.readInt();
-            this.counterM = in.readInt();
-            this.counterN = in.readInt();
-            this.counterO = in.readInt();
-            this.cameraX = in.readInt();
-            this.cameraY = in.readInt();
+            this.breadCount = in.readInt();
+            this.potionCount = in.readInt();
+            this.eyeCount = in.readInt();
+            this.featherCount = in.readInt();
+            this.flameCount = in.readInt();
             this.totalSeconds = in.readInt();
             this.playSeconds = in.readInt();
 
@@ -5629,14 +5629,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void addTime(int bonusType, int bonusValue, int seconds) {
       // Both counters are raised by 20 and held at 99 at most.
-      this.counterM += 20;
-      if(this.counterM > 99) {
-         this.counterM = 99;
+      this.breadCount += 20;
+      if(this.breadCount > 99) {
+         this.breadCount = 99;
       }
 
-      this.counterN += 20;
-      if(this.counterN > 99) {
-         this.counterN = 99;
+      this.potionCount += 20;
+      if(this.potionCount > 99) {
+         this.potionCount = 99;
       }
 
       if(seconds > 0) {
@@ -5765,7 +5765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.effectTimer = this.stage;
-      this.itemCount = this.cursorPos;
+      this.itemCount = this.difficulty;
       // A negative entry marks a slot that is not reached yet, 0 marks a reachable slot with no
       // rating, and a positive value is the best rating. restoreProgress relies on the first 0 to
       // find the frontier.
@@ -5789,33 +5789,33 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             // Replays of an already opened stage keep the best rating and count the play. Clearing
             // the frontier slot advances the cursor one slot.
-            if(this.stageRecords[this.stage][this.cursorPos][0] < this.effectCount) {
-               this.stageRecords[this.stage][this.cursorPos][0] = this.effectCount;
+            if(this.stageRecords[this.stage][this.difficulty][0] < this.effectCount) {
+               this.stageRecords[this.stage][this.difficulty][0] = this.effectCount;
             }
 
-            this.stageRecords[this.stage][this.cursorPos][1]++;
-            if(this.cursorPos == this.hoverItem + 1) {
-               ++this.hoverItem;
-               if(this.hoverItem < this.stageRecords[this.stage].length - 1) {
-                  ++this.cursorPos;
-                  if(this.stageRecords[this.stage][this.cursorPos][0] < 0) {
-                     this.stageRecords[this.stage][this.cursorPos][0] = 0;
+            this.stageRecords[this.stage][this.difficulty][1]++;
+            if(this.difficulty == this.lastClearedDifficulty + 1) {
+               ++this.lastClearedDifficulty;
+               if(this.lastClearedDifficulty < this.stageRecords[this.stage].length - 1) {
+                  ++this.difficulty;
+                  if(this.stageRecords[this.stage][this.difficulty][0] < 0) {
+                     this.stageRecords[this.stage][this.difficulty][0] = 0;
                   }
                }
             }
          }
       } else {
-         if(this.stageRecords[this.stage][this.cursorPos][0] < this.effectCount) {
-            this.stageRecords[this.stage][this.cursorPos][0] = this.effectCount;
+         if(this.stageRecords[this.stage][this.difficulty][0] < this.effectCount) {
+            this.stageRecords[this.stage][this.difficulty][0] = this.effectCount;
          }
 
-         this.stageRecords[this.stage][this.cursorPos][1]++;
-         if(this.cursorPos == this.hoverItem + 1) {
-            ++this.hoverItem;
-            if(this.hoverItem < this.stageRecords[this.stage].length - 1) {
-               ++this.cursorPos;
-               if(this.stageRecords[this.stage][this.cursorPos][0] < 0) {
-                  this.stageRecords[this.stage][this.cursorPos][0] = 0;
+         this.stageRecords[this.stage][this.difficulty][1]++;
+         if(this.difficulty == this.lastClearedDifficulty + 1) {
+            ++this.lastClearedDifficulty;
+            if(this.lastClearedDifficulty < this.stageRecords[this.stage].length - 1) {
+               ++this.difficulty;
+               if(this.stageRecords[this.stage][this.difficulty][0] < 0) {
+                  this.stageRecords[this.stage][this.difficulty][0] = 0;
                }
             }
          }
@@ -5835,23 +5835,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void updateFlags() {
       this.secondSkillReady = false;
-      // buttonCodes entries are 1-based indexes into levelThresholds, so they must be at least 1.
-      if(this.player.maxHp >= this.world.levelThresholds[this.buttonCodes[1] - 1]) {
+      // upgradeLevels entries are 1-based indexes into levelThresholds, so they must be at least 1.
+      if(this.player.maxHp >= this.world.levelThresholds[this.upgradeLevels[1] - 1]) {
          this.secondSkillReady = true;
       }
 
       this.thirdSkillReady = false;
-      if(this.player.maxHp >= this.world.levelThresholds[this.buttonCodes[2] - 1]) {
+      if(this.player.maxHp >= this.world.levelThresholds[this.upgradeLevels[2] - 1]) {
          this.thirdSkillReady = true;
       }
 
       this.hasCounterM = false;
-      if(this.counterM > 0) {
+      if(this.breadCount > 0) {
          this.hasCounterM = true;
       }
 
       this.autoSave = false;
-      if(this.counterN > 0) {
+      if(this.potionCount > 0) {
          this.autoSave = true;
       }
 
@@ -5917,16 +5917,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.stage = this.lastClearedStage;
       }
 
-      // Applies the same scan inside the current stage. hoverItem becomes the last nonzero slot,
-      // and cursorPos the slot after it, held at the last slot when every slot is nonzero.
-      for(this.hoverItem = 0; this.hoverItem < this.stageRecords[this.stage].length && this.stageRecords[this.stage][this.hoverItem][0] != 0; ++this.hoverItem) {
+      // Applies the same scan inside the current stage. lastClearedDifficulty becomes the last nonzero slot,
+      // and difficulty the slot after it, held at the last slot when every slot is nonzero.
+      for(this.lastClearedDifficulty = 0; this.lastClearedDifficulty < this.stageRecords[this.stage].length && this.stageRecords[this.stage][this.lastClearedDifficulty][0] != 0; ++this.lastClearedDifficulty) {
          ;
       }
 
-      --this.hoverItem;
-      this.cursorPos = this.hoverItem + 1;
-      if(this.hoverItem == this.stageRecords[this.stage].length - 1) {
-         this.cursorPos = this.hoverItem;
+      --this.lastClearedDifficulty;
+      this.difficulty = this.lastClearedDifficulty + 1;
+      if(this.lastClearedDifficulty == this.stageRecords[this.stage].length - 1) {
+         this.difficulty = this.lastClearedDifficulty;
       }
 
    }

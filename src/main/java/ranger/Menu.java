@@ -2,7 +2,7 @@ package ranger;
 
 /**
  * The loading thread. Kind 1 loads the game's resources after the sound prompt; kind 2 loads the
- * chosen stage into the world (the difficulty is the canvas's cursorPos, which the enemies read)
+ * chosen stage into the world (the difficulty is the canvas's difficulty, which the enemies read)
  * and zeroes the counters the stage's rating adds to. Both raise the canvas's direction to 100
  * when done, which the loading screen takes as the signal to go on.
  */

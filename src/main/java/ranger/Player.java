@@ -174,9 +174,9 @@ public final class Player extends Node {
                 facing = newFacing;
             }
             hp = data.defense
-                * player.priceRow[player.cursorPos];
+                * player.difficultyFactors[player.difficulty];
             maxHp = data.speed
-                * player.priceRow[player.cursorPos];
+                * player.difficultyFactors[player.difficulty];
         }
         setFrame(0, true);
         state = 1;
@@ -200,14 +200,14 @@ public final class Player extends Node {
             int dmgRow = 0;
             if (target.state == 11
                 || target.state == 15) {
-                dmg = scene.skill1Damage[player.buttonCodes[0] - 1];
-                dmgRow = scene.skill1Spread[player.buttonCodes[0] - 1];
+                dmg = scene.skill1Damage[player.upgradeLevels[0] - 1];
+                dmgRow = scene.skill1Spread[player.upgradeLevels[0] - 1];
             } else if (target.state == 13) {
-                dmg = scene.skill2Damage[player.buttonCodes[1] - 1];
-                dmgRow = scene.skill2Spread[player.buttonCodes[1] - 1];
+                dmg = scene.skill2Damage[player.upgradeLevels[1] - 1];
+                dmgRow = scene.skill2Spread[player.upgradeLevels[1] - 1];
             } else if (target.state == 14) {
-                dmg = scene.skill3Damage[player.buttonCodes[2] - 1];
-                dmgRow = scene.skill3Spread[player.buttonCodes[2] - 1];
+                dmg = scene.skill3Damage[player.upgradeLevels[2] - 1];
+                dmgRow = scene.skill3Spread[player.upgradeLevels[2] - 1];
             }
 
             if (target.attackPhase == 1) {
@@ -219,7 +219,7 @@ public final class Player extends Node {
             if (target.critical) {
                 showAura = true;
                 dmg = dmg
-                    * (scene.critBase + ((player.buttonCodes[0] - 1) * scene.critPerLevel))
+                    * (scene.critBase + ((player.upgradeLevels[0] - 1) * scene.critPerLevel))
                     / 100;
             }
 
@@ -292,7 +292,7 @@ public final class Player extends Node {
         } else {
             dmg = target.data.skills[target.infoIndex].damage;
             dmg = dmg
-                * player.priceRow[player.cursorPos];
+                * player.difficultyFactors[player.difficulty];
             player.effectY += dmg;
             int healAmt = (dmg << 1) / scene.gainDivisor;
             if (showEffect) healAmt <<= 1;
@@ -310,28 +310,28 @@ public final class Player extends Node {
                 && (isFirstHalfType())
                 && !player.isTouch) {
                 player.isTouch = true;
-                player.comboCount = 1;
-                player.flashVisible = true;
-                player.flashText = data.name;
-                player.animFlag = hp;
-                player.flashFrame = groupId;
-                player.goldAmount = data.defense
-                    * player.priceRow[player.cursorPos];
-                player.flashExpired = false;
+                player.bossTier = 1;
+                player.bossBarVisible = true;
+                player.bossName = data.name;
+                player.bossHp = hp;
+                player.bossIconFrame = groupId;
+                player.bossMaxHp = data.defense
+                    * player.difficultyFactors[player.difficulty];
+                player.bossBarClosing = false;
             }
             if ((target.isSimpleType())
                 && (isMiddleType())
                 && !player.isPaused) {
                 player.isPaused = true;
                 player.isTouch = true;
-                player.comboCount = 2;
-                player.flashVisible = true;
-                player.flashText = data.name;
-                player.animFlag = hp;
-                player.flashFrame = groupId;
-                player.goldAmount = data.defense
-                    * player.priceRow[player.cursorPos];
-                player.flashExpired = false;
+                player.bossTier = 2;
+                player.bossBarVisible = true;
+                player.bossName = data.name;
+                player.bossHp = hp;
+                player.bossIconFrame = groupId;
+                player.bossMaxHp = data.defense
+                    * player.difficultyFactors[player.difficulty];
+                player.bossBarClosing = false;
             }
             if ((target.isSimpleType())
                 && (isLastBandType())
@@ -339,33 +339,33 @@ public final class Player extends Node {
                 player.isDead = true;
                 player.isPaused = true;
                 player.isTouch = true;
-                player.comboCount = 3;
+                player.bossTier = 3;
                 if (type == 981
                     || type == 982) {
-                    player.comboCount = 4;
+                    player.bossTier = 4;
                 }
-                player.flashVisible = true;
-                player.flashText = data.name;
-                player.animFlag = hp;
-                player.flashFrame = groupId;
-                player.goldAmount = data.defense
-                    * player.priceRow[player.cursorPos];
-                player.flashExpired = false;
+                player.bossBarVisible = true;
+                player.bossName = data.name;
+                player.bossHp = hp;
+                player.bossIconFrame = groupId;
+                player.bossMaxHp = data.defense
+                    * player.difficultyFactors[player.difficulty];
+                player.bossBarClosing = false;
             }
         } else {
             if ((target.isSimpleType())
                 && (isFirstHalfType())
                 && !player.isTouch) {
                 player.isTouch = true;
-                player.comboCount = 1;
-                player.flashVisible = true;
-                player.flashText = data.name;
-                player.animFlag = hp;
-                player.flashFrame = groupId;
-                player.goldAmount = data.defense
-                    * player.priceRow[player.cursorPos];
-                player.flashExpired = true;
-                player.flashStart = System
+                player.bossTier = 1;
+                player.bossBarVisible = true;
+                player.bossName = data.name;
+                player.bossHp = hp;
+                player.bossIconFrame = groupId;
+                player.bossMaxHp = data.defense
+                    * player.difficultyFactors[player.difficulty];
+                player.bossBarClosing = true;
+                player.bossBarCloseTime = System
                     .currentTimeMillis();
             }
             if ((target.isSimpleType())
@@ -373,15 +373,15 @@ public final class Player extends Node {
                 && !player.isPaused) {
                 player.isPaused = true;
                 player.isTouch = true;
-                player.comboCount = 2;
-                player.flashVisible = true;
-                player.flashText = data.name;
-                player.animFlag = hp;
-                player.flashFrame = groupId;
-                player.goldAmount = data.defense
-                    * player.priceRow[player.cursorPos];
-                player.flashExpired = true;
-                player.flashStart = System
+                player.bossTier = 2;
+                player.bossBarVisible = true;
+                player.bossName = data.name;
+                player.bossHp = hp;
+                player.bossIconFrame = groupId;
+                player.bossMaxHp = data.defense
+                    * player.difficultyFactors[player.difficulty];
+                player.bossBarClosing = true;
+                player.bossBarCloseTime = System
                     .currentTimeMillis();
             }
             if ((target.isSimpleType())
@@ -390,19 +390,19 @@ public final class Player extends Node {
                 player.isDead = true;
                 player.isPaused = true;
                 player.isTouch = true;
-                player.comboCount = 3;
+                player.bossTier = 3;
                 if (type == 981
                     || type == 982) {
-                    player.comboCount = 4;
+                    player.bossTier = 4;
                 }
-                player.flashVisible = true;
-                player.flashText = data.name;
-                player.animFlag = hp;
-                player.flashFrame = groupId;
-                player.goldAmount = data.defense
-                    * player.priceRow[player.cursorPos];
-                player.flashExpired = true;
-                player.flashStart = System
+                player.bossBarVisible = true;
+                player.bossName = data.name;
+                player.bossHp = hp;
+                player.bossIconFrame = groupId;
+                player.bossMaxHp = data.defense
+                    * player.difficultyFactors[player.difficulty];
+                player.bossBarClosing = true;
+                player.bossBarCloseTime = System
                     .currentTimeMillis();
             }
             if (state != 5) {
@@ -825,9 +825,9 @@ public final class Player extends Node {
                             scene
                                 .skillStrike(
                                     this,
-                                    (player.buttonCodes[1] - 1)
+                                    (player.upgradeLevels[1] - 1)
                                         * scene.skill2Reach,
-                                    player.buttonCodes[1] - 1);
+                                    player.upgradeLevels[1] - 1);
                         }
                     }
                     break;
@@ -852,9 +852,9 @@ public final class Player extends Node {
                             player.isDead = false;
                             if (seqPos == 1) {
                                 scene.skillStrike(this,
-                                    (player.buttonCodes[2] - 1)
+                                    (player.upgradeLevels[2] - 1)
                                         * scene.skill3Reach,
-                                    player.buttonCodes[2] - 1);
+                                    player.upgradeLevels[2] - 1);
                             } else {
                                 scene.strike(this, reachX);
                             }

@@ -326,7 +326,7 @@ public final class World {
         groupStates = new int[groups.length];
         // the stage's story starts when the hero first hits its (first) boss
         triggerType = st[4];
-        triggerHp = unitDefinitions[kindOf(st[4])].defense * canvas.priceRow[canvas.cursorPos];
+        triggerHp = unitDefinitions[kindOf(st[4])].defense * canvas.difficultyFactors[canvas.difficulty];
         triggerStage = stage + 1;
         unitTypes = new Unit[groups.length];
         unitTypeIds = new int[groups.length];
@@ -468,8 +468,8 @@ public final class World {
 
     /** the hero's limits: every two of the first and second collectibles raise them, up to ten */
     public void initHero() {
-        unitDefinitions[0].hitPoints = heroHitPoints + Math.min(canvas.counterO, 10) / 2 * heroHitPointStep;
-        unitDefinitions[0].attack = heroMana + Math.min(canvas.cameraX, 10) / 2 * heroManaStep;
+        unitDefinitions[0].hitPoints = heroHitPoints + Math.min(canvas.eyeCount, 10) / 2 * heroHitPointStep;
+        unitDefinitions[0].attack = heroMana + Math.min(canvas.featherCount, 10) / 2 * heroManaStep;
     }
 
     /**
@@ -522,13 +522,13 @@ public final class World {
         String text = canvas.rewardTexts[kind];
         boolean raised = false;
         if (kind == BREAD) {
-            canvas.counterM = Math.min(99, canvas.counterM + amount);
+            canvas.breadCount = Math.min(99, canvas.breadCount + amount);
         } else if (kind == BREAD + 1) {
             h.hp = Math.min(h.data.hitPoints, h.hp + h.data.hitPoints / 2);
         } else if (kind == BREAD + 2) {
             h.hp = h.data.hitPoints;
         } else if (kind == POTION) {
-            canvas.counterN = Math.min(99, canvas.counterN + amount);
+            canvas.potionCount = Math.min(99, canvas.potionCount + amount);
         } else if (kind == POTION + 1) {
             h.maxHp = Math.min(h.data.attack, h.maxHp + h.data.attack / 2);
         } else if (kind == POTION + 2) {
@@ -540,15 +540,15 @@ public final class World {
             canvas.totalSeconds = (int) (canvas.bestScore2 / 1000L);
             canvas.playSeconds = (int) (canvas.bestTime / 1000L);
         } else if (kind == EYE || kind == FEATHER) {
-            int before = kind == EYE ? canvas.counterO : canvas.cameraX;
+            int before = kind == EYE ? canvas.eyeCount : canvas.featherCount;
             if (kind == EYE) {
-                canvas.counterO += amount;
+                canvas.eyeCount += amount;
             } else {
-                canvas.cameraX += amount;
+                canvas.featherCount += amount;
             }
             raised = Math.min(before + amount, 10) / 2 > Math.min(before, 10) / 2;
         } else if (kind == FLAME) {
-            canvas.cameraY += amount;
+            canvas.flameCount += amount;
         } else if (kind == SOULS) {
             canvas.gold += amount;
             text += amount;
@@ -763,7 +763,7 @@ public final class World {
 
     /** the heavy-hit roll: the base chance plus one per third collectible, doubled in berserk */
     private boolean rollCritical() {
-        int chance = critChance + canvas.cameraY;
+        int chance = critChance + canvas.flameCount;
         if (hero.showEffect) {
             chance <<= 1;
         }
@@ -836,7 +836,7 @@ public final class World {
         }
         int i = GameCanvas.indexOf(enemy.type, canvas.enemyIds);
         for (int c = 0; i >= 0 && c < 3; c++) {
-            int n = Math.min(canvas.enemyStats[i][c], canvas.priceRow[canvas.cursorPos]);
+            int n = Math.min(canvas.enemyStats[i][c], canvas.difficultyFactors[canvas.difficulty]);
             if (n > 0) {
                 canvas.enemyStats[i][c] -= n;
                 drop(EYE + c, x, y, n);

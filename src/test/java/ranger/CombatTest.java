@@ -143,7 +143,7 @@ public class CombatTest {
         Emulator.sleep(600);
         emu.release(FIVE);
         assertTrue(target.hp < hp);
-        assertTrue(c.flashVisible);
+        assertTrue(c.bossBarVisible);
         assertEquals(2, target.unit.state);
         assertTrue(count(w) >= enemies + 2);
         assertTrue(w.hero.maxHp > 0);
@@ -196,7 +196,7 @@ public class CombatTest {
         }
         assertTrue(logged);
 
-        c.counterM = 3;
+        c.breadCount = 3;
         w.hero.maxHp = w.hero.data.attack;
         c.updateFlags();
         assertTrue((Boolean) Emulator.get(c, "secondSkillReady"));
@@ -252,20 +252,20 @@ public class CombatTest {
     public void breadAndPotionRestoreUntilFullOrNoneLeft() {
         GameCanvas c = StageTest.toStage(emu);
         Player h = c.world.hero;
-        c.counterM = 1;
-        c.counterN = 1;
+        c.breadCount = 1;
+        c.potionCount = 1;
         emu.press(STAR);
         emu.press(HASH);
-        assertEquals(1, c.counterM);
-        assertEquals(1, c.counterN);
+        assertEquals(1, c.breadCount);
+        assertEquals(1, c.potionCount);
         h.hp = 10;
         h.maxHp = h.data.attack - 30;
         emu.press(STAR);
         emu.press(HASH);
         assertEquals(110, h.hp);
         assertEquals(h.data.attack, h.maxHp);
-        assertEquals(0, c.counterM);
-        assertEquals(0, c.counterN);
+        assertEquals(0, c.breadCount);
+        assertEquals(0, c.potionCount);
         emu.press(STAR);
         assertEquals(110, h.hp);
     }
@@ -291,7 +291,7 @@ public class CombatTest {
         GameCanvas c = StageTest.toStage(emu);
         World w = c.world;
         Player boss = toBoss(w);
-        c.buttonCodes[0] = 10;
+        c.upgradeLevels[0] = 10;
         strike(emu, w, boss, () -> c.playContext == GameCanvas.MODE_DIALOG);
         while (c.playContext == GameCanvas.MODE_DIALOG) {
             emu.press(FIVE);
@@ -315,7 +315,7 @@ public class CombatTest {
         w.hero.setPosition(boss.screenX + side, boss.screenY);
         // the boss picks its move at random every 500 ms; its first blow came up to 8.6 s late
         Emulator.waitUntil(() -> w.hero.hp < hp, 30000);
-        int left = hp - boss.data.skills[Emulator.getInt(boss, "infoIndex")].damage * c.priceRow[c.cursorPos];
+        int left = hp - boss.data.skills[Emulator.getInt(boss, "infoIndex")].damage * c.difficultyFactors[c.difficulty];
         assertEquals(left, w.hero.hp);
         Emulator.waitUntil(() -> boss.state != 13, 10000);
         assertEquals(left, w.hero.hp);
@@ -372,12 +372,12 @@ public class CombatTest {
     public void damageFollowsLevelHeavyHitsBerserkAndDifficulty() throws Exception {
         GameCanvas c = emu.toMainMenu(false);
         World w = c.world;
-        c.cursorPos = 1;
+        c.difficulty = 1;
         w.load(0);
         Player h = w.hero;
         Player e = find(w, 101, null);
         assertEquals(200, e.hp);
-        c.buttonCodes[0] = 3;
+        c.upgradeLevels[0] = 3;
         h.state = 11;
         h.maxHp = 0;
         set(h, "attackPhase", 0);
@@ -403,7 +403,7 @@ public class CombatTest {
         w.critChance = 0;
         w.strike(h, 15);
         assertFalse(h.critical);
-        c.cameraY = 100;
+        c.flameCount = 100;
         w.strike(h, 15);
         assertTrue(h.critical);
     }
@@ -471,7 +471,7 @@ public class CombatTest {
         w.remove(boss);
         assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 200}, dropped(w));
         assertArrayEquals(new int[] {6, 6, 7}, c.enemyStats[0]);
-        c.cursorPos = 2;
+        c.difficulty = 2;
         c.enemyStats[0] = new int[] {5, 1, 0};
         w.remove(boss);
         assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 0, 4, 1, 0, 200}, dropped(w));
@@ -479,10 +479,10 @@ public class CombatTest {
         assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 10}, dropped(w));
 
         Player h = w.hero;
-        c.counterM = 98;
+        c.breadCount = 98;
         w.pickUp(World.BREAD, 1);
         w.pickUp(World.BREAD, 1);
-        assertEquals(99, c.counterM);
+        assertEquals(99, c.breadCount);
         assertEquals(c.rewardTexts[0], c.logLines[(c.logTail + 9) % 10]);
         h.hp = 100;
         w.pickUp(1, 1);
@@ -494,16 +494,16 @@ public class CombatTest {
         assertEquals(150, h.maxHp);
         w.pickUp(5, 1);
         assertEquals(300, h.maxHp);
-        c.counterO = 1;
+        c.eyeCount = 1;
         w.pickUp(World.EYE, 1);
         assertEquals(600, h.data.hitPoints);
         assertEquals(c.collectTexts[0], c.logLines[(c.logTail + 9) % 10]);
-        c.counterO = 9;
+        c.eyeCount = 9;
         w.pickUp(World.EYE, 1);
         assertEquals(1000, h.data.hitPoints);
         int tail = c.logTail;
         w.pickUp(World.EYE, 2);
-        assertEquals(12, c.counterO);
+        assertEquals(12, c.eyeCount);
         assertEquals(1000, h.data.hitPoints);
         assertEquals((tail + 1) % 10, c.logTail);
         w.pickUp(World.FEATHER, 4);

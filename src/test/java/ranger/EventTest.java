@@ -47,9 +47,9 @@ public class EventTest {
     /** From stage select: opens the difficulty list, moves it by steps, stage menu entry 2, play. */
     private GameCanvas play(GameCanvas c, int steps) {
         emu.pressUntil(-6, () -> Emulator.get(c, "levelListOpen").equals(true));
-        int to = c.cursorPos + steps;
+        int to = c.difficulty + steps;
         if (steps != 0) {
-            emu.pressUntil(steps < 0 ? -3 : -4, () -> c.cursorPos == to);
+            emu.pressUntil(steps < 0 ? -3 : -4, () -> c.difficulty == to);
         }
         emu.pressUntil(-6, () -> c.screen == 11);
         emu.press(-2);
@@ -234,7 +234,7 @@ public class EventTest {
         assertEquals(0, c.stage);
         // Normal again, one combo point less: 17, B; the best A stays and Hardest stays locked
         play(c, -1);
-        assertEquals(0, c.cursorPos);
+        assertEquals(0, c.difficulty);
         emu.press(-7);
         clear(c, 1, 4, 9, 3, 100);
         assertEquals(3, c.effectCount);
@@ -245,7 +245,7 @@ public class EventTest {
         Emulator.waitUntil(() -> c.screen == 10, 10000);
         // Hard, the frontier difficulty: nothing at all gives 5 ones, D, and opens Hardest
         play(c, 0);
-        assertEquals(1, c.cursorPos);
+        assertEquals(1, c.difficulty);
         emu.press(-7);
         clear(c, 0, 0, 0, 0, 0);
         assertEquals(1, c.effectCount);

@@ -106,8 +106,8 @@ public class MenuTest {
     public void newGameOverASaveConfirmsThenResetsProgress() throws Exception {
         GameCanvas c = emu.toMainMenu(false);
         c.gold = 900;
-        c.counterO = 4;
-        c.buttonCodes[1] = 5;
+        c.eyeCount = 4;
+        c.upgradeLevels[1] = 5;
         c.counts[0] = 3;
         stages(c)[0][0][0] = 4;
         stages(c)[1][0][0] = 0;
@@ -126,8 +126,8 @@ public class MenuTest {
         emu.press(LSK);
         assertEquals(8, c.screen);
         assertEquals(0, c.gold);
-        assertEquals(0, c.counterO);
-        assertArrayEquals(new int[] {1, 1, 1}, c.buttonCodes);
+        assertEquals(0, c.eyeCount);
+        assertArrayEquals(new int[] {1, 1, 1}, c.upgradeLevels);
         assertEquals(0, stages(c)[0][0][0]);
         assertEquals(-1, stages(c)[1][0][0]);
         assertEquals(-1, i(c, "lastClearedStage"));
@@ -149,7 +149,7 @@ public class MenuTest {
         assertEquals(1, i(d, "itemIndex"));
         assertEquals(10, open(emu, d, 1));
         assertEquals(1, d.stage);
-        assertEquals(0, d.cursorPos);
+        assertEquals(0, d.difficulty);
         draw(d);
         emu.press(RSK);
         assertEquals(6, d.screen);
@@ -174,8 +174,8 @@ public class MenuTest {
         emu.press(UP);
         emu.press(LEFT);
         assertEquals(0, c.stage);
-        assertEquals(0, i(c, "hoverItem"));
-        assertEquals(1, c.cursorPos);
+        assertEquals(0, i(c, "lastClearedDifficulty"));
+        assertEquals(1, c.difficulty);
         emu.press(UP);
         assertEquals(0, c.stage); // no wrap before the last stage is cleared
         draw(c);
@@ -191,21 +191,21 @@ public class MenuTest {
         stages(c)[0][1] = new int[] {2, 1};
         assertEquals(10, open(emu, c, 1));
         emu.pressUntil(LSK, () -> (Boolean) Emulator.get(c, "levelListOpen"));
-        assertEquals(2, c.cursorPos);
+        assertEquals(2, c.difficulty);
         emu.press(RIGHT);
-        assertEquals(2, c.cursorPos);
-        emu.pressUntil(LEFT, () -> c.cursorPos == 0);
+        assertEquals(2, c.difficulty);
+        emu.pressUntil(LEFT, () -> c.difficulty == 0);
         emu.press(LEFT);
-        assertEquals(0, c.cursorPos);
+        assertEquals(0, c.difficulty);
         emu.press(DOWN);
         assertEquals(0, c.stage); // other keys are swallowed
         draw(c);
         emu.pressUntil(RSK, () -> !(Boolean) Emulator.get(c, "levelListOpen"));
         assertEquals(10, c.screen);
         emu.pressUntil(LSK, () -> (Boolean) Emulator.get(c, "levelListOpen"));
-        emu.pressUntil(LEFT, () -> c.cursorPos == 1);
+        emu.pressUntil(LEFT, () -> c.difficulty == 1);
         emu.pressUntil(FIVE, () -> c.screen == 11);
-        assertEquals(1, c.cursorPos);
+        assertEquals(1, c.difficulty);
         assertEquals(0, i(c, "choiceIndex"));
     }
 
@@ -245,13 +245,13 @@ public class MenuTest {
         emu.hold(FIVE); // no souls: nothing moves
         Emulator.sleep(300);
         emu.release(FIVE);
-        assertEquals(0, c.bestKills[0]);
+        assertEquals(0, c.upgradeProgress[0]);
         c.gold = 250;
         emu.hold(FIVE);
-        Emulator.waitUntil(() -> c.buttonCodes[0] == 2, 5000);
+        Emulator.waitUntil(() -> c.upgradeLevels[0] == 2, 5000);
         emu.release(FIVE);
         assertEquals(50, c.gold);
-        assertEquals(0, c.bestKills[0]);
+        assertEquals(0, c.upgradeProgress[0]);
         assertTrue(c.levelLoading);
         assertFalse(c.hasSaveFile);
         assertEquals(1, records("ranger_inf"));
@@ -274,9 +274,9 @@ public class MenuTest {
         emu.press(DOWN);
         emu.press(LSK);
         assertEquals(20, c.screen);
-        c.counterO = 3;
-        c.cameraX = 5;
-        c.cameraY = 7;
+        c.eyeCount = 3;
+        c.featherCount = 5;
+        c.flameCount = 7;
         draw(c);
         emu.press(UP);
         assertEquals(2, i(c, "rareIndex"));

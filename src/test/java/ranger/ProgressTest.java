@@ -47,11 +47,11 @@ public class ProgressTest {
     public void levelUpSavesBothStoresAndARestartReadsThemBack() throws Exception {
         GameCanvas c = emu.toMainMenu(false);
         c.gold = 1000;
-        c.counterM = 7;
-        c.counterN = 8;
-        c.counterO = 3;
-        c.cameraX = 4;
-        c.cameraY = 5;
+        c.breadCount = 7;
+        c.potionCount = 8;
+        c.eyeCount = 3;
+        c.featherCount = 4;
+        c.flameCount = 5;
         c.totalSeconds = 60;
         c.playSeconds = 90;
         c.endFlag = true;
@@ -61,18 +61,18 @@ public class ProgressTest {
         stages(c)[0][1][0] = 0;
         stages(c)[1][0][0] = 0;
         toWheel(c);
-        pour(c, 0, () -> c.buttonCodes[0] == 2);
+        pour(c, 0, () -> c.upgradeLevels[0] == 2);
         assertEquals(800, c.gold);
-        pour(c, 1, () -> c.bestKills[1] > 0); // a partial pour is not saved
+        pour(c, 1, () -> c.upgradeProgress[1] > 0); // a partial pour is not saved
 
         GameCanvas d = emu.toMainMenu(false);
         assertFalse(d.hasSaveFile);
         assertEquals(1, i(d, "itemIndex"));
-        assertArrayEquals(new int[] {2, 1, 1}, d.buttonCodes);
-        assertArrayEquals(new int[] {0, 0, 0}, d.bestKills);
+        assertArrayEquals(new int[] {2, 1, 1}, d.upgradeLevels);
+        assertArrayEquals(new int[] {0, 0, 0}, d.upgradeProgress);
         assertEquals(800, d.gold);
         assertArrayEquals(new int[] {7, 8, 3, 4, 5, 60, 90},
-                new int[] {d.counterM, d.counterN, d.counterO, d.cameraX, d.cameraY, d.totalSeconds, d.playSeconds});
+                new int[] {d.breadCount, d.potionCount, d.eyeCount, d.featherCount, d.flameCount, d.totalSeconds, d.playSeconds});
         assertTrue(d.endFlag);
         assertEquals(6, d.enemyStats[0][0]);
         assertArrayEquals(new int[] {2, 0}, d.counts);
@@ -80,8 +80,8 @@ public class ProgressTest {
         assertEquals(-1, stages(d)[2][0][0]);
         assertEquals(0, i(d, "lastClearedStage"));
         assertEquals(1, d.stage);
-        assertEquals(-1, i(d, "hoverItem"));
-        assertEquals(0, d.cursorPos);
+        assertEquals(-1, i(d, "lastClearedDifficulty"));
+        assertEquals(0, d.difficulty);
     }
 
     @Test
@@ -89,16 +89,16 @@ public class ProgressTest {
         GameCanvas c = emu.toMainMenu(false);
         assertTrue(c.hasSaveFile);
         assertEquals(-1, i(c, "lastClearedStage"));
-        assertEquals(-1, i(c, "hoverItem"));
+        assertEquals(-1, i(c, "lastClearedDifficulty"));
         assertEquals(0, c.stage);
-        assertEquals(0, c.cursorPos);
+        assertEquals(0, c.difficulty);
         assertEquals(10, open(emu, c, 1));
         emu.press(DOWN);
         emu.press(UP);
         assertEquals(0, c.stage);
         emu.pressUntil(LSK, () -> (Boolean) Emulator.get(c, "levelListOpen"));
         emu.press(RIGHT);
-        assertEquals(0, c.cursorPos);
+        assertEquals(0, c.difficulty);
     }
 
     @Test
@@ -113,8 +113,8 @@ public class ProgressTest {
         GameCanvas d = emu.toMainMenu(false);
         assertEquals(8, i(d, "lastClearedStage"));
         assertEquals(8, d.stage);
-        assertEquals(2, i(d, "hoverItem"));
-        assertEquals(2, d.cursorPos);
+        assertEquals(2, i(d, "lastClearedDifficulty"));
+        assertEquals(2, d.difficulty);
         assertEquals(10, open(emu, d, 1));
         emu.press(DOWN);
         assertEquals(0, d.stage);
@@ -122,7 +122,7 @@ public class ProgressTest {
         assertEquals(8, d.stage);
         emu.pressUntil(LSK, () -> (Boolean) Emulator.get(d, "levelListOpen"));
         emu.press(RIGHT);
-        assertEquals(2, d.cursorPos);
+        assertEquals(2, d.difficulty);
     }
 
     @Test
@@ -131,22 +131,22 @@ public class ProgressTest {
         toWheel(c);
         c.gold = 25;
         pour(c, 2, () -> c.gold == 0);
-        assertEquals(25, c.bestKills[2]);
-        assertEquals(1, c.buttonCodes[2]);
-        c.buttonCodes[1] = 5;
+        assertEquals(25, c.upgradeProgress[2]);
+        assertEquals(1, c.upgradeLevels[2]);
+        c.upgradeLevels[1] = 5;
         c.gold = 1000;
-        pour(c, 1, () -> c.buttonCodes[1] == 6);
+        pour(c, 1, () -> c.upgradeLevels[1] == 6);
         assertEquals(700, c.gold); // level 5 to 6 costs 300
-        c.buttonCodes[0] = 9;
-        c.bestKills[0] = 3950;
+        c.upgradeLevels[0] = 9;
+        c.upgradeProgress[0] = 3950;
         c.gold = 4500;
-        pour(c, 0, () -> c.buttonCodes[0] == 10);
+        pour(c, 0, () -> c.upgradeLevels[0] == 10);
         assertEquals(4450, c.gold); // level 9 to 10 costs 4000
         draw(c);
         emu.hold(FIVE);
         Emulator.sleep(300);
         emu.release(FIVE);
-        assertEquals(10, c.buttonCodes[0]);
+        assertEquals(10, c.upgradeLevels[0]);
         assertEquals(4450, c.gold);
     }
 }

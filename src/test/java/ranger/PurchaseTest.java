@@ -106,9 +106,9 @@ public class PurchaseTest {
             Emulator.waitUntil(() -> Emulator.getInt(c, "dialogPhase") == 1 && c.counts[0] == sent, 5000);
             press(-6, () -> Emulator.getInt(c, "dialogPhase") != 1);
         }
-        Emulator.waitUntil(() -> Emulator.getInt(c, "counterM") == 20, 5000);
+        Emulator.waitUntil(() -> Emulator.getInt(c, "breadCount") == 20, 5000);
         assertEquals(4, c.counts[0]);
-        assertEquals(20, Emulator.getInt(c, "counterN"));
+        assertEquals(20, Emulator.getInt(c, "potionCount"));
         assertEquals(300000L, Emulator.get(c, "bestScore2"));
         emu.press(-7);
         assertEquals(27, c.screen);
