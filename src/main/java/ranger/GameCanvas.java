@@ -85,51 +85,48 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static final int SCREEN_RATING;
     private static int SCREEN_ENDING;
-    private int itemIndex;
+    private int mainMenuIndex;
     /**
-     * Number of entries in the SCREEN_MAIN_MENU menu. itemIndex wraps over 0 to fontSize - 1,
-     * which must match the seven cases handled there.
+     * Number of entries in the SCREEN_MAIN_MENU menu. mainMenuIndex wraps over 0 to
+     * mainMenuSize - 1, which must match the seven cases handled there. The toggled fourth item
+     * uses mainMenuFrames at this index and the one after it.
      */
-    /**
-     * The toggled fourth player-menu item uses playerMenuFrames at this index and the one after
-     * it.
-     */
-    private int fontSize = 7;
+    private int mainMenuSize = 7;
     public int stage;
-    private int choiceIndex;
+    private int stageMenuIndex;
     /**
-     * choiceIndex wraps over this many SCREEN_STAGE_MENU entries, matching cases 0 to 2.
+     * stageMenuIndex wraps over this many SCREEN_STAGE_MENU entries, matching cases 0 to 2.
      */
-    private int choiceCount = 3;
-    private int equipCursor;
+    private int stageMenuSize = 3;
+    private int pauseMenuIndex;
     /**
-     * equipCursor wraps over this many SCREEN_PAUSE_MENU entries, matching cases 0 to 3.
+     * pauseMenuIndex wraps over this many SCREEN_PAUSE_MENU entries, matching cases 0 to 3.
      */
-    private int optionMenuSize = 4;
-    private int optionIndex;
+    private int pauseMenuSize = 4;
+    private int upgradeMenuIndex;
     /**
-     * optionIndex wraps over this many SCREEN_UPGRADE_MENU entries, matching cases 0 and 1.
+     * upgradeMenuIndex wraps over this many SCREEN_UPGRADE_MENU entries, matching cases 0 and 1.
      */
-    private int maxLives = 2;
-    private int equipIndex;
+    private int upgradeMenuSize = 2;
+    private int upgradeIndex;
     /**
      * Number of upgrades on SCREEN_UPGRADE. The wheel table there handles exactly three positions,
-     * and a new game builds upgradeLevels and upgradeProgress with three entries, so a change here must
-     * change both.
+     * and a new game builds upgradeLevels and upgradeProgress with three entries, so a change here
+     * must change both.
      */
     public int upgradeCount = 3;
-    private int rareIndex;
-    private int rareCount = 3;
-    private int infoIndex;
+    private int collectionIndex;
+    private int collectionSize = 3;
+    private int recordPage;
     /**
-     * infoIndex wraps over this many SCREEN_RECORDS entries.
+     * recordPage wraps over this many SCREEN_RECORDS pages.
      */
-    private int menuCols = 3;
-    private int helpIndex;
+    private int recordPageCount = 3;
+    private int helpPage;
     /**
-     * helpIndex wraps over this many pages, so helpTexts needs at least this many entries.
+     * helpPage wraps over this many pages, so helpTexts needs at least this many entries.
      */
-    private int helpCount = 5;
+    private int helpPageCount = 5;
     public Button bgSprite;
     public Panel fontSprite;
     public Button bannerFile;
@@ -171,10 +168,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int direction;
     // 加载进度
     private int nextScreen;
-    private int[] playerMenuFrames;
-    private int[] itemMenuFrames;
-    private int[] optionMenuFrames;
-    private int[] settingsMenuFrames;
+    private int[] mainMenuFrames;
+    private int[] stageMenuFrames;
+    private int[] pauseMenuFrames;
+    private int[] upgradeMenuFrames;
     /**
      * CONTEXT_MENU outside a stage, MODE_GAME while a stage plays, CONTEXT_GAME while it is paused
      * and MODE_DIALOG while a stage event (script and dialog) runs.
@@ -942,10 +939,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is taken after the splash image load, so loading time is not counted from
         // startTime.
         lastTick = System.currentTimeMillis();
-        playerMenuFrames = new int[]{4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
-        itemMenuFrames = new int[]{12, 13, 14};
-        optionMenuFrames = new int[]{16, 17, 18, 19, 20, 21};
-        settingsMenuFrames = new int[]{23, 24, 25, 26};
+        mainMenuFrames = new int[]{4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
+        stageMenuFrames = new int[]{12, 13, 14};
+        pauseMenuFrames = new int[]{16, 17, 18, 19, 20, 21};
+        upgradeMenuFrames = new int[]{23, 24, 25, 26};
         // There is one row per entry of upgradeLevels and upgradeSteps (three each), and each row
         // holds ten costs. For example, row 0 gives 200 at index 0 and 4000 at index 9.
         upgradeCosts = new int[][]{{200, 250, 400, 500, 600, 750, 1000, 1250, 4000, 4000},
@@ -2246,12 +2243,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x200;
                     inputFlags &= ~4;
-                    itemIndex--;
-                    if (itemIndex < 0)
+                    mainMenuIndex--;
+                    if (mainMenuIndex < 0)
                     {
                         // Wraps both ways: going back from 0 gives 6, and going forward from 6
                         // gives 0.
-                        itemIndex = fontSize - 1;
+                        mainMenuIndex = mainMenuSize - 1;
                     }
                     return;
                 }
@@ -2260,10 +2257,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x800;
                     inputFlags &= ~8;
-                    itemIndex++;
-                    if (itemIndex > (fontSize - 1))
+                    mainMenuIndex++;
+                    if (mainMenuIndex > (mainMenuSize - 1))
                     {
-                        itemIndex = 0;
+                        mainMenuIndex = 0;
                     }
                     return;
                 }
@@ -2277,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The back key of the screens opened by entries 2, 4, 5 and 6 passes that same
                     // entry number back to selectItem.
-                    switch (itemIndex)
+                    switch (mainMenuIndex)
                     {
                         case 0: 
                             // With a save file this goes straight to SCREEN_STORY. Without one,
@@ -2690,10 +2687,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x80;
                     inputFlags &= ~1;
-                    choiceIndex--;
-                    if (choiceIndex < 0)
+                    stageMenuIndex--;
+                    if (stageMenuIndex < 0)
                     {
-                        choiceIndex = choiceCount - 1;
+                        stageMenuIndex = stageMenuSize - 1;
                     }
                     return;
                 }
@@ -2702,11 +2699,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x2000;
                     inputFlags &= ~2;
-                    choiceIndex++;
+                    stageMenuIndex++;
 
-                    if (choiceIndex > choiceCount - 1)
+                    if (stageMenuIndex > stageMenuSize - 1)
                     {
-                        choiceIndex = 0;
+                        stageMenuIndex = 0;
                     }
                     return;
                 }
@@ -2717,7 +2714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x20000;
                     inputFlags &= ~0x400;
                     inputFlags &= ~0x10;
-                    switch (choiceIndex)
+                    switch (stageMenuIndex)
                     {
                         case 0: 
                             selectItem(SCREEN_UPGRADE, 0);
@@ -2776,12 +2773,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x200;
                     inputFlags &= ~4;
-                    if (infoIndex > 0)
+                    if (recordPage > 0)
                     {
-                        infoIndex--;
+                        recordPage--;
                         return;
                     }
-                    infoIndex = menuCols - 1;
+                    recordPage = recordPageCount - 1;
                     return;
                 }
                 else if ((inputFlags & 0x800) != 0
@@ -2789,12 +2786,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x800;
                     inputFlags &= ~8;
-                    if (infoIndex < menuCols - 1)
+                    if (recordPage < recordPageCount - 1)
                     {
-                        infoIndex++;
+                        recordPage++;
                         return;
                     }
-                    infoIndex = 0;
+                    recordPage = 0;
                     return;
                 }
                 else if ((inputFlags & 0x40000) != 0)
@@ -2815,16 +2812,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x200;
                     inputFlags &= ~4;
-                    if (helpIndex > 0)
+                    if (helpPage > 0)
                     {
-                        helpIndex--;
+                        helpPage--;
                     }
                     else
                     {
-                        helpIndex = helpCount - 1;
+                        helpPage = helpPageCount - 1;
                     }
                     // The text box is rebuilt for the new page.
-                    showTextBox(guildNames[helpIndex],
+                    showTextBox(guildNames[helpPage],
                             fadeStep, fadeLevel, flashCount, boxWidth);
                     return;
                 }
@@ -2833,15 +2830,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x800;
                     inputFlags &= ~8;
-                    if (helpIndex < helpCount - 1)
+                    if (helpPage < helpPageCount - 1)
                     {
-                        helpIndex++;
+                        helpPage++;
                     }
                     else
                     {
-                        helpIndex = 0;
+                        helpPage = 0;
                     }
-                    showTextBox(guildNames[helpIndex],
+                    showTextBox(guildNames[helpPage],
                             fadeStep, fadeLevel, flashCount, boxWidth);
                     return;
                 }
@@ -2971,11 +2968,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x80;
                     inputFlags &= ~1;
-                    equipCursor--;
+                    pauseMenuIndex--;
 
-                    if (equipCursor < 0)
+                    if (pauseMenuIndex < 0)
                     {
-                        equipCursor = optionMenuSize - 1;
+                        pauseMenuIndex = pauseMenuSize - 1;
                     }
                     return;
                 }
@@ -2984,11 +2981,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x2000;
                     inputFlags &= ~2;
-                    equipCursor++;
+                    pauseMenuIndex++;
 
-                    if (equipCursor > optionMenuSize - 1)
+                    if (pauseMenuIndex > pauseMenuSize - 1)
                     {
-                        equipCursor = 0;
+                        pauseMenuIndex = 0;
                     }
                     return;
                 }
@@ -2999,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x20000;
                     inputFlags &= ~0x400;
                     inputFlags &= ~0x10;
-                    switch (equipCursor)
+                    switch (pauseMenuIndex)
                     {
                         case 0: 
                             resumeMusic();
@@ -3095,10 +3092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x80;
                     inputFlags &= ~1;
-                    optionIndex--;
-                    if (optionIndex < 0)
+                    upgradeMenuIndex--;
+                    if (upgradeMenuIndex < 0)
                     {
-                        optionIndex = maxLives - 1;
+                        upgradeMenuIndex = upgradeMenuSize - 1;
                     }
                     return;
                 }
@@ -3107,10 +3104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x2000;
                     inputFlags &= ~2;
-                    optionIndex++;
-                    if (optionIndex > maxLives - 1)
+                    upgradeMenuIndex++;
+                    if (upgradeMenuIndex > upgradeMenuSize - 1)
                     {
-                        optionIndex = 0;
+                        upgradeMenuIndex = 0;
                     }
                     return;
                 }
@@ -3121,7 +3118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x20000;
                     inputFlags &= ~0x400;
                     inputFlags &= ~0x10;
-                    switch (optionIndex)
+                    switch (upgradeMenuIndex)
                     {
                         case 0: 
                             selectItem(SCREEN_UPGRADE, 0);
@@ -3156,7 +3153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         menuPanelC.reset();
                         int index = 0;
-                        // The finished turn action gives the new equipIndex, and its resting frame
+                        // The finished turn action gives the new upgradeIndex, and its resting frame
                         // is action index + 28. Forward turns 31, 32 and 33 go from 0, 1 and 2 to
                         // 1, 2 and 0. Back turns 34, 35 and 36 go from 0, 1 and 2 to 2, 0 and 1.
                         // This table holds only while there are three upgrades.
@@ -3197,12 +3194,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~4;
                     // The action is picked from the index before it changes, so each action stands
                     // for both a start position and a direction.
-                    menuPanelC.setFrame(34 + equipIndex, false, true);
+                    menuPanelC.setFrame(34 + upgradeIndex, false, true);
 
-                    equipIndex--;
-                    if (equipIndex < 0)
+                    upgradeIndex--;
+                    if (upgradeIndex < 0)
                     {
-                        equipIndex = upgradeCount - 1;
+                        upgradeIndex = upgradeCount - 1;
                     }
                     return;
                 }
@@ -3211,12 +3208,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x800;
                     inputFlags &= ~8;
-                    menuPanelC.setFrame(31 + equipIndex, false, true);
+                    menuPanelC.setFrame(31 + upgradeIndex, false, true);
 
-                    equipIndex++;
-                    if (equipIndex > upgradeCount - 1)
+                    upgradeIndex++;
+                    if (upgradeIndex > upgradeCount - 1)
                     {
-                        equipIndex = 0;
+                        upgradeIndex = 0;
                     }
                     return;
                 }
@@ -3224,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (inputFlags & 0x10) != 0)
                 {
                     // while held, pour gold into the selected upgrade
-                    if (upgradeLevels[equipIndex] < upgradeCosts[equipIndex].length)
+                    if (upgradeLevels[upgradeIndex] < upgradeCosts[upgradeIndex].length)
                     {
                         // Each tick with the key held moves up to 10 gold into the selected
                         // upgrade, less when gold is short, and never more than what is left of
@@ -3232,43 +3229,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // ticks move 10, then 10, then 5, leaving 25 poured and 0 gold. Later
                         // ticks move 0 until more gold arrives. upgradeLevels starts at 1, so level
                         // 1 pays upgradeCosts[i][0].
-                        int index = upgradeLevels[equipIndex] - 1;
+                        int index = upgradeLevels[upgradeIndex] - 1;
                         int step = 10;
                         if (gold - 10 < 0)
                         {
                             step = gold;
                         }
-                        if (upgradeProgress[equipIndex] + step > upgradeCosts[equipIndex][index])
+                        if (upgradeProgress[upgradeIndex] + step > upgradeCosts[upgradeIndex][index])
                         {
-                            step = upgradeCosts[equipIndex][index] - upgradeProgress[equipIndex];
+                            step = upgradeCosts[upgradeIndex][index] - upgradeProgress[upgradeIndex];
                         }
                         gold -= step;
-                        upgradeProgress[equipIndex] += step;
+                        upgradeProgress[upgradeIndex] += step;
 
                         // The held keys are cleared only when a level is bought, so one hold pours
                         // into one level at a time.
-                        if (upgradeProgress[equipIndex] >= upgradeCosts[equipIndex][index])
+                        if (upgradeProgress[upgradeIndex] >= upgradeCosts[upgradeIndex][index])
                         {
                             inputFlags &= ~0x400;
                             inputFlags &= ~0x10;
 
-                            upgradeLevels[equipIndex]++;
-                            if (upgradeLevels[equipIndex] < upgradeCosts[equipIndex].length)
+                            upgradeLevels[upgradeIndex]++;
+                            if (upgradeLevels[upgradeIndex] < upgradeCosts[upgradeIndex].length)
                             {
                                 // Progress carries over to the next level, less the cost just
                                 // paid.
-                                upgradeProgress[equipIndex] -= upgradeCosts[equipIndex][index];
+                                upgradeProgress[upgradeIndex] -= upgradeCosts[upgradeIndex][index];
                             }
                             else
                             {
                                 // At the last level any excess goes back to gold instead.
-                                gold = gold + upgradeProgress[equipIndex] - upgradeCosts[equipIndex][index];
+                                gold = gold + upgradeProgress[upgradeIndex] - upgradeCosts[upgradeIndex][index];
                             }
 
                             // Both record sets are written right after each purchase.
                             saveRecords(0);
                             saveRecords(1);
-                            currentTitle = upgradeDoneTexts[equipIndex];
+                            currentTitle = upgradeDoneTexts[upgradeIndex];
                             levelLoading = true;
                         }
                         return;
@@ -3281,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x20000;
                     inputFlags &= ~0x400;
                     inputFlags &= ~0x10;
-                    currentTitle = upgradeTexts[equipIndex];
+                    currentTitle = upgradeTexts[upgradeIndex];
                     levelLoading = true;
                     return;
                 }
@@ -3306,10 +3303,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x80;
                     inputFlags &= ~1;
-                    rareIndex--;
-                    if (rareIndex < 0)
+                    collectionIndex--;
+                    if (collectionIndex < 0)
                     {
-                        rareIndex = rareCount - 1;
+                        collectionIndex = collectionSize - 1;
                     }
                     return;
                 }
@@ -3318,10 +3315,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x2000;
                     inputFlags &= ~2;
-                    rareIndex++;
-                    if (rareIndex > rareCount - 1)
+                    collectionIndex++;
+                    if (collectionIndex > collectionSize - 1)
                     {
-                        rareIndex = 0;
+                        collectionIndex = 0;
                     }
                     return;
                 }
@@ -3332,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x20000;
                     inputFlags &= ~0x400;
                     inputFlags &= ~0x10;
-                    currentTitle = rareTexts[rareIndex];
+                    currentTitle = rareTexts[collectionIndex];
                     levelLoading = true;
                     return;
                 }
@@ -3887,17 +3884,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleSprite.setFrame(0, false, true);
                 titleSprite.draw(g, centerX, centerY);
                 confirmPanel.draw(g, centerX, centerY);
-                int b = playerMenuFrames[itemIndex];
+                int b = mainMenuFrames[mainMenuIndex];
 
                 // 第 4 项按开关状态换图
-                if (itemIndex == 3) {
+                if (mainMenuIndex == 3) {
                     // With layer0 1 the fourth item uses the frame at playerMenuToggleIndex (7),
                     // and with 0 the next one (8). Any other value keeps the regular frame, so
-                    // playerMenuFrames needs at least nine entries.
+                    // mainMenuFrames needs at least nine entries.
                     if (sound == 1) {
-                        b = playerMenuFrames[fontSize];
+                        b = mainMenuFrames[mainMenuSize];
                     } else if (sound == 0) {
-                        b = playerMenuFrames[fontSize + 1];
+                        b = mainMenuFrames[mainMenuSize + 1];
                     }
                 }
                 titleSprite.setFrame(b, false, true);
@@ -4006,16 +4003,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Total list height is n items plus n - 1 gaps. With 3 items of 30 and gaps of 4
                 // this is 98, so the first row sits 49 above the centre, before the extra 28-pixel
                 // lift.
-                int listHeight = choiceCount * menuItemHeight + (choiceCount - 1) * menuItemGap;
+                int listHeight = stageMenuSize * menuItemHeight + (stageMenuSize - 1) * menuItemGap;
 
-                for (int i = 0; i < choiceCount; i++) {
+                for (int i = 0; i < stageMenuSize; i++) {
                     // Each row is one item height plus one gap below the previous row.
-                    backgroundLayerExtra.setFrame(itemMenuFrames[i], false, true);
+                    backgroundLayerExtra.setFrame(stageMenuFrames[i], false, true);
                     backgroundLayerExtra.draw(g, centerX,
                             centerY - 28 - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
 
                     // 选中项
-                    if (i == choiceIndex) {
+                    if (i == stageMenuIndex) {
                         // The cursor is drawn after its row at the same position, so it lies on
                         // top.
                         cursorSprite.setFrame(5, false, true);
@@ -4070,7 +4067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int value;
                     // Values below 1 all show recordValues[0]. Any other value indexes
                     // recordValues directly, so it must have an entry for each stored value.
-                    if ((value = stageRecords[i][infoIndex][0]) < 1) {
+                    if ((value = stageRecords[i][recordPage][0]) < 1) {
                         g.drawString(recordValues[0], recordValueX, barBase + 4 + (i + 2) * lineHeight,
                                 Graphics.TOP | Graphics.LEFT);
                     } else {
@@ -4086,13 +4083,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 页码
                 g.setColor(0xFFFFFF);
                 // Pages are shown 1-based, for example "1/3".
-                String pageText = (infoIndex + 1) + "/" + menuCols;
+                String pageText = (recordPage + 1) + "/" + recordPageCount;
                 Font.drawText(g, pageText, centerX, barBase + boxHeight + 2,
                         Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
 
                 if (equipSprite != null) {
                     // Frames 35..37 match record pages 0..2.
-                    equipSprite.setFrame(35 + infoIndex, false, true);
+                    equipSprite.setFrame(35 + recordPage, false, true);
                     equipSprite.draw(g, centerX, centerY);
                 }
 
@@ -4113,7 +4110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(boxX + 2, barBase + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
 
                 g.setColor(0xFFFFFF);
-                Font.drawText(g, guildNames[helpIndex], centerX - charWidth * charsPerLine / 2, barPos,
+                Font.drawText(g, guildNames[helpPage], centerX - charWidth * charsPerLine / 2, barPos,
                         Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
                 g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4139,7 +4136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 页码
                 g.setColor(0xFFFFFF);
-                String pageText = (helpIndex + 1) + "/" + helpCount;
+                String pageText = (helpPage + 1) + "/" + helpPageCount;
                 Font.drawText(g, pageText, centerX, barBase + boxHeight + 2,
                         Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
 
@@ -4197,26 +4194,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backgroundLayerExtra.setFrame(15, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
-                int listHeight = optionMenuSize * menuItemHeight + (optionMenuSize - 1) * menuItemGap;
+                int listHeight = pauseMenuSize * menuItemHeight + (pauseMenuSize - 1) * menuItemGap;
 
-                for (int i = 0; i < optionMenuSize; i++) {
-                    int d = optionMenuFrames[i];
+                for (int i = 0; i < pauseMenuSize; i++) {
+                    int d = pauseMenuFrames[i];
                     // 第 2 项按开关状态换图
                     if (i == 1) {
                         // The second option swaps art on layer0: 1 uses
-                        // optionMenuFrames[optionMenuSize], 0 uses the entry after it. The array
-                        // therefore needs optionMenuSize + 2 entries (6).
+                        // pauseMenuFrames[pauseMenuSize], 0 uses the entry after it. The array
+                        // therefore needs pauseMenuSize + 2 entries (6).
                         if (sound == 1) {
-                            d = optionMenuFrames[optionMenuSize];
+                            d = pauseMenuFrames[pauseMenuSize];
                         } else if (sound == 0) {
-                            d = optionMenuFrames[optionMenuSize + 1];
+                            d = pauseMenuFrames[pauseMenuSize + 1];
                         }
                     }
 
                     backgroundLayerExtra.setFrame(d, false, true);
                     backgroundLayerExtra.draw(g, centerX, centerY - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
 
-                    if (i == equipCursor) {
+                    if (i == pauseMenuIndex) {
                         cursorSprite.setFrame(5, false, true);
                         cursorSprite.draw(g, centerX,
                                 centerY - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
@@ -4235,13 +4232,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backgroundLayerExtra.setFrame(22, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
-                int listHeight = maxLives * menuItemHeight + (maxLives - 1) * menuItemGap;
+                int listHeight = upgradeMenuSize * menuItemHeight + (upgradeMenuSize - 1) * menuItemGap;
 
-                for (int i = 0; i < maxLives; i++) {
-                    backgroundLayerExtra.setFrame(settingsMenuFrames[i], false, true);
+                for (int i = 0; i < upgradeMenuSize; i++) {
+                    backgroundLayerExtra.setFrame(upgradeMenuFrames[i], false, true);
                     backgroundLayerExtra.draw(g, centerX, centerY - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
 
-                    if (i == optionIndex) {
+                    if (i == upgradeMenuIndex) {
                         cursorSprite.setFrame(5, false, true);
                         cursorSprite.draw(g, centerX,
                                 centerY - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
@@ -4256,9 +4253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Upgrade levels are 1-based, so d is the 0-based index into the requirement and
                 // value tables for the current level.
-                int d = upgradeLevels[equipIndex] - 1;
-                int b = upgradeProgress[equipIndex];
-                int a = upgradeCosts[equipIndex][d];
+                int d = upgradeLevels[upgradeIndex] - 1;
+                int b = upgradeProgress[upgradeIndex];
+                int a = upgradeCosts[upgradeIndex][d];
                 // The bar fills in proportion to progress b over the current level's requirement
                 // a. a - b below is what still remains.
                 int width = FixedMath.multiply(FixedMath.divide(b, a), upgradeWidth);
@@ -4278,14 +4275,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 menuPanelC.draw(g, centerX, centerY);
 
-                backgroundLayerExtra.setFrame(37 + equipIndex, false, true);
+                backgroundLayerExtra.setFrame(37 + upgradeIndex, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
                 // 当前等级
-                Font.drawNumber(g, numberFont, 1, upgradeLevels[equipIndex], upgradeCurrentX, upgradeInfoY,
+                Font.drawNumber(g, numberFont, 1, upgradeLevels[upgradeIndex], upgradeCurrentX, upgradeInfoY,
                         Graphics.TOP | Graphics.LEFT);
 
-                switch (equipIndex) {
+                switch (upgradeIndex) {
                     case 0:
                         Font.drawNumber(g, numberFont, 1, world.firstUpgradeValues[d], upgradeCurrentX,
                                 upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
@@ -4315,13 +4312,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 未满级时显示下一级数值
-                if (upgradeLevels[equipIndex] < upgradeCosts[equipIndex].length) {
+                if (upgradeLevels[upgradeIndex] < upgradeCosts[upgradeIndex].length) {
                     // The next-level column appears only below the top level, where the level is
                     // less than the requirements length. At the top level, d + 1 is never read.
-                    menuPanelD.setFrame(40 + equipIndex, false, true);
+                    menuPanelD.setFrame(40 + upgradeIndex, false, true);
                     menuPanelD.draw(g, centerX, centerY);
 
-                    switch (equipIndex) {
+                    switch (upgradeIndex) {
                         case 0:
                             Font.drawNumber(g, numberFont, 1, world.firstUpgradeValues[d + 1], upgradeNextX,
                                     upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
@@ -4365,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 选择光标
                 rewardTabSprite.setFrame(6, false, true);
-                rewardTabSprite.draw(g, collectX2, collectX3 + rareIndex * collectY2);
+                rewardTabSprite.draw(g, collectX2, collectX3 + collectionIndex * collectY2);
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
@@ -5325,11 +5322,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.runState = STATE_MENU;
       this.screen = screen;
       if(this.screen == SCREEN_MAIN_MENU) {
-         this.itemIndex = value;
+         this.mainMenuIndex = value;
       } else if(this.screen == SCREEN_PAUSE_MENU) {
-         this.equipCursor = value;
+         this.pauseMenuIndex = value;
       } else if(this.screen == SCREEN_UPGRADE_MENU) {
-         this.optionIndex = value;
+         this.upgradeMenuIndex = value;
       } else {
          if(this.screen == SCREEN_STORY) {
             this.storyPage = value;
@@ -5352,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                ;
             }
          } else if(this.screen == SCREEN_STAGE_MENU) {
-            this.choiceIndex = value;
+            this.stageMenuIndex = value;
             this.showLabel(this.endingTexts[this.stage], 10, 274, 40);
          } else if(this.screen == SCREEN_STAGE_SELECT) {
             this.stage = value;
@@ -5365,16 +5362,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                ;
             }
          } else if(this.screen == SCREEN_RECORDS) {
-            this.infoIndex = value;
+            this.recordPage = value;
             this.showTextBox("", this.gapA4, this.infoY, this.infoWidth, this.boxWidth);
          } else if(this.screen == SCREEN_HELP) {
-            this.helpIndex = value;
-            this.showTextBox(this.guildNames[this.helpIndex], this.fadeStep, this.fadeLevel, this.flashCount, this.boxWidth);
+            this.helpPage = value;
+            this.showTextBox(this.guildNames[this.helpPage], this.fadeStep, this.fadeLevel, this.flashCount, this.boxWidth);
          } else if(this.screen == SCREEN_ABOUT) {
             this.showTextBox("", this.flashTimer, this.resultY, this.padA2, this.boxWidth);
          } else if(this.screen == SCREEN_UPGRADE) {
-            this.equipIndex = value;
-            this.menuPanelC.setFrame(28 + this.equipIndex, false, true);
+            this.upgradeIndex = value;
+            this.menuPanelC.setFrame(28 + this.upgradeIndex, false, true);
          } else if(this.screen == SCREEN_ACTIVATION_OFFER || this.screen == SCREEN_REVIVE_OFFER) {
             this.emptyText = "";
             if(this.screen == SCREEN_ACTIVATION_OFFER) {

@@ -64,7 +64,7 @@ public class MenuTest {
 
     /** Moves the main-menu cursor to entry and presses OK; returns the screen reached. */
     static int open(Emulator emu, GameCanvas c, int entry) {
-        while (i(c, "itemIndex") != entry) {
+        while (i(c, "mainMenuIndex") != entry) {
             emu.press(RIGHT);
         }
         emu.press(LSK);
@@ -82,7 +82,7 @@ public class MenuTest {
     public void newGameWithoutSaveShowsTheStoryIntroUntilSkipped() throws Exception {
         GameCanvas c = emu.toMainMenu(false);
         assertTrue(c.hasSaveFile);
-        assertEquals(0, i(c, "itemIndex"));
+        assertEquals(0, i(c, "mainMenuIndex"));
         assertEquals(8, open(emu, c, 0));
         assertEquals(0, i(c, "storyPage"));
         draw(c);
@@ -120,7 +120,7 @@ public class MenuTest {
         draw(c);
         emu.press(RSK);
         assertEquals(6, c.screen);
-        assertEquals(0, i(c, "itemIndex"));
+        assertEquals(0, i(c, "mainMenuIndex"));
         assertEquals(900, c.gold);
         assertEquals(7, open(emu, c, 0));
         emu.press(LSK);
@@ -146,14 +146,14 @@ public class MenuTest {
         stages(c)[1][0][0] = 0;
         call(c, "saveRecords", 0);
         GameCanvas d = emu.toMainMenu(false);
-        assertEquals(1, i(d, "itemIndex"));
+        assertEquals(1, i(d, "mainMenuIndex"));
         assertEquals(10, open(emu, d, 1));
         assertEquals(1, d.stage);
         assertEquals(0, d.difficulty);
         draw(d);
         emu.press(RSK);
         assertEquals(6, d.screen);
-        assertEquals(1, i(d, "itemIndex"));
+        assertEquals(1, i(d, "mainMenuIndex"));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class MenuTest {
         draw(c);
         emu.press(RSK);
         assertEquals(6, c.screen);
-        assertEquals(0, i(c, "itemIndex")); // no save yet
+        assertEquals(0, i(c, "mainMenuIndex")); // no save yet
     }
 
     @Test
@@ -206,7 +206,7 @@ public class MenuTest {
         emu.pressUntil(LEFT, () -> c.difficulty == 1);
         emu.pressUntil(FIVE, () -> c.screen == 11);
         assertEquals(1, c.difficulty);
-        assertEquals(0, i(c, "choiceIndex"));
+        assertEquals(0, i(c, "stageMenuIndex"));
     }
 
     @Test
@@ -214,9 +214,9 @@ public class MenuTest {
         GameCanvas c = emu.toMainMenu(false);
         toStageMenu(c);
         emu.press(UP);
-        assertEquals(2, i(c, "choiceIndex"));
+        assertEquals(2, i(c, "stageMenuIndex"));
         emu.press(DOWN);
-        assertEquals(0, i(c, "choiceIndex"));
+        assertEquals(0, i(c, "stageMenuIndex"));
         int top = i(c, "debuffIndex");
         set(c, "scrollY", top);
         Emulator.waitUntil(() -> i(c, "scrollY") > 300, 2000); // the text loops from the bottom
@@ -227,7 +227,7 @@ public class MenuTest {
         assertEquals(19, c.screen);
         emu.press(RSK);
         assertEquals(11, c.screen);
-        assertEquals(0, i(c, "choiceIndex"));
+        assertEquals(0, i(c, "stageMenuIndex"));
         emu.press(RSK);
         assertEquals(10, c.screen);
     }
@@ -239,9 +239,9 @@ public class MenuTest {
         emu.press(LSK);
         assertEquals(19, c.screen);
         emu.press(LEFT);
-        assertEquals(2, i(c, "equipIndex"));
+        assertEquals(2, i(c, "upgradeIndex"));
         emu.press(RIGHT);
-        assertEquals(0, i(c, "equipIndex"));
+        assertEquals(0, i(c, "upgradeIndex"));
         emu.hold(FIVE); // no souls: nothing moves
         Emulator.sleep(300);
         emu.release(FIVE);
@@ -264,7 +264,7 @@ public class MenuTest {
         emu.press(FIVE);
         emu.press(RSK);
         assertEquals(11, c.screen);
-        assertEquals(0, i(c, "choiceIndex"));
+        assertEquals(0, i(c, "stageMenuIndex"));
     }
 
     @Test
@@ -279,10 +279,10 @@ public class MenuTest {
         c.flameCount = 7;
         draw(c);
         emu.press(UP);
-        assertEquals(2, i(c, "rareIndex"));
+        assertEquals(2, i(c, "collectionIndex"));
         emu.press(DOWN);
         emu.press(DOWN);
-        assertEquals(1, i(c, "rareIndex"));
+        assertEquals(1, i(c, "collectionIndex"));
         emu.press(LSK);
         assertTrue(c.levelLoading);
         assertEquals(((String[]) Emulator.get(c, "rareTexts"))[1], c.currentTitle);
@@ -292,7 +292,7 @@ public class MenuTest {
         assertFalse(c.levelLoading);
         emu.press(RSK);
         assertEquals(11, c.screen);
-        assertEquals(1, i(c, "choiceIndex"));
+        assertEquals(1, i(c, "stageMenuIndex"));
     }
 
     @Test
@@ -303,16 +303,16 @@ public class MenuTest {
         draw(c);
         emu.press(RIGHT);
         emu.press(RIGHT);
-        assertEquals(2, i(c, "infoIndex"));
+        assertEquals(2, i(c, "recordPage"));
         emu.press(RIGHT);
-        assertEquals(0, i(c, "infoIndex"));
+        assertEquals(0, i(c, "recordPage"));
         emu.press(LEFT);
-        assertEquals(2, i(c, "infoIndex"));
+        assertEquals(2, i(c, "recordPage"));
         emu.press(LSK);
         assertEquals(12, c.screen);
         emu.press(RSK);
         assertEquals(6, c.screen);
-        assertEquals(2, i(c, "itemIndex"));
+        assertEquals(2, i(c, "mainMenuIndex"));
     }
 
     @Test
@@ -324,7 +324,7 @@ public class MenuTest {
         draw(c);
         emu.press(FIVE);
         assertEquals(0, c.sound);
-        assertEquals(3, i(c, "itemIndex"));
+        assertEquals(3, i(c, "mainMenuIndex"));
     }
 
     @Test
@@ -332,10 +332,10 @@ public class MenuTest {
         GameCanvas c = emu.toMainMenu(false);
         assertEquals(13, open(emu, c, 4));
         emu.press(LEFT);
-        assertEquals(4, i(c, "helpIndex"));
+        assertEquals(4, i(c, "helpPage"));
         emu.press(RIGHT);
         emu.press(RIGHT);
-        assertEquals(1, i(c, "helpIndex"));
+        assertEquals(1, i(c, "helpPage"));
         String[] pages = (String[]) Emulator.get(c, "guildNames");
         assertEquals(Font.countLines(pages[1], 18, 12), i(c, "barValue"));
         int top = i(c, "barPos");
@@ -347,7 +347,7 @@ public class MenuTest {
         emu.press(UP);
         emu.press(RSK);
         assertEquals(6, c.screen);
-        assertEquals(4, i(c, "itemIndex"));
+        assertEquals(4, i(c, "mainMenuIndex"));
     }
 
     @Test
@@ -360,7 +360,7 @@ public class MenuTest {
         assertEquals(14, c.screen);
         emu.press(RSK);
         assertEquals(6, c.screen);
-        assertEquals(5, i(c, "itemIndex"));
+        assertEquals(5, i(c, "mainMenuIndex"));
     }
 
     @Test
@@ -370,7 +370,7 @@ public class MenuTest {
         draw(c);
         emu.press(RSK);
         assertEquals(6, c.screen);
-        assertEquals(6, i(c, "itemIndex"));
+        assertEquals(6, i(c, "mainMenuIndex"));
         assertEquals(15, open(emu, c, 6));
         emu.press(LSK);
         assertFalse(c.running);

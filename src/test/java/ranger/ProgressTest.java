@@ -20,7 +20,7 @@ public class ProgressTest {
 
     /** From the main menu: continue, OK, OK, OK: the upgrade wheel. */
     private void toWheel(GameCanvas c) {
-        while (i(c, "itemIndex") != 1) {
+        while (i(c, "mainMenuIndex") != 1) {
             emu.press(RIGHT);
         }
         for (int k = 0; k < 4; k++) {
@@ -31,7 +31,7 @@ public class ProgressTest {
 
     /** Holds 5 on the wheel entry until the condition holds, then closes the popup it opened. */
     private void pour(GameCanvas c, int entry, java.util.function.BooleanSupplier until) {
-        while (i(c, "equipIndex") != entry) {
+        while (i(c, "upgradeIndex") != entry) {
             emu.press(RIGHT);
         }
         emu.hold(FIVE);
@@ -67,7 +67,7 @@ public class ProgressTest {
 
         GameCanvas d = emu.toMainMenu(false);
         assertFalse(d.hasSaveFile);
-        assertEquals(1, i(d, "itemIndex"));
+        assertEquals(1, i(d, "mainMenuIndex"));
         assertArrayEquals(new int[] {2, 1, 1}, d.upgradeLevels);
         assertArrayEquals(new int[] {0, 0, 0}, d.upgradeProgress);
         assertEquals(800, d.gold);

@@ -35,9 +35,9 @@ public class PurchaseTest {
     private void startSelectedStage(GameCanvas c) {
         emu.pressUntil(-6, () -> Emulator.get(c, "levelListOpen").equals(true));
         emu.pressUntil(-6, () -> c.screen == 11);
-        while (Emulator.getInt(c, "choiceIndex") != 2) {
-            int before = Emulator.getInt(c, "choiceIndex");
-            press(-2, () -> Emulator.getInt(c, "choiceIndex") != before);
+        while (Emulator.getInt(c, "stageMenuIndex") != 2) {
+            int before = Emulator.getInt(c, "stageMenuIndex");
+            press(-2, () -> Emulator.getInt(c, "stageMenuIndex") != before);
         }
         emu.press(-6);
     }

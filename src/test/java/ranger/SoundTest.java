@@ -44,7 +44,7 @@ public class SoundTest {
     private void startStage(GameCanvas c) {
         emu.pressUntil(-6, () -> Emulator.get(c, "levelListOpen").equals(true));
         emu.pressUntil(-6, () -> c.screen == 11);
-        select(c, -2, "choiceIndex", 2);
+        select(c, -2, "stageMenuIndex", 2);
         emu.press(-6);
         Emulator.waitUntil(() -> playing(c) && (c.sound == 0 || c.loader != null), 15000);
         press(-7, () -> Emulator.get(c, "guideStarting").equals(false)); // declines the tutorial
@@ -62,7 +62,7 @@ public class SoundTest {
     /** Pause menu (LSK) entry 3, quit, OK: back to the main menu. */
     private void quit(GameCanvas c) {
         press(-6, () -> c.screen == 16);
-        select(c, -2, "equipCursor", 3);
+        select(c, -2, "pauseMenuIndex", 3);
         press(-6, () -> c.screen == 17);
         press(-6, () -> c.screen == 6);
     }
@@ -94,22 +94,22 @@ public class SoundTest {
         GameCanvas c = toFirstStage(false);
         assertNull(c.loader);
         press(-6, () -> c.screen == 16);
-        select(c, -2, "equipCursor", 1);
+        select(c, -2, "pauseMenuIndex", 1);
         press(-6, () -> c.sound == 1);
-        select(c, -2, "equipCursor", 3);
+        select(c, -2, "pauseMenuIndex", 3);
         press(-6, () -> c.screen == 17);
         press(-6, () -> c.screen == 6);
         // main menu entry 3 turns sound off again; entry 1 continues to the stage select
-        select(c, -4, "itemIndex", 3);
+        select(c, -4, "mainMenuIndex", 3);
         press(-6, () -> c.sound == 0);
-        select(c, -3, "itemIndex", 1);
+        select(c, -3, "mainMenuIndex", 1);
         press(-6, () -> c.screen == 10);
         startStage(c);
         assertNull(c.loader);
         press(-6, () -> c.screen == 16);
-        select(c, -2, "equipCursor", 1);
+        select(c, -2, "pauseMenuIndex", 1);
         press(-6, () -> c.sound == 1);
-        select(c, -1, "equipCursor", 0);
+        select(c, -1, "pauseMenuIndex", 0);
         press(-6, () -> playing(c));
         assertEquals(STARTED, c.loader.midiPlayer.getState());
     }
@@ -122,16 +122,16 @@ public class SoundTest {
         display.setCurrent(new Form("call"));
         Emulator.waitUntil(() -> c.screen == 16, 10000);
         assertEquals(PREFETCHED, c.loader.midiPlayer.getState());
-        select(c, -2, "equipCursor", 1);
+        select(c, -2, "pauseMenuIndex", 1);
         display.setCurrent(c);
         Emulator.sleep(300);
         display.setCurrent(new Form("call"));
         display.setCurrent(c);
         Emulator.sleep(300);
         assertEquals(16, c.screen);
-        assertEquals(1, Emulator.getInt(c, "equipCursor"));
+        assertEquals(1, Emulator.getInt(c, "pauseMenuIndex"));
         assertEquals(PREFETCHED, c.loader.midiPlayer.getState());
-        select(c, -1, "equipCursor", 0);
+        select(c, -1, "pauseMenuIndex", 0);
         press(-6, () -> playing(c));
         assertEquals(STARTED, c.loader.midiPlayer.getState());
     }
@@ -140,10 +140,10 @@ public class SoundTest {
     @Test
     public void exitConfirmEndsTheMidlet() {
         GameCanvas c = emu.toMainMenu(false);
-        select(c, -3, "itemIndex", 6);
+        select(c, -3, "mainMenuIndex", 6);
         press(-6, () -> c.screen == 15);
         press(-7, () -> c.screen == 6);
-        assertEquals(6, Emulator.getInt(c, "itemIndex"));
+        assertEquals(6, Emulator.getInt(c, "mainMenuIndex"));
         press(-6, () -> c.screen == 15);
         emu.press(-6);
         Emulator.waitUntil(() -> !c.running, 5000);

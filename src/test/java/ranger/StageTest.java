@@ -28,7 +28,7 @@ public class StageTest {
     /** New game from the main menu to the first stage in play, the tutorial declined. */
     static GameCanvas toStage(Emulator emu) {
         GameCanvas c = emu.toMainMenu(false);
-        while (Emulator.getInt(c, "itemIndex") != 0) {
+        while (Emulator.getInt(c, "mainMenuIndex") != 0) {
             emu.press(RIGHT);
         }
         emu.press(LSK);
@@ -37,7 +37,7 @@ public class StageTest {
         Emulator.waitUntil(() -> c.screen == 10, 10000);
         emu.pressUntil(LSK, () -> (Boolean) Emulator.get(c, "levelListOpen"));
         emu.pressUntil(LSK, () -> c.screen == 11);
-        while (Emulator.getInt(c, "choiceIndex") != 2) {
+        while (Emulator.getInt(c, "stageMenuIndex") != 2) {
             emu.press(DOWN);
         }
         emu.press(LSK);

@@ -17,11 +17,11 @@ public class StartTest {
     public void startReachesMainMenuAndItsEntriesWrap() {
         GameCanvas c = emu.toMainMenu(true);
         assertEquals(1, c.sound);
-        int first = Emulator.getInt(c, "itemIndex");
+        int first = Emulator.getInt(c, "mainMenuIndex");
         emu.press(-3);
-        assertEquals((first + 6) % 7, Emulator.getInt(c, "itemIndex"));
+        assertEquals((first + 6) % 7, Emulator.getInt(c, "mainMenuIndex"));
         emu.press(-4);
         emu.press(-4);
-        assertEquals((first + 1) % 7, Emulator.getInt(c, "itemIndex"));
+        assertEquals((first + 1) % 7, Emulator.getInt(c, "mainMenuIndex"));
     }
 }
