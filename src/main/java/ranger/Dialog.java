@@ -36,12 +36,12 @@ public final class Dialog {
             canvas.rankSorted = false;
             canvas.rankScore = System.currentTimeMillis();
             canvas.alive = false;
-            canvas.coins = 2;
+            canvas.dialogStep = 2;
         } else if (line == -1) {
             canvas.attackPower = world.hero.screenX - GameCanvas.centerX;
             canvas.defensePower = world.hero.screenY - GameCanvas.centerY;
             canvas.fadeDone = false;
-            canvas.coins = 1;
+            canvas.dialogStep = 1;
         } else if (line == -2) {
             canvas.alertShown = true;
         } else {

@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Blank final. The static block gives it 33, the highest id assigned.
      */
     public static final int MODE_DIALOG;
-    public int coins;
+    public int dialogStep;
     private int contextBeforePause;
     private String leftSoftKey;
     private String rightSoftKey;
@@ -246,14 +246,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int eyeCount;
     public int featherCount;
     public int flameCount;
-    public int totalSeconds;
-    public int playSeconds;
+    public int berserkSeconds;
+    public int berserkTotalSeconds;
     /**
      * Bitmask of pending keys. Prompts zero the whole mask to swallow input, while the action
      * chain clears single bits it consumes.
      */
     public int inputFlags;
-    public int stageNo = 1;
+    public int slowDivisor = 1;
     // 血条、蓝条、时间条、首领血条的宽度缓存
     private int cachedHp;
     private int cachedMaxHp;
@@ -335,15 +335,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int logLineHeight;
     private int logRows;
     private long comboTimeout;
-    public boolean loaded;
-    public long loadTime;
-    public int expNext;
+    public boolean frozen;
+    public long freezeStart;
+    public int freezeDuration;
     public boolean ready;
     public int loadCount = 0;
-    public boolean hasSave;
-    public boolean hasRank;
-    public long rankTime;
-    public int expCurrent;
+    public boolean slowMotionNext;
+    public boolean slowMotion;
+    public long slowMotionStart;
+    public int slowMotionDuration;
     public boolean showHelp;
     public int bgColor = 12255232;
     public boolean showInfo;
@@ -376,8 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int lastClearedStage;
     private int lastClearedDifficulty;
-    public long bestTime;
-    public long bestScore2;
+    public long berserkTotal;
+    public long berserkLeft;
     private int barX;
     private int barY;
     public boolean endFlag;
@@ -410,8 +410,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Button expImages;
     private Panel numberFont;
     private Dialog painter;
-    private int playerHp;
-    private int playerMp;
+    private int scriptIndex;
+    private int scriptLine;
     public boolean alive;
     public boolean fadeDone;
     public boolean active;
@@ -961,8 +961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This runs after both records are loaded, so it sees the saved values. The three limits
         // below are assigned only afterwards, so they still read 0 during this call.
         restoreProgress();
-        expNext = 5000;
-        expCurrent = 5000;
+        freezeDuration = 5000;
+        slowMotionDuration = 5000;
         expMax = 10000;
         enemyExp = 1000L;
         // This is assigned last, so soundOn is still false during changeState, loadRecord and
@@ -1150,12 +1150,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             inputFlags &= ~131072;
                             alertShown = false;
                             mailDraft = 0;
-                            startStage(90513);
+                            startEvent(90513);
                         } else if ((inputFlags & 262144) != 0) {
                             inputFlags &= ~262144;
                             alertShown = false;
                             mailDraft = 1;
-                            startStage(90514);
+                            startEvent(90514);
                         } else {
                             inputFlags = 0;
                         }
@@ -1344,7 +1344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (playContext == MODE_DIALOG) {
-                        if (coins == 2) {
+                        if (dialogStep == 2) {
                             int count = 0;
                             if (blockChance == dodgeChance - 1) {
                                 count = 1;
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // background references before System.gc(), so their images
                                     // can be reclaimed.
                                     blockChance = 0;
-                                    coins = 0;
+                                    dialogStep = 0;
                                     alive = true;
                                     backgroundLayer = null;
                                     dialogPortrait = null;
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (alive && fadeDone && active) {
                             // True once every line of the current script has been shown. The
                             // switch to MODE_GAME stops this block running again.
-                            if (playerMp > (world.dialogScripts[playerHp].lines.length - 1)) {
+                            if (scriptLine > (world.dialogScripts[scriptIndex].lines.length - 1)) {
                                 playContext = MODE_GAME;
 
                                 // guildLevel -1 means no pending wave. It is cleared only when the
@@ -1665,12 +1665,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             else {
                                 // Shows one script line per pass, and only once alive, fadeDone
                                 // and active are all set.
-                                painter.show(world.dialogScripts[playerHp].lines[playerMp]);
-                                playerMp++;
+                                painter.show(world.dialogScripts[scriptIndex].lines[scriptLine]);
+                                scriptLine++;
                             }
                         }
 
-                        switch (coins) {
+                        switch (dialogStep) {
                             case 1:
                                 int arrived = 0;
                                 // Pans the camera by magicPower per frame and snaps once within
@@ -1701,7 +1701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // must be positive, or an axis that starts outside the band never
                                 // moves.
                                 if (arrived == 2) {
-                                    coins = 0;
+                                    dialogStep = 0;
                                     fadeDone = true;
                                 }
                                 break;
@@ -1758,68 +1758,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (loaded) {
-                        if(System.currentTimeMillis() - loadTime > expNext){
-                            loaded = false;
+                    if (frozen) {
+                        if(System.currentTimeMillis() - freezeStart > freezeDuration){
+                            frozen = false;
                             ready = false;
                             resumeMusic();
 
-                            if(hasSave){
-                                hasSave = false;
+                            if(slowMotionNext){
+                                slowMotionNext = false;
                                 System.out.println("Slow Now");
-                                hasRank = true;
-                                rankTime = System.currentTimeMillis();
-                                expCurrent = 2000;
-                                stageNo = 3;
+                                slowMotion = true;
+                                slowMotionStart = System.currentTimeMillis();
+                                slowMotionDuration = 2000;
+                                slowDivisor = 3;
                                 // All values use integer division, so they round down. Example:
-                                // heroSpeedX 10 becomes 3, not 3.33. The slowdown lasts expCurrent
+                                // heroSpeedX 10 becomes 3, not 3.33. The slowdown lasts slowMotionDuration
                                 // (2000) ms and applies only to enemies in the list at this
                                 // moment.
-                                world.hero.walkSpeedX = world.heroSpeedX / stageNo;
-                                world.hero.walkSpeedY = world.heroSpeedY / stageNo;
-                                world.hero.speedX = world.baseFrameDelay / stageNo;
-                                world.hero.speedY = world.baseMoveDelay / stageNo;
-                                world.hero.slowSpeed = world.baseActionDelay / stageNo;
-                                world.hero.anim.renderer.speedDivisor = stageNo;
+                                world.hero.walkSpeedX = world.heroSpeedX / slowDivisor;
+                                world.hero.walkSpeedY = world.heroSpeedY / slowDivisor;
+                                world.hero.speedX = world.baseFrameDelay / slowDivisor;
+                                world.hero.speedY = world.baseMoveDelay / slowDivisor;
+                                world.hero.slowSpeed = world.baseActionDelay / slowDivisor;
+                                world.hero.anim.renderer.speedDivisor = slowDivisor;
                                 showHelp = false;
 
                                 for (Node node = world.enemies.getFirst(); node != null; node = node.getPrevious()) {
                                     Player enemy = (Player)node;
-                                    enemy.walkSpeedX = world.firstTypeSpeedX / stageNo;
-                                    enemy.walkSpeedY = world.enemySpeedY / stageNo;
-                                    enemy.speedX = world.baseFrameDelay / stageNo;
-                                    enemy.speedY = world.baseMoveDelay / stageNo;
-                                    enemy.slowSpeed = world.baseActionDelay / stageNo;
-                                    enemy.anim.renderer.speedDivisor = stageNo;
+                                    enemy.walkSpeedX = world.firstTypeSpeedX / slowDivisor;
+                                    enemy.walkSpeedY = world.enemySpeedY / slowDivisor;
+                                    enemy.speedX = world.baseFrameDelay / slowDivisor;
+                                    enemy.speedY = world.baseMoveDelay / slowDivisor;
+                                    enemy.slowSpeed = world.baseActionDelay / slowDivisor;
+                                    enemy.anim.renderer.speedDivisor = slowDivisor;
                                 }
                             }
 
                         }
                     }
 
-                    if (hasRank){
+                    if (slowMotion){
 
-                        if(System.currentTimeMillis() - rankTime > expCurrent){
-                            hasRank = false;
+                        if(System.currentTimeMillis() - slowMotionStart > slowMotionDuration){
+                            slowMotion = false;
                             showHelp = false;
-                            stageNo = 1;
+                            slowDivisor = 1;
 
                             // Restores the base values. The enemy values are still divided by
-                            // stageNo, but stageNo is 1 again, so they equal the base.
+                            // slowDivisor, but slowDivisor is 1 again, so they equal the base.
                             world.hero.walkSpeedX = world.heroSpeedX;
                             world.hero.walkSpeedY = world.heroSpeedY;
                             world.hero.speedX = world.baseFrameDelay;
                             world.hero.speedY = world.baseMoveDelay;
                             world.hero.slowSpeed = world.baseActionDelay;
-                            world.hero.anim.renderer.speedDivisor = stageNo;
+                            world.hero.anim.renderer.speedDivisor = slowDivisor;
                             for (Node node = world.enemies.getFirst(); node != null; node = node.getPrevious()) {
                                 Player enemy = (Player)node;
                                 enemy.walkSpeedX = world.firstTypeSpeedX;
                                 enemy.walkSpeedY = world.enemySpeedY;
-                                enemy.speedX = world.baseFrameDelay / stageNo;
-                                enemy.speedY = world.baseMoveDelay / stageNo;
-                                enemy.slowSpeed = world.baseActionDelay / stageNo;
-                                enemy.anim.renderer.speedDivisor = stageNo;
+                                enemy.speedX = world.baseFrameDelay / slowDivisor;
+                                enemy.speedY = world.baseMoveDelay / slowDivisor;
+                                enemy.slowSpeed = world.baseActionDelay / slowDivisor;
+                                enemy.anim.renderer.speedDivisor = slowDivisor;
                             }
                         }
                     }
@@ -1880,11 +1880,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // remains. Example: 1500 left with 600 elapsed leaves 900, which is 0
                         // whole seconds, so the value is zeroed and the boost ends straight away
                         // instead of after the last 900.
-                        if (bestScore2 / 1000L > 0L) {
-                            bestScore2 -= upTime;
-                            if (bestScore2 / 1000L < 1L) {
-                                bestScore2 = 0L;
-                                bestTime = 0L;
+                        if (berserkLeft / 1000L > 0L) {
+                            berserkLeft -= upTime;
+                            if (berserkLeft / 1000L < 1L) {
+                                berserkLeft = 0L;
+                                berserkTotal = 0L;
 
                                 player.showEffect = false;
                             }
@@ -2367,8 +2367,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     eyeCount = 0;
                     featherCount = 0;
                     flameCount = 0;
-                    totalSeconds = 0;
-                    playSeconds = 0;
+                    berserkSeconds = 0;
+                    berserkTotalSeconds = 0;
                     // Nine stages of three levels each. Only the first level of stage 0 has first
                     // value 0.
                     stageRecords = new int [][][]
@@ -3056,8 +3056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player.anim = null;
                     player.release();
 
-                    totalSeconds = (int) (bestScore2 / 1000L);
-                    playSeconds = (int) (bestTime / 1000L);
+                    berserkSeconds = (int) (berserkLeft / 1000L);
+                    berserkTotalSeconds = (int) (berserkTotal / 1000L);
                     if (sound == 1 && loader != null)
                     {
                         loader.stop();
@@ -3459,8 +3459,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.anim = null;
                         player.release();
 
-                        totalSeconds = (int) (bestScore2 / 1000L);
-                        playSeconds = (int) (bestTime / 1000L);
+                        berserkSeconds = (int) (berserkLeft / 1000L);
+                        berserkTotalSeconds = (int) (berserkTotal / 1000L);
                         if (sound == 1)
                         {
                             loader.stop();
@@ -3578,8 +3578,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     player.anim = null;
                                     player.release();
 
-                                    totalSeconds = (int) (bestScore2 / 1000L);
-                                    playSeconds = (int) (bestTime / 1000L);
+                                    berserkSeconds = (int) (berserkLeft / 1000L);
+                                    berserkTotalSeconds = (int) (berserkTotal / 1000L);
 
                                     if (sound == 1)
                                     {
@@ -4906,15 +4906,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // 时间条
-            if (cachedTimeLeft == bestScore2 / 1000L && cachedTimeLimit == bestTime / 1000L) {
+            if (cachedTimeLeft == berserkLeft / 1000L && cachedTimeLimit == berserkTotal / 1000L) {
                 eX = cachedTimeWidth;
-            } else if (bestScore2 > 0L && bestTime > 0L) {
+            } else if (berserkLeft > 0L && berserkTotal > 0L) {
                 // Time values are compared and cached in whole seconds, so the time bar is
                 // recomputed at most once per second of change.
-                int remaining = (int) bestScore2 / 1000;
+                int remaining = (int) berserkLeft / 1000;
                 int limit;
                 if ((eX = FixedMath.divide(remaining,
-                        FixedMath.divide(limit = (int) bestTime / 1000, timeBarMaxWidth))) > timeBarMaxWidth) {
+                        FixedMath.divide(limit = (int) berserkTotal / 1000, timeBarMaxWidth))) > timeBarMaxWidth) {
                     eX = timeBarMaxWidth;
                 }
 
@@ -4930,7 +4930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The time bar is drawn only while at least one whole second remains.
-            if (bestScore2 / 1000L > 0L) {
+            if (berserkLeft / 1000L > 0L) {
                 g.setColor(0xFFBB00);
                 g.fillRect(timeBarX, timeBarY, eX, barHeight);
 
@@ -5057,7 +5057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // 对话框
-            if (playContext == MODE_DIALOG && coins == 2) {
+            if (playContext == MODE_DIALOG && dialogStep == 2) {
                 backgroundLayerExtra.setFrame(64, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
@@ -5432,8 +5432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(this.eyeCount);
             out.writeInt(this.featherCount);
             out.writeInt(this.flameCount);
-            out.writeInt(this.totalSeconds);
-            out.writeInt(this.playSeconds);
+            out.writeInt(this.berserkSeconds);
+            out.writeInt(this.berserkTotalSeconds);
 
             for(i = 0; i < this.stageRecords.length; ++i) {
                for(j = 0; j < this.stageRecords[i].length; ++j) {
@@ -5523,8 +5523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.eyeCount = in.readInt();
             this.featherCount = in.readInt();
             this.flameCount = in.readInt();
-            this.totalSeconds = in.readInt();
-            this.playSeconds = in.readInt();
+            this.berserkSeconds = in.readInt();
+            this.berserkTotalSeconds = in.readInt();
 
             for(i = 0; i < this.stageRecords.length; ++i) {
                for(j = 0; j < this.stageRecords[i].length; ++j) {
@@ -5638,11 +5638,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(seconds > 0) {
          // seconds*1000 is computed in int before widening, so seconds must stay below 2147484.
-         this.bestScore2 += (long)(seconds * 1000);
-         this.bestTime += (long)(seconds * 1000);
+         this.berserkLeft += (long)(seconds * 1000);
+         this.berserkTotal += (long)(seconds * 1000);
          this.player.showEffect = true;
-         this.totalSeconds = (int)(this.bestScore2 / 1000L);
-         this.playSeconds = (int)(this.bestTime / 1000L);
+         this.berserkSeconds = (int)(this.berserkLeft / 1000L);
+         this.berserkTotalSeconds = (int)(this.berserkTotal / 1000L);
       }
 
    }
@@ -5654,8 +5654,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.world.release();
       this.player.anim = null;
       this.player.release();
-      this.totalSeconds = (int)(this.bestScore2 / 1000L);
-      this.playSeconds = (int)(this.bestTime / 1000L);
+      this.berserkSeconds = (int)(this.berserkLeft / 1000L);
+      this.berserkTotalSeconds = (int)(this.berserkTotal / 1000L);
       if(this.sound == 1) {
          this.loader.stop();
       }
@@ -5854,14 +5854,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    }
 
-   public final void startStage(int id) {
-      // Ids found in ignoredIds leave all state unchanged. playerHp receives the id's index in
+   public final void startEvent(int id) {
+      // Ids found in ignoredIds leave all state unchanged. scriptIndex receives the id's index in
       // eventIds, which is -1 when it is absent.
       if(indexOf(id, this.world.ignoredIds) <= -1) {
          this.playContext = MODE_DIALOG;
-         this.coins = 0;
-         this.playerHp = indexOf(id, this.world.eventIds);
-         this.playerMp = 0;
+         this.dialogStep = 0;
+         this.scriptIndex = indexOf(id, this.world.eventIds);
+         this.scriptLine = 0;
          // No wave waits for this script unless a group's link sets guildLevel after this call.
          this.guildLevel = -1;
          this.alive = true;

@@ -34,9 +34,9 @@ public final class Menu extends Thread {
         canvas.distance = 0;
         canvas.effectIds = new int[5];
         // The berserk time is saved in seconds; play counts it in milliseconds.
-        canvas.bestScore2 = canvas.totalSeconds * 1000L;
-        canvas.bestTime = canvas.playSeconds * 1000L;
-        canvas.player.showEffect = canvas.bestScore2 > 0;
+        canvas.berserkLeft = canvas.berserkSeconds * 1000L;
+        canvas.berserkTotal = canvas.berserkTotalSeconds * 1000L;
+        canvas.player.showEffect = canvas.berserkLeft > 0;
         canvas.frameCount = canvas.direction;
         canvas.direction = 100;
     }

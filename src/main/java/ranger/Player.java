@@ -281,7 +281,7 @@ public final class Player extends Node {
                         }
                         if (scene.groups[i]
                             .links.length > 0) {
-                            player.startStage(scene.groups[i]
+                            player.startEvent(scene.groups[i]
                                 .links[0].stage);
                             player.guildLevel = i;
                         }
@@ -431,9 +431,9 @@ public final class Player extends Node {
                         // The stage-clear countdown; it runs once play resumes.
                         player.showInfo = true;
                         player.expMax = 10000;
-                        player.loaded = true;
-                        player.expNext = 2000;
-                        player.loadTime = System
+                        player.frozen = true;
+                        player.freezeDuration = 2000;
+                        player.freezeStart = System
                             .currentTimeMillis();
                         player.pauseGame();
                         player.ready = true;
@@ -459,16 +459,16 @@ public final class Player extends Node {
                     }
                 }
             } else {
-                player.loaded = true;
-                player.expNext = 2000;
-                player.loadTime = System.currentTimeMillis();
+                player.frozen = true;
+                player.freezeDuration = 2000;
+                player.freezeStart = System.currentTimeMillis();
                 player.pauseGame();
                 player.ready = true;
             }
         }
         if (target.isSimpleType() && scene.triggerType == type
                     && scene.triggerHp >= hp) {
-            player.startStage(scene.triggerStage);
+            player.startEvent(scene.triggerStage);
             scene.triggerType = 0;
             scene.triggerHp = -1;
             scene.triggerStage = 0;
@@ -772,9 +772,9 @@ public final class Player extends Node {
                             player.isPaused = false;
                             player.isDead = false;
                             scene.strike(this, sightRange);
-                            if ((player.hasRank)
+                            if ((player.slowMotion)
                                 && (player.showHelp)) {
-                                player.expCurrent = 0;
+                                player.slowMotionDuration = 0;
                             }
                         }
                         if (!comboPending) {
@@ -799,16 +799,16 @@ public final class Player extends Node {
                 case 12 :
                     if (!pending) {
                         startMove(15, false);
-                        player.loaded = true;
-                        player.loadTime = System
+                        player.frozen = true;
+                        player.freezeStart = System
                             .currentTimeMillis();
-                        player.expNext = 5000;
-                        player.hasSave = true;
+                        player.freezeDuration = 5000;
+                        player.slowMotionNext = true;
                         player.pauseGame();
                         player.gameStart += 5000L;
-                        if ((player.hasRank)
+                        if ((player.slowMotion)
                             && (player.showHelp)) {
-                            player.expCurrent = 0;
+                            player.slowMotionDuration = 0;
                         }
                     }
                     break;
@@ -839,9 +839,9 @@ public final class Player extends Node {
                             false);
                         seqPos = seqPrev + 1;
                         prevFacing = facing;
-                        if ((player.loaded)
-                            && (player.hasSave)) {
-                            player.expNext = 0;
+                        if ((player.frozen)
+                            && (player.slowMotionNext)) {
+                            player.freezeDuration = 0;
                         }
                     } else {
                         if (anim.done) {
@@ -891,20 +891,20 @@ public final class Player extends Node {
                 case 101 :
                     if (!pending) {
                         startMove(15, false);
-                        player.loaded = true;
-                        player.loadTime = System
+                        player.frozen = true;
+                        player.freezeStart = System
                             .currentTimeMillis();
-                        player.expNext = 5000;
-                        player.hasSave = true;
+                        player.freezeDuration = 5000;
+                        player.slowMotionNext = true;
                         player.pauseGame();
                     }
                     break;
                 case 102 :
                     if (!pending) {
                         startMove(16, false);
-                        if ((player.loaded)
-                            && (player.hasSave)) {
-                            player.expNext = 0;
+                        if ((player.frozen)
+                            && (player.slowMotionNext)) {
+                            player.freezeDuration = 0;
                         }
                     }
                     break;
@@ -1274,17 +1274,17 @@ public final class Player extends Node {
             if (anim.locked) {
                 anim.locked = false;
                 anim.renderer.lockEvent = false;
-                player.hasRank = true;
-                player.rankTime = System.currentTimeMillis();
-                player.expCurrent = anim.scaleX * 1000;
-                player.stageNo = 3;
+                player.slowMotion = true;
+                player.slowMotionStart = System.currentTimeMillis();
+                player.slowMotionDuration = anim.scaleX * 1000;
+                player.slowDivisor = 3;
                 if (anim.scaleY == 1) {
-                    scene.hero.walkSpeedX = scene.heroSpeedX / player.stageNo;
-                    scene.hero.walkSpeedY = scene.heroSpeedY / player.stageNo;
-                    scene.hero.speedX = scene.baseFrameDelay / player.stageNo;
-                    scene.hero.speedY = scene.baseMoveDelay / player.stageNo;
-                    scene.hero.slowSpeed = scene.baseActionDelay / player.stageNo;
-                    scene.hero.anim.renderer.speedDivisor = player.stageNo;
+                    scene.hero.walkSpeedX = scene.heroSpeedX / player.slowDivisor;
+                    scene.hero.walkSpeedY = scene.heroSpeedY / player.slowDivisor;
+                    scene.hero.speedX = scene.baseFrameDelay / player.slowDivisor;
+                    scene.hero.speedY = scene.baseMoveDelay / player.slowDivisor;
+                    scene.hero.slowSpeed = scene.baseActionDelay / player.slowDivisor;
+                    scene.hero.anim.renderer.speedDivisor = player.slowDivisor;
                     player.showHelp = false;
                 } else {
                     player.showHelp = true;
@@ -1293,12 +1293,12 @@ public final class Player extends Node {
                 while (node != null) {
                     Player troop = (Player) node;
                     if (troop.state != 8) {
-                        troop.walkSpeedX = scene.firstTypeSpeedX / player.stageNo;
-                        troop.walkSpeedY = scene.enemySpeedY / player.stageNo;
-                        troop.speedX = scene.baseFrameDelay / player.stageNo;
-                        troop.speedY = scene.baseMoveDelay / player.stageNo;
-                        troop.slowSpeed = scene.baseActionDelay / player.stageNo;
-                        troop.anim.renderer.speedDivisor = player.stageNo;
+                        troop.walkSpeedX = scene.firstTypeSpeedX / player.slowDivisor;
+                        troop.walkSpeedY = scene.enemySpeedY / player.slowDivisor;
+                        troop.speedX = scene.baseFrameDelay / player.slowDivisor;
+                        troop.speedY = scene.baseMoveDelay / player.slowDivisor;
+                        troop.slowSpeed = scene.baseActionDelay / player.slowDivisor;
+                        troop.anim.renderer.speedDivisor = player.slowDivisor;
                     }
                     node = node.getPrevious();
                 }

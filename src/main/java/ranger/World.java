@@ -534,11 +534,11 @@ public final class World {
         } else if (kind == POTION + 2) {
             h.maxHp = h.data.attack;
         } else if (kind == BERSERK) {
-            canvas.bestScore2 += 30000L;
-            canvas.bestTime += 30000L;
+            canvas.berserkLeft += 30000L;
+            canvas.berserkTotal += 30000L;
             h.showEffect = true;
-            canvas.totalSeconds = (int) (canvas.bestScore2 / 1000L);
-            canvas.playSeconds = (int) (canvas.bestTime / 1000L);
+            canvas.berserkSeconds = (int) (canvas.berserkLeft / 1000L);
+            canvas.berserkTotalSeconds = (int) (canvas.berserkTotal / 1000L);
         } else if (kind == EYE || kind == FEATHER) {
             int before = kind == EYE ? canvas.eyeCount : canvas.featherCount;
             if (kind == EYE) {

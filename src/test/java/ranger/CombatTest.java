@@ -223,7 +223,7 @@ public class CombatTest {
         assertEquals(150, w.hero.maxHp);
         assertEquals(1, c.bulletY);
         Emulator.waitUntil(() -> target.hp < hp, 10000);
-        assertTrue(c.hasRank);
+        assertTrue(c.slowMotion);
     }
 
     @Test
@@ -508,9 +508,9 @@ public class CombatTest {
         assertEquals((tail + 1) % 10, c.logTail);
         w.pickUp(World.FEATHER, 4);
         assertEquals(300 + 2 * 60, h.data.attack);
-        long berserk = c.bestScore2;
+        long berserk = c.berserkLeft;
         w.pickUp(World.BERSERK, 1);
-        assertEquals(berserk + 30000, c.bestScore2);
+        assertEquals(berserk + 30000, c.berserkLeft);
         assertTrue(h.showEffect);
     }
 }

@@ -173,7 +173,7 @@ public class EventTest {
         CombatTest.strike(emu, c.world, boss, () -> c.playContext == GameCanvas.MODE_DIALOG);
         long end = System.currentTimeMillis() + 20000;
         // the camera pans onto the hero, then the stage's line shows with its portrait
-        Emulator.waitUntil(() -> c.coins == 2, 10000);
+        Emulator.waitUntil(() -> c.dialogStep == 2, 10000);
         assertEquals(c.player.screenX - GameCanvas.centerX, c.world.cameraX);
         assertEquals(c.player.screenY - GameCanvas.centerY, c.world.cameraY);
         assertEquals(0, c.dialogIndex);
@@ -273,8 +273,8 @@ public class EventTest {
         assertEquals(8, d.stage);
         play(d, 0);
         assertFalse(d.guideStarting);
-        d.startStage(9);
-        Emulator.waitUntil(() -> d.coins == 2, 10000);
+        d.startEvent(9);
+        Emulator.waitUntil(() -> d.dialogStep == 2, 10000);
         assertEquals(8, d.dialogIndex);
         long end = System.currentTimeMillis() + 20000;
         while (!d.alertShown) {

@@ -52,8 +52,8 @@ public class ProgressTest {
         c.eyeCount = 3;
         c.featherCount = 4;
         c.flameCount = 5;
-        c.totalSeconds = 60;
-        c.playSeconds = 90;
+        c.berserkSeconds = 60;
+        c.berserkTotalSeconds = 90;
         c.endFlag = true;
         c.enemyStats[0][0] = 6;
         c.counts[0] = 2;
@@ -72,7 +72,7 @@ public class ProgressTest {
         assertArrayEquals(new int[] {0, 0, 0}, d.upgradeProgress);
         assertEquals(800, d.gold);
         assertArrayEquals(new int[] {7, 8, 3, 4, 5, 60, 90},
-                new int[] {d.breadCount, d.potionCount, d.eyeCount, d.featherCount, d.flameCount, d.totalSeconds, d.playSeconds});
+                new int[] {d.breadCount, d.potionCount, d.eyeCount, d.featherCount, d.flameCount, d.berserkSeconds, d.berserkTotalSeconds});
         assertTrue(d.endFlag);
         assertEquals(6, d.enemyStats[0][0]);
         assertArrayEquals(new int[] {2, 0}, d.counts);

@@ -109,7 +109,7 @@ public class PurchaseTest {
         Emulator.waitUntil(() -> Emulator.getInt(c, "breadCount") == 20, 5000);
         assertEquals(4, c.counts[0]);
         assertEquals(20, Emulator.getInt(c, "potionCount"));
-        assertEquals(300000L, Emulator.get(c, "bestScore2"));
+        assertEquals(300000L, Emulator.get(c, "berserkLeft"));
         emu.press(-7);
         assertEquals(27, c.screen);
         press(-6, () -> c.screen == 10);
