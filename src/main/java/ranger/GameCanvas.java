@@ -346,8 +346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int slowMotionDuration;
     public boolean showHelp;
     public int bgColor = 12255232;
-    public boolean showInfo;
-    public int expMax;
+    public boolean countdownVisible;
+    public int countdownMillis;
     /**
      * While set, a popup is up. Only the 0x400 or 0x10 key closes it, and all other keys are
      * dropped.
@@ -396,15 +396,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] roadCoords2;
     public long gameStart;
     public long frameDelay;
-    public int frameRate;
+    public int comboHits;
     public Button comboImages;
-    private Panel comboFrame0;
-    public boolean effectPendingA;
-    public Panel comboFrame10;
-    public boolean effectPendingB;
-    public Panel aboutPanel;
-    public boolean effectPendingC;
-    public Panel comboFrame12;
+    private Panel comboFont;
+    public boolean showComboBurst;
+    public Panel comboBurst;
+    public boolean showComboFlash;
+    public Panel comboFlash;
+    public boolean showComboGlow;
+    public Panel comboGlow;
     private Button creditsButton;
     private Panel counterFont;
     private Button expImages;
@@ -433,29 +433,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][][] tileData;
     public int[] enemyIds;
     public int[][] enemyStats;
-    private int enemyHp;
-    private int enemyMaxHp;
-    private long enemyExp;
-    private long enemyGold;
+    private int ratingPhase;
+    private int ratingRowsShown;
+    private long ratingRowDelay;
+    private long ratingRowTime;
     private int[] scoreRowFrames;
     private int[] scoreGradeFrames;
     private int[] medalFrames;
     private int[] rankTitleFrames;
     private long bulletTime;
     private long bulletTimeEnd;
-    public int bulletCount;
-    public int bulletSpeed;
-    public int bulletDamage;
-    public int bulletX;
-    public int bulletY;
-    public int bulletDir;
-    public int distance;
+    public int areasVisited;
+    public int areaCount;
+    public int enemiesKilled;
+    public int enemyTotal;
+    public int burstsUsed;
+    public int demonCombosUsed;
+    public int bestCombo;
     public int effectY;
-    public int[] effectIds;
-    public int effectCount;
-    public int effectTimer;
-    private int itemCount;
-    private String itemName;
+    public int[] rowGrades;
+    public int overallGrade;
+    public int ratedStage;
+    private int ratedDifficulty;
+    private String saveNotice;
     private int storyPage;
     private long animTime;
     private long animDelay;
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hasSaveFile = false;
         int[] costs = {4, 5, 2, 4, 5, 3, 4, 3, 7};
         frameDelay = 1000L;
-        frameRate = 1;
+        comboHits = 1;
         magicPower = 5;
         lastIndex = 2;
         // This is parallel to enemyStats: entry i of one belongs with entry i of the other, and
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] iconIds = {56, 57, 58, 59, 60};
         medalFrames = new int[]{23, 24, 25, 26, 27, 28, 29, 30, 31};
         rankTitleFrames = new int[]{32, 33, 34};
-        itemName = "\u5f53\u524d\u8fdb\u5ea6\u5df2\u7ecf\u4fdd\u5b58";
+        saveNotice = "\u5f53\u524d\u8fdb\u5ea6\u5df2\u7ecf\u4fdd\u5b58";
         storyTexts = new String[]{"\u5927\u9646\u7684\u5c3d\u5934\u6709\u4e00\u4e2a\u540d\u53eb\u4f0a\u6bd4\u5229\u4e9a\u7684\u5c0f\u56fd\u5bb6,\u8fd9\u91cc\u66fe\u7ecf\u662f\u7e41\u534e\u7684\u4e50\u571f,\u5982\u4eca\u5374\u5df2\u7834\u8d25\u51cb\u96f6.",
                 "\u8001\u56fd\u738b\u6b7b\u540e,\u5927\u6cd5\u5e08\u5e93\u9c81\u83ab\u638c\u63e1\u4e86\u653f\u6743,\u800c\u738b\u5ba4\u552f\u4e00\u7684\u7ee7\u627f\u4eba\u57c3\u4f26\u738b\u5b50\u53d1\u8a93\u8981\u593a\u56de\u738b\u4f4d!",
                 "\u5927\u6cd5\u5e08\u7684\u9b54\u6cd5\u519b\u961f\u5728\u738b\u56fd\u5168\u5883\u641c\u6355\u738b\u5b50,\u4eba\u6c11\u5e73\u9759\u7684\u751f\u6d3b\u88ab\u65e0\u60c5\u5730\u6495\u788e!",
@@ -963,8 +963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         restoreProgress();
         freezeDuration = 5000;
         slowMotionDuration = 5000;
-        expMax = 10000;
-        enemyExp = 1000L;
+        countdownMillis = 10000;
+        ratingRowDelay = 1000L;
         // This is assigned last, so soundOn is still false during changeState, loadRecord and
         // initStats.
         rankShown = true;
@@ -1029,10 +1029,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			comboImages = Button.load( resourcePath + "combo.anu", false, ResourceLoader.get() );
 
-			comboFrame0 = new Panel( comboImages, 0, 0 );
-			comboFrame10 = new Panel( comboImages, 10, 0 );
-			aboutPanel = new Panel ( comboImages, 11, 0 );
-			comboFrame12 = new Panel( comboImages, 12, 0 ); 
+			comboFont = new Panel( comboImages, 0, 0 );
+			comboBurst = new Panel( comboImages, 10, 0 );
+			comboFlash = new Panel ( comboImages, 11, 0 );
+			comboGlow = new Panel( comboImages, 12, 0 ); 
 
                         loadButton = Button.load(resourcePath+"share.anu",false, ResourceLoader.get());
                         
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 player.state = 13;
                                 player.pending = false;
                                 player.setVelocity(0, 0);
-                                bulletY++;
+                                burstsUsed++;
                             }
                         }
                         if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 player.state = 12;
                                 player.pending = false;
                                 player.setVelocity(0, 0);
-                                bulletDir++;
+                                demonCombosUsed++;
                             }
                         }
                         if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
@@ -1826,25 +1826,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // One-shot effects play until their first loop completes, then rewind and stop
                     // updating.
-                    if (effectPendingA) {
-                        comboFrame10.update();
-                        if (comboFrame10.renderer.loopCount > 0) {
-                            comboFrame10.reset();
-                            effectPendingA = false;
+                    if (showComboBurst) {
+                        comboBurst.update();
+                        if (comboBurst.renderer.loopCount > 0) {
+                            comboBurst.reset();
+                            showComboBurst = false;
                         }
                     }
-                    if (effectPendingB) {
-                        aboutPanel.update();
-                        if (aboutPanel.renderer.loopCount > 0) {
-                            aboutPanel.reset();
-                            effectPendingB = false;
+                    if (showComboFlash) {
+                        comboFlash.update();
+                        if (comboFlash.renderer.loopCount > 0) {
+                            comboFlash.reset();
+                            showComboFlash = false;
                         }
                     }
-                    if (effectPendingC) {
-                        comboFrame12.update();
-                        if (comboFrame12.renderer.loopCount > 0) {
-                            comboFrame12.reset();
-                            effectPendingC = false;
+                    if (showComboGlow) {
+                        comboGlow.update();
+                        if (comboGlow.renderer.loopCount > 0) {
+                            comboGlow.reset();
+                            showComboGlow = false;
                         }
                     }
                     if (secondSkillReady) {
@@ -1866,12 +1866,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         long upTime = System.currentTimeMillis() - bulletTimeEnd;
                         bulletTime += upTime;
 
-                        if ((showInfo) && (expMax >= 0)) {
-                            expMax = (int)(expMax - upTime);
-                            // finishStage runs once, when expMax first goes negative, because
-                            // showInfo is cleared before the call.
-                            if (expMax < 0) {
-                                showInfo = false;
+                        if ((countdownVisible) && (countdownMillis >= 0)) {
+                            countdownMillis = (int)(countdownMillis - upTime);
+                            // finishStage runs once, when countdownMillis first goes negative, because
+                            // countdownVisible is cleared before the call.
+                            if (countdownMillis < 0) {
+                                countdownVisible = false;
                                 finishStage();
                             }
                         }
@@ -1960,9 +1960,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorLayer = null;
                         System.gc();
 
-                        // When effectTimer equals the last stage index, the ending screen follows
+                        // When ratedStage equals the last stage index, the ending screen follows
                         // instead of the stage list.
-                        if (effectTimer == stageRecords.length - 1)
+                        if (ratedStage == stageRecords.length - 1)
                         {
                             selectItem(SCREEN_ENDING, mailDraft);
                         }
@@ -1971,11 +1971,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selectItem(SCREEN_STAGE_SELECT, stage);
                         }
 
-                        // currentTitle is set to itemName when SCREEN_RATING opens the popup. In that
+                        // currentTitle is set to saveNotice when SCREEN_RATING opens the popup. In that
                         // case the purchase prompt follows a finished level past stage 0 while
                         // purchase 0 is short of its count. This second selectItem replaces the
                         // screen chosen just above.
-                        if (currentTitle.equals(itemName)
+                        if (currentTitle.equals(saveNotice)
                                 && counts[0] < popupValues[0]
                                 && stage > 0)
                         {
@@ -3702,23 +3702,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (screen == SCREEN_RATING)
             {
-                // enemyHp is the phase here. In phase 0, enemyMaxHp rises by one every enemyExp
-                // milliseconds, timed from enemyGold, until it reaches enemyStates.length + 1;
+                // ratingPhase is the phase here. In phase 0, ratingRowsShown rises by one every ratingRowDelay
+                // milliseconds, timed from ratingRowTime, until it reaches scoreRowFrames.length + 1;
                 // then the phase becomes 1. Example: with 4 states and a start at 0, that takes 5
                 // steps. Confirm does nothing until phase 1.
-                switch (enemyHp)
+                switch (ratingPhase)
                 {
                     case 0: 
-                        if (System.currentTimeMillis() - enemyGold > enemyExp)
+                        if (System.currentTimeMillis() - ratingRowTime > ratingRowDelay)
                         {
-                            if (enemyMaxHp < scoreRowFrames.length + 1)
+                            if (ratingRowsShown < scoreRowFrames.length + 1)
                             {
-                                enemyMaxHp++;
-                                enemyGold = System.currentTimeMillis();
+                                ratingRowsShown++;
+                                ratingRowTime = System.currentTimeMillis();
                             }
                             else
                             {
-                                enemyHp = 1;
+                                ratingPhase = 1;
                             }
                         }
                         break;
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x400;
                     inputFlags &= ~0x10;
 
-                    switch (enemyHp)
+                    switch (ratingPhase)
                     {
                         case 1: 
                             saveRecords(0);
@@ -3744,9 +3744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loader.stop();
                             }
 
-                            // The popup handler compares this value with itemName to decide
+                            // The popup handler compares this value with saveNotice to decide
                             // whether the purchase prompt follows.
-                            currentTitle = itemName;
+                            currentTitle = saveNotice;
                             levelStarting = true;
                             break;
                         default:
@@ -4495,48 +4495,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backgroundLayerExtra.setFrame(44, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
-                equipSprite.setFrame(medalFrames[effectTimer], false, true);
+                equipSprite.setFrame(medalFrames[ratedStage], false, true);
                 equipSprite.draw(g, centerX, centerY);
 
-                equipSprite.setFrame(rankTitleFrames[itemCount], false, true);
+                equipSprite.setFrame(rankTitleFrames[ratedDifficulty], false, true);
                 equipSprite.draw(g, centerX, centerY);
 
-                switch (enemyHp) {
+                switch (ratingPhase) {
                     case 0:
                     case 1:
                         // Rows appear one at a time up to scoreRowsShown and never beyond the
                         // number of row frames.
-                        for (int i = 0; i < enemyMaxHp && i < scoreRowFrames.length; i++) {
+                        for (int i = 0; i < ratingRowsShown && i < scoreRowFrames.length; i++) {
                             backgroundLayerExtra.setFrame(scoreRowFrames[i], false, true);
                             backgroundLayerExtra.draw(g, centerX, centerY);
 
                             switch (i) {
                                 case 0:
-                                    Font.drawNumber(g, numberFont, 1, bulletCount, 138, 118,
+                                    Font.drawNumber(g, numberFont, 1, areasVisited, 138, 118,
                                             Graphics.TOP | Graphics.RIGHT);
-                                    Font.drawNumber(g, numberFont, 1, bulletSpeed, 148, 118,
+                                    Font.drawNumber(g, numberFont, 1, areaCount, 148, 118,
                                             Graphics.TOP | Graphics.LEFT);
                                     break;
 
                                 case 1:
-                                    Font.drawNumber(g, numberFont, 1, bulletDamage, 138, 138,
+                                    Font.drawNumber(g, numberFont, 1, enemiesKilled, 138, 138,
                                             Graphics.TOP | Graphics.RIGHT);
-                                    Font.drawNumber(g, numberFont, 1, bulletX, 148, 138,
+                                    Font.drawNumber(g, numberFont, 1, enemyTotal, 148, 138,
                                             Graphics.TOP | Graphics.LEFT);
                                     break;
 
                                 case 2:
-                                    Font.drawNumber(g, numberFont, 1, bulletY, 143, 158,
+                                    Font.drawNumber(g, numberFont, 1, burstsUsed, 143, 158,
                                             Graphics.TOP | Graphics.HCENTER);
                                     break;
 
                                 case 3:
-                                    Font.drawNumber(g, numberFont, 1, bulletDir, 143, 178,
+                                    Font.drawNumber(g, numberFont, 1, demonCombosUsed, 143, 178,
                                             Graphics.TOP | Graphics.HCENTER);
                                     break;
 
                                 case 4:
-                                    Font.drawNumber(g, numberFont, 1, distance, 143, 198,
+                                    Font.drawNumber(g, numberFont, 1, bestCombo, 143, 198,
                                             Graphics.TOP | Graphics.HCENTER);
                                     break;
 
@@ -4545,17 +4545,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // 每行评级
-                            backgroundLayerExtra.setFrame(scoreGradeFrames[effectIds[i] - 1], false, true);
+                            backgroundLayerExtra.setFrame(scoreGradeFrames[rowGrades[i] - 1], false, true);
                             // Grades are 1-based, so grade 1 uses scoreGradeFrames[0]. Each grade
                             // sits in the same 20-pixel row pitch as the numbers above.
                             backgroundLayerExtra.draw(g, centerX, 116 + i * 20);
                         }
 
                         // 全部行显示完后显示总评
-                        if (enemyMaxHp > scoreRowFrames.length) {
+                        if (ratingRowsShown > scoreRowFrames.length) {
                             // The overall grade appears only once scoreRowsShown goes past the row
                             // count. With 5 rows that is at 6.
-                            cursorLayer.setFrame(effectCount - 1, false, true);
+                            cursorLayer.setFrame(overallGrade - 1, false, true);
                             cursorLayer.draw(g, centerX, centerY);
                         }
                         break;
@@ -4565,7 +4565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Select is offered only after the score animation reaches step 1.
-                if (enemyHp == 1) {
+                if (ratingPhase == 1) {
                     leftSoftKey = labelSelect;
                 }
             } else if (screen == SCREEN_ENDING) {
@@ -4740,14 +4740,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // 角色头顶倒计时
-            if (showInfo) {
+            if (countdownVisible) {
                 backgroundLayerExtra.setFrame(66, false, true);
                 backgroundLayerExtra.draw(g, player.screenX - world.cameraX + world.offsetX,
                         player.screenY - world.cameraY + world.offsetY - 80);
 
                 // Adding 1 after whole-second division makes the count round up: 2500 ms shows 3,
                 // and 0–999 ms shows 1.
-                Font.drawNumber(g, numberFont, 1, expMax / 1000 + 1,
+                Font.drawNumber(g, numberFont, 1, countdownMillis / 1000 + 1,
                         player.screenX - world.cameraX + world.offsetX - 40,
                         player.screenY - world.cameraY + world.offsetY - 92, Graphics.TOP | Graphics.HCENTER);
             }
@@ -4951,21 +4951,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // 连击数
-            if (frameRate > 2) {
+            if (comboHits > 2) {
                 // The combo appears from 3 hits up, stacked below three icon rows and two gaps.
-                Font.drawNumber(g, comboFrame0, 2, frameRate, screenWidth - 46,
+                Font.drawNumber(g, comboFont, 2, comboHits, screenWidth - 46,
                         world.iconHeight * 3 + (world.iconGap << 1) + 2, Graphics.TOP | Graphics.RIGHT);
 
-                if (effectPendingA) {
-                    comboFrame10.draw(g, screenWidth - 2, world.iconHeight * 3 + (world.iconGap << 1) + 2);
+                if (showComboBurst) {
+                    comboBurst.draw(g, screenWidth - 2, world.iconHeight * 3 + (world.iconGap << 1) + 2);
                 }
 
-                if (effectPendingB) {
-                    aboutPanel.draw(g, screenWidth, world.iconHeight * 3 + (world.iconGap << 1) + 2);
+                if (showComboFlash) {
+                    comboFlash.draw(g, screenWidth, world.iconHeight * 3 + (world.iconGap << 1) + 2);
                 }
 
-                if (effectPendingC) {
-                    comboFrame12.draw(g, screenWidth, world.iconHeight * 3 + (world.iconGap << 1) + 2);
+                if (showComboGlow) {
+                    comboGlow.draw(g, screenWidth, world.iconHeight * 3 + (world.iconGap << 1) + 2);
                 }
             }
 
@@ -5665,11 +5665,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // first.
       for(i = 0; i < this.world.visitedAreas.length; ++i) {
          if(this.world.visitedAreas[i]) {
-            ++this.bulletCount;
+            ++this.areasVisited;
          }
       }
 
-      this.bulletSpeed = this.world.areaNames[this.stage].length;
+      this.areaCount = this.world.areaNames[this.stage].length;
 
       int j;
       int k;
@@ -5677,11 +5677,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          for(j = 0; j < this.world.enemyCounts[i]; ++j) {
             Enemy enemy = this.world.placedEnemies[i][j];
             if(World.isCountedType(enemy.type)) {
-               ++this.bulletX;
+               ++this.enemyTotal;
             }
          }
 
-         System.out.println(this.world.areaNames[this.stage][i] + " Enemy Num: " + this.bulletX);
+         System.out.println(this.world.areaNames[this.stage][i] + " Enemy Num: " + this.enemyTotal);
          j = 0;
 
          int m;
@@ -5708,7 +5708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(unit != null) {
-               this.bulletX += unit.enemyCount;
+               this.enemyTotal += unit.enemyCount;
             }
 
             for(m = 0; m < this.world.groupTailCounts[i][k]; ++m) {
@@ -5716,53 +5716,53 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         System.out.println(this.world.areaNames[this.stage][i] + " Enemy Num: " + this.bulletX);
+         System.out.println(this.world.areaNames[this.stage][i] + " Enemy Num: " + this.enemyTotal);
       }
 
       // Rates the visited-area share in steps of 20 percent. 100% gives 99/20+1 = 5, 40% gives
       // 39/20+1 = 2, and 0% gives 1, because Java truncates -1/20 to 0. This needs at least one
       // area name and a nonzero enemy total, or the division throws.
-      this.effectIds[0] = (this.bulletCount * 100 / this.bulletSpeed - 1) / 20 + 1;
-      this.effectIds[1] = (this.bulletDamage * 100 / this.bulletX - 1) / 20 + 1;
+      this.rowGrades[0] = (this.areasVisited * 100 / this.areaCount - 1) / 20 + 1;
+      this.rowGrades[1] = (this.enemiesKilled * 100 / this.enemyTotal - 1) / 20 + 1;
       // The result is capped at 5. For example, 7 gives 6/2+1 = 4, and 9 or more gives 5.
-      this.effectIds[2] = (this.bulletY - 1) / 2 + 1;
-      if(this.effectIds[2] > 5) {
-         this.effectIds[2] = 5;
+      this.rowGrades[2] = (this.burstsUsed - 1) / 2 + 1;
+      if(this.rowGrades[2] > 5) {
+         this.rowGrades[2] = 5;
       }
 
-      this.effectIds[3] = (this.bulletDir - 1) / 2 + 1;
-      if(this.effectIds[3] > 5) {
-         this.effectIds[3] = 5;
+      this.rowGrades[3] = (this.demonCombosUsed - 1) / 2 + 1;
+      if(this.rowGrades[3] > 5) {
+         this.rowGrades[3] = 5;
       }
 
       // Scores one point per 50 units, capped at 5. For example, 120 gives 119/50+1 = 3.
-      this.effectIds[4] = (this.distance - 1) / 50 + 1;
-      if(this.effectIds[4] > 5) {
-         this.effectIds[4] = 5;
+      this.rowGrades[4] = (this.bestCombo - 1) / 50 + 1;
+      if(this.rowGrades[4] > 5) {
+         this.rowGrades[4] = 5;
       }
 
       i = 0;
 
-      for(j = 0; j < this.effectIds.length; ++j) {
-         i += this.effectIds[j];
+      for(j = 0; j < this.rowGrades.length; ++j) {
+         i += this.rowGrades[j];
       }
 
       // The five scores are summed into one rating of 1 to 5. Sums of 5-7 give 1, 8-12 give 2,
       // 13-17 give 3, 18-22 give 4, and 23 or more give 5.
       if(i < 8) {
-         this.effectCount = 1;
+         this.overallGrade = 1;
       } else if(i < 13) {
-         this.effectCount = 2;
+         this.overallGrade = 2;
       } else if(i < 18) {
-         this.effectCount = 3;
+         this.overallGrade = 3;
       } else if(i < 23) {
-         this.effectCount = 4;
+         this.overallGrade = 4;
       } else {
-         this.effectCount = 5;
+         this.overallGrade = 5;
       }
 
-      this.effectTimer = this.stage;
-      this.itemCount = this.difficulty;
+      this.ratedStage = this.stage;
+      this.ratedDifficulty = this.difficulty;
       // A negative entry marks a slot that is not reached yet, 0 marks a reachable slot with no
       // rating, and a positive value is the best rating. restoreProgress relies on the first 0 to
       // find the frontier.
@@ -5771,8 +5771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          // next stage. After the final stage, the cursor wraps to stage 0.
          if(this.stage == this.lastClearedStage + 1) {
             ++this.lastClearedStage;
-            if(this.stageRecords[this.stage][0][0] < this.effectCount) {
-               this.stageRecords[this.stage][0][0] = this.effectCount;
+            if(this.stageRecords[this.stage][0][0] < this.overallGrade) {
+               this.stageRecords[this.stage][0][0] = this.overallGrade;
             }
 
             this.stageRecords[this.stage][0][1]++;
@@ -5786,8 +5786,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else {
             // Replays of an already opened stage keep the best rating and count the play. Clearing
             // the frontier slot advances the cursor one slot.
-            if(this.stageRecords[this.stage][this.difficulty][0] < this.effectCount) {
-               this.stageRecords[this.stage][this.difficulty][0] = this.effectCount;
+            if(this.stageRecords[this.stage][this.difficulty][0] < this.overallGrade) {
+               this.stageRecords[this.stage][this.difficulty][0] = this.overallGrade;
             }
 
             this.stageRecords[this.stage][this.difficulty][1]++;
@@ -5802,8 +5802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else {
-         if(this.stageRecords[this.stage][this.difficulty][0] < this.effectCount) {
-            this.stageRecords[this.stage][this.difficulty][0] = this.effectCount;
+         if(this.stageRecords[this.stage][this.difficulty][0] < this.overallGrade) {
+            this.stageRecords[this.stage][this.difficulty][0] = this.overallGrade;
          }
 
          this.stageRecords[this.stage][this.difficulty][1]++;
@@ -5819,9 +5819,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       this.selectItem(SCREEN_RATING, 0);
-      this.enemyHp = 0;
-      this.enemyMaxHp = 0;
-      this.enemyGold = System.currentTimeMillis();
+      this.ratingPhase = 0;
+      this.ratingRowsShown = 0;
+      this.ratingRowTime = System.currentTimeMillis();
       this.world.reset();
    }
 

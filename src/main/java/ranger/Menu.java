@@ -26,13 +26,13 @@ public final class Menu extends Thread {
         canvas.frameCount = canvas.direction;
         canvas.direction = 50;
         canvas.resetKills();
-        canvas.bulletCount = 0;
-        canvas.bulletX = 0;
-        canvas.bulletDamage = 0;
-        canvas.bulletY = 0;
-        canvas.bulletDir = 0;
-        canvas.distance = 0;
-        canvas.effectIds = new int[5];
+        canvas.areasVisited = 0;
+        canvas.enemyTotal = 0;
+        canvas.enemiesKilled = 0;
+        canvas.burstsUsed = 0;
+        canvas.demonCombosUsed = 0;
+        canvas.bestCombo = 0;
+        canvas.rowGrades = new int[5];
         // The berserk time is saved in seconds; play counts it in milliseconds.
         canvas.berserkLeft = canvas.berserkSeconds * 1000L;
         canvas.berserkTotal = canvas.berserkTotalSeconds * 1000L;

@@ -410,7 +410,7 @@ public final class Player extends Node {
                 pending = false;
             }
             if (target.isSimpleType()) {
-                player.bulletDamage += 1;
+                player.enemiesKilled += 1;
                 if (isLastBandType()) {
                     Node node = scene.enemies.getFirst();
                     scene.bossesDefeated = true;
@@ -429,8 +429,8 @@ public final class Player extends Node {
                     if (scene.bossesDefeated) {
                         scene.hero.comboPending = true;
                         // The stage-clear countdown; it runs once play resumes.
-                        player.showInfo = true;
-                        player.expMax = 10000;
+                        player.countdownVisible = true;
+                        player.countdownMillis = 10000;
                         player.frozen = true;
                         player.freezeDuration = 2000;
                         player.freezeStart = System
@@ -448,7 +448,7 @@ public final class Player extends Node {
                             }
                             if (troop.hp > 0) {
                                 troop.hp = 0;
-                                player.bulletDamage += 1;
+                                player.enemiesKilled += 1;
                             }
                             node = node.getPrevious();
                         }

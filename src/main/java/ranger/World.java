@@ -511,8 +511,8 @@ public final class World {
                 pickUp(item[0], item[3]);
             }
         }
-        if (canvas.frameRate > 0 && System.currentTimeMillis() - canvas.gameStart > canvas.frameDelay) {
-            canvas.frameRate = 0;
+        if (canvas.comboHits > 0 && System.currentTimeMillis() - canvas.gameStart > canvas.frameDelay) {
+            canvas.comboHits = 0;
         }
     }
 
@@ -795,12 +795,12 @@ public final class World {
         target.target = attacker;
         long now = System.currentTimeMillis();
         if (now - canvas.gameStart > canvas.frameDelay) {
-            canvas.frameRate = 0;
+            canvas.comboHits = 0;
         }
-        canvas.frameRate++;
+        canvas.comboHits++;
         canvas.gameStart = now;
-        if (canvas.frameRate > canvas.distance) {
-            canvas.distance = canvas.frameRate;
+        if (canvas.comboHits > canvas.bestCombo) {
+            canvas.bestCombo = canvas.comboHits;
         }
         comboCount++;
     }

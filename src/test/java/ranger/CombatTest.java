@@ -147,7 +147,7 @@ public class CombatTest {
         assertEquals(2, target.unit.state);
         assertTrue(count(w) >= enemies + 2);
         assertTrue(w.hero.maxHp > 0);
-        assertTrue(c.distance >= 2);
+        assertTrue(c.bestCombo >= 2);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class CombatTest {
         c.updateFlags();
         assertTrue((Boolean) Emulator.get(c, "secondSkillReady"));
         assertTrue((Boolean) Emulator.get(c, "hasCounterM"));
-        c.frameRate = 5;
+        c.comboHits = 5;
         c.gameStart = System.currentTimeMillis() + 60000;
         draw(c);
     }
@@ -216,12 +216,12 @@ public class CombatTest {
         w.hero.maxHp = 99;
         emu.press(SEVEN);
         assertEquals(99, w.hero.maxHp);
-        assertEquals(0, c.bulletY);
+        assertEquals(0, c.burstsUsed);
         w.hero.maxHp = 250;
         int hp = target.hp;
         emu.press(SEVEN);
         assertEquals(150, w.hero.maxHp);
-        assertEquals(1, c.bulletY);
+        assertEquals(1, c.burstsUsed);
         Emulator.waitUntil(() -> target.hp < hp, 10000);
         assertTrue(c.slowMotion);
     }
@@ -236,12 +236,12 @@ public class CombatTest {
         w.hero.maxHp = 99;
         emu.press(NINE);
         assertEquals(99, w.hero.maxHp);
-        assertEquals(0, c.bulletDir);
+        assertEquals(0, c.demonCombosUsed);
         w.hero.maxHp = 300;
         int hp = target.hp;
         emu.press(NINE);
         assertEquals(200, w.hero.maxHp);
-        assertEquals(1, c.bulletDir);
+        assertEquals(1, c.demonCombosUsed);
         assertEquals(12, w.hero.state);
         Emulator.waitUntil(() -> w.hero.state == 14, 15000);
         Emulator.waitUntil(() -> target.hp < hp, 10000);
@@ -300,7 +300,7 @@ public class CombatTest {
         boss.hp = 50;
         strike(emu, w, boss, () -> boss.hp == 0);
         assertTrue(w.bossesDefeated);
-        assertTrue(c.showInfo);
+        assertTrue(c.countdownVisible);
         Emulator.waitUntil(() -> c.screen == GameCanvas.SCREEN_RATING, 16000);
     }
 

@@ -103,14 +103,14 @@ public class EventTest {
         w.spawnEntries = new Enemy[][] {{e, e, e, e, e, e}, {}};
         w.unitTypes = new Unit[] {new Unit(7, 3, new int[] {0}, new int[] {3})};
         w.unitTypeIds = new int[] {7};
-        set(c, "bulletDamage", kills);
-        set(c, "bulletY", bursts);
-        set(c, "bulletDir", demons);
-        set(c, "distance", combo);
-        c.expMax = 0;
-        c.showInfo = true;
+        set(c, "enemiesKilled", kills);
+        set(c, "burstsUsed", bursts);
+        set(c, "demonCombosUsed", demons);
+        set(c, "bestCombo", combo);
+        c.countdownMillis = 0;
+        c.countdownVisible = true;
         Emulator.waitUntil(() -> c.screen == GameCanvas.SCREEN_RATING, 10000);
-        Emulator.waitUntil(() -> Emulator.getInt(c, "enemyHp") == 1, 10000);
+        Emulator.waitUntil(() -> Emulator.getInt(c, "ratingPhase") == 1, 10000);
     }
 
     @Test
@@ -197,21 +197,21 @@ public class EventTest {
         boss.hp = 1;
         CombatTest.strike(emu, c.world, boss, () -> boss.hp == 0);
         // the freeze, then the ten-second countdown above the hero
-        Emulator.waitUntil(() -> c.showInfo, 5000);
+        Emulator.waitUntil(() -> c.countdownVisible, 5000);
         Emulator.waitUntil(() -> c.screen == GameCanvas.SCREEN_RATING, 15000);
-        Emulator.waitUntil(() -> Emulator.getInt(c, "enemyHp") == 1, 10000);
+        Emulator.waitUntil(() -> Emulator.getInt(c, "ratingPhase") == 1, 10000);
         assertNotNull(c.cursorLayer);
         int sum = 0;
-        for (int g : c.effectIds) {
+        for (int g : c.rowGrades) {
             sum += g;
         }
-        assertEquals(sum < 8 ? 1 : sum < 13 ? 2 : sum < 18 ? 3 : sum < 23 ? 4 : 5, c.effectCount);
+        assertEquals(sum < 8 ? 1 : sum < 13 ? 2 : sum < 18 ? 3 : sum < 23 ? 4 : 5, c.overallGrade);
         emu.press(-6);
         assertTrue(c.levelStarting);
         emu.press(53);
         // stage 2 is next and the game is not activated: the activation offer
         assertEquals(22, c.screen);
-        int grade = c.effectCount;
+        int grade = c.overallGrade;
         GameCanvas d = emu.toMainMenu(false);
         int[][][] r = records(d);
         assertArrayEquals(new int[] {grade, 1}, r[0][0]);
@@ -237,7 +237,7 @@ public class EventTest {
         assertEquals(0, c.difficulty);
         emu.press(-7);
         clear(c, 1, 4, 9, 3, 100);
-        assertEquals(3, c.effectCount);
+        assertEquals(3, c.overallGrade);
         assertArrayEquals(new int[] {4, 2}, records(c)[0][0]);
         assertArrayEquals(new int[] {-1, 0}, records(c)[0][2]);
         emu.press(-6);
@@ -248,7 +248,7 @@ public class EventTest {
         assertEquals(1, c.difficulty);
         emu.press(-7);
         clear(c, 0, 0, 0, 0, 0);
-        assertEquals(1, c.effectCount);
+        assertEquals(1, c.overallGrade);
         assertArrayEquals(new int[] {1, 1}, records(c)[0][1]);
         assertArrayEquals(new int[] {0, 0}, records(c)[0][2]);
         assertEquals(0, Emulator.getInt(c, "lastClearedStage"));
