@@ -31,10 +31,10 @@ public final class Dialog {
                     canvas.dialogPortrait = null;
                 }
             }
-            canvas.blockChance = 0;
-            canvas.rankSize = 0;
-            canvas.rankSorted = false;
-            canvas.rankScore = System.currentTimeMillis();
+            canvas.dialogScroll = 0;
+            canvas.dialogVisibleChars = 0;
+            canvas.dialogComplete = false;
+            canvas.dialogCharTime = System.currentTimeMillis();
             canvas.alive = false;
             canvas.dialogStep = 2;
         } else if (line == -1) {

@@ -419,8 +419,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int defensePower;
     private int magicPower;
     public int dialogIndex;
-    private int dodgeChance;
-    public int blockChance;
+    private int dialogLineCount;
+    public int dialogScroll;
     private int lastIndex;
     public int expGain;
     public long timeoutStart;
@@ -469,25 +469,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Button rewardButton;
     public Panel tutorialSprite;
     public boolean guideActive;
-    private boolean fadeActive2;
+    private boolean tutorialActive;
     /**
      * Exact inputFlags values allowed through while a guide step's filter is active.
      */
-    private int[] fadeKeys;
-    private boolean fadeRunning;
+    private int[] tutorialKeys;
+    private boolean tutorialVisible;
     /**
      * Zero until the first permitted action of the current guide step, and the step's clock after
      * that.
      */
-    private long fadeStart3;
-    private long fadeDuration2;
-    public int rankLevel;
-    public String[] helpTexts;
-    private boolean rankShown;
-    public boolean rankSorted;
-    public int rankSize;
-    public long rankScore;
-    private long rankBase;
+    private long tutorialStepStart;
+    private long tutorialStepTime;
+    public int tutorialStep;
+    public String[] tutorialTexts;
+    private boolean indicatorVisible;
+    public boolean dialogComplete;
+    public int dialogVisibleChars;
+    public long dialogCharTime;
+    private long dialogCharDelay;
     // loading progress (previous, current)
     public String resourcePath;
     // screen info
@@ -569,7 +569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int mapLabelY;
     private int textBottom;
     public int guildLevel;
-    private String[] guildNames;
+    private String[] helpTexts;
     private String[] aboutLines;
     public String[] endingTexts;
     public boolean fadeActive;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u8001\u56fd\u738b\u6b7b\u540e,\u5927\u6cd5\u5e08\u5e93\u9c81\u83ab\u638c\u63e1\u4e86\u653f\u6743,\u800c\u738b\u5ba4\u552f\u4e00\u7684\u7ee7\u627f\u4eba\u57c3\u4f26\u738b\u5b50\u53d1\u8a93\u8981\u593a\u56de\u738b\u4f4d!",
                 "\u5927\u6cd5\u5e08\u7684\u9b54\u6cd5\u519b\u961f\u5728\u738b\u56fd\u5168\u5883\u641c\u6355\u738b\u5b50,\u4eba\u6c11\u5e73\u9759\u7684\u751f\u6d3b\u88ab\u65e0\u60c5\u5730\u6495\u788e!",
                 "\u4e00\u4f4d\u65e0\u540d\u7684\u6e38\u4fa0\u538c\u5026\u4e86\u56db\u5904\u6d41\u6d6a\u7684\u751f\u6d3b,\u56de\u5230\u4e86\u6545\u4e61\u4f0a\u6bd4\u5229\u4e9a,\u5374\u53c8\u9a6c\u4e0a\u88ab\u5377\u8fdb\u4e86\u7eb7\u4e89..."};
-        helpTexts = new String[]{"\u6309\u4f4f2\u952e\u5411\u4e0a\u79fb\u52a8", "\u6309\u4f4f8\u952e\u5411\u4e0b\u79fb\u52a8",
+        tutorialTexts = new String[]{"\u6309\u4f4f2\u952e\u5411\u4e0a\u79fb\u52a8", "\u6309\u4f4f8\u952e\u5411\u4e0b\u79fb\u52a8",
                 "\u6309\u4f4f4\u952e\u5411\u5de6\u79fb\u52a8", "\u6309\u4f4f6\u952e\u5411\u53f3\u79fb\u52a8",
                 "\u6309\u4f4f\u6216\u8fde\u63095\u952e\u8fdb\u884c\u653b\u51fb",
                 "\u9b54\u6cd5\u9635\u8fde\u63a5\u4e0d\u540c\u7684\u533a\u57df",
@@ -796,7 +796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u4f7f\u7528\u9b42\u9b44\u5347\u7ea7\u5404\u9879\u80fd\u529b",
                 "\u4e3a\u6311\u6218\u5bd2\u51b0\u6cf0\u5766\u505a\u51c6\u5907",
                 "\u8c22\u8c22\u8010\u5fc3\u5b8c\u6210\u672c\u6559\u5b66"};
-        rankBase = 50L;
+        dialogCharDelay = 50L;
         recordHeaders = new String[]{"\u5173\u5361", "\u8bc4\u4ef7"};
         stageNames = new String[]{"\u5f52\u4e61", "\u5c0f\u6751\u521d\u6218", "\u901a\u5f80\u74e6\u83b1\u7eb3\u4e4b\u8def",
                 "\u8840\u6218", "\u547d\u8fd0\u7684\u884c\u8fdb", "\u90fd\u57ce\u6697\u5f71",
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // There are six names for a grade index from 0 to 5, with index 0 standing apart from the
         // letters D to S.
         recordValues = new String[]{"\u672a\u5b8c\u6210", "D", "C", "B", "A", "S"};
-        guildNames = new String[]{"\u6e38\u620f\u7b80\u4ecb\n\n\u897f\u65b9\u9b54\u5e7b\u9898\u6750\u7684\u52a8\u4f5c\u6e38\u620f,\u73a9\u5bb6\u626e\u6f14\u4e00\u540d\u6e38\u4fa0,\u4e3a\u7ec8\u7ed3\u6545\u4e61\u4f0a\u6bd4\u5229\u4e9a\u7eb7\u7eb7\u6270\u6270\u7684\u4e71\u4e16\u800c\u6218,\u4f53\u9a8c\u5b64\u80c6\u82f1\u96c4\u5927\u6218\u5343\u519b\u4e07\u9a6c\u7684\u5feb\u611f,\u63a2\u5bfb\u53d8\u4e71\u80cc\u540e\u9ed1\u6697\u7684\u771f\u76f8.",
+        helpTexts = new String[]{"\u6e38\u620f\u7b80\u4ecb\n\n\u897f\u65b9\u9b54\u5e7b\u9898\u6750\u7684\u52a8\u4f5c\u6e38\u620f,\u73a9\u5bb6\u626e\u6f14\u4e00\u540d\u6e38\u4fa0,\u4e3a\u7ec8\u7ed3\u6545\u4e61\u4f0a\u6bd4\u5229\u4e9a\u7eb7\u7eb7\u6270\u6270\u7684\u4e71\u4e16\u800c\u6218,\u4f53\u9a8c\u5b64\u80c6\u82f1\u96c4\u5927\u6218\u5343\u519b\u4e07\u9a6c\u7684\u5feb\u611f,\u63a2\u5bfb\u53d8\u4e71\u80cc\u540e\u9ed1\u6697\u7684\u771f\u76f8.",
                 "\u6e38\u620f\u64cd\u4f5c\n\n\u5de6\u8f6f\u952e:\u8fdb\u5165\u6e38\u620f\u83dc\u5355\n\u53f3\u8f6f\u952e:\u8fdb\u5165\u5347\u7ea7\u83dc\u5355\n\u65b9\u5411\u952e 2468\u952e:\u4e0a\u4e0b\u5de6\u53f3\u79fb\u52a8\n*\u952e:\u98df\u7528\u9762\u5305\n#\u952e:\u996e\u7528\u9b54\u836f\n5\u952e:\u8df3\u8fc7\u5267\u60c5\u5bf9\u8bdd\n\n5\u952e:\u666e\u901a\u8fde\u51fb\n\u6309\u4f4f\u6216\u8fde\u63095\u952e,\u8fde\u7eed\u653b\u51fb\u654c\u4eba.\n\n7\u952e:\u7206\u6c14\u653b\u51fb\n\u4f7f\u7528\u7206\u6c14\u653b\u51fb\u5c06\u9644\u8fd1\u7684\u654c\u4eba\u7206\u81f3\u6d6e\u7a7a,\u53ef\u8854\u63a5\u666e\u901a\u8fde\u51fb\u548c\u9b54\u4eba\u8fde\u51fb,\u6700\u9ad8\u53ef\u8fbe\u4e0a\u5343\u8fde\u51fb.\n\n9\u952e:\u9b54\u4eba\u8fde\u51fb\n\u4f7f\u7528\u9b54\u4eba\u8fde\u51fb,\u8fde\u51fb\u8fc7\u7a0b\u4e2d\u53ef\u6309\u5de6\u53f3\u65b9\u5411\u952e\u6539\u53d8\u65b9\u5411.",
                 "\u5c5e\u6027\u4ecb\u7ecd\n\n\u4f53\u529b:\u89d2\u8272\u7684\u4f53\u529b\u4e0a\u9650\n\u9b54\u6cd5:\u89d2\u8272\u7684\u9b54\u6cd5\u4e0a\u9650\n\u4f24\u5bb3:\u89d2\u8272\u653b\u51fb\u9020\u6210\u7684\u4f24\u5bb3\u503c\n\u91cd\u51fb:\u89d2\u8272\u653b\u51fb\u6709\u4e00\u5b9a\u7684\u91cd\u51fb\u7387,\u91cd\u51fb\u65f6\u9020\u6210\u66f4\u591a\u4f24\u5bb3\n\u72c2\u66b4\u72b6\u6001:\u72c2\u66b4\u72b6\u6001\u4e0b\u653b\u51fb\u529b\u52a0\u500d,\u91cd\u51fb\u7387\u52a0\u500d,\u653b\u51fb\u654c\u4eba\u548c\u88ab\u654c\u4eba\u653b\u51fb\u65f6\u9b54\u6cd5\u56de\u590d\u901f\u5ea6\u52a0\u500d\n\n\u9053\u5177\u4ecb\u7ecd\n\n\u9762\u5305:\u8865\u5145100\u70b9\u4f53\u529b,\u53ef\u968f\u8eab\u643a\u5e26,\u6309*\u952e\u98df\u7528\n\u9e21\u817f:\u8865\u5145\u5f53\u524d\u4f53\u529b\u4e0a\u9650\u768450%\u4f53\u529b\n\u70e4\u9e21:\u8865\u5145\u5f53\u524d\u4f53\u529b\u4e0a\u9650\u7684100%\u4f53\u529b\n\u5c0f\u9b54\u836f:\u8865\u5145100\u70b9\u5185\u529b,\u53ef\u968f\u8eab\u643a\u5e26,\u6309#\u952e\u996e\u7528\n\u4e2d\u9b54\u836f:\u8865\u5145\u5f53\u524d\u5185\u529b\u4e0a\u9650\u768450%\u5185\u529b\n\u5927\u9b54\u836f:\u8865\u5145\u5f53\u524d\u5185\u529b\u4e0a\u9650\u7684100%\u5185\u529b\n\n\u72c2\u4e4b\u7130:\u83b7\u5f97\u72c2\u66b4\u72b6\u600130\u79d2\n\n\u9f99\u4e4b\u773c:\u5171\u6709100\u4ef6,\u6bcf\u6536\u96c620\u4ef6\u53ef\u4f7f\u4f53\u529b\u6700\u5927\u503c\u63d0\u5347\u4e00\u4e2a\u7b49\u7ea7.\n\u51e4\u4e4b\u7fbd:\u5171\u6709100\u4ef6,\u6bcf\u6536\u96c620\u4ef6\u53ef\u4f7f\u9b54\u6cd5\u6700\u5927\u503c\u63d0\u5347\u4e00\u4e2a\u7b49\u7ea7.\n\u9b54\u4e4b\u708e:\u5171\u6709100\u4ef6,\u6bcf\u6536\u96c61\u4ef6\u53ef\u4f7f\u6240\u6709\u653b\u51fb\u7684\u91cd\u51fb\u7387\u63d0\u5347\u767e\u5206\u4e4b\u4e00.",
                 "\u5173\u5361\u8bc4\u4ef7\n\n\u6bcf\u5b8c\u6210\u4e00\u5173\u540e\u90fd\u4f1a\u6839\u636e\u4f60\u5728\u6e38\u620f\u4e2d\u7684\u8868\u73b0\u5f97\u5230\u76f8\u5e94\u7684\u8bc4\u4ef7,\u53ef\u4ee5\u901a\u8fc7\u63a2\u7d22\u5168\u90e8\u533a\u57df,\u6740\u6b7b\u66f4\u591a\u654c\u4eba,\u591a\u4f7f\u7528\u7206\u6c14\u653b\u51fb\u548c\u9b54\u4eba\u8fde\u51fb,\u4ee5\u53ca\u8fbe\u6210\u66f4\u9ad8\u7684\u8fde\u51fb\u6570\u6765\u83b7\u5f97\u66f4\u597d\u7684\u8bc4\u4ef7.\n\n\u96be\u5ea6\u6311\u6218\n\n\u6bcf\u5b8c\u6210\u4e00\u5173\u7684\u666e\u901a\u96be\u5ea6\u5373\u53ef\u6311\u6218\u56f0\u96be\u96be\u5ea6,\u5b8c\u6210\u56f0\u96be\u96be\u5ea6\u5373\u53ef\u6311\u6218\u5730\u72f1\u96be\u5ea6,\u96be\u5ea6\u8d8a\u9ad8,\u9f99\u4e4b\u773c,\u51e4\u4e4b\u7fbd,\u9b54\u4e4b\u708e\u6389\u843d\u8d8a\u591a.",
@@ -967,7 +967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ratingRowDelay = 1000L;
         // This is assigned last, so soundOn is still false during changeState, loadRecord and
         // initStats.
-        rankShown = true;
+        indicatorVisible = true;
     }
 
 
@@ -1126,10 +1126,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             inputFlags &= ~131072;
                             guideStarting = false;
                             guideActive = true;
-                            rankLevel = 1;
-                            // rankLevel is 1-based. helpTexts needs at least rankLevel entries, so
+                            tutorialStep = 1;
+                            // tutorialStep is 1-based. tutorialTexts needs at least tutorialStep entries, so
                             // moving on from step 26 reads index 26.
-                            currentTitle = helpTexts[rankLevel - 1];
+                            currentTitle = tutorialTexts[tutorialStep - 1];
                             levelStarting = true;
                             try {
                                 rewardButton = Button.load(new StringBuffer().append(resourcePath).append("guide.anu").
@@ -1168,58 +1168,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                             inputFlags &= ~1024;
                             inputFlags &= ~16;
                             levelStarting = false;
-                            // The listed fade steps restrict input to fadeKeys until fadeDuration2
+                            // The listed fade steps restrict input to tutorialKeys until tutorialStepTime
                             // ms after the first permitted action. Steps that only increment move
-                            // straight to the next text. Any rankLevel not listed simply closes
+                            // straight to the next text. Any tutorialStep not listed simply closes
                             // the prompt.
-                            switch (rankLevel) {
+                            switch (tutorialStep) {
                                 case 1:
-                                    fadeActive2 = true;
-                                    fadeKeys = new int[] {128, 1};
-                                    fadeRunning = true;
-                                    fadeStart3 = 0L;
-                                    fadeDuration2 = 250L;
+                                    tutorialActive = true;
+                                    tutorialKeys = new int[] {128, 1};
+                                    tutorialVisible = true;
+                                    tutorialStepStart = 0L;
+                                    tutorialStepTime = 250L;
                                     break;
                                 case 2:
-                                    fadeActive2 = true;
-                                    fadeKeys = new int[] {8192, 2};
-                                    fadeRunning = true;
-                                    fadeStart3 = 0L;
-                                    fadeDuration2 = 250L;
+                                    tutorialActive = true;
+                                    tutorialKeys = new int[] {8192, 2};
+                                    tutorialVisible = true;
+                                    tutorialStepStart = 0L;
+                                    tutorialStepTime = 250L;
                                     break;
                                 case 3:
-                                    fadeActive2 = true;
-                                    fadeKeys = new int[] {512, 4};
-                                    fadeRunning = true;
-                                    fadeStart3 = 0L;
-                                    fadeDuration2 = 250L;
+                                    tutorialActive = true;
+                                    tutorialKeys = new int[] {512, 4};
+                                    tutorialVisible = true;
+                                    tutorialStepStart = 0L;
+                                    tutorialStepTime = 250L;
                                     break;
                                 case 4:
-                                    fadeActive2 = true;
-                                    fadeKeys = new int[] {2048, 8};
-                                    fadeRunning = true;
-                                    fadeStart3 = 0L;
-                                    fadeDuration2 = 250L;
+                                    tutorialActive = true;
+                                    tutorialKeys = new int[] {2048, 8};
+                                    tutorialVisible = true;
+                                    tutorialStepStart = 0L;
+                                    tutorialStepTime = 250L;
                                     break;
                                 case 5:
-                                    fadeActive2 = true;
-                                    fadeKeys = new int[] {1024, 16, 128, 1, 8192, 2, 512, 4, 2048, 8};
-                                    fadeRunning = true;
-                                    fadeStart3 = 0L;
-                                    fadeDuration2 = 5000L;
+                                    tutorialActive = true;
+                                    tutorialKeys = new int[] {1024, 16, 128, 1, 8192, 2, 512, 4, 2048, 8};
+                                    tutorialVisible = true;
+                                    tutorialStepStart = 0L;
+                                    tutorialStepTime = 5000L;
                                     break;
                                 case 6:
                                 case 7:
-                                    rankLevel++;
-                                    currentTitle = helpTexts[rankLevel - 1];
+                                    tutorialStep++;
+                                    currentTitle = tutorialTexts[tutorialStep - 1];
                                     levelStarting = true;
                                     break;
                                 case 8:
-                                    fadeActive2 = true;
-                                    fadeKeys = new int[] {16384, 128, 1, 8192, 2, 512, 4, 2048, 8};
-                                    fadeRunning = true;
-                                    fadeStart3 = 0L;
-                                    fadeDuration2 = 5000L;
+                                    tutorialActive = true;
+                                    tutorialKeys = new int[] {16384, 128, 1, 8192, 2, 512, 4, 2048, 8};
+                                    tutorialVisible = true;
+                                    tutorialStepStart = 0L;
+                                    tutorialStepTime = 5000L;
                                     break;
                                 case 9:
                                 case 10:
@@ -1227,52 +1227,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 12:
                                 case 13:
                                 case 14:
-                                    rankLevel++;
-                                    currentTitle = helpTexts[rankLevel - 1];
+                                    tutorialStep++;
+                                    currentTitle = tutorialTexts[tutorialStep - 1];
                                     levelStarting = true;
                                     break;
                                 case 15:
-                                    fadeActive2 = true;
-                                    fadeKeys = new int[] {64, 1024, 16, 128, 1, 8192, 2, 512, 4, 2048, 8};
-                                    fadeRunning = true;
-                                    fadeStart3 = 0L;
-                                    fadeDuration2 = 1000L;
+                                    tutorialActive = true;
+                                    tutorialKeys = new int[] {64, 1024, 16, 128, 1, 8192, 2, 512, 4, 2048, 8};
+                                    tutorialVisible = true;
+                                    tutorialStepStart = 0L;
+                                    tutorialStepTime = 1000L;
                                     break;
                                 case 16:
                                 case 17:
                                 case 18:
                                 case 19:
-                                    rankLevel++;
-                                    currentTitle = helpTexts[rankLevel - 1];
+                                    tutorialStep++;
+                                    currentTitle = tutorialTexts[tutorialStep - 1];
                                     levelStarting = true;
                                     break;
                                 case 20:
-                                    fadeActive2 = true;
-                                    fadeKeys = new int[] {4096, 1024, 16, 128, 1, 8192, 2, 512, 4, 2048, 8};
-                                    fadeRunning = true;
-                                    fadeStart3 = 0L;
-                                    fadeDuration2 = 5000L;
+                                    tutorialActive = true;
+                                    tutorialKeys = new int[] {4096, 1024, 16, 128, 1, 8192, 2, 512, 4, 2048, 8};
+                                    tutorialVisible = true;
+                                    tutorialStepStart = 0L;
+                                    tutorialStepTime = 5000L;
                                     break;
                                 case 21:
-                                    fadeActive2 = true;
-                                    fadeKeys = new int[] {32768};
-                                    fadeRunning = true;
-                                    fadeStart3 = 0L;
-                                    fadeDuration2 = 500L;
+                                    tutorialActive = true;
+                                    tutorialKeys = new int[] {32768};
+                                    tutorialVisible = true;
+                                    tutorialStepStart = 0L;
+                                    tutorialStepTime = 500L;
                                     break;
                                 case 22:
-                                    fadeActive2 = true;
-                                    fadeKeys = new int[] {65536};
-                                    fadeRunning = true;
-                                    fadeStart3 = 0L;
-                                    fadeDuration2 = 500L;
+                                    tutorialActive = true;
+                                    tutorialKeys = new int[] {65536};
+                                    tutorialVisible = true;
+                                    tutorialStepStart = 0L;
+                                    tutorialStepTime = 500L;
                                     break;
                                 case 23:
                                 case 24:
                                 case 25:
                                 case 26:
-                                    rankLevel++;
-                                    currentTitle = helpTexts[rankLevel - 1];
+                                    tutorialStep++;
+                                    currentTitle = tutorialTexts[tutorialStep - 1];
                                     levelStarting = true;
                                     break;
                             }
@@ -1292,13 +1292,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // only the keys expected by the current guide step pass through
-                    if (fadeActive2) {
+                    if (tutorialActive) {
                         boolean flag = false;
-                        for (int i = 0; i < fadeKeys.length; i++) {
+                        for (int i = 0; i < tutorialKeys.length; i++) {
                             // The whole mask must equal one listed value, not merely contain it.
                             // Two keys held together never pass, even when both are listed, and
                             // anything not listed is dropped for this frame.
-                            if (inputFlags == fadeKeys[i]) {
+                            if (inputFlags == tutorialKeys[i]) {
                                 flag = true;
                                 break;
                             }
@@ -1309,13 +1309,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             inputFlags = 0;
                         }
 
-                        if (fadeRunning) {
+                        if (tutorialVisible) {
                             tutorialSprite.update();
-                            if (fadeStart3 > 0L && System.currentTimeMillis() - fadeStart3 > fadeDuration2) {
-                                fadeActive2 = false;
-                                fadeRunning = false;
+                            if (tutorialStepStart > 0L && System.currentTimeMillis() - tutorialStepStart > tutorialStepTime) {
+                                tutorialActive = false;
+                                tutorialVisible = false;
                                 // Every timed step advances by itself when the timer runs out.
-                                switch (rankLevel) {
+                                switch (tutorialStep) {
                                     case 1:
                                     case 2:
                                     case 3:
@@ -1326,8 +1326,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 20:
                                     case 21:
                                     case 22:
-                                        rankLevel++;
-                                        currentTitle = helpTexts[rankLevel - 1];
+                                        tutorialStep++;
+                                        currentTitle = tutorialTexts[tutorialStep - 1];
                                         levelStarting = true;
                                         break;
                                 }
@@ -1346,23 +1346,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (playContext == MODE_DIALOG) {
                         if (dialogStep == 2) {
                             int count = 0;
-                            if (blockChance == dodgeChance - 1) {
+                            if (dialogScroll == dialogLineCount - 1) {
                                 count = 1;
                             } else {
                                 count = 2;
                             }
-                            if (!rankSorted) {
-                                // Reveals one more unit every rankBase ms up to dialogOffset *
-                                // count. The last page (blockChance == dodgeChance - 1) uses half
-                                // the limit. Example: dialogOffset 20 on a middle page reveals 40
+                            if (!dialogComplete) {
+                                // Reveals one more unit every dialogCharDelay ms up to charsPerLine *
+                                // count. The last page (dialogScroll == dialogLineCount - 1) uses half
+                                // the limit. Example: charsPerLine 20 on a middle page reveals 40
                                 // steps.
-                                if (rankSize < charsPerLine * count) {
-                                    if (System.currentTimeMillis() - rankScore > rankBase) {
-                                        rankScore = System.currentTimeMillis();
-                                        rankSize++;
+                                if (dialogVisibleChars < charsPerLine * count) {
+                                    if (System.currentTimeMillis() - dialogCharTime > dialogCharDelay) {
+                                        dialogCharTime = System.currentTimeMillis();
+                                        dialogVisibleChars++;
                                     }
                                 } else {
-                                    rankSorted = true;
+                                    dialogComplete = true;
                                 }
                             }
                             if (((inputFlags & 1024) != 0) || ((inputFlags & 16) != 0)) {
@@ -1370,20 +1370,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 inputFlags &= ~16;
                                 // The first confirm on a partly revealed page shows it fully.
                                 // Later confirms turn the page by lastIndex, or close the sequence
-                                // when no further page fits below dodgeChance.
-                                if (!rankSorted) {
-                                    rankSorted = true;
-                                    rankSize = charsPerLine * count;
-                                } else if (blockChance + lastIndex < dodgeChance) {
-                                    blockChance += lastIndex;
-                                    rankSorted = false;
-                                    rankSize = 0;
-                                    rankScore = System.currentTimeMillis();
+                                // when no further page fits below dialogLineCount.
+                                if (!dialogComplete) {
+                                    dialogComplete = true;
+                                    dialogVisibleChars = charsPerLine * count;
+                                } else if (dialogScroll + lastIndex < dialogLineCount) {
+                                    dialogScroll += lastIndex;
+                                    dialogComplete = false;
+                                    dialogVisibleChars = 0;
+                                    dialogCharTime = System.currentTimeMillis();
                                 } else {
                                     // Closing clears the paging state. It also drops both
                                     // background references before System.gc(), so their images
                                     // can be reclaimed.
-                                    blockChance = 0;
+                                    dialogScroll = 0;
                                     dialogStep = 0;
                                     alive = true;
                                     backgroundLayer = null;
@@ -1440,11 +1440,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.seqIndex = player.seqLast + 1;
                         }
 
-                        // fadeStart3 of zero means the step timer has not started. The first
-                        // handled action starts it, so fadeDuration2 counts from that press, not
+                        // tutorialStepStart of zero means the step timer has not started. The first
+                        // handled action starts it, so tutorialStepTime counts from that press, not
                         // from when the step opened.
-                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
-                            fadeStart3 = System.currentTimeMillis();
+                        if (guideActive && tutorialActive && tutorialVisible && tutorialStepStart == 0L) {
+                            tutorialStepStart = System.currentTimeMillis();
                         }
                     }
 
@@ -1458,8 +1458,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.state = 2;
                             player.pending = false;
                         }
-                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
-                            fadeStart3 = System.currentTimeMillis();
+                        if (guideActive && tutorialActive && tutorialVisible && tutorialStepStart == 0L) {
+                            tutorialStepStart = System.currentTimeMillis();
                         }
                     }
 
@@ -1471,8 +1471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.state = 2;
                             player.pending = false;
                         }
-                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
-                            fadeStart3 = System.currentTimeMillis();
+                        if (guideActive && tutorialActive && tutorialVisible && tutorialStepStart == 0L) {
+                            tutorialStepStart = System.currentTimeMillis();
                         }
                     }
 
@@ -1491,8 +1491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.dirY = 6;
                             player.prevFacing = 2;
                         }
-                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
-                            fadeStart3 = System.currentTimeMillis();
+                        if (guideActive && tutorialActive && tutorialVisible && tutorialStepStart == 0L) {
+                            tutorialStepStart = System.currentTimeMillis();
                         }
                     }
 
@@ -1510,20 +1510,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.dirY = 6;
                             player.prevFacing = 1;
                         }
-                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
-                            fadeStart3 = System.currentTimeMillis();
+                        if (guideActive && tutorialActive && tutorialVisible && tutorialStepStart == 0L) {
+                            tutorialStepStart = System.currentTimeMillis();
                         }
                     }
 
                     else if (((inputFlags & 64) != 0)) {
                         inputFlags &= ~64;
-                        if (rankShown) {
-                            rankShown = false;
+                        if (indicatorVisible) {
+                            indicatorVisible = false;
                         } else{
-                            rankShown = true;
+                            indicatorVisible = true;
                         }
-                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
-                            fadeStart3 = System.currentTimeMillis();
+                        if (guideActive && tutorialActive && tutorialVisible && tutorialStepStart == 0L) {
+                            tutorialStepStart = System.currentTimeMillis();
                         }
                     }
 
@@ -1543,8 +1543,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 burstsUsed++;
                             }
                         }
-                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
-                            fadeStart3 = System.currentTimeMillis();
+                        if (guideActive && tutorialActive && tutorialVisible && tutorialStepStart == 0L) {
+                            tutorialStepStart = System.currentTimeMillis();
                         }
                     }
 
@@ -1563,8 +1563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 demonCombosUsed++;
                             }
                         }
-                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
-                            fadeStart3 = System.currentTimeMillis();
+                        if (guideActive && tutorialActive && tutorialVisible && tutorialStepStart == 0L) {
+                            tutorialStepStart = System.currentTimeMillis();
                         }
                     }
 
@@ -1585,8 +1585,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 player.shieldAnim.setFrame(1, true, true);
                             }
                         }
-                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
-                            fadeStart3 = System.currentTimeMillis();
+                        if (guideActive && tutorialActive && tutorialVisible && tutorialStepStart == 0L) {
+                            tutorialStepStart = System.currentTimeMillis();
                         }
                     }
 
@@ -1606,8 +1606,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 player.shieldAnim.setFrame(2, true, true);
                             }
                         }
-                        if (guideActive && fadeActive2 && fadeRunning && fadeStart3 == 0L) {
-                            fadeStart3 = System.currentTimeMillis();
+                        if (guideActive && tutorialActive && tutorialVisible && tutorialStepStart == 0L) {
+                            tutorialStepStart = System.currentTimeMillis();
                         }
                     }
 
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         helpPage = helpPageCount - 1;
                     }
                     // The text box is rebuilt for the new page.
-                    showTextBox(guildNames[helpPage],
+                    showTextBox(helpTexts[helpPage],
                             fadeStep, fadeLevel, flashCount, boxWidth);
                     return;
                 }
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         helpPage = 0;
                     }
-                    showTextBox(guildNames[helpPage],
+                    showTextBox(helpTexts[helpPage],
                             fadeStep, fadeLevel, flashCount, boxWidth);
                     return;
                 }
@@ -4110,7 +4110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(boxX + 2, barBase + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
 
                 g.setColor(0xFFFFFF);
-                Font.drawText(g, guildNames[helpPage], centerX - charWidth * charsPerLine / 2, barPos,
+                Font.drawText(g, helpTexts[helpPage], centerX - charWidth * charsPerLine / 2, barPos,
                         Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
                 g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4689,15 +4689,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // 教学提示
-            if (fadeActive2 && fadeRunning) {
-                switch (rankLevel) {
+            if (tutorialActive && tutorialVisible) {
+                switch (tutorialStep) {
                     case 1:
                     case 2:
                     case 3:
                     case 4:
                         // Steps 1–4 draw frames 0–3 at the player's screen position, which is
                         // world position minus camera plus view offset.
-                        tutorialSprite.setFrame(rankLevel - 1, false, true);
+                        tutorialSprite.setFrame(tutorialStep - 1, false, true);
                         tutorialSprite.draw(g, player.screenX - world.cameraX + world.offsetX,
                                 player.screenY - world.cameraY + world.offsetY);
                         break;
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudOverlaySprite.setFrame(0, false, true);
             hudOverlaySprite.draw(g, centerX, centerY);
 
-            if (rankShown) {
+            if (indicatorVisible) {
                 // The indicator sits one and a half icon widths plus a gap and 1 pixel in from the
                 // right edge.
                 world.drawIndicator(g, screenWidth - (world.iconWidth + world.iconGap + world.iconWidth / 2 + 1),
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The gold/key panel and status icons are shown only when no pause menu, alert, notice
             // or tutorial is over the stage.
-            if (!guideStarting && !alertShown && !levelStarting && !levelLoading && !fadeActive2) {
+            if (!guideStarting && !alertShown && !levelStarting && !levelLoading && !tutorialActive) {
                 hudSprite.setFrame(0, false, true);
                 hudSprite.draw(g, centerX, centerY);
 
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Stage soft keys are hidden while a notice or the tutorial is active.
-            if (!levelStarting && !levelLoading && !fadeActive2) {
+            if (!levelStarting && !levelLoading && !tutorialActive) {
                 if (leftSoftKey != null) {
                     if (leftSoftKey.equals(SOUND_WORLD)) {
                         hudSprite.setFrame(18, false, true);
@@ -5073,21 +5073,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0xFFFFFF);
 
                 // 逐字显示：第一行
-                g.setClip(centerX - charWidth * charsPerLine / 2, a22, charWidth * rankSize, lineHeight);
+                g.setClip(centerX - charWidth * charsPerLine / 2, a22, charWidth * dialogVisibleChars, lineHeight);
                 // dialogScroll moves the text up whole lines while the clip stays on the two rows
                 // at dialogTextY, so later lines scroll into the same window.
-                dodgeChance = Font.drawText(g, world.dialogs[dialogIndex].text,
-                        centerX - charWidth * charsPerLine / 2, a22 - blockChance * lineHeight,
+                dialogLineCount = Font.drawText(g, world.dialogs[dialogIndex].text,
+                        centerX - charWidth * charsPerLine / 2, a22 - dialogScroll * lineHeight,
                         Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
 
                 // 逐字显示：第二行
-                if (rankSize > charsPerLine) {
+                if (dialogVisibleChars > charsPerLine) {
                     // The second row is clipped one lineHeight lower and only reveals characters
                     // beyond the first row's width.
                     g.setClip(centerX - charWidth * charsPerLine / 2, a22 + lineHeight,
-                            charWidth * (rankSize - charsPerLine), lineHeight);
-                    dodgeChance = Font.drawText(g, world.dialogs[dialogIndex].text,
-                            centerX - charWidth * charsPerLine / 2, a22 - blockChance * lineHeight,
+                            charWidth * (dialogVisibleChars - charsPerLine), lineHeight);
+                    dialogLineCount = Font.drawText(g, world.dialogs[dialogIndex].text,
+                            centerX - charWidth * charsPerLine / 2, a22 - dialogScroll * lineHeight,
                             Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
                 }
 
@@ -5366,7 +5366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.showTextBox("", this.gapA4, this.infoY, this.infoWidth, this.boxWidth);
          } else if(this.screen == SCREEN_HELP) {
             this.helpPage = value;
-            this.showTextBox(this.guildNames[this.helpPage], this.fadeStep, this.fadeLevel, this.flashCount, this.boxWidth);
+            this.showTextBox(this.helpTexts[this.helpPage], this.fadeStep, this.fadeLevel, this.flashCount, this.boxWidth);
          } else if(this.screen == SCREEN_ABOUT) {
             this.showTextBox("", this.flashTimer, this.resultY, this.padA2, this.boxWidth);
          } else if(this.screen == SCREEN_UPGRADE) {

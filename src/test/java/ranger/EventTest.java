@@ -90,7 +90,7 @@ public class EventTest {
     private void clear(GameCanvas c, int visited, int kills, int bursts, int demons, int combo)
             throws Exception {
         World w = c.world;
-        set(c, "rankShown", false);
+        set(c, "indicatorVisible", false);
         w.areaNames[c.stage] = new String[] {"a", "b"};
         w.visitedAreas = new boolean[] {visited > 0, visited > 1};
         w.enemyCounts = new int[] {2, 0};
@@ -121,7 +121,7 @@ public class EventTest {
         assertTrue(c.guideStarting);
         emu.press(-6);
         assertTrue(c.guideActive);
-        assertEquals(1, c.rankLevel);
+        assertEquals(1, c.tutorialStep);
         // the key each filtered step teaches: 2, 8, 4, 6, 5, 9, 1, 7, *, #
         int[] keys = new int[28];
         keys[1] = -1;
@@ -136,14 +136,14 @@ public class EventTest {
         keys[22] = 35;
         boolean checked = false;
         long end = System.currentTimeMillis() + 60000;
-        while (c.rankLevel < 27 || c.levelStarting) {
+        while (c.tutorialStep < 27 || c.levelStarting) {
             assertTrue(System.currentTimeMillis() < end);
             if (c.levelStarting) {
                 emu.press(-2);
                 assertTrue(c.levelStarting);
                 emu.press(53);
-            } else if (flag(c, "fadeActive2")) {
-                if (c.rankLevel == 1 && !checked) {
+            } else if (flag(c, "tutorialActive")) {
+                if (c.tutorialStep == 1 && !checked) {
                     // step 1 lets only 2/UP through, alone: 5, and UP held with LEFT, do nothing
                     emu.press(53);
                     emu.hold(-1);
@@ -152,15 +152,15 @@ public class EventTest {
                     emu.release(-3);
                     emu.release(-1);
                     assertEquals(1, c.player.state);
-                    assertEquals(1, c.rankLevel);
+                    assertEquals(1, c.tutorialStep);
                     checked = true;
                 }
-                emu.press(keys[c.rankLevel]);
+                emu.press(keys[c.tutorialStep]);
             } else {
                 Emulator.sleep(50);
             }
         }
-        assertFalse(flag(c, "fadeActive2"));
+        assertFalse(flag(c, "tutorialActive"));
         emu.press(53);
         assertEquals(GameCanvas.MODE_GAME, c.playContext);
     }

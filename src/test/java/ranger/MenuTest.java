@@ -336,7 +336,7 @@ public class MenuTest {
         emu.press(RIGHT);
         emu.press(RIGHT);
         assertEquals(1, i(c, "helpPage"));
-        String[] pages = (String[]) Emulator.get(c, "guildNames");
+        String[] pages = (String[]) Emulator.get(c, "helpTexts");
         assertEquals(Font.countLines(pages[1], 18, 12), i(c, "barValue"));
         int top = i(c, "barPos");
         emu.hold(DOWN);
