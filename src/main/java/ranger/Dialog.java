@@ -35,19 +35,19 @@ public final class Dialog {
             canvas.dialogVisibleChars = 0;
             canvas.dialogComplete = false;
             canvas.dialogCharTime = System.currentTimeMillis();
-            canvas.alive = false;
+            canvas.dialogDone = false;
             canvas.dialogStep = 2;
         } else if (line == -1) {
-            canvas.attackPower = world.hero.screenX - GameCanvas.centerX;
-            canvas.defensePower = world.hero.screenY - GameCanvas.centerY;
-            canvas.fadeDone = false;
+            canvas.panTargetX = world.hero.screenX - GameCanvas.centerX;
+            canvas.panTargetY = world.hero.screenY - GameCanvas.centerY;
+            canvas.panDone = false;
             canvas.dialogStep = 1;
         } else if (line == -2) {
             canvas.alertShown = true;
         } else {
-            canvas.expGain = -line;
-            canvas.timeoutStart = System.currentTimeMillis();
-            canvas.active = false;
+            canvas.waitMillis = -line;
+            canvas.waitStart = System.currentTimeMillis();
+            canvas.waitDone = false;
         }
     }
 }

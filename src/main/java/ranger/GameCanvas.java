@@ -267,9 +267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int cachedBossHp;
     private int cachedBossMaxHp;
     private int cachedBossWidth;
-    public boolean isTouch;
-    public boolean isPaused;
-    public boolean isDead;
+    public boolean tier1BarShown;
+    public boolean tier2BarShown;
+    public boolean tier3BarShown;
     public boolean bossBarVisible;
     public int bossIconFrame;
     public int bossHp;
@@ -352,13 +352,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * While set, a popup is up. Only the 0x400 or 0x10 key closes it, and all other keys are
      * dropped.
      */
-    public boolean levelStarting;
+    public boolean noticeVisible;
     /**
-     * Same popup handling as levelStarting, but without a screen change when it closes.
+     * Same popup handling as noticeVisible, but without a screen change when it closes.
      */
-    public boolean levelLoading;
-    public boolean guideStarting;
-    public String currentTitle;
+    public boolean menuNoticeVisible;
+    public boolean tutorialOffered;
+    public String noticeText;
     /**
      * While set, the level list over SCREEN_STAGE_SELECT takes every key.
      */
@@ -412,18 +412,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Dialog painter;
     private int scriptIndex;
     private int scriptLine;
-    public boolean alive;
-    public boolean fadeDone;
-    public boolean active;
-    public int attackPower;
-    public int defensePower;
-    private int magicPower;
+    public boolean dialogDone;
+    public boolean panDone;
+    public boolean waitDone;
+    public int panTargetX;
+    public int panTargetY;
+    private int panStep;
     public int dialogIndex;
     private int dialogLineCount;
     public int dialogScroll;
-    private int lastIndex;
-    public int expGain;
-    public long timeoutStart;
+    private int dialogPageLines;
+    public int waitMillis;
+    public long waitStart;
     public static int[][][] mapLayout;
     public static Panel mapPanel;
     public static int mapCurrent;
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean alertShown;
     private int titleBackground;
     private int titleForeground;
-    private int mailDraft;
+    private int endingIndex;
     private String[] titleTexts;
     /**
      * These labels stay null until the sound prompt is reached, where they are assigned once.
@@ -752,8 +752,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] costs = {4, 5, 2, 4, 5, 3, 4, 3, 7};
         frameDelay = 1000L;
         comboHits = 1;
-        magicPower = 5;
-        lastIndex = 2;
+        panStep = 5;
+        dialogPageLines = 2;
         // This is parallel to enemyStats: entry i of one belongs with entry i of the other, and
         // both hold 14 entries. Any addition or reordering must touch both arrays.
         enemyIds = new int[]{181, 282, 383, 484, 582, 583, 584, 685, 784, 865, 866, 885, 986, 999};
@@ -1117,20 +1117,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // clock reading.
                     frameTime = System.currentTimeMillis() - lastFrameEnd;
 
-                    //หน้าอธิบาย
-                    if (guideStarting) {
+                    // tutorial offer
+                    if (tutorialOffered) {
                         // In each prompt below, 131072 accepts and 262144 declines. Any other
                         // input is zeroed, so nothing reaches the action chain while the prompt is
                         // up.
                         if ((inputFlags & 131072) != 0) {
                             inputFlags &= ~131072;
-                            guideStarting = false;
+                            tutorialOffered = false;
                             guideActive = true;
                             tutorialStep = 1;
                             // tutorialStep is 1-based. tutorialTexts needs at least tutorialStep entries, so
                             // moving on from step 26 reads index 26.
-                            currentTitle = tutorialTexts[tutorialStep - 1];
-                            levelStarting = true;
+                            noticeText = tutorialTexts[tutorialStep - 1];
+                            noticeVisible = true;
                             try {
                                 rewardButton = Button.load(new StringBuffer().append(resourcePath).append("guide.anu").
                                                                 toString(), false, ResourceLoader.get());
@@ -1139,7 +1139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if ((inputFlags & 262144) != 0) {
                             inputFlags &= ~262144;
-                            guideStarting = false;
+                            tutorialOffered = false;
                             guideActive = false;
                         } else {
                             inputFlags = 0;
@@ -1149,12 +1149,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((inputFlags & 131072) != 0) {
                             inputFlags &= ~131072;
                             alertShown = false;
-                            mailDraft = 0;
+                            endingIndex = 0;
                             startEvent(90513);
                         } else if ((inputFlags & 262144) != 0) {
                             inputFlags &= ~262144;
                             alertShown = false;
-                            mailDraft = 1;
+                            endingIndex = 1;
                             startEvent(90514);
                         } else {
                             inputFlags = 0;
@@ -1163,11 +1163,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-                    if (levelStarting) {
+                    if (noticeVisible) {
                         if (((inputFlags & 1024) != 0) || ((inputFlags & 16) != 0)) {
                             inputFlags &= ~1024;
                             inputFlags &= ~16;
-                            levelStarting = false;
+                            noticeVisible = false;
                             // The listed fade steps restrict input to tutorialKeys until tutorialStepTime
                             // ms after the first permitted action. Steps that only increment move
                             // straight to the next text. Any tutorialStep not listed simply closes
@@ -1211,8 +1211,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 6:
                                 case 7:
                                     tutorialStep++;
-                                    currentTitle = tutorialTexts[tutorialStep - 1];
-                                    levelStarting = true;
+                                    noticeText = tutorialTexts[tutorialStep - 1];
+                                    noticeVisible = true;
                                     break;
                                 case 8:
                                     tutorialActive = true;
@@ -1228,8 +1228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 13:
                                 case 14:
                                     tutorialStep++;
-                                    currentTitle = tutorialTexts[tutorialStep - 1];
-                                    levelStarting = true;
+                                    noticeText = tutorialTexts[tutorialStep - 1];
+                                    noticeVisible = true;
                                     break;
                                 case 15:
                                     tutorialActive = true;
@@ -1243,8 +1243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 18:
                                 case 19:
                                     tutorialStep++;
-                                    currentTitle = tutorialTexts[tutorialStep - 1];
-                                    levelStarting = true;
+                                    noticeText = tutorialTexts[tutorialStep - 1];
+                                    noticeVisible = true;
                                     break;
                                 case 20:
                                     tutorialActive = true;
@@ -1272,8 +1272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 25:
                                 case 26:
                                     tutorialStep++;
-                                    currentTitle = tutorialTexts[tutorialStep - 1];
-                                    levelStarting = true;
+                                    noticeText = tutorialTexts[tutorialStep - 1];
+                                    noticeVisible = true;
                                     break;
                             }
                         } else {
@@ -1281,11 +1281,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (levelLoading) {
+                    if (menuNoticeVisible) {
                         if (((inputFlags & 1024) != 0) || ((inputFlags & 16) != 0)) {
                             inputFlags &= ~1024;
                             inputFlags &= ~16;
-                            levelLoading = false;
+                            menuNoticeVisible = false;
                         } else {
                             inputFlags = 0;
                         }
@@ -1327,8 +1327,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 21:
                                     case 22:
                                         tutorialStep++;
-                                        currentTitle = tutorialTexts[tutorialStep - 1];
-                                        levelStarting = true;
+                                        noticeText = tutorialTexts[tutorialStep - 1];
+                                        noticeVisible = true;
                                         break;
                                 }
                             }
@@ -1369,13 +1369,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 inputFlags &= ~1024;
                                 inputFlags &= ~16;
                                 // The first confirm on a partly revealed page shows it fully.
-                                // Later confirms turn the page by lastIndex, or close the sequence
+                                // Later confirms turn the page by dialogPageLines, or close the sequence
                                 // when no further page fits below dialogLineCount.
                                 if (!dialogComplete) {
                                     dialogComplete = true;
                                     dialogVisibleChars = charsPerLine * count;
-                                } else if (dialogScroll + lastIndex < dialogLineCount) {
-                                    dialogScroll += lastIndex;
+                                } else if (dialogScroll + dialogPageLines < dialogLineCount) {
+                                    dialogScroll += dialogPageLines;
                                     dialogComplete = false;
                                     dialogVisibleChars = 0;
                                     dialogCharTime = System.currentTimeMillis();
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // can be reclaimed.
                                     dialogScroll = 0;
                                     dialogStep = 0;
-                                    alive = true;
+                                    dialogDone = true;
                                     backgroundLayer = null;
                                     dialogPortrait = null;
                                     System.gc();
@@ -1629,14 +1629,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // bulletTimeEnd stays zero while any prompt is up or outside MODE_GAME. The
                     // countdowns at the bottom of the loop skip a zero value, so those timers
                     // pause during guide and dialog steps.
-                    if ((playContext == MODE_GAME) && (!levelStarting) && (!levelLoading))
+                    if ((playContext == MODE_GAME) && (!noticeVisible) && (!menuNoticeVisible))
                         bulletTimeEnd = System.currentTimeMillis();
                     else {
                         bulletTimeEnd = 0L;
                     }
 
                     if (playContext == MODE_DIALOG) {
-                        if (alive && fadeDone && active) {
+                        if (dialogDone && panDone && waitDone) {
                             // True once every line of the current script has been shown. The
                             // switch to MODE_GAME stops this block running again.
                             if (scriptLine > (world.dialogScripts[scriptIndex].lines.length - 1)) {
@@ -1663,8 +1663,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             else {
-                                // Shows one script line per pass, and only once alive, fadeDone
-                                // and active are all set.
+                                // Shows one script line per pass, and only once dialogDone, panDone
+                                // and waitDone are all set.
                                 painter.show(world.dialogScripts[scriptIndex].lines[scriptLine]);
                                 scriptLine++;
                             }
@@ -1673,43 +1673,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (dialogStep) {
                             case 1:
                                 int arrived = 0;
-                                // Pans the camera by magicPower per frame and snaps once within
-                                // magicPower of the target. Example: x 0, target 25, step 10 gives
+                                // Pans the camera by panStep per frame and snaps once within
+                                // panStep of the target. Example: x 0, target 25, step 10 gives
                                 // 10, then 20, then a snap to 25.
-                                if (world.cameraX < attackPower - magicPower) {
-                                    world.cameraX += magicPower;
+                                if (world.cameraX < panTargetX - panStep) {
+                                    world.cameraX += panStep;
                                 }
-                                else if (world.cameraX > attackPower + magicPower) {
-                                    world.cameraX -= magicPower;
+                                else if (world.cameraX > panTargetX + panStep) {
+                                    world.cameraX -= panStep;
                                 }
                                 else {
-                                    world.cameraX = attackPower;
+                                    world.cameraX = panTargetX;
                                     arrived++;
                                 }
-                                if (world.cameraY < defensePower - magicPower) {
-                                    world.cameraY += magicPower;
+                                if (world.cameraY < panTargetY - panStep) {
+                                    world.cameraY += panStep;
                                 }
-                                else if (world.cameraY > defensePower + magicPower) {
-                                    world.cameraY -= magicPower;
+                                else if (world.cameraY > panTargetY + panStep) {
+                                    world.cameraY -= panStep;
                                 }
                                 else {
-                                    world.cameraY = defensePower;
+                                    world.cameraY = panTargetY;
                                     arrived++;
                                 }
                                 // An axis already at its target snaps again on every frame, so
-                                // both axes eventually count here on the same frame. magicPower
+                                // both axes eventually count here on the same frame. panStep
                                 // must be positive, or an axis that starts outside the band never
                                 // moves.
                                 if (arrived == 2) {
                                     dialogStep = 0;
-                                    fadeDone = true;
+                                    panDone = true;
                                 }
                                 break;
                         }
-                        // active turns on once expGain ms have passed since timeoutStart.
-                        if (!active) {
-                            if (System.currentTimeMillis() - timeoutStart > expGain) {
-                                active = true;
+                        // waitDone turns on once waitMillis ms have passed since waitStart.
+                        if (!waitDone) {
+                            if (System.currentTimeMillis() - waitStart > waitMillis) {
+                                waitDone = true;
                             }
                         }
                     }
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Everything below runs only in menu state.
         if (runState == STATE_MENU)
         {
-            if (levelStarting)
+            if (noticeVisible)
             {
                 // Any key other than 0x400 or 0x10 is discarded while the popup is up, so the
                 // screen underneath sees no input.
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x400;
                     inputFlags &= ~0x10;
-                    levelStarting = false;
+                    noticeVisible = false;
 
                     // On SCREEN_RATING, closing the popup moves on to the next screen.
                     if (screen == SCREEN_RATING)
@@ -1964,18 +1964,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // instead of the stage list.
                         if (ratedStage == stageRecords.length - 1)
                         {
-                            selectItem(SCREEN_ENDING, mailDraft);
+                            selectItem(SCREEN_ENDING, endingIndex);
                         }
                         else
                         {
                             selectItem(SCREEN_STAGE_SELECT, stage);
                         }
 
-                        // currentTitle is set to saveNotice when SCREEN_RATING opens the popup. In that
+                        // noticeText is set to saveNotice when SCREEN_RATING opens the popup. In that
                         // case the purchase prompt follows a finished level past stage 0 while
                         // purchase 0 is short of its count. This second selectItem replaces the
                         // screen chosen just above.
-                        if (currentTitle.equals(saveNotice)
+                        if (noticeText.equals(saveNotice)
                                 && counts[0] < popupValues[0]
                                 && stage > 0)
                         {
@@ -1984,7 +1984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (levelLoading)
+            if (menuNoticeVisible)
             {
                 if ((inputFlags & 0x400) == 0 && (inputFlags & 0x10) == 0)
                 {
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x400;
                     inputFlags &= ~0x10;
-                    levelLoading = false;
+                    menuNoticeVisible = false;
                 }
             }
             if (levelListOpen)
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             direction = 0;
                             nextScreen = STATE_GAME;
                             // The first stage opens with the tutorial prompt.
-                            guideStarting = stage == 0;
+                            tutorialOffered = stage == 0;
                             new Menu(host, 2).start();
                             screen = SCREEN_LOADING;
                             break;
@@ -3265,8 +3265,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Both record sets are written right after each purchase.
                             saveRecords(0);
                             saveRecords(1);
-                            currentTitle = upgradeDoneTexts[upgradeIndex];
-                            levelLoading = true;
+                            noticeText = upgradeDoneTexts[upgradeIndex];
+                            menuNoticeVisible = true;
                         }
                         return;
                     }
@@ -3278,8 +3278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x20000;
                     inputFlags &= ~0x400;
                     inputFlags &= ~0x10;
-                    currentTitle = upgradeTexts[upgradeIndex];
-                    levelLoading = true;
+                    noticeText = upgradeTexts[upgradeIndex];
+                    menuNoticeVisible = true;
                     return;
                 }
                 else if ((inputFlags & 0x40000) != 0)
@@ -3329,8 +3329,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x20000;
                     inputFlags &= ~0x400;
                     inputFlags &= ~0x10;
-                    currentTitle = rareTexts[collectionIndex];
-                    levelLoading = true;
+                    noticeText = rareTexts[collectionIndex];
+                    menuNoticeVisible = true;
                     return;
                 }
                 else if ((inputFlags & 0x40000) != 0)
@@ -3746,8 +3746,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // The popup handler compares this value with saveNotice to decide
                             // whether the purchase prompt follows.
-                            currentTitle = saveNotice;
-                            levelStarting = true;
+                            noticeText = saveNotice;
+                            noticeVisible = true;
                             break;
                         default:
                             break;
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (screen == SCREEN_ENDING) {
                 // Steps other than 0 and 1 keep whatever colours the last frame set, because these
                 // are fields.
-                switch (mailDraft) {
+                switch (endingIndex) {
                     case 0:
                         titleBackground = 0x000000;
                         titleForeground = 0xFFFFFF;
@@ -4592,18 +4592,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(titleForeground);
                 // Subtracting half the block height centres wrapped text vertically. Three lines
                 // at a lineHeight of 16 start 24 above centerY.
-                Font.drawText(g, titleTexts[mailDraft], centerX,
-                        centerY - lineHeight * Font.countLines(titleTexts[mailDraft], charWidth, charsPerLine) / 2,
+                Font.drawText(g, titleTexts[endingIndex], centerX,
+                        centerY - lineHeight * Font.countLines(titleTexts[endingIndex], charWidth, charsPerLine) / 2,
                         Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
             }
 
-            if (levelStarting) {
+            if (noticeVisible) {
                 backgroundLayerExtra.setFrame(62, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
                 g.setColor(0xFFFFFF);
-                Font.drawText(g, currentTitle, centerX,
-                        centerY - lineHeight * Font.countLines(currentTitle, charWidth, charsPerLine) / 2,
+                Font.drawText(g, noticeText, centerX,
+                        centerY - lineHeight * Font.countLines(noticeText, charWidth, charsPerLine) / 2,
                         Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
 
                 // Notices are drawn after the screen content and before the soft keys. Clearing
@@ -4612,13 +4612,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightSoftKey = null;
             }
 
-            if (levelLoading) {
+            if (menuNoticeVisible) {
                 backgroundLayerExtra.setFrame(63, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
                 g.setColor(0xFFFFFF);
-                Font.drawText(g, currentTitle, centerX - charWidth * charsPerLine / 2,
-                        centerY - lineHeight * Font.countLines(currentTitle, charWidth, charsPerLine) / 2,
+                Font.drawText(g, noticeText, centerX - charWidth * charsPerLine / 2,
+                        centerY - lineHeight * Font.countLines(noticeText, charWidth, charsPerLine) / 2,
                         Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
 
                 leftSoftKey = null;
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The world is drawn first, so every HUD element below paints over it.
             world.draw(g);
 
-            if (guideStarting) {
+            if (tutorialOffered) {
                 backgroundLayerExtra.setFrame(61, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
@@ -4971,7 +4971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The gold/key panel and status icons are shown only when no pause menu, alert, notice
             // or tutorial is over the stage.
-            if (!guideStarting && !alertShown && !levelStarting && !levelLoading && !tutorialActive) {
+            if (!tutorialOffered && !alertShown && !noticeVisible && !menuNoticeVisible && !tutorialActive) {
                 hudSprite.setFrame(0, false, true);
                 hudSprite.draw(g, centerX, centerY);
 
@@ -5000,7 +5000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Stage soft keys are hidden while a notice or the tutorial is active.
-            if (!levelStarting && !levelLoading && !tutorialActive) {
+            if (!noticeVisible && !menuNoticeVisible && !tutorialActive) {
                 if (leftSoftKey != null) {
                     if (leftSoftKey.equals(SOUND_WORLD)) {
                         hudSprite.setFrame(18, false, true);
@@ -5096,13 +5096,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
 
-            if (levelStarting) {
+            if (noticeVisible) {
                 backgroundLayerExtra.setFrame(62, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
                 g.setColor(0xFFFFFF);
-                Font.drawText(g, currentTitle, centerX,
-                        centerY - lineHeight * Font.countLines(currentTitle, charWidth, charsPerLine) / 2,
+                Font.drawText(g, noticeText, centerX,
+                        centerY - lineHeight * Font.countLines(noticeText, charWidth, charsPerLine) / 2,
                         Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
 
                 // In stage mode the soft keys are already drawn by this point. Clearing them only
@@ -5111,13 +5111,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightSoftKey = null;
             }
 
-            if (levelLoading) {
+            if (menuNoticeVisible) {
                 backgroundLayerExtra.setFrame(63, false, true);
                 backgroundLayerExtra.draw(g, centerX, centerY);
 
                 g.setColor(0xFFFFFF);
-                Font.drawText(g, currentTitle, centerX - charWidth * charsPerLine / 2,
-                        centerY - lineHeight * Font.countLines(currentTitle, charWidth, charsPerLine) / 2,
+                Font.drawText(g, noticeText, centerX - charWidth * charsPerLine / 2,
+                        centerY - lineHeight * Font.countLines(noticeText, charWidth, charsPerLine) / 2,
                         Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
 
                 leftSoftKey = null;
@@ -5128,11 +5128,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 全屏过渡
         if (fadeActive) {
             // The fade ends once it runs past fadeDuration, but it still covers the screen on that
-            // last frame. fadeDone is set for other code to poll.
+            // last frame. panDone is set for other code to poll.
             if (System.currentTimeMillis() - fadeStart > fadeDuration) {
                 fadeActive = false;
                 fadeText = false;
-                fadeDone = true;
+                panDone = true;
             }
 
             // The fade is drawn after both modes, so it covers every menu, HUD and soft key.
@@ -5864,9 +5864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.scriptLine = 0;
          // No wave waits for this script unless a group's link sets guildLevel after this call.
          this.guildLevel = -1;
-         this.alive = true;
-         this.fadeDone = true;
-         this.active = true;
+         this.dialogDone = true;
+         this.panDone = true;
+         this.waitDone = true;
          this.player.state = 1;
          this.player.pending = false;
          this.player.setVelocity(0, 0);

@@ -308,8 +308,8 @@ public final class Player extends Node {
         if (hp > 0) {
             if ((target.isSimpleType())
                 && (isFirstHalfType())
-                && !player.isTouch) {
-                player.isTouch = true;
+                && !player.tier1BarShown) {
+                player.tier1BarShown = true;
                 player.bossTier = 1;
                 player.bossBarVisible = true;
                 player.bossName = data.name;
@@ -321,9 +321,9 @@ public final class Player extends Node {
             }
             if ((target.isSimpleType())
                 && (isMiddleType())
-                && !player.isPaused) {
-                player.isPaused = true;
-                player.isTouch = true;
+                && !player.tier2BarShown) {
+                player.tier2BarShown = true;
+                player.tier1BarShown = true;
                 player.bossTier = 2;
                 player.bossBarVisible = true;
                 player.bossName = data.name;
@@ -335,10 +335,10 @@ public final class Player extends Node {
             }
             if ((target.isSimpleType())
                 && (isLastBandType())
-                && !player.isDead) {
-                player.isDead = true;
-                player.isPaused = true;
-                player.isTouch = true;
+                && !player.tier3BarShown) {
+                player.tier3BarShown = true;
+                player.tier2BarShown = true;
+                player.tier1BarShown = true;
                 player.bossTier = 3;
                 if (type == 981
                     || type == 982) {
@@ -355,8 +355,8 @@ public final class Player extends Node {
         } else {
             if ((target.isSimpleType())
                 && (isFirstHalfType())
-                && !player.isTouch) {
-                player.isTouch = true;
+                && !player.tier1BarShown) {
+                player.tier1BarShown = true;
                 player.bossTier = 1;
                 player.bossBarVisible = true;
                 player.bossName = data.name;
@@ -370,9 +370,9 @@ public final class Player extends Node {
             }
             if ((target.isSimpleType())
                 && (isMiddleType())
-                && !player.isPaused) {
-                player.isPaused = true;
-                player.isTouch = true;
+                && !player.tier2BarShown) {
+                player.tier2BarShown = true;
+                player.tier1BarShown = true;
                 player.bossTier = 2;
                 player.bossBarVisible = true;
                 player.bossName = data.name;
@@ -386,10 +386,10 @@ public final class Player extends Node {
             }
             if ((target.isSimpleType())
                 && (isLastBandType())
-                && !player.isDead) {
-                player.isDead = true;
-                player.isPaused = true;
-                player.isTouch = true;
+                && !player.tier3BarShown) {
+                player.tier3BarShown = true;
+                player.tier2BarShown = true;
+                player.tier1BarShown = true;
                 player.bossTier = 3;
                 if (type == 981
                     || type == 982) {
@@ -526,7 +526,7 @@ public final class Player extends Node {
                         state = 1;
                         pending = false;
                         if (mode == 1) {
-                            player.fadeDone = true;
+                            player.panDone = true;
                         }
                         break;
                     case 7 :
@@ -550,14 +550,14 @@ public final class Player extends Node {
                         state = 1;
                         pending = false;
                         if (mode == 1) {
-                            player.fadeDone = true;
+                            player.panDone = true;
                         }
                         break;
                     case 204 :
                         state = 1;
                         pending = false;
                         if (mode == 1) {
-                            player.fadeDone = true;
+                            player.panDone = true;
                         }
                         break;
                     case 101 :
@@ -569,13 +569,13 @@ public final class Player extends Node {
                         state = 103;
                         pending = false;
                         setVelocity(0, 0);
-                        player.fadeDone = true;
+                        player.panDone = true;
                         break;
                     case 201 :
                         state = returnState;
                         pending = false;
                         if (mode == 1) {
-                            player.fadeDone = true;
+                            player.panDone = true;
                         }
                         break;
                     case 11 :
@@ -768,9 +768,9 @@ public final class Player extends Node {
                         if (anim.done) {
                             anim.done = false;
                             anim.renderer.doneEvent = false;
-                            player.isTouch = false;
-                            player.isPaused = false;
-                            player.isDead = false;
+                            player.tier1BarShown = false;
+                            player.tier2BarShown = false;
+                            player.tier3BarShown = false;
                             scene.strike(this, sightRange);
                             if ((player.slowMotion)
                                 && (player.showHelp)) {
@@ -819,9 +819,9 @@ public final class Player extends Node {
                         if (anim.done) {
                             anim.done = false;
                             anim.renderer.doneEvent = false;
-                            player.isTouch = false;
-                            player.isPaused = false;
-                            player.isDead = false;
+                            player.tier1BarShown = false;
+                            player.tier2BarShown = false;
+                            player.tier3BarShown = false;
                             scene
                                 .skillStrike(
                                     this,
@@ -847,9 +847,9 @@ public final class Player extends Node {
                         if (anim.done) {
                             anim.done = false;
                             anim.renderer.doneEvent = false;
-                            player.isTouch = false;
-                            player.isPaused = false;
-                            player.isDead = false;
+                            player.tier1BarShown = false;
+                            player.tier2BarShown = false;
+                            player.tier3BarShown = false;
                             if (seqPos == 1) {
                                 scene.skillStrike(this,
                                     (player.upgradeLevels[2] - 1)
@@ -882,9 +882,9 @@ public final class Player extends Node {
                         setVelocity(moveX, 0);
                     } else if (anim.done) {
                         anim.done = false;
-                        player.isTouch = false;
-                        player.isPaused = false;
-                        player.isDead = false;
+                        player.tier1BarShown = false;
+                        player.tier2BarShown = false;
+                        player.tier3BarShown = false;
                         scene.strike(this, sightRange);
                     }
                     break;
@@ -939,7 +939,7 @@ public final class Player extends Node {
                     case 7 :
                         update();
                         if (mode == 1) {
-                            player.fadeDone = true;
+                            player.panDone = true;
                         }
                         break;
                     case 5 :
@@ -974,7 +974,7 @@ public final class Player extends Node {
                         state = 1;
                         pending = false;
                         if (mode == 1) {
-                            player.fadeDone = true;
+                            player.panDone = true;
                         }
                 }
             }
@@ -1458,8 +1458,8 @@ public final class Player extends Node {
         if (player.playContext != GameCanvas.MODE_GAME) {
             return;
         }
-        if (player.guideStarting || player.alertShown
-            || player.levelStarting || player.levelLoading)
+        if (player.tutorialOffered || player.alertShown
+            || player.noticeVisible || player.menuNoticeVisible)
             return;
         if (unit.state == 3) return;
         if (data.skills == null) return;
@@ -1621,7 +1621,7 @@ public final class Player extends Node {
     private void stand() {
         state = 1;
         if (mode == 1) {
-            player.fadeDone = true;
+            player.panDone = true;
         }
     }
 }

@@ -116,9 +116,9 @@ public class EventTest {
     @Test
     public void tutorialRunsToItsEndLettingOnlyTheTaughtKeysThrough() {
         GameCanvas c = toFirstStage();
-        assertTrue(c.guideStarting);
+        assertTrue(c.tutorialOffered);
         emu.press(53);
-        assertTrue(c.guideStarting);
+        assertTrue(c.tutorialOffered);
         emu.press(-6);
         assertTrue(c.guideActive);
         assertEquals(1, c.tutorialStep);
@@ -136,11 +136,11 @@ public class EventTest {
         keys[22] = 35;
         boolean checked = false;
         long end = System.currentTimeMillis() + 60000;
-        while (c.tutorialStep < 27 || c.levelStarting) {
+        while (c.tutorialStep < 27 || c.noticeVisible) {
             assertTrue(System.currentTimeMillis() < end);
-            if (c.levelStarting) {
+            if (c.noticeVisible) {
                 emu.press(-2);
-                assertTrue(c.levelStarting);
+                assertTrue(c.noticeVisible);
                 emu.press(53);
             } else if (flag(c, "tutorialActive")) {
                 if (c.tutorialStep == 1 && !checked) {
@@ -207,7 +207,7 @@ public class EventTest {
         }
         assertEquals(sum < 8 ? 1 : sum < 13 ? 2 : sum < 18 ? 3 : sum < 23 ? 4 : 5, c.overallGrade);
         emu.press(-6);
-        assertTrue(c.levelStarting);
+        assertTrue(c.noticeVisible);
         emu.press(53);
         // stage 2 is next and the game is not activated: the activation offer
         assertEquals(22, c.screen);
@@ -272,7 +272,7 @@ public class EventTest {
         Emulator.waitUntil(() -> d.screen == 10, 10000);
         assertEquals(8, d.stage);
         play(d, 0);
-        assertFalse(d.guideStarting);
+        assertFalse(d.tutorialOffered);
         d.startEvent(9);
         Emulator.waitUntil(() -> d.dialogStep == 2, 10000);
         assertEquals(8, d.dialogIndex);
@@ -290,7 +290,7 @@ public class EventTest {
         emu.press(-6);
         emu.press(53);
         assertEquals(29, d.screen);
-        assertEquals(1, Emulator.getInt(d, "mailDraft"));
+        assertEquals(1, Emulator.getInt(d, "endingIndex"));
         Emulator.sleep(100);
         assertEquals(0xBB0000, Emulator.getInt(d, "titleBackground"));
         emu.press(-6);

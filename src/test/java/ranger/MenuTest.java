@@ -252,15 +252,15 @@ public class MenuTest {
         emu.release(FIVE);
         assertEquals(50, c.gold);
         assertEquals(0, c.upgradeProgress[0]);
-        assertTrue(c.levelLoading);
+        assertTrue(c.menuNoticeVisible);
         assertFalse(c.hasSaveFile);
         assertEquals(1, records("ranger_inf"));
         assertEquals(1, records("ranger_buy"));
         draw(c);
         emu.press(FIVE);
-        assertFalse(c.levelLoading);
+        assertFalse(c.menuNoticeVisible);
         emu.press(LSK); // the description popup
-        assertTrue(c.levelLoading);
+        assertTrue(c.menuNoticeVisible);
         emu.press(FIVE);
         emu.press(RSK);
         assertEquals(11, c.screen);
@@ -284,12 +284,12 @@ public class MenuTest {
         emu.press(DOWN);
         assertEquals(1, i(c, "collectionIndex"));
         emu.press(LSK);
-        assertTrue(c.levelLoading);
-        assertEquals(((String[]) Emulator.get(c, "rareTexts"))[1], c.currentTitle);
+        assertTrue(c.menuNoticeVisible);
+        assertEquals(((String[]) Emulator.get(c, "rareTexts"))[1], c.noticeText);
         emu.press(RSK); // only 5 or fire closes the popup
         assertEquals(20, c.screen);
         emu.press(FIVE);
-        assertFalse(c.levelLoading);
+        assertFalse(c.menuNoticeVisible);
         emu.press(RSK);
         assertEquals(11, c.screen);
         assertEquals(1, i(c, "stageMenuIndex"));

@@ -38,7 +38,7 @@ public class ProgressTest {
         Emulator.waitUntil(until, 5000);
         emu.release(FIVE);
         Emulator.sleep(100);
-        if (c.levelLoading) {
+        if (c.menuNoticeVisible) {
             emu.press(FIVE);
         }
     }

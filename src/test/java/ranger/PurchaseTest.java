@@ -130,7 +130,7 @@ public class PurchaseTest {
         press(-7, () -> c.screen == 10);
         startSelectedStage(c);
         Emulator.waitUntil(() -> Emulator.getInt(c, "playContext") == 31 && c.loader != null, 15000);
-        press(-7, () -> Emulator.get(c, "guideStarting").equals(false));
+        press(-7, () -> Emulator.get(c, "tutorialOffered").equals(false));
         // hit down to 0 HP: the hurt animation, then the death animation, then Player.update()
         c.player.hp = 0;
         c.player.pending = false;

@@ -47,7 +47,7 @@ public class SoundTest {
         select(c, -2, "stageMenuIndex", 2);
         emu.press(-6);
         Emulator.waitUntil(() -> playing(c) && (c.sound == 0 || c.loader != null), 15000);
-        press(-7, () -> Emulator.get(c, "guideStarting").equals(false)); // declines the tutorial
+        press(-7, () -> Emulator.get(c, "tutorialOffered").equals(false)); // declines the tutorial
     }
 
     /** New game, skip the intro, start the first stage. */

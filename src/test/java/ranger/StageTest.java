@@ -45,7 +45,7 @@ public class StageTest {
         Emulator.waitUntil(() -> Emulator.getInt(c, "runState") == 1, 10000);
         assertEquals(GameCanvas.MODE_GAME, c.playContext);
         emu.press(RSK);
-        assertFalse(c.guideStarting);
+        assertFalse(c.tutorialOffered);
         return c;
     }
 
