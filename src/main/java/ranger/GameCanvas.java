@@ -1534,8 +1534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // upgradeLevels[1] is a 1-based index into turretCosts, and a value of 0
                             // would throw and end the loop. Mana is spent only when it covers the
                             // cost. Allowed states include 14 but not 12 or 13.
-                            if (player.maxHp >= world.turretCosts[upgradeLevels[1] - 1]) {
-                                player.maxHp -= world.turretCosts[upgradeLevels[1] - 1];
+                            if (player.mp >= world.turretCosts[upgradeLevels[1] - 1]) {
+                                player.mp -= world.turretCosts[upgradeLevels[1] - 1];
                                 updateFlags();
                                 player.state = 13;
                                 player.pending = false;
@@ -1554,8 +1554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 (player.state == 13)) {
                             // upgradeLevels[2] is a 1-based index into bombCosts. Allowed states
                             // include 13 but not 12 or 14.
-                            if (player.maxHp >= world.bombCosts[upgradeLevels[2] - 1]) {
-                                player.maxHp -= world.bombCosts[upgradeLevels[2] - 1];
+                            if (player.mp >= world.bombCosts[upgradeLevels[2] - 1]) {
+                                player.mp -= world.bombCosts[upgradeLevels[2] - 1];
                                 updateFlags();
                                 player.state = 12;
                                 player.pending = false;
@@ -1595,10 +1595,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Same rule for mana with breadCount and barY. Nothing is consumed at full
                         // mana.
                         if (potionCount > 0) {
-                            if (player.maxHp < player.data.attack) {
-                                player.maxHp += barY;
-                                if (player.maxHp > player.data.attack) {
-                                    player.maxHp = player.data.attack;
+                            if (player.mp < player.data.attack) {
+                                player.mp += barY;
+                                if (player.mp > player.data.attack) {
+                                    player.mp = player.data.attack;
                                 }
                                 potionCount--;
                                 updateFlags();
@@ -3650,7 +3650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 // revive the player and go back into the game
                                 player.hp = player.data.hitPoints;
-                                player.maxHp = player.data.attack;
+                                player.mp = player.data.attack;
                                 player.state = 1;
                                 player.visible = true;
                                 player.alive = false;
@@ -4878,24 +4878,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The MP cache follows the same rule as HP and is keyed on mp and maxMp.
-            if (cachedMp == player.maxHp && cachedMaxMp == player.data.attack) {
+            if (cachedMp == player.mp && cachedMaxMp == player.data.attack) {
                 eX = cachedMpWidth;
             } else {
                 int eX2;
                 if ((eX2 = FixedMath.divide(player.data.attack, mpBarMaxWidth)) > 0) {
-                    eX = FixedMath.divide(player.maxHp, eX2);
+                    eX = FixedMath.divide(player.mp, eX2);
                 }
 
                 if (eX > mpBarMaxWidth) {
                     eX = mpBarMaxWidth;
                 }
 
-                cachedMp = player.maxHp;
+                cachedMp = player.mp;
                 cachedMaxMp = player.data.attack;
                 cachedMpWidth = eX;
             }
 
-            if (player.maxHp > 0) {
+            if (player.mp > 0) {
                 g.setColor(0x2233FF);
                 g.fillRect(mpBarX, mpBarY, eX, barHeight);
 
@@ -5833,12 +5833,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void updateFlags() {
       this.secondSkillReady = false;
       // upgradeLevels entries are 1-based indexes into levelThresholds, so they must be at least 1.
-      if(this.player.maxHp >= this.world.levelThresholds[this.upgradeLevels[1] - 1]) {
+      if(this.player.mp >= this.world.levelThresholds[this.upgradeLevels[1] - 1]) {
          this.secondSkillReady = true;
       }
 
       this.thirdSkillReady = false;
-      if(this.player.maxHp >= this.world.levelThresholds[this.upgradeLevels[2] - 1]) {
+      if(this.player.mp >= this.world.levelThresholds[this.upgradeLevels[2] - 1]) {
          this.thirdSkillReady = true;
       }
 

@@ -29,7 +29,7 @@ public final class Player extends Node {
     private int thinkDelay;    // Ms between AI ticks
     private long thinkTimer; // Accumulates elapsed until next AI tick
     public int hp;              // Current hit points
-    public int maxHp;           // Secondary resource, refilled by landing hits and capped by the template
+    public int mp;           // Secondary resource, refilled by landing hits and capped by the template
 
     // --- frame sequences ---
     public static int[][] attackFrames = {{7, 8, 9, 10, 11, 12, 12, 13, 0}};
@@ -44,7 +44,7 @@ public final class Player extends Node {
     private int infoIndex;  // Index of the skill in use (state 13)
 
     // --- back-reference + configurable knobs ---
-    private GameCanvas player;      // Game controller
+    private GameCanvas canvas;      // Game controller
     public int limitX;          // Target X for state 8 movement
     public int limitY;          // Target Y for state 8 movement
     public int level;           // Selected troop level (drives per-level animation variants)
@@ -85,15 +85,15 @@ public final class Player extends Node {
     public boolean comboPending;  // Ends the state 11 combo at its next step
     public boolean comboDone;    // The combo end was reached
 
-    public Player(GameCanvas world, World scene) {
+    public Player(GameCanvas canvas, World scene) {
         super(scene);
-        player = world;
-        startAnim = new Panel(this.player.addImages, 0, 0);
-        auraAnim = new Panel(this.player.comboImages, 23, 0);
-        hitAnim = new Panel(this.player.alertImages, 0, 0);
-        shieldAnim = new Panel(this.player.equipButton, 0, 0);
+        this.canvas = canvas;
+        startAnim = new Panel(this.canvas.addImages, 0, 0);
+        auraAnim = new Panel(this.canvas.comboImages, 23, 0);
+        hitAnim = new Panel(this.canvas.alertImages, 0, 0);
+        shieldAnim = new Panel(this.canvas.equipButton, 0, 0);
         hp = -1;
-        maxHp = -1;
+        mp = -1;
     }
 
     // Initialise this actor from a unit template and a sprite at a spawn position
@@ -158,7 +158,7 @@ public final class Player extends Node {
             facing = newFacing;
             scene.initHero();
             hp = data.hitPoints;
-            maxHp = data.attack;
+            mp = data.attack;
         } else {
             if (x > scene.hero.screenX) {
                 newFacing = 2;
@@ -174,9 +174,9 @@ public final class Player extends Node {
                 facing = newFacing;
             }
             hp = data.defense
-                * player.difficultyFactors[player.difficulty];
-            maxHp = data.speed
-                * player.difficultyFactors[player.difficulty];
+                * canvas.difficultyFactors[canvas.difficulty];
+            mp = data.speed
+                * canvas.difficultyFactors[canvas.difficulty];
         }
         setFrame(0, true);
         state = 1;
@@ -184,7 +184,7 @@ public final class Player extends Node {
         thinkDelay = 500;
 
         if (effectAnim == null) {
-            effectAnim = new Panel(player.addImages, 1, 0);
+            effectAnim = new Panel(canvas.addImages, 1, 0);
         }
 
         super.init(null, x, y, 0, 0, 0, 1000, 0);
@@ -200,14 +200,14 @@ public final class Player extends Node {
             int dmgRow = 0;
             if (target.state == 11
                 || target.state == 15) {
-                dmg = scene.skill1Damage[player.upgradeLevels[0] - 1];
-                dmgRow = scene.skill1Spread[player.upgradeLevels[0] - 1];
+                dmg = scene.skill1Damage[canvas.upgradeLevels[0] - 1];
+                dmgRow = scene.skill1Spread[canvas.upgradeLevels[0] - 1];
             } else if (target.state == 13) {
-                dmg = scene.skill2Damage[player.upgradeLevels[1] - 1];
-                dmgRow = scene.skill2Spread[player.upgradeLevels[1] - 1];
+                dmg = scene.skill2Damage[canvas.upgradeLevels[1] - 1];
+                dmgRow = scene.skill2Spread[canvas.upgradeLevels[1] - 1];
             } else if (target.state == 14) {
-                dmg = scene.skill3Damage[player.upgradeLevels[2] - 1];
-                dmgRow = scene.skill3Spread[player.upgradeLevels[2] - 1];
+                dmg = scene.skill3Damage[canvas.upgradeLevels[2] - 1];
+                dmgRow = scene.skill3Spread[canvas.upgradeLevels[2] - 1];
             }
 
             if (target.attackPhase == 1) {
@@ -219,7 +219,7 @@ public final class Player extends Node {
             if (target.critical) {
                 showAura = true;
                 dmg = dmg
-                    * (scene.critBase + ((player.upgradeLevels[0] - 1) * scene.critPerLevel))
+                    * (scene.critBase + ((canvas.upgradeLevels[0] - 1) * scene.critPerLevel))
                     / 100;
             }
 
@@ -230,11 +230,11 @@ public final class Player extends Node {
             if (target.state == 11
                 || target.state == 15) {
                 int healAmt = dmg / scene.gainDivisor;
-                scene.hero.maxHp = scene.hero.maxHp + healAmt;
-                if (scene.hero.maxHp > scene.hero.data.attack) {
-                    scene.hero.maxHp = scene.hero.data.attack;
+                scene.hero.mp = scene.hero.mp + healAmt;
+                if (scene.hero.mp > scene.hero.data.attack) {
+                    scene.hero.mp = scene.hero.data.attack;
                 }
-                player.updateFlags();
+                canvas.updateFlags();
             }
 
             if (unit.state == 0) {
@@ -281,9 +281,9 @@ public final class Player extends Node {
                         }
                         if (scene.groups[i]
                             .links.length > 0) {
-                            player.startEvent(scene.groups[i]
+                            canvas.startEvent(scene.groups[i]
                                 .links[0].stage);
-                            player.guildLevel = i;
+                            canvas.guildLevel = i;
                         }
                     }
                 }
@@ -292,15 +292,15 @@ public final class Player extends Node {
         } else {
             dmg = target.data.skills[target.infoIndex].damage;
             dmg = dmg
-                * player.difficultyFactors[player.difficulty];
-            player.effectY += dmg;
+                * canvas.difficultyFactors[canvas.difficulty];
+            canvas.effectY += dmg;
             int healAmt = (dmg << 1) / scene.gainDivisor;
             if (showEffect) healAmt <<= 1;
-            maxHp += healAmt;
-            if (maxHp > data.attack) {
-                maxHp = data.attack;
+            mp += healAmt;
+            if (mp > data.attack) {
+                mp = data.attack;
             }
-            player.updateFlags();
+            canvas.updateFlags();
         }
 
         hp -= dmg;
@@ -308,101 +308,101 @@ public final class Player extends Node {
         if (hp > 0) {
             if ((target.isSimpleType())
                 && (isFirstHalfType())
-                && !player.tier1BarShown) {
-                player.tier1BarShown = true;
-                player.bossTier = 1;
-                player.bossBarVisible = true;
-                player.bossName = data.name;
-                player.bossHp = hp;
-                player.bossIconFrame = groupId;
-                player.bossMaxHp = data.defense
-                    * player.difficultyFactors[player.difficulty];
-                player.bossBarClosing = false;
+                && !canvas.tier1BarShown) {
+                canvas.tier1BarShown = true;
+                canvas.bossTier = 1;
+                canvas.bossBarVisible = true;
+                canvas.bossName = data.name;
+                canvas.bossHp = hp;
+                canvas.bossIconFrame = groupId;
+                canvas.bossMaxHp = data.defense
+                    * canvas.difficultyFactors[canvas.difficulty];
+                canvas.bossBarClosing = false;
             }
             if ((target.isSimpleType())
                 && (isMiddleType())
-                && !player.tier2BarShown) {
-                player.tier2BarShown = true;
-                player.tier1BarShown = true;
-                player.bossTier = 2;
-                player.bossBarVisible = true;
-                player.bossName = data.name;
-                player.bossHp = hp;
-                player.bossIconFrame = groupId;
-                player.bossMaxHp = data.defense
-                    * player.difficultyFactors[player.difficulty];
-                player.bossBarClosing = false;
+                && !canvas.tier2BarShown) {
+                canvas.tier2BarShown = true;
+                canvas.tier1BarShown = true;
+                canvas.bossTier = 2;
+                canvas.bossBarVisible = true;
+                canvas.bossName = data.name;
+                canvas.bossHp = hp;
+                canvas.bossIconFrame = groupId;
+                canvas.bossMaxHp = data.defense
+                    * canvas.difficultyFactors[canvas.difficulty];
+                canvas.bossBarClosing = false;
             }
             if ((target.isSimpleType())
                 && (isLastBandType())
-                && !player.tier3BarShown) {
-                player.tier3BarShown = true;
-                player.tier2BarShown = true;
-                player.tier1BarShown = true;
-                player.bossTier = 3;
+                && !canvas.tier3BarShown) {
+                canvas.tier3BarShown = true;
+                canvas.tier2BarShown = true;
+                canvas.tier1BarShown = true;
+                canvas.bossTier = 3;
                 if (type == 981
                     || type == 982) {
-                    player.bossTier = 4;
+                    canvas.bossTier = 4;
                 }
-                player.bossBarVisible = true;
-                player.bossName = data.name;
-                player.bossHp = hp;
-                player.bossIconFrame = groupId;
-                player.bossMaxHp = data.defense
-                    * player.difficultyFactors[player.difficulty];
-                player.bossBarClosing = false;
+                canvas.bossBarVisible = true;
+                canvas.bossName = data.name;
+                canvas.bossHp = hp;
+                canvas.bossIconFrame = groupId;
+                canvas.bossMaxHp = data.defense
+                    * canvas.difficultyFactors[canvas.difficulty];
+                canvas.bossBarClosing = false;
             }
         } else {
             if ((target.isSimpleType())
                 && (isFirstHalfType())
-                && !player.tier1BarShown) {
-                player.tier1BarShown = true;
-                player.bossTier = 1;
-                player.bossBarVisible = true;
-                player.bossName = data.name;
-                player.bossHp = hp;
-                player.bossIconFrame = groupId;
-                player.bossMaxHp = data.defense
-                    * player.difficultyFactors[player.difficulty];
-                player.bossBarClosing = true;
-                player.bossBarCloseTime = System
+                && !canvas.tier1BarShown) {
+                canvas.tier1BarShown = true;
+                canvas.bossTier = 1;
+                canvas.bossBarVisible = true;
+                canvas.bossName = data.name;
+                canvas.bossHp = hp;
+                canvas.bossIconFrame = groupId;
+                canvas.bossMaxHp = data.defense
+                    * canvas.difficultyFactors[canvas.difficulty];
+                canvas.bossBarClosing = true;
+                canvas.bossBarCloseTime = System
                     .currentTimeMillis();
             }
             if ((target.isSimpleType())
                 && (isMiddleType())
-                && !player.tier2BarShown) {
-                player.tier2BarShown = true;
-                player.tier1BarShown = true;
-                player.bossTier = 2;
-                player.bossBarVisible = true;
-                player.bossName = data.name;
-                player.bossHp = hp;
-                player.bossIconFrame = groupId;
-                player.bossMaxHp = data.defense
-                    * player.difficultyFactors[player.difficulty];
-                player.bossBarClosing = true;
-                player.bossBarCloseTime = System
+                && !canvas.tier2BarShown) {
+                canvas.tier2BarShown = true;
+                canvas.tier1BarShown = true;
+                canvas.bossTier = 2;
+                canvas.bossBarVisible = true;
+                canvas.bossName = data.name;
+                canvas.bossHp = hp;
+                canvas.bossIconFrame = groupId;
+                canvas.bossMaxHp = data.defense
+                    * canvas.difficultyFactors[canvas.difficulty];
+                canvas.bossBarClosing = true;
+                canvas.bossBarCloseTime = System
                     .currentTimeMillis();
             }
             if ((target.isSimpleType())
                 && (isLastBandType())
-                && !player.tier3BarShown) {
-                player.tier3BarShown = true;
-                player.tier2BarShown = true;
-                player.tier1BarShown = true;
-                player.bossTier = 3;
+                && !canvas.tier3BarShown) {
+                canvas.tier3BarShown = true;
+                canvas.tier2BarShown = true;
+                canvas.tier1BarShown = true;
+                canvas.bossTier = 3;
                 if (type == 981
                     || type == 982) {
-                    player.bossTier = 4;
+                    canvas.bossTier = 4;
                 }
-                player.bossBarVisible = true;
-                player.bossName = data.name;
-                player.bossHp = hp;
-                player.bossIconFrame = groupId;
-                player.bossMaxHp = data.defense
-                    * player.difficultyFactors[player.difficulty];
-                player.bossBarClosing = true;
-                player.bossBarCloseTime = System
+                canvas.bossBarVisible = true;
+                canvas.bossName = data.name;
+                canvas.bossHp = hp;
+                canvas.bossIconFrame = groupId;
+                canvas.bossMaxHp = data.defense
+                    * canvas.difficultyFactors[canvas.difficulty];
+                canvas.bossBarClosing = true;
+                canvas.bossBarCloseTime = System
                     .currentTimeMillis();
             }
             if (state != 5) {
@@ -410,7 +410,7 @@ public final class Player extends Node {
                 pending = false;
             }
             if (target.isSimpleType()) {
-                player.enemiesKilled += 1;
+                canvas.enemiesKilled += 1;
                 if (isLastBandType()) {
                     Node node = scene.enemies.getFirst();
                     scene.bossesDefeated = true;
@@ -429,14 +429,14 @@ public final class Player extends Node {
                     if (scene.bossesDefeated) {
                         scene.hero.comboPending = true;
                         // The stage-clear countdown; it runs once play resumes.
-                        player.countdownVisible = true;
-                        player.countdownMillis = 10000;
-                        player.frozen = true;
-                        player.freezeDuration = 2000;
-                        player.freezeStart = System
+                        canvas.countdownVisible = true;
+                        canvas.countdownMillis = 10000;
+                        canvas.frozen = true;
+                        canvas.freezeDuration = 2000;
+                        canvas.freezeStart = System
                             .currentTimeMillis();
-                        player.pauseGame();
-                        player.ready = true;
+                        canvas.pauseGame();
+                        canvas.ready = true;
                         node = scene.enemies
                             .getFirst();
                         while (node != null) {
@@ -448,7 +448,7 @@ public final class Player extends Node {
                             }
                             if (troop.hp > 0) {
                                 troop.hp = 0;
-                                player.enemiesKilled += 1;
+                                canvas.enemiesKilled += 1;
                             }
                             node = node.getPrevious();
                         }
@@ -459,22 +459,22 @@ public final class Player extends Node {
                     }
                 }
             } else {
-                player.frozen = true;
-                player.freezeDuration = 2000;
-                player.freezeStart = System.currentTimeMillis();
-                player.pauseGame();
-                player.ready = true;
+                canvas.frozen = true;
+                canvas.freezeDuration = 2000;
+                canvas.freezeStart = System.currentTimeMillis();
+                canvas.pauseGame();
+                canvas.ready = true;
             }
         }
         if (target.isSimpleType() && scene.triggerType == type
                     && scene.triggerHp >= hp) {
-            player.startEvent(scene.triggerStage);
+            canvas.startEvent(scene.triggerStage);
             scene.triggerType = 0;
             scene.triggerHp = -1;
             scene.triggerStage = 0;
             state = 1;
             if (scene.bossesDefeated) {
-                player.ready = false;
+                canvas.ready = false;
                 unit.state = 2;
                 for (int i = 0; i < scene.groups.length; i++) {
                     if (unit.definition.id == scene.groups[i].definition.id) {
@@ -526,7 +526,7 @@ public final class Player extends Node {
                         state = 1;
                         pending = false;
                         if (mode == 1) {
-                            player.panDone = true;
+                            canvas.panDone = true;
                         }
                         break;
                     case 7 :
@@ -550,14 +550,14 @@ public final class Player extends Node {
                         state = 1;
                         pending = false;
                         if (mode == 1) {
-                            player.panDone = true;
+                            canvas.panDone = true;
                         }
                         break;
                     case 204 :
                         state = 1;
                         pending = false;
                         if (mode == 1) {
-                            player.panDone = true;
+                            canvas.panDone = true;
                         }
                         break;
                     case 101 :
@@ -569,13 +569,13 @@ public final class Player extends Node {
                         state = 103;
                         pending = false;
                         setVelocity(0, 0);
-                        player.panDone = true;
+                        canvas.panDone = true;
                         break;
                     case 201 :
                         state = returnState;
                         pending = false;
                         if (mode == 1) {
-                            player.panDone = true;
+                            canvas.panDone = true;
                         }
                         break;
                     case 11 :
@@ -768,13 +768,13 @@ public final class Player extends Node {
                         if (anim.done) {
                             anim.done = false;
                             anim.renderer.doneEvent = false;
-                            player.tier1BarShown = false;
-                            player.tier2BarShown = false;
-                            player.tier3BarShown = false;
+                            canvas.tier1BarShown = false;
+                            canvas.tier2BarShown = false;
+                            canvas.tier3BarShown = false;
                             scene.strike(this, sightRange);
-                            if ((player.slowMotion)
-                                && (player.showHelp)) {
-                                player.slowMotionDuration = 0;
+                            if ((canvas.slowMotion)
+                                && (canvas.showHelp)) {
+                                canvas.slowMotionDuration = 0;
                             }
                         }
                         if (!comboPending) {
@@ -799,16 +799,16 @@ public final class Player extends Node {
                 case 12 :
                     if (!pending) {
                         startMove(15, false);
-                        player.frozen = true;
-                        player.freezeStart = System
+                        canvas.frozen = true;
+                        canvas.freezeStart = System
                             .currentTimeMillis();
-                        player.freezeDuration = 5000;
-                        player.slowMotionNext = true;
-                        player.pauseGame();
-                        player.gameStart += 5000L;
-                        if ((player.slowMotion)
-                            && (player.showHelp)) {
-                            player.slowMotionDuration = 0;
+                        canvas.freezeDuration = 5000;
+                        canvas.slowMotionNext = true;
+                        canvas.pauseGame();
+                        canvas.gameStart += 5000L;
+                        if ((canvas.slowMotion)
+                            && (canvas.showHelp)) {
+                            canvas.slowMotionDuration = 0;
                         }
                     }
                     break;
@@ -819,15 +819,15 @@ public final class Player extends Node {
                         if (anim.done) {
                             anim.done = false;
                             anim.renderer.doneEvent = false;
-                            player.tier1BarShown = false;
-                            player.tier2BarShown = false;
-                            player.tier3BarShown = false;
+                            canvas.tier1BarShown = false;
+                            canvas.tier2BarShown = false;
+                            canvas.tier3BarShown = false;
                             scene
                                 .skillStrike(
                                     this,
-                                    (player.upgradeLevels[1] - 1)
+                                    (canvas.upgradeLevels[1] - 1)
                                         * scene.skill2Reach,
-                                    player.upgradeLevels[1] - 1);
+                                    canvas.upgradeLevels[1] - 1);
                         }
                     }
                     break;
@@ -839,22 +839,22 @@ public final class Player extends Node {
                             false);
                         seqPos = seqPrev + 1;
                         prevFacing = facing;
-                        if ((player.frozen)
-                            && (player.slowMotionNext)) {
-                            player.freezeDuration = 0;
+                        if ((canvas.frozen)
+                            && (canvas.slowMotionNext)) {
+                            canvas.freezeDuration = 0;
                         }
                     } else {
                         if (anim.done) {
                             anim.done = false;
                             anim.renderer.doneEvent = false;
-                            player.tier1BarShown = false;
-                            player.tier2BarShown = false;
-                            player.tier3BarShown = false;
+                            canvas.tier1BarShown = false;
+                            canvas.tier2BarShown = false;
+                            canvas.tier3BarShown = false;
                             if (seqPos == 1) {
                                 scene.skillStrike(this,
-                                    (player.upgradeLevels[2] - 1)
+                                    (canvas.upgradeLevels[2] - 1)
                                         * scene.skill3Reach,
-                                    player.upgradeLevels[2] - 1);
+                                    canvas.upgradeLevels[2] - 1);
                             } else {
                                 scene.strike(this, reachX);
                             }
@@ -882,29 +882,29 @@ public final class Player extends Node {
                         setVelocity(moveX, 0);
                     } else if (anim.done) {
                         anim.done = false;
-                        player.tier1BarShown = false;
-                        player.tier2BarShown = false;
-                        player.tier3BarShown = false;
+                        canvas.tier1BarShown = false;
+                        canvas.tier2BarShown = false;
+                        canvas.tier3BarShown = false;
                         scene.strike(this, sightRange);
                     }
                     break;
                 case 101 :
                     if (!pending) {
                         startMove(15, false);
-                        player.frozen = true;
-                        player.freezeStart = System
+                        canvas.frozen = true;
+                        canvas.freezeStart = System
                             .currentTimeMillis();
-                        player.freezeDuration = 5000;
-                        player.slowMotionNext = true;
-                        player.pauseGame();
+                        canvas.freezeDuration = 5000;
+                        canvas.slowMotionNext = true;
+                        canvas.pauseGame();
                     }
                     break;
                 case 102 :
                     if (!pending) {
                         startMove(16, false);
-                        if ((player.frozen)
-                            && (player.slowMotionNext)) {
-                            player.freezeDuration = 0;
+                        if ((canvas.frozen)
+                            && (canvas.slowMotionNext)) {
+                            canvas.freezeDuration = 0;
                         }
                     }
                     break;
@@ -939,7 +939,7 @@ public final class Player extends Node {
                     case 7 :
                         update();
                         if (mode == 1) {
-                            player.panDone = true;
+                            canvas.panDone = true;
                         }
                         break;
                     case 5 :
@@ -974,7 +974,7 @@ public final class Player extends Node {
                         state = 1;
                         pending = false;
                         if (mode == 1) {
-                            player.panDone = true;
+                            canvas.panDone = true;
                         }
                 }
             }
@@ -1274,31 +1274,31 @@ public final class Player extends Node {
             if (anim.locked) {
                 anim.locked = false;
                 anim.renderer.lockEvent = false;
-                player.slowMotion = true;
-                player.slowMotionStart = System.currentTimeMillis();
-                player.slowMotionDuration = anim.scaleX * 1000;
-                player.slowDivisor = 3;
+                canvas.slowMotion = true;
+                canvas.slowMotionStart = System.currentTimeMillis();
+                canvas.slowMotionDuration = anim.scaleX * 1000;
+                canvas.slowDivisor = 3;
                 if (anim.scaleY == 1) {
-                    scene.hero.walkSpeedX = scene.heroSpeedX / player.slowDivisor;
-                    scene.hero.walkSpeedY = scene.heroSpeedY / player.slowDivisor;
-                    scene.hero.speedX = scene.baseFrameDelay / player.slowDivisor;
-                    scene.hero.speedY = scene.baseMoveDelay / player.slowDivisor;
-                    scene.hero.slowSpeed = scene.baseActionDelay / player.slowDivisor;
-                    scene.hero.anim.renderer.speedDivisor = player.slowDivisor;
-                    player.showHelp = false;
+                    scene.hero.walkSpeedX = scene.heroSpeedX / canvas.slowDivisor;
+                    scene.hero.walkSpeedY = scene.heroSpeedY / canvas.slowDivisor;
+                    scene.hero.speedX = scene.baseFrameDelay / canvas.slowDivisor;
+                    scene.hero.speedY = scene.baseMoveDelay / canvas.slowDivisor;
+                    scene.hero.slowSpeed = scene.baseActionDelay / canvas.slowDivisor;
+                    scene.hero.anim.renderer.speedDivisor = canvas.slowDivisor;
+                    canvas.showHelp = false;
                 } else {
-                    player.showHelp = true;
+                    canvas.showHelp = true;
                 }
                 Node node = scene.enemies.getFirst();
                 while (node != null) {
                     Player troop = (Player) node;
                     if (troop.state != 8) {
-                        troop.walkSpeedX = scene.firstTypeSpeedX / player.slowDivisor;
-                        troop.walkSpeedY = scene.enemySpeedY / player.slowDivisor;
-                        troop.speedX = scene.baseFrameDelay / player.slowDivisor;
-                        troop.speedY = scene.baseMoveDelay / player.slowDivisor;
-                        troop.slowSpeed = scene.baseActionDelay / player.slowDivisor;
-                        troop.anim.renderer.speedDivisor = player.slowDivisor;
+                        troop.walkSpeedX = scene.firstTypeSpeedX / canvas.slowDivisor;
+                        troop.walkSpeedY = scene.enemySpeedY / canvas.slowDivisor;
+                        troop.speedX = scene.baseFrameDelay / canvas.slowDivisor;
+                        troop.speedY = scene.baseMoveDelay / canvas.slowDivisor;
+                        troop.slowSpeed = scene.baseActionDelay / canvas.slowDivisor;
+                        troop.anim.renderer.speedDivisor = canvas.slowDivisor;
                     }
                     node = node.getPrevious();
                 }
@@ -1334,10 +1334,10 @@ public final class Player extends Node {
     public final void update() {
         if (isSimpleType()) {
             deactivate();
-            if (player.endFlag) {
-                player.endFlag = false;
+            if (canvas.endFlag) {
+                canvas.endFlag = false;
                 scene.hero.hp = scene.hero.data.hitPoints;
-                scene.hero.maxHp = scene.hero.data.attack;
+                scene.hero.mp = scene.hero.data.attack;
                 scene.hero.state = 1;
                 scene.hero.visible = true;
                 scene.hero.alive = false;
@@ -1346,9 +1346,9 @@ public final class Player extends Node {
                 scene.hero.stunStart = System.currentTimeMillis();
                 scene.hero.stunDuration = 5000;
             } else {
-                if (player.counts[1] > 3) {
+                if (canvas.counts[1] > 3) {
                     scene.hero.hp = scene.hero.data.hitPoints;
-                    scene.hero.maxHp = scene.hero.data.attack;
+                    scene.hero.mp = scene.hero.data.attack;
                     scene.hero.state = 1;
                     scene.hero.visible = true;
                     scene.hero.alive = false;
@@ -1357,13 +1357,13 @@ public final class Player extends Node {
                     scene.hero.stunStart = System.currentTimeMillis();
                     scene.hero.stunDuration = 5000;
                 } else {
-                    player.pauseGame();
-                    player.selectItem(GameCanvas.SCREEN_REVIVE_OFFER, 0);
+                    canvas.pauseGame();
+                    canvas.selectItem(GameCanvas.SCREEN_REVIVE_OFFER, 0);
                 }
             }
-            if (player.sound == 1) {
-                if (player.loader.midiPlayer.getState() == 400) {
-                    player.loader.stop();
+            if (canvas.sound == 1) {
+                if (canvas.loader.midiPlayer.getState() == 400) {
+                    canvas.loader.stop();
                 }
             }
         } else {
@@ -1455,11 +1455,11 @@ public final class Player extends Node {
             return;
         }
         thinkTimer -= thinkDelay;
-        if (player.playContext != GameCanvas.MODE_GAME) {
+        if (canvas.playContext != GameCanvas.MODE_GAME) {
             return;
         }
-        if (player.tutorialOffered || player.alertShown
-            || player.noticeVisible || player.menuNoticeVisible)
+        if (canvas.tutorialOffered || canvas.alertShown
+            || canvas.noticeVisible || canvas.menuNoticeVisible)
             return;
         if (unit.state == 3) return;
         if (data.skills == null) return;
@@ -1621,7 +1621,7 @@ public final class Player extends Node {
     private void stand() {
         state = 1;
         if (mode == 1) {
-            player.panDone = true;
+            canvas.panDone = true;
         }
     }
 }

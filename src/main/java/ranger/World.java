@@ -530,9 +530,9 @@ public final class World {
         } else if (kind == POTION) {
             canvas.potionCount = Math.min(99, canvas.potionCount + amount);
         } else if (kind == POTION + 1) {
-            h.maxHp = Math.min(h.data.attack, h.maxHp + h.data.attack / 2);
+            h.mp = Math.min(h.data.attack, h.mp + h.data.attack / 2);
         } else if (kind == POTION + 2) {
-            h.maxHp = h.data.attack;
+            h.mp = h.data.attack;
         } else if (kind == BERSERK) {
             canvas.berserkLeft += 30000L;
             canvas.berserkTotal += 30000L;

@@ -133,7 +133,7 @@ public class CombatTest {
         calm(w);
         int enemies = count(w);
         int hp = target.hp;
-        w.hero.maxHp = 0;
+        w.hero.mp = 0;
         face(emu, w, target, 25);
         emu.hold(FIVE);
         for (int i = 0; i < 10 && target.hp == hp; i++) {
@@ -146,7 +146,7 @@ public class CombatTest {
         assertTrue(c.bossBarVisible);
         assertEquals(2, target.unit.state);
         assertTrue(count(w) >= enemies + 2);
-        assertTrue(w.hero.maxHp > 0);
+        assertTrue(w.hero.mp > 0);
         assertTrue(c.bestCombo >= 2);
     }
 
@@ -197,7 +197,7 @@ public class CombatTest {
         assertTrue(logged);
 
         c.breadCount = 3;
-        w.hero.maxHp = w.hero.data.attack;
+        w.hero.mp = w.hero.data.attack;
         c.updateFlags();
         assertTrue((Boolean) Emulator.get(c, "secondSkillReady"));
         assertTrue((Boolean) Emulator.get(c, "hasCounterM"));
@@ -213,14 +213,14 @@ public class CombatTest {
         Player target = enemy(w, false);
         calm(w);
         face(emu, w, target, 30);
-        w.hero.maxHp = 99;
+        w.hero.mp = 99;
         emu.press(SEVEN);
-        assertEquals(99, w.hero.maxHp);
+        assertEquals(99, w.hero.mp);
         assertEquals(0, c.burstsUsed);
-        w.hero.maxHp = 250;
+        w.hero.mp = 250;
         int hp = target.hp;
         emu.press(SEVEN);
-        assertEquals(150, w.hero.maxHp);
+        assertEquals(150, w.hero.mp);
         assertEquals(1, c.burstsUsed);
         Emulator.waitUntil(() -> target.hp < hp, 10000);
         assertTrue(c.slowMotion);
@@ -233,14 +233,14 @@ public class CombatTest {
         Player target = enemy(w, false);
         calm(w);
         face(emu, w, target, 30);
-        w.hero.maxHp = 99;
+        w.hero.mp = 99;
         emu.press(NINE);
-        assertEquals(99, w.hero.maxHp);
+        assertEquals(99, w.hero.mp);
         assertEquals(0, c.demonCombosUsed);
-        w.hero.maxHp = 300;
+        w.hero.mp = 300;
         int hp = target.hp;
         emu.press(NINE);
-        assertEquals(200, w.hero.maxHp);
+        assertEquals(200, w.hero.mp);
         assertEquals(1, c.demonCombosUsed);
         assertEquals(12, w.hero.state);
         Emulator.waitUntil(() -> w.hero.state == 14, 15000);
@@ -259,11 +259,11 @@ public class CombatTest {
         assertEquals(1, c.breadCount);
         assertEquals(1, c.potionCount);
         h.hp = 10;
-        h.maxHp = h.data.attack - 30;
+        h.mp = h.data.attack - 30;
         emu.press(STAR);
         emu.press(HASH);
         assertEquals(110, h.hp);
-        assertEquals(h.data.attack, h.maxHp);
+        assertEquals(h.data.attack, h.mp);
         assertEquals(0, c.breadCount);
         assertEquals(0, c.potionCount);
         emu.press(STAR);
@@ -379,7 +379,7 @@ public class CombatTest {
         assertEquals(200, e.hp);
         c.upgradeLevels[0] = 3;
         h.state = 11;
-        h.maxHp = 0;
+        h.mp = 0;
         set(h, "attackPhase", 0);
         takeHit(h, e);
         assertEquals(200 - 28, e.hp);
@@ -390,12 +390,12 @@ public class CombatTest {
         h.showEffect = true;
         takeHit(h, e);
         assertEquals(116 - (28 - 5) * 2, e.hp);
-        assertEquals(28 / 4 + 56 / 4 + 46 / 4, h.maxHp);
+        assertEquals(28 / 4 + 56 / 4 + 46 / 4, h.mp);
 
         h.showEffect = false;
         takeHit(e, h);
         assertEquals(500 - 10 * 2, h.hp);
-        assertEquals(32 + 40 / 4, h.maxHp);
+        assertEquals(32 + 40 / 4, h.mp);
 
         w.critChance = 100;
         w.strike(h, 15);
@@ -489,11 +489,11 @@ public class CombatTest {
         assertEquals(350, h.hp);
         w.pickUp(1, 1);
         assertEquals(500, h.hp);
-        h.maxHp = 0;
+        h.mp = 0;
         w.pickUp(4, 1);
-        assertEquals(150, h.maxHp);
+        assertEquals(150, h.mp);
         w.pickUp(5, 1);
-        assertEquals(300, h.maxHp);
+        assertEquals(300, h.mp);
         c.eyeCount = 1;
         w.pickUp(World.EYE, 1);
         assertEquals(600, h.data.hitPoints);
