@@ -24,9 +24,9 @@ public final class Dialog {
             int portrait = world.dialogs[line].portrait;
             if (portrait > 0) {
                 try {
-                    canvas.backgroundLayer = Button.load(canvas.resourcePath + "half-"
+                    canvas.portraitFile = Button.load(canvas.resourcePath + "half-"
                             + (portrait < 10 ? "0" : "") + portrait + ".anu", false, ResourceLoader.get());
-                    canvas.dialogPortrait = new Panel(canvas.backgroundLayer, 0, 0);
+                    canvas.dialogPortrait = new Panel(canvas.portraitFile, 0, 0);
                 } catch (Exception e) {
                     canvas.dialogPortrait = null;
                 }

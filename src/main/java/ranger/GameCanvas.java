@@ -127,39 +127,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      * helpPage wraps over this many pages, so helpTexts needs at least this many entries.
      */
     private int helpPageCount = 5;
-    public Button bgSprite;
+    public Button scenaFile;
     public Panel fontSprite;
-    public Button bannerFile;
+    public Button logoFile;
     public Panel titleSprite;
     public Panel selectedSprite;
     public Panel buyPanel;
     public Panel confirmPanel;
     private boolean confirmed;
-    private Button bonusImages;
-    public Panel backgroundLayerExtra;
+    private Button menuFile;
+    public Panel menuSprite;
     private Panel cursorSprite;
-    private Panel menuPanelC;
+    private Panel wheelSprite;
     private Panel menuPanelD;
-    public Button backButton;
+    public Button questFile;
     public Panel equipSprite;
-    public Panel iconSpriteB;
+    public Panel stagePortraitSprite;
     public Panel closeButton;
     private Panel rewardTabSprite;
-    private Button mainImages;
+    private Button mainFile;
     private Panel hudSprite;
     private Panel firstStatusIcon;
     private Panel secondStatusIcon;
     private Panel thirdStatusIcon;
-    private Panel hintPanel;
+    private Panel fourthStatusIcon;
     private boolean secondSkillReady;
     private boolean thirdSkillReady;
-    private boolean hasCounterM;
-    private boolean autoSave;
-    private Button headImages;
+    private boolean hasBread;
+    private boolean hasPotion;
+    private Button headFile;
     private Panel hudOverlaySprite;
-    public Button addImages;
-    public Button equipButton;
-    public Button cursorFile;
+    public Button addFile;
+    public Button pickFile;
+    public Button scoreFile;
     public Panel cursorLayer;
     private long lastTick;
     // 1 when sound is switched on, 0 when off
@@ -383,21 +383,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean endFlag;
     private int tipIndex;
     private String[] choiceNames;
-    public Button alertImages;
-    private Button loadButton;
+    public Button alertFile;
+    private Button shareFile;
     /**
      * Static, so each call to loadResources replaces it for every canvas.
      */
     public static Panel ranger_sharedPanel;
     public boolean hasSaveFile;
-    public Button backgroundLayer;
+    public Button portraitFile;
     public Panel dialogPortrait;
     public static int[][] roadCoords;
     public static int[][] roadCoords2;
     public long gameStart;
     public long frameDelay;
     public int comboHits;
-    public Button comboImages;
+    public Button comboFile;
     private Panel comboFont;
     public boolean showComboBurst;
     public Panel comboBurst;
@@ -405,9 +405,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Panel comboFlash;
     public boolean showComboGlow;
     public Panel comboGlow;
-    private Button creditsButton;
+    private Button numFile;
     private Panel counterFont;
-    private Button expImages;
+    private Button expFile;
     private Panel numberFont;
     private Dialog painter;
     private int scriptIndex;
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int rewardCount;
     private int progressTick;
     private String[] storyTexts;
-    public Button rewardButton;
+    public Button guideFile;
     public Panel tutorialSprite;
     public boolean guideActive;
     private boolean tutorialActive;
@@ -994,55 +994,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// initialize game objects
 		try {
 
-			bannerFile = Button.load( resourcePath + "logo.anu", false, ResourceLoader.get() );		
-                        titleSprite = new Panel( bannerFile, 0, 0 );
-			selectedSprite = new Panel( bannerFile, 1, 0 );
-			buyPanel = new Panel( bannerFile, 2, 0 );                      
-                        confirmPanel = new Panel( bannerFile, 3, 0); 
+			logoFile = Button.load( resourcePath + "logo.anu", false, ResourceLoader.get() );		
+                        titleSprite = new Panel( logoFile, 0, 0 );
+			selectedSprite = new Panel( logoFile, 1, 0 );
+			buyPanel = new Panel( logoFile, 2, 0 );                      
+                        confirmPanel = new Panel( logoFile, 3, 0); 
 
-			backButton = Button.load( resourcePath + "quest.anu", false, ResourceLoader.get() );
+			questFile = Button.load( resourcePath + "quest.anu", false, ResourceLoader.get() );
 			
-                        equipSprite = new Panel(backButton,0,0);
-			iconSpriteB = new Panel(backButton,0,0);
-                        closeButton = new Panel(backButton,0,0);
+                        equipSprite = new Panel(questFile,0,0);
+			stagePortraitSprite = new Panel(questFile,0,0);
+                        closeButton = new Panel(questFile,0,0);
 
-			rewardTabSprite = new Panel( bonusImages, 0, 0 );
+			rewardTabSprite = new Panel( menuFile, 0, 0 );
 
-			mainImages = Button.load( resourcePath + "main.anu", false, ResourceLoader.get() );
+			mainFile = Button.load( resourcePath + "main.anu", false, ResourceLoader.get() );
 
-			hudSprite = new Panel (mainImages,0,0);
+			hudSprite = new Panel (mainFile,0,0);
 
-			headImages = Button.load( resourcePath + "head.anu", false, ResourceLoader.get() );
+			headFile = Button.load( resourcePath + "head.anu", false, ResourceLoader.get() );
 
-			hudOverlaySprite = new Panel( headImages, 0, 0 );
+			hudOverlaySprite = new Panel( headFile, 0, 0 );
 		
-			creditsButton = Button.load( resourcePath + "num.anu", false, ResourceLoader.get() );
-			firstStatusIcon = new Panel(creditsButton,0,0);
-			secondStatusIcon = new Panel(creditsButton,11,0);
-			thirdStatusIcon  = new Panel(creditsButton,12,0);
-			hintPanel = new Panel(creditsButton,13,0);
-                        counterFont = new Panel(creditsButton,14,0);
+			numFile = Button.load( resourcePath + "num.anu", false, ResourceLoader.get() );
+			firstStatusIcon = new Panel(numFile,0,0);
+			secondStatusIcon = new Panel(numFile,11,0);
+			thirdStatusIcon  = new Panel(numFile,12,0);
+			fourthStatusIcon = new Panel(numFile,13,0);
+                        counterFont = new Panel(numFile,14,0);
                         
-			expImages = Button.load( resourcePath + "exp.anu", false, ResourceLoader.get() );
+			expFile = Button.load( resourcePath + "exp.anu", false, ResourceLoader.get() );
 
-			numberFont = new Panel( expImages, 0, 0 );
+			numberFont = new Panel( expFile, 0, 0 );
 
-			comboImages = Button.load( resourcePath + "combo.anu", false, ResourceLoader.get() );
+			comboFile = Button.load( resourcePath + "combo.anu", false, ResourceLoader.get() );
 
-			comboFont = new Panel( comboImages, 0, 0 );
-			comboBurst = new Panel( comboImages, 10, 0 );
-			comboFlash = new Panel ( comboImages, 11, 0 );
-			comboGlow = new Panel( comboImages, 12, 0 ); 
+			comboFont = new Panel( comboFile, 0, 0 );
+			comboBurst = new Panel( comboFile, 10, 0 );
+			comboFlash = new Panel ( comboFile, 11, 0 );
+			comboGlow = new Panel( comboFile, 12, 0 ); 
 
-                        loadButton = Button.load(resourcePath+"share.anu",false, ResourceLoader.get());
+                        shareFile = Button.load(resourcePath+"share.anu",false, ResourceLoader.get());
                         
-                        ranger_sharedPanel= new Panel(loadButton,0,0);
+                        ranger_sharedPanel= new Panel(shareFile,0,0);
 			
-			alertImages = Button.load( resourcePath + "alert.anu", false, ResourceLoader.get() );
+			alertFile = Button.load( resourcePath + "alert.anu", false, ResourceLoader.get() );
 
-			equipButton = Button.load(resourcePath + "pick.anu", false, ResourceLoader.get() );
+			pickFile = Button.load(resourcePath + "pick.anu", false, ResourceLoader.get() );
 
-			addImages = Button.load( resourcePath + "add.anu", false, ResourceLoader.get() );
+			addFile = Button.load( resourcePath + "add.anu", false, ResourceLoader.get() );
 			
 		} catch( Exception ex ) {
 
@@ -1132,9 +1132,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             noticeText = tutorialTexts[tutorialStep - 1];
                             noticeVisible = true;
                             try {
-                                rewardButton = Button.load(new StringBuffer().append(resourcePath).append("guide.anu").
+                                guideFile = Button.load(new StringBuffer().append(resourcePath).append("guide.anu").
                                                                 toString(), false, ResourceLoader.get());
-                                tutorialSprite = new Panel(rewardButton, 0, 0);
+                                tutorialSprite = new Panel(guideFile, 0, 0);
                             } catch (Exception err) {
                             }
                         } else if ((inputFlags & 262144) != 0) {
@@ -1386,7 +1386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dialogScroll = 0;
                                     dialogStep = 0;
                                     dialogDone = true;
-                                    backgroundLayer = null;
+                                    portraitFile = null;
                                     dialogPortrait = null;
                                     System.gc();
                                 }
@@ -1853,11 +1853,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (thirdSkillReady) {
                         secondStatusIcon.update();
                     }
-                    if (hasCounterM) {
+                    if (hasBread) {
                         thirdStatusIcon.update();
                     }
-                    if (autoSave) {
-                        hintPanel.update();
+                    if (hasPotion) {
+                        fourthStatusIcon.update();
                     }
                     if ((playContext == MODE_GAME) && (bulletTimeEnd > 0L))
                     {
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (screen == SCREEN_RATING)
                     {
                         // Dropped before the next screen so System.gc can reclaim them.
-                        cursorFile = null;
+                        scoreFile = null;
                         cursorLayer = null;
                         System.gc();
 
@@ -2129,13 +2129,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // All four panels are built on the same loaded animation data. If loading
                         // throws, the panels not yet created stay null.
-                        bonusImages = Button.load(resourcePath + "menu.anu", false,
+                        menuFile = Button.load(resourcePath + "menu.anu", false,
                                 ResourceLoader.get());
 
-                        backgroundLayerExtra= new Panel(bonusImages, 0, 0);
-                        cursorSprite = new Panel(bonusImages, 0, 0);
-                        menuPanelC= new Panel(bonusImages, 0, 0);
-                        menuPanelD= new Panel(bonusImages, 0, 0);
+                        menuSprite= new Panel(menuFile, 0, 0);
+                        cursorSprite = new Panel(menuFile, 0, 0);
+                        wheelSprite= new Panel(menuFile, 0, 0);
+                        menuPanelD= new Panel(menuFile, 0, 0);
                     }
                     catch (Exception e)
                     {
@@ -2508,9 +2508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             {
                                 selectItem(SCREEN_STAGE_SELECT, stage);
                                 // Dropped after leaving the screen so System.gc can reclaim them.
-                                // Nothing may use bgSprite or fontSprite after this until they are
+                                // Nothing may use scenaFile or fontSprite after this until they are
                                 // loaded again.
-                                bgSprite = null;
+                                scenaFile = null;
                                 fontSprite = null;
                                 System.gc();
                             }
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x40000;
 
                     selectItem(SCREEN_STAGE_SELECT, stage);
-                    bgSprite = null;
+                    scenaFile = null;
                     fontSprite = null;
                     System.gc();
                     return;
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (screen == SCREEN_STAGE_SELECT)
             {
-                iconSpriteB.update();
+                stagePortraitSprite.update();
                 closeButton.update();
 
                 if ((inputFlags & 0x80) != 0
@@ -3141,17 +3141,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (screen == SCREEN_UPGRADE)
             {
-                menuPanelC.update();
+                wheelSprite.update();
                 menuPanelD.update();
                 int result;
 
                 // actions 31 to 36 turn the wheel; when one ends, show the resting frame
-                if ((result = menuPanelC.getAction()) >= 31
+                if ((result = wheelSprite.getAction()) >= 31
                         && result <= 36)
                 {
-                    if (menuPanelC.renderer.loopCount > 0)
+                    if (wheelSprite.renderer.loopCount > 0)
                     {
-                        menuPanelC.reset();
+                        wheelSprite.reset();
                         int index = 0;
                         // The finished turn action gives the new upgradeIndex, and its resting frame
                         // is action index + 28. Forward turns 31, 32 and 33 go from 0, 1 and 2 to
@@ -3180,7 +3180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        menuPanelC.setFrame(index + 28, false, true);
+                        wheelSprite.setFrame(index + 28, false, true);
                     }
                     // Every key is dropped while a turn plays, so the cursor cannot move again
                     // until the wheel rests.
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~4;
                     // The action is picked from the index before it changes, so each action stands
                     // for both a start position and a direction.
-                    menuPanelC.setFrame(34 + upgradeIndex, false, true);
+                    wheelSprite.setFrame(34 + upgradeIndex, false, true);
 
                     upgradeIndex--;
                     if (upgradeIndex < 0)
@@ -3208,7 +3208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x800;
                     inputFlags &= ~8;
-                    menuPanelC.setFrame(31 + upgradeIndex, false, true);
+                    wheelSprite.setFrame(31 + upgradeIndex, false, true);
 
                     upgradeIndex++;
                     if (upgradeIndex > upgradeCount - 1)
@@ -3821,8 +3821,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.drawImage(bimg, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (screen == SCREEN_SOUND_PROMPT) {
-                backgroundLayerExtra.setFrame(7, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(7, false, true);
+                menuSprite.draw(g, centerX, centerY);
                 leftSoftKey = labelConfirm;
                 rightSoftKey = labelCancel;
             } else if (screen == SCREEN_LOADING) {
@@ -3900,8 +3900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 titleSprite.setFrame(b, false, true);
                 titleSprite.draw(g, centerX, centerY);
             } else if (screen == SCREEN_NEW_GAME_CONFIRM) {
-                backgroundLayerExtra.setFrame(8, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(8, false, true);
+                menuSprite.draw(g, centerX, centerY);
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
             } else if (screen == SCREEN_STORY) {
@@ -3981,10 +3981,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 equipSprite.setFrame(0, false, true);
                 equipSprite.draw(g, centerX, centerY);
                 // 头像
-                iconSpriteB.setFrame((stage << 1) + 1, false, true);
+                stagePortraitSprite.setFrame((stage << 1) + 1, false, true);
                 // Portrait frames are 2n + 1 and gear frames are 2n + 2 for character n. Character
                 // 0 uses 1 and 2, character 1 uses 3 and 4.
-                iconSpriteB.draw(g, centerX, centerY);
+                stagePortraitSprite.draw(g, centerX, centerY);
                 // 装备
                 closeButton.setFrame((stage << 1) + 2, false, true);
                 closeButton.draw(g, centerX, centerY);
@@ -3997,8 +3997,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 rightSoftKey = labelBack;
             } else if (screen == SCREEN_STAGE_MENU) {
                 // 物品列表背景
-                backgroundLayerExtra.setFrame(11, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(11, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 // Total list height is n items plus n - 1 gaps. With 3 items of 30 and gaps of 4
                 // this is 98, so the first row sits 49 above the centre, before the extra 28-pixel
@@ -4007,8 +4007,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int i = 0; i < stageMenuSize; i++) {
                     // Each row is one item height plus one gap below the previous row.
-                    backgroundLayerExtra.setFrame(stageMenuFrames[i], false, true);
-                    backgroundLayerExtra.draw(g, centerX,
+                    menuSprite.setFrame(stageMenuFrames[i], false, true);
+                    menuSprite.draw(g, centerX,
                             centerY - 28 - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
 
                     // 选中项
@@ -4185,14 +4185,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 rightSoftKey = labelBack;
             } else if (screen == SCREEN_EXIT_CONFIRM) {
-                backgroundLayerExtra.setFrame(9, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(9, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
             } else if (screen == SCREEN_PAUSE_MENU) {
-                backgroundLayerExtra.setFrame(15, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(15, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 int listHeight = pauseMenuSize * menuItemHeight + (pauseMenuSize - 1) * menuItemGap;
 
@@ -4210,8 +4210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    backgroundLayerExtra.setFrame(d, false, true);
-                    backgroundLayerExtra.draw(g, centerX, centerY - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
+                    menuSprite.setFrame(d, false, true);
+                    menuSprite.draw(g, centerX, centerY - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
 
                     if (i == pauseMenuIndex) {
                         cursorSprite.setFrame(5, false, true);
@@ -4223,20 +4223,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
             } else if (screen == SCREEN_QUIT_CONFIRM) {
-                backgroundLayerExtra.setFrame(10, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(10, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
             } else if (screen == SCREEN_UPGRADE_MENU) {
-                backgroundLayerExtra.setFrame(22, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(22, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 int listHeight = upgradeMenuSize * menuItemHeight + (upgradeMenuSize - 1) * menuItemGap;
 
                 for (int i = 0; i < upgradeMenuSize; i++) {
-                    backgroundLayerExtra.setFrame(upgradeMenuFrames[i], false, true);
-                    backgroundLayerExtra.draw(g, centerX, centerY - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
+                    menuSprite.setFrame(upgradeMenuFrames[i], false, true);
+                    menuSprite.draw(g, centerX, centerY - listHeight / 2 + (menuItemHeight + menuItemGap) * i);
 
                     if (i == upgradeMenuIndex) {
                         cursorSprite.setFrame(5, false, true);
@@ -4248,8 +4248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
             } else if (screen == SCREEN_UPGRADE) {
-                backgroundLayerExtra.setFrame(27, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(27, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 // Upgrade levels are 1-based, so d is the 0-based index into the requirement and
                 // value tables for the current level.
@@ -4273,10 +4273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Font.drawNumber(g, numberFont, 1, gold, healthIconX, healthIconY, Graphics.TOP | Graphics.LEFT);
                 Font.drawNumber(g, numberFont, 1, a - b, magicIconX, magicIconY, Graphics.TOP | Graphics.LEFT);
 
-                menuPanelC.draw(g, centerX, centerY);
+                wheelSprite.draw(g, centerX, centerY);
 
-                backgroundLayerExtra.setFrame(37 + upgradeIndex, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(37 + upgradeIndex, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 // 当前等级
                 Font.drawNumber(g, numberFont, 1, upgradeLevels[upgradeIndex], upgradeCurrentX, upgradeInfoY,
@@ -4350,8 +4350,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
             } else if (screen == SCREEN_COLLECTION) {
-                backgroundLayerExtra.setFrame(43, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(43, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 Font.drawNumber(g, numberFont, 1, eyeCount, rewardValueX, rewardValueY,
                         Graphics.TOP | Graphics.LEFT);
@@ -4492,8 +4492,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     rightSoftKey = labelBack;
                 }
             } else if (screen == SCREEN_RATING) {
-                backgroundLayerExtra.setFrame(44, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(44, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 equipSprite.setFrame(medalFrames[ratedStage], false, true);
                 equipSprite.draw(g, centerX, centerY);
@@ -4507,8 +4507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Rows appear one at a time up to scoreRowsShown and never beyond the
                         // number of row frames.
                         for (int i = 0; i < ratingRowsShown && i < scoreRowFrames.length; i++) {
-                            backgroundLayerExtra.setFrame(scoreRowFrames[i], false, true);
-                            backgroundLayerExtra.draw(g, centerX, centerY);
+                            menuSprite.setFrame(scoreRowFrames[i], false, true);
+                            menuSprite.draw(g, centerX, centerY);
 
                             switch (i) {
                                 case 0:
@@ -4545,10 +4545,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             // 每行评级
-                            backgroundLayerExtra.setFrame(scoreGradeFrames[rowGrades[i] - 1], false, true);
+                            menuSprite.setFrame(scoreGradeFrames[rowGrades[i] - 1], false, true);
                             // Grades are 1-based, so grade 1 uses scoreGradeFrames[0]. Each grade
                             // sits in the same 20-pixel row pitch as the numbers above.
-                            backgroundLayerExtra.draw(g, centerX, 116 + i * 20);
+                            menuSprite.draw(g, centerX, 116 + i * 20);
                         }
 
                         // 全部行显示完后显示总评
@@ -4598,8 +4598,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (noticeVisible) {
-                backgroundLayerExtra.setFrame(62, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(62, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 g.setColor(0xFFFFFF);
                 Font.drawText(g, noticeText, centerX,
@@ -4613,8 +4613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (menuNoticeVisible) {
-                backgroundLayerExtra.setFrame(63, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(63, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 g.setColor(0xFFFFFF);
                 Font.drawText(g, noticeText, centerX - charWidth * charsPerLine / 2,
@@ -4636,31 +4636,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 左软键
             if (leftSoftKey != null) {
                 if (leftSoftKey.equals(labelSelect)) {
-                    backgroundLayerExtra.setFrame(3, false, true);
-                    backgroundLayerExtra.draw(g, 0, screenHeight);
+                    menuSprite.setFrame(3, false, true);
+                    menuSprite.draw(g, 0, screenHeight);
                 } else if (leftSoftKey.equals(labelConfirm)) {
-                    backgroundLayerExtra.setFrame(1, false, true);
-                    backgroundLayerExtra.draw(g, 0, screenHeight);
+                    menuSprite.setFrame(1, false, true);
+                    menuSprite.draw(g, 0, screenHeight);
                 } else if (leftSoftKey.equals(SOUND_ALERT)) {
-                    backgroundLayerExtra.setFrame(68, false, true);
-                    backgroundLayerExtra.draw(g, 0, screenHeight);
+                    menuSprite.setFrame(68, false, true);
+                    menuSprite.draw(g, 0, screenHeight);
                 } else if (leftSoftKey.equals(SOUND_TEXT)) {
-                    backgroundLayerExtra.setFrame(69, false, true);
-                    backgroundLayerExtra.draw(g, 0, screenHeight);
+                    menuSprite.setFrame(69, false, true);
+                    menuSprite.draw(g, 0, screenHeight);
                 }
             }
 
             // 右软键
             if (rightSoftKey != null) {
                 if (rightSoftKey.equals(labelBack)) {
-                    backgroundLayerExtra.setFrame(4, false, true);
-                    backgroundLayerExtra.draw(g, screenWidth, screenHeight);
+                    menuSprite.setFrame(4, false, true);
+                    menuSprite.draw(g, screenWidth, screenHeight);
                 } else if (rightSoftKey.equals(SOUND_WARN)) {
-                    backgroundLayerExtra.setFrame(67, false, true);
-                    backgroundLayerExtra.draw(g, screenWidth, screenHeight);
+                    menuSprite.setFrame(67, false, true);
+                    menuSprite.draw(g, screenWidth, screenHeight);
                 } else if (rightSoftKey.equals(labelCancel)) {
-                    backgroundLayerExtra.setFrame(2, false, true);
-                    backgroundLayerExtra.draw(g, screenWidth, screenHeight);
+                    menuSprite.setFrame(2, false, true);
+                    menuSprite.draw(g, screenWidth, screenHeight);
                 }
             }
         } else if (runState == STATE_GAME) {
@@ -4673,16 +4673,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             world.draw(g);
 
             if (tutorialOffered) {
-                backgroundLayerExtra.setFrame(61, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(61, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 leftSoftKey = labelConfirm;
                 rightSoftKey = labelCancel;
             }
 
             if (alertShown) {
-                backgroundLayerExtra.setFrame(65, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(65, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 leftSoftKey = labelConfirm;
                 rightSoftKey = labelCancel;
@@ -4741,8 +4741,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // 角色头顶倒计时
             if (countdownVisible) {
-                backgroundLayerExtra.setFrame(66, false, true);
-                backgroundLayerExtra.draw(g, player.screenX - world.cameraX + world.offsetX,
+                menuSprite.setFrame(66, false, true);
+                menuSprite.draw(g, player.screenX - world.cameraX + world.offsetX,
                         player.screenY - world.cameraY + world.offsetY - 80);
 
                 // Adding 1 after whole-second division makes the count round up: 2500 ms shows 3,
@@ -4990,12 +4990,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     secondStatusIcon.draw(g, centerX, centerY);
                 }
 
-                if (hasCounterM) {
+                if (hasBread) {
                     thirdStatusIcon.draw(g, centerX, centerY);
                 }
 
-                if (autoSave) {
-                    hintPanel.draw(g, centerX, centerY);
+                if (hasPotion) {
+                    fourthStatusIcon.draw(g, centerX, centerY);
                 }
             }
 
@@ -5006,8 +5006,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudSprite.setFrame(18, false, true);
                         hudSprite.draw(g, 0, screenHeight);
                     } else if (leftSoftKey.equals(labelConfirm)) {
-                        backgroundLayerExtra.setFrame(1, false, true);
-                        backgroundLayerExtra.draw(g, 0, screenHeight);
+                        menuSprite.setFrame(1, false, true);
+                        menuSprite.draw(g, 0, screenHeight);
                     }
                 }
 
@@ -5016,8 +5016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudSprite.setFrame(19, false, true);
                         hudSprite.draw(g, screenWidth, screenHeight);
                     } else if (rightSoftKey.equals(labelCancel)) {
-                        backgroundLayerExtra.setFrame(2, false, true);
-                        backgroundLayerExtra.draw(g, screenWidth, screenHeight);
+                        menuSprite.setFrame(2, false, true);
+                        menuSprite.draw(g, screenWidth, screenHeight);
                     }
                 }
             }
@@ -5058,8 +5058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // 对话框
             if (playContext == MODE_DIALOG && dialogStep == 2) {
-                backgroundLayerExtra.setFrame(64, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(64, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 int a22 = textBottom;
 
@@ -5097,8 +5097,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (noticeVisible) {
-                backgroundLayerExtra.setFrame(62, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(62, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 g.setColor(0xFFFFFF);
                 Font.drawText(g, noticeText, centerX,
@@ -5112,8 +5112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (menuNoticeVisible) {
-                backgroundLayerExtra.setFrame(63, false, true);
-                backgroundLayerExtra.draw(g, centerX, centerY);
+                menuSprite.setFrame(63, false, true);
+                menuSprite.draw(g, centerX, centerY);
 
                 g.setColor(0xFFFFFF);
                 Font.drawText(g, noticeText, centerX - charWidth * charsPerLine / 2,
@@ -5340,11 +5340,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.progressTick = 0;
             this.scrollStarted = false;
 
-            // If the sprite fails to load, the error is ignored and bgSprite and fontSprite keep
+            // If the sprite fails to load, the error is ignored and scenaFile and fontSprite keep
             // their previous values.
             try {
-               this.bgSprite = Button.load(this.resourcePath + "scena.anu", false, ResourceLoader.get());
-               this.fontSprite = new Panel(this.bgSprite, 0, 0);
+               this.scenaFile = Button.load(this.resourcePath + "scena.anu", false, ResourceLoader.get());
+               this.fontSprite = new Panel(this.scenaFile, 0, 0);
             } catch (Exception e) {
                ;
             }
@@ -5356,8 +5356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(this.screen == SCREEN_RATING) {
             // The overall grade art; tickTimer drops both when the screen closes.
             try {
-               this.cursorFile = Button.load(this.resourcePath + "score.anu", false, ResourceLoader.get());
-               this.cursorLayer = new Panel(this.cursorFile, 0, 0);
+               this.scoreFile = Button.load(this.resourcePath + "score.anu", false, ResourceLoader.get());
+               this.cursorLayer = new Panel(this.scoreFile, 0, 0);
             } catch (Exception e) {
                ;
             }
@@ -5371,7 +5371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.showTextBox("", this.flashTimer, this.resultY, this.padA2, this.boxWidth);
          } else if(this.screen == SCREEN_UPGRADE) {
             this.upgradeIndex = value;
-            this.menuPanelC.setFrame(28 + this.upgradeIndex, false, true);
+            this.wheelSprite.setFrame(28 + this.upgradeIndex, false, true);
          } else if(this.screen == SCREEN_ACTIVATION_OFFER || this.screen == SCREEN_REVIVE_OFFER) {
             this.emptyText = "";
             if(this.screen == SCREEN_ACTIVATION_OFFER) {
@@ -5842,14 +5842,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.thirdSkillReady = true;
       }
 
-      this.hasCounterM = false;
+      this.hasBread = false;
       if(this.breadCount > 0) {
-         this.hasCounterM = true;
+         this.hasBread = true;
       }
 
-      this.autoSave = false;
+      this.hasPotion = false;
       if(this.potionCount > 0) {
-         this.autoSave = true;
+         this.hasPotion = true;
       }
 
    }

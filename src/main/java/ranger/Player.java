@@ -88,10 +88,10 @@ public final class Player extends Node {
     public Player(GameCanvas canvas, World scene) {
         super(scene);
         this.canvas = canvas;
-        startAnim = new Panel(this.canvas.addImages, 0, 0);
-        auraAnim = new Panel(this.canvas.comboImages, 23, 0);
-        hitAnim = new Panel(this.canvas.alertImages, 0, 0);
-        shieldAnim = new Panel(this.canvas.equipButton, 0, 0);
+        startAnim = new Panel(this.canvas.addFile, 0, 0);
+        auraAnim = new Panel(this.canvas.comboFile, 23, 0);
+        hitAnim = new Panel(this.canvas.alertFile, 0, 0);
+        shieldAnim = new Panel(this.canvas.pickFile, 0, 0);
         hp = -1;
         mp = -1;
     }
@@ -184,7 +184,7 @@ public final class Player extends Node {
         thinkDelay = 500;
 
         if (effectAnim == null) {
-            effectAnim = new Panel(canvas.addImages, 1, 0);
+            effectAnim = new Panel(canvas.addFile, 1, 0);
         }
 
         super.init(null, x, y, 0, 0, 0, 1000, 0);

@@ -200,7 +200,7 @@ public class CombatTest {
         w.hero.mp = w.hero.data.attack;
         c.updateFlags();
         assertTrue((Boolean) Emulator.get(c, "secondSkillReady"));
-        assertTrue((Boolean) Emulator.get(c, "hasCounterM"));
+        assertTrue((Boolean) Emulator.get(c, "hasBread"));
         c.comboHits = 5;
         c.gameStart = System.currentTimeMillis() + 60000;
         draw(c);
