@@ -506,47 +506,47 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int canvasHeight;
     private int boxX;
     // 信息框X
-    private int barBase;
-    private int barPos;
-    private int barMax;
+    private int boxY;
+    private int boxTextY;
+    private int boxLines;
     private int boxHeight;
-    private int barValue;
-    private int barStep;
-    private int barTop;
+    private int textLines;
+    private int textScrollStep;
+    private int scrollTrackHeight;
     private int scrollBarWidth;
-    private int barFillY;
+    private int scrollThumbY;
     private int scrollThumbHeight;
-    private boolean scrollDone;
-    private long fadeStart2;
-    private long boxDuration;
-    private int fadeStep;
-    private int fadeLevel;
-    private int flashCount;
-    private int flashTimer;
-    private int resultY;
-    private int padA2;
-    private int dialogX;
-    private int dialogY;
-    private int dialogW;
-    private int boxWidth;
-    private int gapA4;
-    private int infoY;
-    private int infoWidth;
+    private boolean scrollKeyReady;
+    private long scrollKeyTime;
+    private long scrollKeyDelay;
+    private int helpBoxX;
+    private int helpBoxY;
+    private int helpBoxLines;
+    private int aboutBoxX;
+    private int aboutBoxY;
+    private int aboutBoxLines;
+    private int messageBoxX;
+    private int messageBoxY;
+    private int messageBoxLines;
+    private int textBoxKeyDelay;
+    private int recordsBoxX;
+    private int recordsBoxY;
+    private int recordsBoxLines;
     private int recordNameX;
     private int recordValueX;
     private String[] recordHeaders;
     private String[] stageNames;
     private String[] recordValues;
     private boolean scrollStarted;
-    private int buffCount;
-    private int buffIndex;
-    private int buffPower;
+    private int labelColumns;
+    private int labelWidth;
+    private int labelHeight;
     private int textBoxX;
-    private int debuffCount;
-    private int debuffIndex;
+    private int labelY;
+    private int labelEndY;
     private int scrollY;
-    private int debuffTime;
-    private long buffStart;
+    private int labelScrollStep;
+    private long labelScrollDelay;
     private long scrollTime;
     private int barHeight;
     private int leftKeyX;
@@ -592,11 +592,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String labelCancel;
     private static String labelSelect;
     private static String labelBack;
-    private static String SOUND_WARN;
-    private static String SOUND_WORLD;
-    private static String SOUND_WORLD_B;
-    private static String SOUND_ALERT;
-    private static String SOUND_TEXT;
+    private static String labelSkip;
+    private static String labelMenu;
+    private static String labelUpgrade;
+    private static String labelNextPage;
+    private static String labelBuy;
     private int menuItemHeight;
     private int menuItemGap;
     public int textWidth;
@@ -823,8 +823,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fadeTexts = new String[0];
         titleTexts = new String[]{"\u57c3\u4f26\u738b\u5b50\u7ee7\u627f\u738b\u4f4d,\u4f0a\u6bd4\u5229\u4e9a\u8fce\u6765\u4e86\u548c\u5e73\u7e41\u8363\u7684\u5e74\u4ee3,\u6e38\u4fa0\u5219\u5f52\u9690\u7530\u56ed,\u6ca1\u6709\u4eba\u542c\u8bf4\u4ed6\u540e\u6765\u7684\u53bb\u5411,\u4f46\u8fd9\u6bb5\u6e38\u4fa0\u4e0e\u738b\u5b50\u7684\u4f20\u5947\u6545\u4e8b\u5343\u767e\u5e74\u6765\u59cb\u7ec8\u4f20\u5531\u4e0d\u8870.",
                 "\u57c3\u4f26\u738b\u5b50\u6b7b\u540e,\u4f0a\u6bd4\u5229\u4e9a\u65e7\u738b\u65cf\u7684\u8840\u8109\u5df2\u7ecf\u65ad\u7edd,\u4eba\u6c11\u62e5\u7acb\u6e38\u4fa0\u6210\u4e3a\u65b0\u7684\u56fd\u738b,\u4f0a\u6bd4\u5229\u4e9a\u8fce\u6765\u4e86\u548c\u5e73\u7e41\u8363\u7684\u5e74\u4ee3."};
-        // This equals boxWidth. On the 240-pixel screen, a 200-pixel block centred on centerX
-        // leaves 20 pixels on each side.
+        // On the 240-pixel screen, a 200-pixel block centred on centerX leaves 20 pixels on each
+        // side.
         textWidth = 200;
         String[] statLabels = {"\u9b42\u9b44:", "\u4f53\u529b:", "\u5185\u529b:", "\u6b66\u5668:", "\u7206\u6c14:",
                 "\u65e0\u53cc:", "\u91cd\u51fb:"};
@@ -845,24 +845,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // to change both pairs.
         canvasWidth = 240;
         canvasHeight = 320;
-        fadeStep = 2;
-        fadeLevel = 36;
-        flashCount = 12;
-        flashTimer = 2;
-        resultY = 36;
-        padA2 = 12;
-        dialogX = 2;
-        dialogY = 36;
-        dialogW = 12;
-        gapA4 = 2;
-        infoY = 36;
-        infoWidth = 12;
+        helpBoxX = 2;
+        helpBoxY = 36;
+        helpBoxLines = 12;
+        aboutBoxX = 2;
+        aboutBoxY = 36;
+        aboutBoxLines = 12;
+        messageBoxX = 2;
+        messageBoxY = 36;
+        messageBoxLines = 12;
+        recordsBoxX = 2;
+        recordsBoxY = 36;
+        recordsBoxLines = 12;
         recordNameX = 68;
         recordValueX = 168;
-        boxWidth = 200;
+        textBoxKeyDelay = 200;
         // This copies the current value of lineHeight, 20. Changing lineHeight afterwards would
-        // not update barStep.
-        barStep = lineHeight;
+        // not update textScrollStep.
+        textScrollStep = lineHeight;
         menuItemHeight = 16;
         menuItemGap = 6;
         barHeight = 8;
@@ -2052,11 +2052,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 inputFlags = 0;
             }
 
-            // scrollDone limits the text-box scroll keys to one step per boxDuration milliseconds
+            // scrollKeyReady limits the text-box scroll keys to one step per scrollKeyDelay milliseconds
             // while a key is held.
-            if (System.currentTimeMillis() - this.fadeStart2 > this.boxDuration)
+            if (System.currentTimeMillis() - this.scrollKeyTime > this.scrollKeyDelay)
             {
-                this.scrollDone = true;
+                this.scrollKeyReady = true;
             }
 
             if (screen == SCREEN_SPLASH)
@@ -2119,11 +2119,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     labelCancel= "否";
                     labelSelect  = "确定";
                     labelBack  = "返回";
-                    SOUND_WARN  = "跳过";
-                    SOUND_WORLD  = "菜单";
-                    SOUND_WORLD_B  = "升级";
-                    SOUND_ALERT  = "下一页";
-                    SOUND_TEXT= "点播";
+                    labelSkip  = "跳过";
+                    labelMenu  = "菜单";
+                    labelUpgrade  = "升级";
+                    labelNextPage  = "下一页";
+                    labelBuy= "点播";
 
                     try
                     {
@@ -2444,13 +2444,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             showLabel(storyTexts[storyPage], 12, 100, 120);
                         }
 
-                        if (scrollStarted && System.currentTimeMillis() - scrollTime > buffStart)
+                        if (scrollStarted && System.currentTimeMillis() - scrollTime > labelScrollDelay)
                         {
                             scrollTime = System.currentTimeMillis();
-                            scrollY -= debuffTime;
+                            scrollY -= labelScrollStep;
                             // The text has scrolled past scrollEnd. The 2000 ms set here is what
                             // phase 2 waits before it blinks.
-                            if (scrollY < debuffIndex)
+                            if (scrollY < labelEndY)
                             {
                                 animTime = System.currentTimeMillis();
                                 animDelay = 2000L;
@@ -2672,12 +2672,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The marquee text jumps back to scrollTop + scrollHeight once it scrolls above
                 // scrollEnd.
-                if (System.currentTimeMillis() - scrollTime > buffStart)
+                if (System.currentTimeMillis() - scrollTime > labelScrollDelay)
                 {
-                    scrollY -= debuffTime;
-                    if (scrollY < debuffIndex)
+                    scrollY -= labelScrollStep;
+                    if (scrollY < labelEndY)
                     {
-                        scrollY = debuffCount + buffPower;
+                        scrollY = labelY + labelHeight;
                     }
                     scrollTime = System.currentTimeMillis();
                 }
@@ -2822,7 +2822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The text box is rebuilt for the new page.
                     showTextBox(helpTexts[helpPage],
-                            fadeStep, fadeLevel, flashCount, boxWidth);
+                            helpBoxX, helpBoxY, helpBoxLines, textBoxKeyDelay);
                     return;
                 }
                 else if ((inputFlags & 0x800) != 0
@@ -2839,7 +2839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         helpPage = 0;
                     }
                     showTextBox(helpTexts[helpPage],
-                            fadeStep, fadeLevel, flashCount, boxWidth);
+                            helpBoxX, helpBoxY, helpBoxLines, textBoxKeyDelay);
                     return;
                 }
 
@@ -2848,32 +2848,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         || (inputFlags & 1) != 0)
                 {
                     // Scroll keys are not cleared here, so holding one repeats a step each time
-                    // scrollDone is set again.
-                    if (!scrollDone)
+                    // scrollKeyReady is set again.
+                    if (!scrollKeyReady)
                     {
                         return;
                     }
-                    scrollDone = false;
-                    fadeStart2 = System.currentTimeMillis();
-                    // The bar only moves when barValue exceeds barMax. With barMax not negative,
-                    // this also keeps barValue above zero for the division below.
-                    if (barValue > barMax)
+                    scrollKeyReady = false;
+                    scrollKeyTime = System.currentTimeMillis();
+                    // The bar only moves when textLines exceeds boxLines. With boxLines not negative,
+                    // this also keeps textLines above zero for the division below.
+                    if (textLines > boxLines)
                     {
-                        // barPos runs from barBase + 4 at the top down to barBase + 4 - (barValue
-                        // - barMax) * lineHeight at the bottom. This key moves it toward the top
+                        // boxTextY runs from boxY + 4 at the top down to boxY + 4 - (textLines
+                        // - boxLines) * lineHeight at the bottom. This key moves it toward the top
                         // and clamps it there.
-                        if (barPos < barBase + 4)
+                        if (boxTextY < boxY + 4)
                         {
-                            barPos += barStep;
-                            if (barPos > barBase + 4)
+                            boxTextY += textScrollStep;
+                            if (boxTextY > boxY + 4)
                             {
-                                barPos = barBase + 4;
+                                boxTextY = boxY + 4;
                             }
-                            // The fill position scales the scrolled distance by barMax / barValue.
-                            // Example: barBase 0, barMax 5, barValue 10 and barPos -20 give 2 + 24
+                            // The fill position scales the scrolled distance by boxLines / textLines.
+                            // Example: boxY 0, boxLines 5, textLines 10 and boxTextY -20 give 2 + 24
                             // * 5 / 10 = 14.
-                            barFillY = barBase + 2 + (barBase + 4 - barPos)
-                                    * barMax / barValue;
+                            scrollThumbY = boxY + 2 + (boxY + 4 - boxTextY)
+                                    * boxLines / textLines;
                         }
                     }
                     return;
@@ -2881,33 +2881,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if ((inputFlags & 0x2000) != 0
                         || (inputFlags & 2) != 0)
                 {
-                    if (!scrollDone)
+                    if (!scrollKeyReady)
                     {
                         return;
                     }
-                    scrollDone = false;
-                    fadeStart2 = System.currentTimeMillis();
-                    if (barValue > barMax)
+                    scrollKeyReady = false;
+                    scrollKeyTime = System.currentTimeMillis();
+                    if (textLines > boxLines)
                     {
                         // Moves toward the bottom limit and clamps there.
-                        if (barPos > barBase + 4
-                                - (barValue - barMax) * lineHeight)
+                        if (boxTextY > boxY + 4
+                                - (textLines - boxLines) * lineHeight)
                         {
-                            barPos -= barStep;
-                            if (barPos < barBase + 4
-                                    - (barValue - barMax) * lineHeight)
+                            boxTextY -= textScrollStep;
+                            if (boxTextY < boxY + 4
+                                    - (textLines - boxLines) * lineHeight)
                             {
-                                barPos = barBase + 4
-                                        - (barValue - barMax) * lineHeight;
+                                boxTextY = boxY + 4
+                                        - (textLines - boxLines) * lineHeight;
                             }
-                            barFillY = barBase + 2 + (barBase + 4 - barPos)
-                                    * barMax / barValue;
-                            if (barPos == barBase + 4
-                                    - (barValue - barMax) * lineHeight)
+                            scrollThumbY = boxY + 2 + (boxY + 4 - boxTextY)
+                                    * boxLines / textLines;
+                            if (boxTextY == boxY + 4
+                                    - (textLines - boxLines) * lineHeight)
                             {
                                 // At the bottom limit the scaled value is replaced by a fixed end
-                                // position built from barTop and barOffset.
-                                barFillY = barBase + 2 + barTop - scrollThumbHeight;
+                                // position built from scrollTrackHeight and scrollThumbHeight.
+                                scrollThumbY = boxY + 2 + scrollTrackHeight - scrollThumbHeight;
                             }
                         }
                     }
@@ -3353,53 +3353,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((inputFlags & 0x80) != 0
                         || (inputFlags & 1) != 0)
                 {
-                    if (!scrollDone)
+                    if (!scrollKeyReady)
                     {
                         return;
                     }
-                    scrollDone = false;
-                    fadeStart2 = System.currentTimeMillis();
-                    if (barValue > barMax)
+                    scrollKeyReady = false;
+                    scrollKeyTime = System.currentTimeMillis();
+                    if (textLines > boxLines)
                     {
-                        if (barPos < barBase + 4)
+                        if (boxTextY < boxY + 4)
                         {
-                            barPos += barStep;
-                            if (barPos > barBase + 4)
+                            boxTextY += textScrollStep;
+                            if (boxTextY > boxY + 4)
                             {
-                                barPos = barBase + 4;
+                                boxTextY = boxY + 4;
                             }
-                            barFillY = barBase + 2 + (barBase + 4 - barPos)
-                                    * barMax / barValue;
+                            scrollThumbY = boxY + 2 + (boxY + 4 - boxTextY)
+                                    * boxLines / textLines;
                         }
                     }
                 }
                 else if ((inputFlags & 0x2000) != 0
                         || (inputFlags & 2) != 0)
                 {
-                    if (!scrollDone)
+                    if (!scrollKeyReady)
                     {
                         return;
                     }
-                    scrollDone = false;
-                    fadeStart2 = System.currentTimeMillis();
-                    if (barValue > barMax)
+                    scrollKeyReady = false;
+                    scrollKeyTime = System.currentTimeMillis();
+                    if (textLines > boxLines)
                     {
-                        if (barPos > barBase + 4
-                                - (barValue - barMax) * lineHeight)
+                        if (boxTextY > boxY + 4
+                                - (textLines - boxLines) * lineHeight)
                         {
-                            barPos -= barStep;
-                            if (barPos < barBase + 4
-                                    - (barValue - barMax) * lineHeight)
+                            boxTextY -= textScrollStep;
+                            if (boxTextY < boxY + 4
+                                    - (textLines - boxLines) * lineHeight)
                             {
-                                barPos = barBase + 4
-                                        - (barValue - barMax) * lineHeight;
+                                boxTextY = boxY + 4
+                                        - (textLines - boxLines) * lineHeight;
                             }
-                            barFillY = barBase + 2 + (barBase + 4 - barPos)
-                                    * barMax / barValue;
-                            if (barPos == barBase + 4
-                                    - (barValue - barMax) * lineHeight)
+                            scrollThumbY = boxY + 2 + (boxY + 4 - boxTextY)
+                                    * boxLines / textLines;
+                            if (boxTextY == boxY + 4
+                                    - (textLines - boxLines) * lineHeight)
                             {
-                                barFillY = barBase + 2 + barTop - scrollThumbHeight;
+                                scrollThumbY = boxY + 2 + scrollTrackHeight - scrollThumbHeight;
                             }
                         }
                     }
@@ -3431,7 +3431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flushRepaints();
                     showMessage(null, getNotice());
                     showTextBox(sendingText,
-                            dialogX, dialogY, dialogW, boxWidth);
+                            messageBoxX, messageBoxY, messageBoxLines, textBoxKeyDelay);
                     return;
                 }
                 else if ((inputFlags & 0x40000) != 0)
@@ -3477,53 +3477,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((inputFlags & 0x80) != 0
                         || (inputFlags & 1) != 0)
                 {
-                    if (!scrollDone)
+                    if (!scrollKeyReady)
                     {
                         return;
                     }
-                    scrollDone = false;
-                    fadeStart2 = System.currentTimeMillis();
-                    if (barValue > barMax)
+                    scrollKeyReady = false;
+                    scrollKeyTime = System.currentTimeMillis();
+                    if (textLines > boxLines)
                     {
-                        if (barPos < barBase + 4)
+                        if (boxTextY < boxY + 4)
                         {
-                            barPos += barStep;
-                            if (barPos > barBase + 4)
+                            boxTextY += textScrollStep;
+                            if (boxTextY > boxY + 4)
                             {
-                                barPos = barBase + 4;
+                                boxTextY = boxY + 4;
                             }
-                            barFillY = barBase + 2 + (barBase + 4 - barPos)
-                                    * barMax / barValue;
+                            scrollThumbY = boxY + 2 + (boxY + 4 - boxTextY)
+                                    * boxLines / textLines;
                         }
                     }
                 }
                 else if ((inputFlags & 0x2000) != 0
                         || (inputFlags & 2) != 0)
                 {
-                    if (!scrollDone)
+                    if (!scrollKeyReady)
                     {
                         return;
                     }
-                    scrollDone = false;
-                    fadeStart2 = System.currentTimeMillis();
-                    if (barValue > barMax)
+                    scrollKeyReady = false;
+                    scrollKeyTime = System.currentTimeMillis();
+                    if (textLines > boxLines)
                     {
-                        if (barPos > barBase + 4
-                                - (barValue - barMax) * lineHeight)
+                        if (boxTextY > boxY + 4
+                                - (textLines - boxLines) * lineHeight)
                         {
-                            barPos -= barStep;
-                            if (barPos < barBase + 4
-                                    - (barValue - barMax) * lineHeight)
+                            boxTextY -= textScrollStep;
+                            if (boxTextY < boxY + 4
+                                    - (textLines - boxLines) * lineHeight)
                             {
-                                barPos = barBase + 4
-                                        - (barValue - barMax) * lineHeight;
+                                boxTextY = boxY + 4
+                                        - (textLines - boxLines) * lineHeight;
                             }
-                            barFillY = barBase + 2 + (barBase + 4 - barPos)
-                                    * barMax / barValue;
-                            if (barPos == barBase + 4
-                                    - (barValue - barMax) * lineHeight)
+                            scrollThumbY = boxY + 2 + (boxY + 4 - boxTextY)
+                                    * boxLines / textLines;
+                            if (boxTextY == boxY + 4
+                                    - (textLines - boxLines) * lineHeight)
                             {
-                                barFillY = barBase + 2 + barTop - scrollThumbHeight;
+                                scrollThumbY = boxY + 2 + scrollTrackHeight - scrollThumbHeight;
                             }
                         }
                     }
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             flushRepaints();
                             showMessage(null, getNotice());
                             showTextBox(sendingText,
-                                    dialogX, dialogY, dialogW, boxWidth);
+                                    messageBoxX, messageBoxY, messageBoxLines, textBoxKeyDelay);
                             break;
                         case 3: 
                             // Only a SCREEN_STAGE_SELECT target is followed. For purchase 1 the target
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     + counts[buyChoice] + moneyPrefix +
                                     (popupValues[buyChoice] - counts[buyChoice])
                                     + moneySuffix + popupHint
-                                    , dialogX, dialogY, dialogW, boxWidth);
+                                    , messageBoxX, messageBoxY, messageBoxLines, textBoxKeyDelay);
                             return;
                         }
 
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         // Saved again so the reset count and the added gold are kept.
-                        showTextBox(popupTextB, dialogX, dialogY, dialogW, boxWidth);
+                        showTextBox(popupTextB, messageBoxX, messageBoxY, messageBoxLines, textBoxKeyDelay);
 
                         saveRecords(0);
                         saveRecords(1);
@@ -3695,7 +3695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + counts[buyChoice] + moneyPrefix +
                                 (popupValues[buyChoice] - counts[buyChoice])
                                 + moneySuffix + popupHint
-                                , dialogX, dialogY, dialogW, boxWidth);
+                                , messageBoxX, messageBoxY, messageBoxLines, textBoxKeyDelay);
                         return;
                     }
                 }
@@ -3932,10 +3932,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // This page uses storyBoxVisible and the clipped text box instead of
                         // storyTextVisible.
                         if (scrollStarted) {
-                            g.setClip(textBoxX, debuffCount, buffIndex, buffPower);
+                            g.setClip(textBoxX, labelY, labelWidth, labelHeight);
                             g.setColor(0xFFFFFF);
                             Font.drawText(g, storyTexts[storyPage], textBoxX, scrollY,
-                                    Graphics.TOP | Graphics.LEFT, charWidth, buffCount);
+                                    Graphics.TOP | Graphics.LEFT, charWidth, labelColumns);
                             g.setClip(0, 0, screenWidth, screenHeight);
                         }
                         break;
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Every story page offers only skip. The left key stays null.
-                rightSoftKey = SOUND_WARN;
+                rightSoftKey = labelSkip;
             } else if (screen == SCREEN_UNUSED) {
                 // 不渲染内容
             } else if (screen == SCREEN_STAGE_SELECT) {
@@ -4022,11 +4022,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 物品描述文字
-                g.setClip(textBoxX, debuffCount, buffIndex, buffPower);
+                g.setClip(textBoxX, labelY, labelWidth, labelHeight);
                 g.setColor(0xFFFFFF);
                 // The description shown depends on characterIndex, not on the list cursor.
                 Font.drawText(g, endingTexts[stage], textBoxX, scrollY,
-                        Graphics.TOP | Graphics.LEFT, charWidth, buffCount);
+                        Graphics.TOP | Graphics.LEFT, charWidth, labelColumns);
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 leftSoftKey = labelSelect;
@@ -4040,38 +4040,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Three nested fills, each 1 pixel further in, give the box a dark inner ring. The
                 // width screenWidth - 2 * boxX keeps it centred.
                 g.setColor(0x3F3F3F);
-                g.fillRect(boxX, barBase, screenWidth - (boxX << 1), boxHeight);
+                g.fillRect(boxX, boxY, screenWidth - (boxX << 1), boxHeight);
                 g.setColor(0x1C1C1C);
-                g.fillRect(boxX + 1, barBase + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
+                g.fillRect(boxX + 1, boxY + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
                 g.setColor(0x3F3F3F);
-                g.fillRect(boxX + 2, barBase + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
+                g.fillRect(boxX + 2, boxY + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
 
                 // Text is clipped 2 pixels in from the sides and 4 from the top and bottom, so it
                 // cannot overdraw the border.
-                g.setClip(boxX + 2, barBase + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
+                g.setClip(boxX + 2, boxY + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
 
                 // 表头
                 g.setColor(0xBB0000);
-                g.drawString(recordHeaders[0], recordNameX, barBase + 4 + lineHeight,
+                g.drawString(recordHeaders[0], recordNameX, boxY + 4 + lineHeight,
                         Graphics.TOP | Graphics.HCENTER);
-                g.drawString(recordHeaders[1], recordValueX, barBase + 4 + lineHeight,
+                g.drawString(recordHeaders[1], recordValueX, boxY + 4 + lineHeight,
                         Graphics.TOP | Graphics.LEFT);
 
                 g.setColor(0xFFFFFF);
                 for (int i = 0; i < stageRecords.length; i++) {
                     // Record rows start two lines below the box top, because the header uses line
                     // one.
-                    g.drawString(stageNames[i], recordNameX, barBase + 4 + (i + 2) * lineHeight,
+                    g.drawString(stageNames[i], recordNameX, boxY + 4 + (i + 2) * lineHeight,
                             Graphics.TOP | Graphics.HCENTER);
 
                     int value;
                     // Values below 1 all show recordValues[0]. Any other value indexes
                     // recordValues directly, so it must have an entry for each stored value.
                     if ((value = stageRecords[i][recordPage][0]) < 1) {
-                        g.drawString(recordValues[0], recordValueX, barBase + 4 + (i + 2) * lineHeight,
+                        g.drawString(recordValues[0], recordValueX, boxY + 4 + (i + 2) * lineHeight,
                                 Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawString(recordValues[value], recordValueX, barBase + 4 + (i + 2) * lineHeight,
+                        g.drawString(recordValues[value], recordValueX, boxY + 4 + (i + 2) * lineHeight,
                                 Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -4084,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0xFFFFFF);
                 // Pages are shown 1-based, for example "1/3".
                 String pageText = (recordPage + 1) + "/" + recordPageCount;
-                Font.drawText(g, pageText, centerX, barBase + boxHeight + 2,
+                Font.drawText(g, pageText, centerX, boxY + boxHeight + 2,
                         Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
 
                 if (equipSprite != null) {
@@ -4101,16 +4101,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 g.setColor(0x3F3F3F);
-                g.fillRect(boxX, barBase, screenWidth - (boxX << 1), boxHeight);
+                g.fillRect(boxX, boxY, screenWidth - (boxX << 1), boxHeight);
                 g.setColor(0x1C1C1C);
-                g.fillRect(boxX + 1, barBase + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
+                g.fillRect(boxX + 1, boxY + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
                 g.setColor(0x3F3F3F);
-                g.fillRect(boxX + 2, barBase + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
+                g.fillRect(boxX + 2, boxY + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
 
-                g.setClip(boxX + 2, barBase + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
+                g.setClip(boxX + 2, boxY + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
 
                 g.setColor(0xFFFFFF);
-                Font.drawText(g, helpTexts[helpPage], centerX - charWidth * charsPerLine / 2, barPos,
+                Font.drawText(g, helpTexts[helpPage], centerX - charWidth * charsPerLine / 2, boxTextY,
                         Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
                 g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4118,26 +4118,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0x1C1C1C);
                 // The track sits just inside the box's right border and is the full box height
                 // minus the 1-pixel border.
-                g.fillRect(screenWidth - boxX - 1 - scrollBarWidth, barBase + 1, scrollBarWidth, boxHeight - 2);
+                g.fillRect(screenWidth - boxX - 1 - scrollBarWidth, boxY + 1, scrollBarWidth, boxHeight - 2);
                 // 滚动条
                 g.setColor(0xFFBB00);
                 // The thumb is 2 pixels narrower than the track. Its left column carries the
                 // highlight and the column at screenWidth - boxX - 3 carries the shadow.
-                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, scrollBarWidth - 2,
+                g.fillRect(screenWidth - boxX - scrollBarWidth, scrollThumbY, scrollBarWidth - 2,
                         scrollThumbHeight);
 
                 // 滚动条高光
                 g.setColor(0xFFDD55);
-                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, 1, scrollThumbHeight);
+                g.fillRect(screenWidth - boxX - scrollBarWidth, scrollThumbY, 1, scrollThumbHeight);
 
                 // 滚动条阴影
                 g.setColor(0xBB8800);
-                g.fillRect(screenWidth - boxX - 3, barFillY, 1, scrollThumbHeight);
+                g.fillRect(screenWidth - boxX - 3, scrollThumbY, 1, scrollThumbHeight);
 
                 // 页码
                 g.setColor(0xFFFFFF);
                 String pageText = (helpPage + 1) + "/" + helpPageCount;
-                Font.drawText(g, pageText, centerX, barBase + boxHeight + 2,
+                Font.drawText(g, pageText, centerX, boxY + boxHeight + 2,
                         Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
 
                 rightSoftKey = labelBack;
@@ -4148,20 +4148,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 g.setColor(0x3F3F3F);
-                g.fillRect(boxX, barBase, screenWidth - (boxX << 1), boxHeight);
+                g.fillRect(boxX, boxY, screenWidth - (boxX << 1), boxHeight);
                 g.setColor(0x1C1C1C);
-                g.fillRect(boxX + 1, barBase + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
+                g.fillRect(boxX + 1, boxY + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
                 g.setColor(0x3F3F3F);
-                g.fillRect(boxX + 2, barBase + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
+                g.fillRect(boxX + 2, boxY + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
 
-                g.setClip(boxX + 2, barBase + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
+                g.setClip(boxX + 2, boxY + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
                 g.setColor(0xFFFFFF);
 
                 // 关于文字
                 for (int i = 0; i < aboutLines.length; i++) {
                     // Each about line is drawn at its own fixed row instead of being wrapped by
                     // charsPerLine.
-                    Font.drawColoredText(g, aboutLines[i], boxX + 4, barPos + lineHeight * i,
+                    Font.drawColoredText(g, aboutLines[i], boxX + 4, boxTextY + lineHeight * i,
                             Graphics.TOP | Graphics.LEFT, 1, 0xFFFFFF, 0xAA5500);
                 }
 
@@ -4169,19 +4169,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 滚动条轨道
                 g.setColor(0x1C1C1C);
-                g.fillRect(screenWidth - boxX - 1 - scrollBarWidth, barBase + 1, scrollBarWidth, boxHeight - 2);
+                g.fillRect(screenWidth - boxX - 1 - scrollBarWidth, boxY + 1, scrollBarWidth, boxHeight - 2);
                 // 滚动条
                 g.setColor(0xFFBB00);
-                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, scrollBarWidth - 2,
+                g.fillRect(screenWidth - boxX - scrollBarWidth, scrollThumbY, scrollBarWidth - 2,
                         scrollThumbHeight);
 
                 // 滚动条高光
                 g.setColor(0xFFDD55);
-                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, 1, scrollThumbHeight);
+                g.fillRect(screenWidth - boxX - scrollBarWidth, scrollThumbY, 1, scrollThumbHeight);
 
                 // 滚动条阴影
                 g.setColor(0xBB8800);
-                g.fillRect(screenWidth - boxX - 3, barFillY, 1, scrollThumbHeight);
+                g.fillRect(screenWidth - boxX - 3, scrollThumbY, 1, scrollThumbHeight);
 
                 rightSoftKey = labelBack;
             } else if (screen == SCREEN_EXIT_CONFIRM) {
@@ -4370,48 +4370,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 提示信息框
                 g.setColor(0x3F3F3F);
                 // These screens share one message box, and the left key is always send.
-                g.fillRect(boxX, barBase, screenWidth - (boxX << 1), boxHeight);
+                g.fillRect(boxX, boxY, screenWidth - (boxX << 1), boxHeight);
                 g.setColor(0x1C1C1C);
-                g.fillRect(boxX + 1, barBase + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
+                g.fillRect(boxX + 1, boxY + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
                 g.setColor(0x3F3F3F);
-                g.fillRect(boxX + 2, barBase + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
+                g.fillRect(boxX + 2, boxY + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
 
-                g.setClip(boxX + 2, barBase + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
+                g.setClip(boxX + 2, boxY + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
                 g.setColor(0xFFFFFF);
 
-                leftSoftKey = SOUND_TEXT;
-                Font.drawText(g, emptyText, centerX - charWidth * charsPerLine / 2, barPos,
+                leftSoftKey = labelBuy;
+                Font.drawText(g, emptyText, centerX - charWidth * charsPerLine / 2, boxTextY,
                         Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
 
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 // 滚动条轨道
                 g.setColor(0x1C1C1C);
-                g.fillRect(screenWidth - boxX - 1 - scrollBarWidth, barBase + 1, scrollBarWidth, boxHeight - 2);
+                g.fillRect(screenWidth - boxX - 1 - scrollBarWidth, boxY + 1, scrollBarWidth, boxHeight - 2);
                 // 滚动条
                 g.setColor(0xFFBB00);
-                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, scrollBarWidth - 2,
+                g.fillRect(screenWidth - boxX - scrollBarWidth, scrollThumbY, scrollBarWidth - 2,
                         scrollThumbHeight);
 
                 // 滚动条高光
                 g.setColor(0xFFDD55);
-                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, 1, scrollThumbHeight);
+                g.fillRect(screenWidth - boxX - scrollBarWidth, scrollThumbY, 1, scrollThumbHeight);
 
                 // 滚动条阴影
                 g.setColor(0xBB8800);
-                g.fillRect(screenWidth - boxX - 3, barFillY, 1, scrollThumbHeight);
+                g.fillRect(screenWidth - boxX - 3, scrollThumbY, 1, scrollThumbHeight);
 
                 rightSoftKey = labelBack;
             } else if (screen == SCREEN_SENDING) {
                 // 短信提示框
                 g.setColor(0x3F3F3F);
-                g.fillRect(boxX, barBase, screenWidth - (boxX << 1), boxHeight);
+                g.fillRect(boxX, boxY, screenWidth - (boxX << 1), boxHeight);
                 g.setColor(0x1C1C1C);
-                g.fillRect(boxX + 1, barBase + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
+                g.fillRect(boxX + 1, boxY + 1, screenWidth - (boxX << 1) - 2, boxHeight - 2);
                 g.setColor(0x3F3F3F);
-                g.fillRect(boxX + 2, barBase + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
+                g.fillRect(boxX + 2, boxY + 2, screenWidth - (boxX << 1) - 4, boxHeight - 4);
 
-                g.setClip(boxX + 2, barBase + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
+                g.setClip(boxX + 2, boxY + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
                 g.setColor(0xFFFFFF);
 
                 // For an unknown messageStep an empty string is drawn with anchor 0.
@@ -4450,7 +4450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         x = centerX - charWidth * charsPerLine / 2;
                         anchor = Graphics.TOP | Graphics.LEFT;
-                        leftSoftKey = SOUND_TEXT;
+                        leftSoftKey = labelBuy;
                         break;
                     }
 
@@ -4466,25 +4466,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                Font.drawText(g, str, x, barPos, anchor, charWidth, charsPerLine);
+                Font.drawText(g, str, x, boxTextY, anchor, charWidth, charsPerLine);
 
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 // 滚动条轨道
                 g.setColor(0x1C1C1C);
-                g.fillRect(screenWidth - boxX - 1 - scrollBarWidth, barBase + 1, scrollBarWidth, boxHeight - 2);
+                g.fillRect(screenWidth - boxX - 1 - scrollBarWidth, boxY + 1, scrollBarWidth, boxHeight - 2);
                 // 滚动条
                 g.setColor(0xFFBB00);
-                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, scrollBarWidth - 2,
+                g.fillRect(screenWidth - boxX - scrollBarWidth, scrollThumbY, scrollBarWidth - 2,
                         scrollThumbHeight);
 
                 // 滚动条高光
                 g.setColor(0xFFDD55);
-                g.fillRect(screenWidth - boxX - scrollBarWidth, barFillY, 1, scrollThumbHeight);
+                g.fillRect(screenWidth - boxX - scrollBarWidth, scrollThumbY, 1, scrollThumbHeight);
 
                 // 滚动条阴影
                 g.setColor(0xBB8800);
-                g.fillRect(screenWidth - boxX - 3, barFillY, 1, scrollThumbHeight);
+                g.fillRect(screenWidth - boxX - 3, scrollThumbY, 1, scrollThumbHeight);
 
                 // Back is offered only while more messages can be sent. Sending (step 0) and
                 // success (step 3) have no right key.
@@ -4641,10 +4641,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (leftSoftKey.equals(labelConfirm)) {
                     menuSprite.setFrame(1, false, true);
                     menuSprite.draw(g, 0, screenHeight);
-                } else if (leftSoftKey.equals(SOUND_ALERT)) {
+                } else if (leftSoftKey.equals(labelNextPage)) {
                     menuSprite.setFrame(68, false, true);
                     menuSprite.draw(g, 0, screenHeight);
-                } else if (leftSoftKey.equals(SOUND_TEXT)) {
+                } else if (leftSoftKey.equals(labelBuy)) {
                     menuSprite.setFrame(69, false, true);
                     menuSprite.draw(g, 0, screenHeight);
                 }
@@ -4655,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (rightSoftKey.equals(labelBack)) {
                     menuSprite.setFrame(4, false, true);
                     menuSprite.draw(g, screenWidth, screenHeight);
-                } else if (rightSoftKey.equals(SOUND_WARN)) {
+                } else if (rightSoftKey.equals(labelSkip)) {
                     menuSprite.setFrame(67, false, true);
                     menuSprite.draw(g, screenWidth, screenHeight);
                 } else if (rightSoftKey.equals(labelCancel)) {
@@ -4665,10 +4665,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (runState == STATE_GAME) {
             // 关卡模式
-            leftSoftKey = SOUND_WORLD;
+            leftSoftKey = labelMenu;
             // These are the stage defaults. The pause menu and the alert override them below,
             // before any soft-key art is drawn.
-            rightSoftKey = SOUND_WORLD_B;
+            rightSoftKey = labelUpgrade;
             // The world is drawn first, so every HUD element below paints over it.
             world.draw(g);
 
@@ -5002,7 +5002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stage soft keys are hidden while a notice or the tutorial is active.
             if (!noticeVisible && !menuNoticeVisible && !tutorialActive) {
                 if (leftSoftKey != null) {
-                    if (leftSoftKey.equals(SOUND_WORLD)) {
+                    if (leftSoftKey.equals(labelMenu)) {
                         hudSprite.setFrame(18, false, true);
                         hudSprite.draw(g, 0, screenHeight);
                     } else if (leftSoftKey.equals(labelConfirm)) {
@@ -5012,7 +5012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (rightSoftKey != null) {
-                    if (rightSoftKey.equals(SOUND_WORLD_B)) {
+                    if (rightSoftKey.equals(labelUpgrade)) {
                         hudSprite.setFrame(19, false, true);
                         hudSprite.draw(g, screenWidth, screenHeight);
                     } else if (rightSoftKey.equals(labelCancel)) {
@@ -5363,12 +5363,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else if(this.screen == SCREEN_RECORDS) {
             this.recordPage = value;
-            this.showTextBox("", this.gapA4, this.infoY, this.infoWidth, this.boxWidth);
+            this.showTextBox("", this.recordsBoxX, this.recordsBoxY, this.recordsBoxLines, this.textBoxKeyDelay);
          } else if(this.screen == SCREEN_HELP) {
             this.helpPage = value;
-            this.showTextBox(this.helpTexts[this.helpPage], this.fadeStep, this.fadeLevel, this.flashCount, this.boxWidth);
+            this.showTextBox(this.helpTexts[this.helpPage], this.helpBoxX, this.helpBoxY, this.helpBoxLines, this.textBoxKeyDelay);
          } else if(this.screen == SCREEN_ABOUT) {
-            this.showTextBox("", this.flashTimer, this.resultY, this.padA2, this.boxWidth);
+            this.showTextBox("", this.aboutBoxX, this.aboutBoxY, this.aboutBoxLines, this.textBoxKeyDelay);
          } else if(this.screen == SCREEN_UPGRADE) {
             this.upgradeIndex = value;
             this.wheelSprite.setFrame(28 + this.upgradeIndex, false, true);
@@ -5388,7 +5388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shows the count already sent and the count still needed. For example, counts 1 and
             // popupValues 3 give a remainder of 2.
             this.emptyText = this.emptyText + this.popupPrefixA + this.counts[this.buyChoice] + this.moneyPrefix + (this.popupValues[this.buyChoice] - this.counts[this.buyChoice]) + this.moneySuffix;
-            this.showTextBox(this.emptyText, this.dialogX, this.dialogY, this.dialogW, this.boxWidth);
+            this.showTextBox(this.emptyText, this.messageBoxX, this.messageBoxY, this.messageBoxLines, this.textBoxKeyDelay);
             this.smsSent = 0;
          }
       }
@@ -5589,38 +5589,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void showTextBox(String text, int x, int y, int lines, int delay) {
       this.boxX = x;
-      this.barBase = y;
-      this.barPos = this.barBase + 4;
-      this.barMax = lines;
+      this.boxY = y;
+      this.boxTextY = this.boxY + 4;
+      this.boxLines = lines;
       // The box height covers the visible lines plus 8 pixels of padding. The scroll thumb scales
       // with the share of the text that is visible. For example, 5 lines at lineHeight 16 give 88
       // and a track of 84, and 10 text lines give a thumb of 84*5/10 = 42.
-      this.boxHeight = this.barMax * lineHeight + 8;
-      this.barValue = Font.countLines(text, charWidth, charsPerLine);
-      this.barTop = this.boxHeight - 4;
+      this.boxHeight = this.boxLines * lineHeight + 8;
+      this.textLines = Font.countLines(text, charWidth, charsPerLine);
+      this.scrollTrackHeight = this.boxHeight - 4;
       this.scrollBarWidth = 6;
-      this.barFillY = this.barBase + 2;
-      if(this.barValue > this.barMax) {
-         this.scrollThumbHeight = this.barTop * this.barMax / this.barValue;
+      this.scrollThumbY = this.boxY + 2;
+      if(this.textLines > this.boxLines) {
+         this.scrollThumbHeight = this.scrollTrackHeight * this.boxLines / this.textLines;
       } else {
-         this.scrollThumbHeight = this.barTop;
+         this.scrollThumbHeight = this.scrollTrackHeight;
       }
 
-      this.boxDuration = (long)delay;
+      this.scrollKeyDelay = (long)delay;
    }
 
    private void showLabel(String text, int columns, int baseY, int span) {
-      this.buffCount = columns;
-      this.buffIndex = charWidth * this.buffCount;
-      this.buffPower = span;
+      this.labelColumns = columns;
+      this.labelWidth = charWidth * this.labelColumns;
+      this.labelHeight = span;
       // Centres the label on centerX and starts it above baseY by one lineHeight per wrapped line.
       // For example, width 120 with centerX 120 gives a left edge of 60.
-      this.textBoxX = centerX - this.buffIndex / 2;
-      this.debuffCount = baseY;
-      this.debuffIndex = this.debuffCount - lineHeight * Font.countLines(text, charWidth, this.buffCount);
-      this.scrollY = this.debuffCount + this.buffPower;
-      this.buffStart = 50L;
-      this.debuffTime = 1;
+      this.textBoxX = centerX - this.labelWidth / 2;
+      this.labelY = baseY;
+      this.labelEndY = this.labelY - lineHeight * Font.countLines(text, charWidth, this.labelColumns);
+      this.scrollY = this.labelY + this.labelHeight;
+      this.labelScrollDelay = 50L;
+      this.labelScrollStep = 1;
       this.scrollTime = 0L;
    }
 

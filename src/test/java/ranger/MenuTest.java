@@ -217,7 +217,7 @@ public class MenuTest {
         assertEquals(2, i(c, "stageMenuIndex"));
         emu.press(DOWN);
         assertEquals(0, i(c, "stageMenuIndex"));
-        int top = i(c, "debuffIndex");
+        int top = i(c, "labelEndY");
         set(c, "scrollY", top);
         Emulator.waitUntil(() -> i(c, "scrollY") > 300, 2000); // the text loops from the bottom
         int y = i(c, "scrollY");
@@ -337,12 +337,12 @@ public class MenuTest {
         emu.press(RIGHT);
         assertEquals(1, i(c, "helpPage"));
         String[] pages = (String[]) Emulator.get(c, "helpTexts");
-        assertEquals(Font.countLines(pages[1], 18, 12), i(c, "barValue"));
-        int top = i(c, "barPos");
+        assertEquals(Font.countLines(pages[1], 18, 12), i(c, "textLines"));
+        int top = i(c, "boxTextY");
         emu.hold(DOWN);
         Emulator.sleep(700);
         emu.release(DOWN);
-        assertTrue(i(c, "barPos") < top);
+        assertTrue(i(c, "boxTextY") < top);
         draw(c);
         emu.press(UP);
         emu.press(RSK);
