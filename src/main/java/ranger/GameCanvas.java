@@ -128,13 +128,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int helpPageCount = 5;
     public Button scenaFile;
-    public Panel fontSprite;
+    public Panel scenaSprite;
     public Button logoFile;
     public Panel titleSprite;
-    public Panel selectedSprite;
-    public Panel buyPanel;
-    public Panel confirmPanel;
-    private boolean confirmed;
+    public Panel titlePromptSprite;
+    public Panel titleConfirmSprite;
+    public Panel mainMenuSprite;
+    private boolean titleConfirmed;
     private Button menuFile;
     public Panel menuSprite;
     private Panel cursorSprite;
@@ -161,11 +161,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Button pickFile;
     public Button scoreFile;
     public Panel cursorLayer;
-    private long lastTick;
+    private long splashStart;
     // 1 when sound is switched on, 0 when off
     public int sound;
-    public int frameCount;
-    public int direction;
+    public int loadProgress;
+    public int loadTarget;
     // 加载进度
     private int nextScreen;
     private int[] mainMenuFrames;
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int logY;
     private int logLineHeight;
     private int logRows;
-    private long comboTimeout;
+    private long logLineDuration;
     public boolean frozen;
     public long freezeStart;
     public int freezeDuration;
@@ -378,11 +378,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int lastClearedDifficulty;
     public long berserkTotal;
     public long berserkLeft;
-    private int barX;
-    private int barY;
+    private int breadHeal;
+    private int potionMana;
     public boolean endFlag;
     private int tipIndex;
-    private String[] choiceNames;
+    private String[] loadingTips;
     public Button alertFile;
     private Button shareFile;
     /**
@@ -441,8 +441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] scoreGradeFrames;
     private int[] medalFrames;
     private int[] rankTitleFrames;
-    private long bulletTime;
-    private long bulletTimeEnd;
+    private long playTime;
+    private long playTickStart;
     public int areasVisited;
     public int areaCount;
     public int enemiesKilled;
@@ -450,21 +450,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int burstsUsed;
     public int demonCombosUsed;
     public int bestCombo;
-    public int effectY;
+    public int damageDealt;
     public int[] rowGrades;
     public int overallGrade;
     public int ratedStage;
     private int ratedDifficulty;
     private String saveNotice;
     private int storyPage;
-    private long animTime;
-    private long animDelay;
-    private int animStep;
-    private boolean blinkFlag;
+    private long storyStepTime;
+    private long storyStepDelay;
+    private int storyStep;
+    private boolean storyTextVisible;
     private int storyTextY;
-    private int countdown;
-    private int rewardCount;
-    private int progressTick;
+    private int storyBorderWidth;
+    private int storyLowerOffset;
+    private int storyUpperOffset;
     private String[] storyTexts;
     public Button guideFile;
     public Panel tutorialSprite;
@@ -568,7 +568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int mapLabelX;
     private int mapLabelY;
     private int textBottom;
-    public int guildLevel;
+    public int pendingGroup;
     private String[] helpTexts;
     private String[] aboutLines;
     public String[] endingTexts;
@@ -736,11 +736,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // -1 is below every valid index, so it cannot be mistaken for stage 0 or difficulty 0.
         lastClearedStage = -1;
         lastClearedDifficulty = -1;
-        barX = 100;
-        barY = 100;
+        breadHeal = 100;
+        potionMana = 100;
         // -1 lies outside the index range of tips, which holds eight entries numbered 0 to 7.
         tipIndex = -1;
-        choiceNames = new String[]{"\u6bcf\u6b21\u8fdb\u5165\u5173\u5361\u65f6\u6e38\u620f\u4f1a\u968f\u673a\u751f\u6210\u4e0d\u540c\u7684\u5730\u56fe,\u589e\u6dfb\u66f4\u591a\u63a2\u7d22\u4e50\u8da3!",
+        loadingTips = new String[]{"\u6bcf\u6b21\u8fdb\u5165\u5173\u5361\u65f6\u6e38\u620f\u4f1a\u968f\u673a\u751f\u6210\u4e0d\u540c\u7684\u5730\u56fe,\u589e\u6dfb\u66f4\u591a\u63a2\u7d22\u4e50\u8da3!",
                 "\u7206\u6c14\u653b\u51fb\u53ef\u5c06\u9644\u8fd1\u7684\u654c\u4eba\u7206\u81f3\u6d6e\u7a7a,\u53ef\u8854\u63a5\u666e\u901a\u8fde\u51fb\u548c\u9b54\u4eba\u8fde\u51fb,\u6700\u9ad8\u53ef\u8fbe\u4e0a\u5343\u8fde\u51fb!",
                 "\u5c4f\u5e55\u53f3\u4e0a\u89d2\u7684\u5c0f\u5730\u56fe\u663e\u793a\u6e38\u4fa0\u76ee\u524d\u6240\u5728\u4f4d\u7f6e\u548c\u5468\u56f4\u7684\u533a\u57df,\u53ef\u63091\u952e\u6253\u5f00\u5173\u95ed.",
                 "\u6bcf\u5173\u7684\u666e\u901a\u96be\u5ea6\u5b8c\u6210\u540e\u53ef\u6311\u6218\u56f0\u96be\u96be\u5ea6,\u56f0\u96be\u96be\u5ea6\u5b8c\u6210\u540e\u53ef\u6311\u6218\u5730\u72f1\u96be\u5ea6.\u96be\u5ea6\u8d8a\u9ad8,\u9f99\u4e4b\u773c,\u51e4\u4e4b\u7fbd,\u9b54\u4e4b\u708e\u6389\u843d\u8d8a\u591a!",
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // comboY starts one line height down, at 20.
         logLineHeight = lineHeight;
         logRows = 3;
-        comboTimeout = 2000L;
+        logLineDuration = 2000L;
         upgradeBarX = 58;
         upgradeBarY = 55;
         upgradeWidth = 124;
@@ -938,7 +938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (IOException e1) {}
         // This is taken after the splash image load, so loading time is not counted from
         // startTime.
-        lastTick = System.currentTimeMillis();
+        splashStart = System.currentTimeMillis();
         mainMenuFrames = new int[]{4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
         stageMenuFrames = new int[]{12, 13, 14};
         pauseMenuFrames = new int[]{16, 17, 18, 19, 20, 21};
@@ -986,19 +986,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final void loadResources() {
             
-            // Each step copies the current progress into frameCount before raising direction, so
+            // Each step copies the current progress into loadProgress before raising loadTarget, so
             // the pair always holds (previous, current).
-            frameCount = direction;
-            direction = 10;
+            loadProgress = loadTarget;
+            loadTarget = 10;
 
 		// initialize game objects
 		try {
 
 			logoFile = Button.load( resourcePath + "logo.anu", false, ResourceLoader.get() );		
                         titleSprite = new Panel( logoFile, 0, 0 );
-			selectedSprite = new Panel( logoFile, 1, 0 );
-			buyPanel = new Panel( logoFile, 2, 0 );                      
-                        confirmPanel = new Panel( logoFile, 3, 0); 
+			titlePromptSprite = new Panel( logoFile, 1, 0 );
+			titleConfirmSprite = new Panel( logoFile, 2, 0 );                      
+                        mainMenuSprite = new Panel( logoFile, 3, 0); 
 
 			questFile = Button.load( resourcePath + "quest.anu", false, ResourceLoader.get() );
 			
@@ -1052,26 +1052,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Nothing runs between these steps, so progress moves from 20 to 80 at once.
-		frameCount = direction;
-		direction = 20;
+		loadProgress = loadTarget;
+		loadTarget = 20;
 
-		frameCount = direction;
-		direction = 30;
+		loadProgress = loadTarget;
+		loadTarget = 30;
 
-		frameCount = direction;
-		direction = 40;
+		loadProgress = loadTarget;
+		loadTarget = 40;
 
-		frameCount = direction;
-		direction = 50;
+		loadProgress = loadTarget;
+		loadTarget = 50;
 
-		frameCount = direction;
-		direction = 60;
+		loadProgress = loadTarget;
+		loadTarget = 60;
 
-		frameCount = direction;
-		direction = 68;
+		loadProgress = loadTarget;
+		loadTarget = 68;
 
-		frameCount = direction;
-		direction = 80;
+		loadProgress = loadTarget;
+		loadTarget = 80;
 
 		// create game objects	
 		world = new World( instance, canvasWidth, canvasHeight );
@@ -1082,8 +1082,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		painter = new Dialog( instance, world );
 		
-		frameCount = direction;
-		direction = 90;
+		loadProgress = loadTarget;
+		loadTarget = 90;
 
 		// off-screen rendering (only for non double buffered devices)
 		try {
@@ -1100,8 +1100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			e.printStackTrace();
 		}
 
-		frameCount = direction;
-		direction = 100;
+		loadProgress = loadTarget;
+		loadTarget = 100;
 	}
 
     /**
@@ -1570,12 +1570,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     else if (((inputFlags & 32768) != 0)) {
                         inputFlags &= ~32768;
-                        // A potion is spent only when health is below max, and the result is
-                        // clamped. Example: max 100, health 90, barX 30 gives 100 and uses one
-                        // gold.
+                        // A bread is eaten only when health is below max, and the result is
+                        // clamped. Example: max 100, health 90, breadHeal 30 gives 100 and uses one
+                        // bread.
                         if (breadCount > 0) {
                             if (player.hp < player.data.hitPoints) {
-                                player.hp += barX;
+                                player.hp += breadHeal;
                                 if (player.hp > player.data.hitPoints) {
                                     player.hp = player.data.hitPoints;
                                 }
@@ -1592,11 +1592,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     else if (((inputFlags & 65536) != 0)) {
                         inputFlags &= ~65536;
-                        // Same rule for mana with breadCount and barY. Nothing is consumed at full
+                        // Same rule for mana with potionCount and potionMana. Nothing is consumed at full
                         // mana.
                         if (potionCount > 0) {
                             if (player.mp < player.data.attack) {
-                                player.mp += barY;
+                                player.mp += potionMana;
                                 if (player.mp > player.data.attack) {
                                     player.mp = player.data.attack;
                                 }
@@ -1626,13 +1626,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
 
-                    // bulletTimeEnd stays zero while any prompt is up or outside MODE_GAME. The
+                    // playTickStart stays zero while any prompt is up or outside MODE_GAME. The
                     // countdowns at the bottom of the loop skip a zero value, so those timers
                     // pause during guide and dialog steps.
                     if ((playContext == MODE_GAME) && (!noticeVisible) && (!menuNoticeVisible))
-                        bulletTimeEnd = System.currentTimeMillis();
+                        playTickStart = System.currentTimeMillis();
                     else {
-                        bulletTimeEnd = 0L;
+                        playTickStart = 0L;
                     }
 
                     if (playContext == MODE_DIALOG) {
@@ -1642,23 +1642,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (scriptLine > (world.dialogScripts[scriptIndex].lines.length - 1)) {
                                 playContext = MODE_GAME;
 
-                                // guildLevel -1 means no pending wave. It is cleared only when the
+                                // pendingGroup -1 means no pending wave. It is cleared only when the
                                 // wave has at least one spawner.
-                                if (guildLevel > -1) {
-                                    if (world.groups[guildLevel].spawners.length > 0) {
-                                        Unit unit = world.groups[guildLevel].spawners[0];
+                                if (pendingGroup > -1) {
+                                    if (world.groups[pendingGroup].spawners.length > 0) {
+                                        Unit unit = world.groups[pendingGroup].spawners[0];
                                         // Spawns only when the current entry's delay is zero,
                                         // spawning counts[index] times. The index still moves on
                                         // when the count is zero.
                                         if (unit.waveTriggers[unit.waveIndex] == 0) {
                                             if (unit.waveCounts[unit.waveIndex] > 0) {
                                                 for (int i = 0; i < unit.waveCounts[unit.waveIndex]; i++) {
-                                                    world.spawnMember(world.groups[guildLevel]);
+                                                    world.spawnMember(world.groups[pendingGroup]);
                                                 }
                                             }
                                             unit.waveIndex++;
                                         }
-                                        guildLevel = -1;
+                                        pendingGroup = -1;
                                     }
                                 }
                             }
@@ -1859,12 +1859,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hasPotion) {
                         fourthStatusIcon.update();
                     }
-                    if ((playContext == MODE_GAME) && (bulletTimeEnd > 0L))
+                    if ((playContext == MODE_GAME) && (playTickStart > 0L))
                     {
                         // upTime covers the world update, repaint and frame wait since
-                        // bulletTimeEnd was taken, so it is roughly this frame's play time.
-                        long upTime = System.currentTimeMillis() - bulletTimeEnd;
-                        bulletTime += upTime;
+                        // playTickStart was taken, so it is roughly this frame's play time.
+                        long upTime = System.currentTimeMillis() - playTickStart;
+                        playTime += upTime;
 
                         if ((countdownVisible) && (countdownMillis >= 0)) {
                             countdownMillis = (int)(countdownMillis - upTime);
@@ -2061,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (screen == SCREEN_SPLASH)
             {
-                if (System.currentTimeMillis() - lastTick > 2000L)
+                if (System.currentTimeMillis() - splashStart > 2000L)
                 {
                     try
                     {
@@ -2077,13 +2077,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     screen = SCREEN_LOGO;
-                    lastTick = System.currentTimeMillis();
+                    splashStart = System.currentTimeMillis();
                     return;
                 }
             }
             else if (screen == SCREEN_LOGO)
             {
-                if (System.currentTimeMillis() - lastTick > 2000L)
+                if (System.currentTimeMillis() - splashStart > 2000L)
                 {
                     try
                     {
@@ -2096,13 +2096,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     screen = SCREEN_INTRO;
-                    lastTick = System.currentTimeMillis();
+                    splashStart = System.currentTimeMillis();
                     return;
                 }
             }
             else if (screen == SCREEN_INTRO)
             {
-                if (System.currentTimeMillis() - lastTick > 2000L)
+                if (System.currentTimeMillis() - splashStart > 2000L)
                 {
                     try
                     {
@@ -2151,9 +2151,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x20000;
 
                     sound = 1;
-                    // frameCount and direction restart at 0 so SCREEN_LOADING counts afresh.
-                    frameCount = 0;
-                    direction = 0;
+                    // loadProgress and loadTarget restart at 0 so SCREEN_LOADING counts afresh.
+                    loadProgress = 0;
+                    loadTarget = 0;
                     nextScreen = SCREEN_TITLE;
                     new Menu(host, 1).start();
                     screen = SCREEN_LOADING;
@@ -2163,8 +2163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x40000;
                     sound = 0;
-                    frameCount = 0;
-                    direction = 0;
+                    loadProgress = 0;
+                    loadTarget = 0;
                     nextScreen = SCREEN_TITLE;
                     new Menu(host, 1).start();
                     screen = SCREEN_LOADING;
@@ -2173,27 +2173,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (screen == SCREEN_LOADING)
             {
-                // frameCount only climbs toward direction. With both at 0, nothing happens until
-                // direction grows.
-                if (frameCount < direction)
+                // loadProgress only climbs toward loadTarget. With both at 0, nothing happens until
+                // loadTarget grows.
+                if (loadProgress < loadTarget)
                 {
-                    frameCount++;
+                    loadProgress++;
                     return;
                 }
             }
             else if (screen == SCREEN_TITLE)
             {
-                selectedSprite.update();
+                titlePromptSprite.update();
                 // The first key starts the confirm animation, and keys pressed while it plays are
                 // dropped. After one full loop the menu opens on entry 0 if a save file exists,
                 // else on entry 1.
-                if (confirmed)
+                if (titleConfirmed)
                 {
-                    buyPanel.update();
-                    if (buyPanel.renderer.loopCount > 0)
+                    titleConfirmSprite.update();
+                    if (titleConfirmSprite.renderer.loopCount > 0)
                     {
-                        buyPanel.reset();
-                        confirmed = false;
+                        titleConfirmSprite.reset();
+                        titleConfirmed = false;
 
                         if (hasSaveFile)
                         {
@@ -2227,16 +2227,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags = 0;
 
-                    if (!confirmed)
+                    if (!titleConfirmed)
                     {
-                        confirmed = true;
+                        titleConfirmed = true;
                         return;
                     }
                 }
             }
             else if (screen == SCREEN_MAIN_MENU)
             {
-                confirmPanel.update();
+                mainMenuSprite.update();
 
                 if ((inputFlags & 0x200) != 0
                         || (inputFlags & 4) != 0)
@@ -2402,42 +2402,42 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (screen == SCREEN_STORY)
             {
-                // The intro runs in four phases kept in arrayIndex: countdown, scrolling text,
+                // The intro runs in four phases kept in storyPage: storyBorderWidth, scrolling text,
                 // second animation, then the reward count-up.
                 switch (storyPage)
                 {
                     case 0: 
-                        if (System.currentTimeMillis() - animTime > animDelay)
+                        if (System.currentTimeMillis() - storyStepTime > storyStepDelay)
                         {
-                            animTime = System.currentTimeMillis();
+                            storyStepTime = System.currentTimeMillis();
 
-                            if (countdown > 0)
+                            if (storyBorderWidth > 0)
                             {
-                                countdown -= animStep;
-                                // These checks need countdown to land exactly on 100 and on 0. If
-                                // animStep steps past 0, the 2000 ms pause is skipped and the next
+                                storyBorderWidth -= storyStep;
+                                // These checks need storyBorderWidth to land exactly on 100 and on 0. If
+                                // storyStep steps past 0, the 2000 ms pause is skipped and the next
                                 // tick moves on.
-                                if (countdown == 100)
+                                if (storyBorderWidth == 100)
                                 {
-                                    blinkFlag = true;
+                                    storyTextVisible = true;
                                 }
-                                if (countdown == 0)
+                                if (storyBorderWidth == 0)
                                 {
-                                    animDelay = 2000L;
+                                    storyStepDelay = 2000L;
                                 }
                             }
                             else
                             {
-                                fontSprite.setFrame(1, false, true);
+                                scenaSprite.setFrame(1, false, true);
                                 storyPage = 1;
                             }
                         }
                         break;
 
                     case 1: 
-                        fontSprite.update();
+                        scenaSprite.update();
 
-                        if (fontSprite.renderer.loopCount > 0 && !scrollStarted)
+                        if (scenaSprite.renderer.loopCount > 0 && !scrollStarted)
                         {
                             scrollStarted = true;
                             // arrayIndex is 1 here, so this always shows lineTexts[1].
@@ -2452,66 +2452,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // phase 2 waits before it blinks.
                             if (scrollY < labelEndY)
                             {
-                                animTime = System.currentTimeMillis();
-                                animDelay = 2000L;
-                                blinkFlag = false;
+                                storyStepTime = System.currentTimeMillis();
+                                storyStepDelay = 2000L;
+                                storyTextVisible = false;
                                 storyTextY = 220;
-                                fontSprite.setFrame(2, false, true);
+                                scenaSprite.setFrame(2, false, true);
                                 storyPage = 2;
                             }
                         }
                         break;
 
                     case 2: 
-                        if (System.currentTimeMillis() - animTime > animDelay)
+                        if (System.currentTimeMillis() - storyStepTime > storyStepDelay)
                         {
-                            animTime = System.currentTimeMillis();
-                            blinkFlag = true;
+                            storyStepTime = System.currentTimeMillis();
+                            storyTextVisible = true;
                         }
 
-                        fontSprite.update();
+                        scenaSprite.update();
 
                         // After one loop of action 2, phase 3 ticks every 50 ms.
-                        if (fontSprite.renderer.loopCount > 0)
+                        if (scenaSprite.renderer.loopCount > 0)
                         {
-                            fontSprite.reset();
-                            animTime = System.currentTimeMillis();
-                            animDelay = 50L;
-                            blinkFlag = false;
+                            scenaSprite.reset();
+                            storyStepTime = System.currentTimeMillis();
+                            storyStepDelay = 50L;
+                            storyTextVisible = false;
                             storyTextY = 220;
                             storyPage = 3;
                         }
                         break;
 
                     case 3: 
-                        if (System.currentTimeMillis() - animTime > animDelay)
+                        if (System.currentTimeMillis() - storyStepTime > storyStepDelay)
                         {
-                            animTime = System.currentTimeMillis();
-                            if (progressTick < 40)
+                            storyStepTime = System.currentTimeMillis();
+                            if (storyUpperOffset < 40)
                             {
-                                progressTick += animStep;
-                                // rewardCount grows on even ticks only. With animStep 1 that is 20
+                                storyUpperOffset += storyStep;
+                                // storyLowerOffset grows on even ticks only. With storyStep 1 that is 20
                                 // steps of 1 over 40 ticks, about 2 s at 50 ms each, followed by a
-                                // 10 s wait. If animStep does not divide the distance to 40, the
+                                // 10 s wait. If storyStep does not divide the distance to 40, the
                                 // blink and the 10 s wait are skipped.
-                                if (progressTick % 2 == 0)
+                                if (storyUpperOffset % 2 == 0)
                                 {
-                                    rewardCount += animStep;
+                                    storyLowerOffset += storyStep;
                                 }
-                                if (progressTick == 40)
+                                if (storyUpperOffset == 40)
                                 {
-                                    blinkFlag = true;
-                                    animDelay = 10000L;
+                                    storyTextVisible = true;
+                                    storyStepDelay = 10000L;
                                 }
                             }
                             else
                             {
                                 selectItem(SCREEN_STAGE_SELECT, stage);
                                 // Dropped after leaving the screen so System.gc can reclaim them.
-                                // Nothing may use scenaFile or fontSprite after this until they are
+                                // Nothing may use scenaFile or scenaSprite after this until they are
                                 // loaded again.
                                 scenaFile = null;
-                                fontSprite = null;
+                                scenaSprite = null;
                                 System.gc();
                             }
                         }
@@ -2538,7 +2538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     selectItem(SCREEN_STAGE_SELECT, stage);
                     scenaFile = null;
-                    fontSprite = null;
+                    scenaSprite = null;
                     System.gc();
                     return;
                 }
@@ -2732,18 +2732,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             }
 
-                            // choiceNameIndex cycles through choiceNames on each start and wraps
+                            // tipIndex cycles through loadingTips on each start and wraps
                             // at the end.
                             tipIndex++;
-                            if (tipIndex > choiceNames.length - 1)
+                            if (tipIndex > loadingTips.length - 1)
                             {
                                 tipIndex = 0;
                             }
 
                             // Same loading start as after the sound prompt, but with Menu argument
                             // 2 and STATE_GAME as nextState.
-                            frameCount = 0;
-                            direction = 0;
+                            loadProgress = 0;
+                            loadTarget = 0;
                             nextScreen = STATE_GAME;
                             // The first stage opens with the tutorial prompt.
                             tutorialOffered = stage == 0;
@@ -3833,8 +3833,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     barY = screenHeight - 8;
                     // 加载提示文字
                     g.setColor(0xFFFFFF);
-                    Font.drawText(g, choiceNames[tipIndex], centerX,
-                            centerY - lineHeight * Font.countLines(choiceNames[tipIndex], charWidth, charsPerLine) / 2,
+                    Font.drawText(g, loadingTips[tipIndex], centerX,
+                            centerY - lineHeight * Font.countLines(loadingTips[tipIndex], charWidth, charsPerLine) / 2,
                             Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
                 } else {
                     barY = centerY - 4;
@@ -3843,7 +3843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0x333333);
                 g.fillRect(0, barY, screenWidth, 8);
                 // 进度
-                int v = FixedMath.divide(frameCount, FixedMath.divide(100, screenWidth));
+                int v = FixedMath.divide(loadProgress, FixedMath.divide(100, screenWidth));
 
                 // The bar starts at centerX - v / 2, so it grows outward from the centre. For v =
                 // 40 it spans centerX - 20 to centerX + 20.
@@ -3861,29 +3861,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // This check runs on every repaint while loadProgress stays at 100 and the screen
                 // is still the loading screen.
-                if (frameCount == 100) {
+                if (loadProgress == 100) {
                     if (nextScreen != SCREEN_TITLE && nextScreen != SCREEN_MAIN_MENU) {
                         startBackgroundMusic();
                     } else {
                         // The player screens are entered straight from here, and screenStartTime
                         // is restamped so that screen's timing starts now.
                         screen = nextScreen;
-                        lastTick = System.currentTimeMillis();
+                        splashStart = System.currentTimeMillis();
                     }
                 }
             } else if (screen == SCREEN_TITLE) {
                 titleSprite.setFrame(0, false, true);
                 titleSprite.draw(g, centerX, centerY);
 
-                if (confirmed) {
-                    buyPanel.draw(g, centerX, centerY);
+                if (titleConfirmed) {
+                    titleConfirmSprite.draw(g, centerX, centerY);
                 } else {
-                    selectedSprite.draw(g, centerX, centerY);
+                    titlePromptSprite.draw(g, centerX, centerY);
                 }
             } else if (screen == SCREEN_MAIN_MENU) {
                 titleSprite.setFrame(0, false, true);
                 titleSprite.draw(g, centerX, centerY);
-                confirmPanel.draw(g, centerX, centerY);
+                mainMenuSprite.draw(g, centerX, centerY);
                 int b = mainMenuFrames[mainMenuIndex];
 
                 // 第 4 项按开关状态换图
@@ -3909,16 +3909,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // last given.
                 switch (storyPage) {
                     case 0:
-                        fontSprite.setFrame(0, false, true);
-                        fontSprite.draw(g, centerX, centerY);
+                        scenaSprite.setFrame(0, false, true);
+                        scenaSprite.draw(g, centerX, centerY);
 
                         g.setColor(0x000000);
                         // Black strips of storyBorderWidth cover both sides of the first story
                         // image.
-                        g.fillRect(0, 0, countdown, screenHeight);
-                        g.fillRect(screenWidth - countdown, 0, countdown, screenHeight);
+                        g.fillRect(0, 0, storyBorderWidth, screenHeight);
+                        g.fillRect(screenWidth - storyBorderWidth, 0, storyBorderWidth, screenHeight);
 
-                        if (blinkFlag) {
+                        if (storyTextVisible) {
                             g.setColor(0xFFFFFF);
                             // Starting half a full line left of centre centres a full-width line.
                             // 14 characters of width 12 start 84 left of centerX.
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 1:
-                        fontSprite.draw(g, centerX, centerY);
+                        scenaSprite.draw(g, centerX, centerY);
                         // This page uses storyBoxVisible and the clipped text box instead of
                         // storyTextVisible.
                         if (scrollStarted) {
@@ -3941,8 +3941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 2:
-                        fontSprite.draw(g, centerX, centerY);
-                        if (blinkFlag) {
+                        scenaSprite.draw(g, centerX, centerY);
+                        if (storyTextVisible) {
                             g.setColor(0xFFFFFF);
                             Font.drawText(g, storyTexts[storyPage], centerX - charWidth * charsPerLine / 2,
                                     storyTextY, Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
@@ -3950,10 +3950,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 3:
-                        fontSprite.setFrame(3, false, true);
-                        fontSprite.draw(g, centerX, centerY + rewardCount);
-                        fontSprite.setFrame(4, false, true);
-                        fontSprite.draw(g, centerX, centerY - progressTick);
+                        scenaSprite.setFrame(3, false, true);
+                        scenaSprite.draw(g, centerX, centerY + storyLowerOffset);
+                        scenaSprite.setFrame(4, false, true);
+                        scenaSprite.draw(g, centerX, centerY - storyUpperOffset);
 
                         // Everything from y = 200 down is filled black so the text has a plain
                         // background below the two image halves.
@@ -3961,7 +3961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 底部文字区域
                         g.fillRect(0, 200, screenWidth, screenHeight - 200);
 
-                        if (blinkFlag) {
+                        if (storyTextVisible) {
                             g.setColor(0xFFFFFF);
                             Font.drawText(g, storyTexts[storyPage], centerX - charWidth * charsPerLine / 2,
                                     storyTextY, Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
@@ -5048,7 +5048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only the oldest line is timed. Once it is older than logDuration, the head moves
                 // on by one slot per repaint and wraps from 10 back to 0, so newer lines scroll up
                 // as older ones expire.
-                if (System.currentTimeMillis() - logTimes[logHead] > comboTimeout) {
+                if (System.currentTimeMillis() - logTimes[logHead] > logLineDuration) {
                     logHead++;
                     if (logHead == logLines.length) {
                         logHead = 0;
@@ -5330,21 +5330,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
          if(this.screen == SCREEN_STORY) {
             this.storyPage = value;
-            this.animTime = System.currentTimeMillis();
-            this.animDelay = 50L;
-            this.animStep = 1;
-            this.blinkFlag = false;
+            this.storyStepTime = System.currentTimeMillis();
+            this.storyStepDelay = 50L;
+            this.storyStep = 1;
+            this.storyTextVisible = false;
             this.storyTextY = 200;
-            this.countdown = centerX;
-            this.rewardCount = 0;
-            this.progressTick = 0;
+            this.storyBorderWidth = centerX;
+            this.storyLowerOffset = 0;
+            this.storyUpperOffset = 0;
             this.scrollStarted = false;
 
-            // If the sprite fails to load, the error is ignored and scenaFile and fontSprite keep
+            // If the sprite fails to load, the error is ignored and scenaFile and scenaSprite keep
             // their previous values.
             try {
                this.scenaFile = Button.load(this.resourcePath + "scena.anu", false, ResourceLoader.get());
-               this.fontSprite = new Panel(this.scenaFile, 0, 0);
+               this.scenaSprite = new Panel(this.scenaFile, 0, 0);
             } catch (Exception e) {
                ;
             }
@@ -5862,8 +5862,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.dialogStep = 0;
          this.scriptIndex = indexOf(id, this.world.eventIds);
          this.scriptLine = 0;
-         // No wave waits for this script unless a group's link sets guildLevel after this call.
-         this.guildLevel = -1;
+         // No wave waits for this script unless a group's link sets pendingGroup after this call.
+         this.pendingGroup = -1;
          this.dialogDone = true;
          this.panDone = true;
          this.waitDone = true;

@@ -3,7 +3,7 @@ package ranger;
 /**
  * The loading thread. Kind 1 loads the game's resources after the sound prompt; kind 2 loads the
  * chosen stage into the world (the difficulty is the canvas's difficulty, which the enemies read)
- * and zeroes the counters the stage's rating adds to. Both raise the canvas's direction to 100
+ * and zeroes the counters the stage's rating adds to. Both raise the canvas's loadTarget to 100
  * when done, which the loading screen takes as the signal to go on.
  */
 public final class Menu extends Thread {
@@ -20,11 +20,11 @@ public final class Menu extends Thread {
             canvas.loadResources();
             return;
         }
-        canvas.frameCount = canvas.direction;
-        canvas.direction = 10;
+        canvas.loadProgress = canvas.loadTarget;
+        canvas.loadTarget = 10;
         canvas.world.load(canvas.stage);
-        canvas.frameCount = canvas.direction;
-        canvas.direction = 50;
+        canvas.loadProgress = canvas.loadTarget;
+        canvas.loadTarget = 50;
         canvas.resetKills();
         canvas.areasVisited = 0;
         canvas.enemyTotal = 0;
@@ -37,7 +37,7 @@ public final class Menu extends Thread {
         canvas.berserkLeft = canvas.berserkSeconds * 1000L;
         canvas.berserkTotal = canvas.berserkTotalSeconds * 1000L;
         canvas.player.showEffect = canvas.berserkLeft > 0;
-        canvas.frameCount = canvas.direction;
-        canvas.direction = 100;
+        canvas.loadProgress = canvas.loadTarget;
+        canvas.loadTarget = 100;
     }
 }

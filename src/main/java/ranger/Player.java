@@ -283,7 +283,7 @@ public final class Player extends Node {
                             .links.length > 0) {
                             canvas.startEvent(scene.groups[i]
                                 .links[0].stage);
-                            canvas.guildLevel = i;
+                            canvas.pendingGroup = i;
                         }
                     }
                 }
@@ -293,7 +293,7 @@ public final class Player extends Node {
             dmg = target.data.skills[target.infoIndex].damage;
             dmg = dmg
                 * canvas.difficultyFactors[canvas.difficulty];
-            canvas.effectY += dmg;
+            canvas.damageDealt += dmg;
             int healAmt = (dmg << 1) / scene.gainDivisor;
             if (showEffect) healAmt <<= 1;
             mp += healAmt;

@@ -183,9 +183,9 @@ public class EventTest {
             emu.press(53);
         }
         assertNull(c.dialogPortrait);
-        long t = (Long) Emulator.get(c, "bulletTime");
+        long t = (Long) Emulator.get(c, "playTime");
         Emulator.sleep(300);
-        assertTrue((Long) Emulator.get(c, "bulletTime") > t);
+        assertTrue((Long) Emulator.get(c, "playTime") > t);
     }
 
     @Test

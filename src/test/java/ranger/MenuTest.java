@@ -86,8 +86,8 @@ public class MenuTest {
         assertEquals(8, open(emu, c, 0));
         assertEquals(0, i(c, "storyPage"));
         draw(c);
-        Emulator.waitUntil(() -> (Boolean) Emulator.get(c, "blinkFlag"), 3000); // line 0 shows
-        set(c, "countdown", 1); // shortens the side bars' closing; the rest runs as is
+        Emulator.waitUntil(() -> (Boolean) Emulator.get(c, "storyTextVisible"), 3000); // line 0 shows
+        set(c, "storyBorderWidth", 1); // shortens the side bars' closing; the rest runs as is
         Emulator.waitUntil(() -> i(c, "storyPage") == 1 && (Boolean) Emulator.get(c, "scrollStarted"), 9000);
         int y = i(c, "scrollY");
         emu.press(LSK);
@@ -99,7 +99,7 @@ public class MenuTest {
         emu.press(RSK);
         assertEquals(10, c.screen);
         assertEquals(0, c.stage);
-        assertNull(c.fontSprite);
+        assertNull(c.scenaSprite);
     }
 
     @Test
