@@ -549,10 +549,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long labelScrollDelay;
     private long scrollTime;
     private int barHeight;
-    private int leftKeyX;
-    private int leftKeyY;
-    private int rightKeyX;
-    private int rightKeyY;
+    private int breadCountX;
+    private int breadCountY;
+    private int potionCountX;
+    private int potionCountY;
     private int hpBarMaxWidth;
     private int hpBarX;
     private int hpBarY;
@@ -565,13 +565,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int bossBarMaxWidth;
     private int bossBarRight;
     private int bossBarY;
-    private int mapLabelX;
-    private int mapLabelY;
-    private int textBottom;
+    private int bossNameX;
+    private int bossNameY;
+    private int dialogTextY;
     public int pendingGroup;
     private String[] helpTexts;
     private String[] aboutLines;
-    public String[] endingTexts;
+    public String[] stageIntros;
     public boolean fadeActive;
     public int fadeColor;
     public long fadeStart;
@@ -581,10 +581,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int fadeTextIndex;
     private String[] fadeTexts;
     public boolean alertShown;
-    private int titleBackground;
-    private int titleForeground;
+    private int endingBackground;
+    private int endingForeground;
     private int endingIndex;
-    private String[] titleTexts;
+    private String[] endingTexts;
     /**
      * These labels stay null until the sound prompt is reached, where they are assigned once.
      */
@@ -604,20 +604,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int upgradeBarY;
     private int upgradeWidth;
     private int upgradeBarHeight;
-    private int healthIconX;
-    private int healthIconY;
-    private int magicIconX;
-    private int magicIconY;
+    private int goldX;
+    private int goldY;
+    private int costX;
+    private int costY;
     private int upgradeCurrentX;
     private int upgradeNextX;
     private int upgradeInfoY;
     private int upgradeLineGap;
-    private int rewardValueX;
-    private int rewardValueY;
-    private int rewardLineGap;
-    private int collectX2;
-    private int collectX3;
-    private int collectY2;
+    private int collectionValueX;
+    private int collectionValueY;
+    private int collectionLineGap;
+    private int collectionCursorX;
+    private int collectionCursorY;
+    private int collectionCursorGap;
     private static int frameMillis;
     private static int idleMillis;
     private long frameStart;
@@ -727,8 +727,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // tested with &.
         difficultyFactors = new int[]{1, 2, 4};
         // This holds nine stages by three difficulties, each entry a pair of ints. The outer count
-        // matches stageNames, stageIcons and stageIntros, and the inner count matches
-        // difficultyIcons. Only the first stage at the first difficulty starts with 0 in the first
+        // matches stageNames, medalFrames and stageIntros, and the inner count matches
+        // rankTitleFrames. Only the first stage at the first difficulty starts with 0 in the first
         // slot; every other entry starts with -1.
         stageRecords = new int[][][]{{{0, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}},
                 {{-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}}, {{-1, 0}, {-1, 0}, {-1, 0}},
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u968f\u673a\u5730\u56fe\n\n\u6bcf\u8fdb\u5165\u4e00\u5173\u65f6\u6e38\u620f\u90fd\u4f1a\u968f\u673a\u751f\u6210\u4e0d\u540c\u7684\u5730\u56fe,\u4f17\u591a\u5206\u652f\u8def\u5f84\u548c\u9690\u85cf\u533a\u57df\u7b49\u5f85\u4f60\u53bb\u63a2\u7d22,\u63a2\u7d22\u66f4\u591a\u533a\u57df\u4f1a\u5f97\u5230\u66f4\u597d\u7684\u5173\u5361\u8bc4\u4ef7."};
         aboutLines = new String[]{"\u4ee3\u7406\u516c\u53f8:\u793a\u4f8b\u53d1\u884c",
                 "\u5f00\u53d1\u516c\u53f8:\u793a\u4f8b\u5de5\u4f5c\u5ba4", "\u5ba2\u670d\u7535\u8bdd:", "0000000000"};
-        endingTexts = new String[]{"\u5927\u9646\u7684\u5c3d\u5934\u6709\u4e00\u4e2a\u540d\u53eb\u4f0a\u6bd4\u5229\u4e9a\u7684\u5c0f\u56fd\u5bb6,\u8fd9\u91cc\u66fe\u7ecf\u662f\u7e41\u534e\u7684\u4e50\u571f,\u5982\u4eca\u5374\u5df2\u7834\u8d25\u51cb\u96f6.\u4e00\u4f4d\u65e0\u540d\u7684\u6e38\u4fa0\u538c\u5026\u4e86\u56db\u5904\u6d41\u6d6a\u7684\u751f\u6d3b,\u56de\u5230\u4e86\u6545\u4e61\u4f0a\u6bd4\u5229\u4e9a,\u7b49\u5f85\u4ed6\u7684\u5374\u662f\u4e00\u573a\u610f\u5916\u7684\u7eb7\u4e89.",
+        stageIntros = new String[]{"\u5927\u9646\u7684\u5c3d\u5934\u6709\u4e00\u4e2a\u540d\u53eb\u4f0a\u6bd4\u5229\u4e9a\u7684\u5c0f\u56fd\u5bb6,\u8fd9\u91cc\u66fe\u7ecf\u662f\u7e41\u534e\u7684\u4e50\u571f,\u5982\u4eca\u5374\u5df2\u7834\u8d25\u51cb\u96f6.\u4e00\u4f4d\u65e0\u540d\u7684\u6e38\u4fa0\u538c\u5026\u4e86\u56db\u5904\u6d41\u6d6a\u7684\u751f\u6d3b,\u56de\u5230\u4e86\u6545\u4e61\u4f0a\u6bd4\u5229\u4e9a,\u7b49\u5f85\u4ed6\u7684\u5374\u662f\u4e00\u573a\u610f\u5916\u7684\u7eb7\u4e89.",
                 "\u6e38\u4fa0\u4e0e\u738b\u5b50\u7ed3\u6210\u540c\u76df,\u8981\u53bb\u7834\u574f\u5927\u6cd5\u5e08\u7684\u52a0\u5195\u5178\u793c,\u8fd9\u4e00\u884c\u52a8\u6210\u8d25\u7684\u5173\u952e\u5c31\u662f\u52a0\u5195\u5178\u793c\u5fc5\u4e0d\u53ef\u5c11\u7684\u738b\u8005\u6743\u6756.\u4ed6\u4eec\u5fc5\u987b\u6253\u8d25\u6751\u5e84\u4e2d\u7684\u9a7b\u519b,\u593a\u56de\u738b\u8005\u6743\u6756!",
                 "\u74e6\u83b1\u7eb3\u9547\u662f\u901a\u5411\u9996\u90fd\u7684\u5173\u53e3,\u738b\u8005\u6743\u6756\u6b63\u7531\u5927\u6cd5\u5e08\u7684\u722a\u7259\u7ecf\u8fc7\u90a3\u91cc\u9001\u5f80\u9996\u90fd,\u6e38\u4fa0\u8981\u5c3d\u5feb\u6218\u80dc\u9014\u4e2d\u62e6\u622a\u7684\u519b\u961f,\u8d76\u5230\u74e6\u83b1\u7eb3\u9547.",
                 "\u5927\u6cd5\u5e08\u7684\u4f17\u591a\u53db\u519b\u9a7b\u624e\u5728\u74e6\u83b1\u7eb3\u9547,\u800c\u738b\u8005\u6743\u6756\u4e5f\u88ab\u62a4\u9001\u81f3\u6b64\u5730!\u7a81\u7834\u5927\u519b\u7684\u5c42\u5c42\u5c01\u9501,\u6218\u80dc\u5f3a\u5927\u7684\u9b54\u6cd5\u751f\u7269,\u593a\u5f97\u738b\u8005\u6743\u6756!",
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u738b\u5bab\u4e2d\u9a7b\u624e\u7740\u5927\u6cd5\u5e08\u5b9e\u529b\u5f3a\u52b2\u7684\u62a4\u536b\u519b,\u4ed6\u4eec\u5984\u56fe\u7528\u624b\u4e2d\u7684\u6b66\u5668\u963b\u6b62\u6e38\u4fa0\u524d\u8fdb\u7684\u811a\u6b65.\u6253\u8d25\u8fd9\u4e9b\u654c\u4eba,\u627e\u5230\u901a\u5411\u9b54\u5854\u7684\u51fa\u53e3!",
                 "\u6e38\u4fa0\u7ec8\u4e8e\u6740\u8fdb\u4e86\u9b54\u5854\u4e4b\u4e2d,\u800c\u60f3\u8981\u963b\u6b62\u4ed6\u7684\u9b54\u6cd5\u519b\u56e2\u4e5f\u4e0d\u65ad\u51fa\u73b0,\u6d88\u706d\u8fd9\u4e9b\u4ee4\u4eba\u538c\u70e6\u7684\u55bd\u7f57,\u4e0e\u90aa\u6076\u7684\u5927\u6cd5\u5e08\u6700\u7ec8\u51b3\u6218,\u4e3a\u4e00\u5207\u7eb7\u4e89\u753b\u4e0a\u53e5\u53f7!"};
         fadeTexts = new String[0];
-        titleTexts = new String[]{"\u57c3\u4f26\u738b\u5b50\u7ee7\u627f\u738b\u4f4d,\u4f0a\u6bd4\u5229\u4e9a\u8fce\u6765\u4e86\u548c\u5e73\u7e41\u8363\u7684\u5e74\u4ee3,\u6e38\u4fa0\u5219\u5f52\u9690\u7530\u56ed,\u6ca1\u6709\u4eba\u542c\u8bf4\u4ed6\u540e\u6765\u7684\u53bb\u5411,\u4f46\u8fd9\u6bb5\u6e38\u4fa0\u4e0e\u738b\u5b50\u7684\u4f20\u5947\u6545\u4e8b\u5343\u767e\u5e74\u6765\u59cb\u7ec8\u4f20\u5531\u4e0d\u8870.",
+        endingTexts = new String[]{"\u57c3\u4f26\u738b\u5b50\u7ee7\u627f\u738b\u4f4d,\u4f0a\u6bd4\u5229\u4e9a\u8fce\u6765\u4e86\u548c\u5e73\u7e41\u8363\u7684\u5e74\u4ee3,\u6e38\u4fa0\u5219\u5f52\u9690\u7530\u56ed,\u6ca1\u6709\u4eba\u542c\u8bf4\u4ed6\u540e\u6765\u7684\u53bb\u5411,\u4f46\u8fd9\u6bb5\u6e38\u4fa0\u4e0e\u738b\u5b50\u7684\u4f20\u5947\u6545\u4e8b\u5343\u767e\u5e74\u6765\u59cb\u7ec8\u4f20\u5531\u4e0d\u8870.",
                 "\u57c3\u4f26\u738b\u5b50\u6b7b\u540e,\u4f0a\u6bd4\u5229\u4e9a\u65e7\u738b\u65cf\u7684\u8840\u8109\u5df2\u7ecf\u65ad\u7edd,\u4eba\u6c11\u62e5\u7acb\u6e38\u4fa0\u6210\u4e3a\u65b0\u7684\u56fd\u738b,\u4f0a\u6bd4\u5229\u4e9a\u8fce\u6765\u4e86\u548c\u5e73\u7e41\u8363\u7684\u5e74\u4ee3."};
         // On the 240-pixel screen, a 200-pixel block centred on centerX leaves 20 pixels on each
         // side.
@@ -866,11 +866,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuItemHeight = 16;
         menuItemGap = 6;
         barHeight = 8;
-        // Both soft-key positions share y 308, which is 12 pixels above the 320-pixel bottom edge.
-        leftKeyX = 146;
-        leftKeyY = 308;
-        rightKeyX = 179;
-        rightKeyY = 308;
+        // The bread and potion counters share y 308, which is 12 pixels above the 320-pixel bottom edge.
+        breadCountX = 146;
+        breadCountY = 308;
+        potionCountX = 179;
+        potionCountY = 308;
         hpBarMaxWidth = 35;
         hpBarX = 35;
         hpBarY = 6;
@@ -885,11 +885,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossBarY = 276;
         // These are derived from mapX and mapY: 210 - 10 = 200 and 276 - 20 = 256, so the label
         // sits one line above the map.
-        mapLabelX = bossBarRight - 10;
-        mapLabelY = bossBarY - lineHeight;
+        bossNameX = bossBarRight - 10;
+        bossNameY = bossBarY - lineHeight;
         // This works out to 320 - (20 << 1) - 7 = 320 - 40 - 7 = 273, which leaves room for two
         // text lines plus 7 pixels below.
-        textBottom = screenHeight - (lineHeight << 1) - 7;
+        dialogTextY = screenHeight - (lineHeight << 1) - 7;
         logX = 2;
         logY = 50;
         // comboY starts one line height down, at 20.
@@ -900,20 +900,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         upgradeBarY = 55;
         upgradeWidth = 124;
         upgradeBarHeight = 9;
-        healthIconX = 87;
-        healthIconY = 76;
-        magicIconX = 155;
-        magicIconY = 76;
+        goldX = 87;
+        goldY = 76;
+        costX = 155;
+        costY = 76;
         upgradeCurrentX = 110;
         upgradeNextX = 168;
         upgradeInfoY = 202;
         upgradeLineGap = 24;
-        rewardValueX = 148;
-        rewardValueY = 90;
-        rewardLineGap = 60;
-        collectX2 = 90;
-        collectX3 = 95;
-        collectY2 = 60;
+        collectionValueX = 148;
+        collectionValueY = 90;
+        collectionLineGap = 60;
+        collectionCursorX = 90;
+        collectionCursorY = 95;
+        collectionCursorGap = 60;
         this.host = host;
         // This is assigned near the end of the constructor, so instance stays null until a
         // GameCanvas is built. After that it points at the most recently built one.
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(textBoxX, labelY, labelWidth, labelHeight);
                 g.setColor(0xFFFFFF);
                 // The description shown depends on characterIndex, not on the list cursor.
-                Font.drawText(g, endingTexts[stage], textBoxX, scrollY,
+                Font.drawText(g, stageIntros[stage], textBoxX, scrollY,
                         Graphics.TOP | Graphics.LEFT, charWidth, labelColumns);
                 g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -4270,8 +4270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0xBB8800);
                 g.fillRect(upgradeBarX, upgradeBarY + upgradeBarHeight - 2, width, 2);
 
-                Font.drawNumber(g, numberFont, 1, gold, healthIconX, healthIconY, Graphics.TOP | Graphics.LEFT);
-                Font.drawNumber(g, numberFont, 1, a - b, magicIconX, magicIconY, Graphics.TOP | Graphics.LEFT);
+                Font.drawNumber(g, numberFont, 1, gold, goldX, goldY, Graphics.TOP | Graphics.LEFT);
+                Font.drawNumber(g, numberFont, 1, a - b, costX, costY, Graphics.TOP | Graphics.LEFT);
 
                 wheelSprite.draw(g, centerX, centerY);
 
@@ -4353,16 +4353,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuSprite.setFrame(43, false, true);
                 menuSprite.draw(g, centerX, centerY);
 
-                Font.drawNumber(g, numberFont, 1, eyeCount, rewardValueX, rewardValueY,
+                Font.drawNumber(g, numberFont, 1, eyeCount, collectionValueX, collectionValueY,
                         Graphics.TOP | Graphics.LEFT);
-                Font.drawNumber(g, numberFont, 1, featherCount, rewardValueX, rewardValueY + rewardLineGap,
+                Font.drawNumber(g, numberFont, 1, featherCount, collectionValueX, collectionValueY + collectionLineGap,
                         Graphics.TOP | Graphics.LEFT);
-                Font.drawNumber(g, numberFont, 1, flameCount, rewardValueX,
-                        rewardValueY + (rewardLineGap << 1), Graphics.TOP | Graphics.LEFT);
+                Font.drawNumber(g, numberFont, 1, flameCount, collectionValueX,
+                        collectionValueY + (collectionLineGap << 1), Graphics.TOP | Graphics.LEFT);
 
                 // 选择光标
                 rewardTabSprite.setFrame(6, false, true);
-                rewardTabSprite.draw(g, collectX2, collectX3 + collectionIndex * collectY2);
+                rewardTabSprite.draw(g, collectionCursorX, collectionCursorY + collectionIndex * collectionCursorGap);
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
@@ -4573,27 +4573,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // are fields.
                 switch (endingIndex) {
                     case 0:
-                        titleBackground = 0x000000;
-                        titleForeground = 0xFFFFFF;
+                        endingBackground = 0x000000;
+                        endingForeground = 0xFFFFFF;
                         break;
 
                     case 1:
-                        titleBackground = 0xBB0000;
-                        titleForeground = 0xFFFFFF;
+                        endingBackground = 0xBB0000;
+                        endingForeground = 0xFFFFFF;
                         break;
 
                     default:
                         break;
                 }
 
-                g.setColor(titleBackground);
+                g.setColor(endingBackground);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
-                g.setColor(titleForeground);
+                g.setColor(endingForeground);
                 // Subtracting half the block height centres wrapped text vertically. Three lines
                 // at a lineHeight of 16 start 24 above centerY.
-                Font.drawText(g, titleTexts[endingIndex], centerX,
-                        centerY - lineHeight * Font.countLines(titleTexts[endingIndex], charWidth, charsPerLine) / 2,
+                Font.drawText(g, endingTexts[endingIndex], centerX,
+                        centerY - lineHeight * Font.countLines(endingTexts[endingIndex], charWidth, charsPerLine) / 2,
                         Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
             }
 
@@ -4802,7 +4802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     g.setColor(0xFFFFFF);
-                    g.drawString(bossName, mapLabelX, mapLabelY, Graphics.TOP | Graphics.RIGHT);
+                    g.drawString(bossName, bossNameX, bossNameY, Graphics.TOP | Graphics.RIGHT);
                 }
 
                 hudOverlaySprite.setFrame(bossIconFrame, false, true);
@@ -4979,8 +4979,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 counterFont.draw(g, centerX, centerY);
 
                 // 金币与钥匙数量
-                Font.drawNumber(g, counterFont, 0, breadCount, leftKeyX, leftKeyY, Graphics.TOP | Graphics.RIGHT);
-                Font.drawNumber(g, counterFont, 0, potionCount, rightKeyX, rightKeyY, Graphics.TOP | Graphics.RIGHT);
+                Font.drawNumber(g, counterFont, 0, breadCount, breadCountX, breadCountY, Graphics.TOP | Graphics.RIGHT);
+                Font.drawNumber(g, counterFont, 0, potionCount, potionCountX, potionCountY, Graphics.TOP | Graphics.RIGHT);
 
                 if (secondSkillReady) {
                     firstStatusIcon.draw(g, centerX, centerY);
@@ -5061,7 +5061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuSprite.setFrame(64, false, true);
                 menuSprite.draw(g, centerX, centerY);
 
-                int a22 = textBottom;
+                int a22 = dialogTextY;
 
                 if (world.dialogs[dialogIndex].portrait > 0 && dialogPortrait != null) {
                     dialogPortrait.draw(g, centerX, centerY);
@@ -5350,7 +5350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          } else if(this.screen == SCREEN_STAGE_MENU) {
             this.stageMenuIndex = value;
-            this.showLabel(this.endingTexts[this.stage], 10, 274, 40);
+            this.showLabel(this.stageIntros[this.stage], 10, 274, 40);
          } else if(this.screen == SCREEN_STAGE_SELECT) {
             this.stage = value;
          } else if(this.screen == SCREEN_RATING) {

@@ -191,7 +191,7 @@ public final class World {
     public World(GameCanvas canvas, int width, int height) {
         this.canvas = canvas;
         for (int i = 0; i < dialogs.length; i++) {
-            dialogs[i] = new Entry(1, canvas.endingTexts[i]);
+            dialogs[i] = new Entry(1, canvas.stageIntros[i]);
             dialogScripts[i] = new Script(new int[] {-1, i});
         }
         dialogScripts[8] = new Script(new int[] {-1, 8, -2});

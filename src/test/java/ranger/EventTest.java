@@ -292,7 +292,7 @@ public class EventTest {
         assertEquals(29, d.screen);
         assertEquals(1, Emulator.getInt(d, "endingIndex"));
         Emulator.sleep(100);
-        assertEquals(0xBB0000, Emulator.getInt(d, "titleBackground"));
+        assertEquals(0xBB0000, Emulator.getInt(d, "endingBackground"));
         emu.press(-6);
         assertEquals(10, d.screen);
         assertEquals(0, d.stage);
