@@ -4842,85 +4842,85 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudSprite.draw(g, centerX, centerY);
 
             // 数值不变时沿用缓存的宽度
-            int eX = 0;
+            int width = 0;
 
             // The width is recomputed only when hp or maxHp has changed since the last frame.
             // Otherwise the cached width is reused.
             if (cachedHp == player.hp && cachedMaxHp == player.data.hitPoints) {
-                eX = cachedHpWidth;
+                width = cachedHpWidth;
             } else {
-                int eX2;
-                // When the per-pixel step is not positive, eX keeps its initial 0 and no HP width
+                int step;
+                // When the per-pixel step is not positive, width keeps its initial 0 and no HP width
                 // is computed.
-                if ((eX2 = FixedMath.divide(player.data.hitPoints, hpBarMaxWidth)) > 0) {
-                    eX = FixedMath.divide(player.hp, eX2);
+                if ((step = FixedMath.divide(player.data.hitPoints, hpBarMaxWidth)) > 0) {
+                    width = FixedMath.divide(player.hp, step);
                 }
                 // The width is capped at the current bar length, so hp above maxHp never overruns
                 // the frame art.
-                if (eX > hpBarMaxWidth) {
-                    eX = hpBarMaxWidth;
+                if (width > hpBarMaxWidth) {
+                    width = hpBarMaxWidth;
                 }
 
                 cachedHp = player.hp;
                 cachedMaxHp = player.data.hitPoints;
-                cachedHpWidth = eX;
+                cachedHpWidth = width;
             }
 
             // The fill is skipped at 0 hp, so a zero or negative hp leaves the bar empty.
             if (player.hp > 0) {
                 g.setColor(0xFF2233);
-                g.fillRect(hpBarX, hpBarY, eX, barHeight);
+                g.fillRect(hpBarX, hpBarY, width, barHeight);
 
                 g.setColor(0xFF5544);
-                g.fillRect(hpBarX, hpBarY, eX, 2);
+                g.fillRect(hpBarX, hpBarY, width, 2);
                 g.setColor(0xCC2200);
-                g.fillRect(hpBarX, hpBarY + barHeight - 2, eX, 2);
+                g.fillRect(hpBarX, hpBarY + barHeight - 2, width, 2);
             }
 
             // The MP cache follows the same rule as HP and is keyed on mp and maxMp.
             if (cachedMp == player.mp && cachedMaxMp == player.data.attack) {
-                eX = cachedMpWidth;
+                width = cachedMpWidth;
             } else {
-                int eX2;
-                if ((eX2 = FixedMath.divide(player.data.attack, mpBarMaxWidth)) > 0) {
-                    eX = FixedMath.divide(player.mp, eX2);
+                int step;
+                if ((step = FixedMath.divide(player.data.attack, mpBarMaxWidth)) > 0) {
+                    width = FixedMath.divide(player.mp, step);
                 }
 
-                if (eX > mpBarMaxWidth) {
-                    eX = mpBarMaxWidth;
+                if (width > mpBarMaxWidth) {
+                    width = mpBarMaxWidth;
                 }
 
                 cachedMp = player.mp;
                 cachedMaxMp = player.data.attack;
-                cachedMpWidth = eX;
+                cachedMpWidth = width;
             }
 
             if (player.mp > 0) {
                 g.setColor(0x2233FF);
-                g.fillRect(mpBarX, mpBarY, eX, barHeight);
+                g.fillRect(mpBarX, mpBarY, width, barHeight);
 
                 g.setColor(0x3388FF);
-                g.fillRect(mpBarX, mpBarY, eX, 2);
+                g.fillRect(mpBarX, mpBarY, width, 2);
                 g.setColor(0x0022CC);
-                g.fillRect(mpBarX, mpBarY + barHeight - 2, eX, 2);
+                g.fillRect(mpBarX, mpBarY + barHeight - 2, width, 2);
             }
 
             // 时间条
             if (cachedTimeLeft == berserkLeft / 1000L && cachedTimeLimit == berserkTotal / 1000L) {
-                eX = cachedTimeWidth;
+                width = cachedTimeWidth;
             } else if (berserkLeft > 0L && berserkTotal > 0L) {
                 // Time values are compared and cached in whole seconds, so the time bar is
                 // recomputed at most once per second of change.
                 int remaining = (int) berserkLeft / 1000;
                 int limit;
-                if ((eX = FixedMath.divide(remaining,
+                if ((width = FixedMath.divide(remaining,
                         FixedMath.divide(limit = (int) berserkTotal / 1000, timeBarMaxWidth))) > timeBarMaxWidth) {
-                    eX = timeBarMaxWidth;
+                    width = timeBarMaxWidth;
                 }
 
                 cachedTimeLeft = remaining;
                 cachedTimeLimit = limit;
-                cachedTimeWidth = eX;
+                cachedTimeWidth = width;
             } else {
                 // When either time is not positive, the cache is set to zero so the next positive
                 // values force a recompute.
@@ -4932,12 +4932,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The time bar is drawn only while at least one whole second remains.
             if (berserkLeft / 1000L > 0L) {
                 g.setColor(0xFFBB00);
-                g.fillRect(timeBarX, timeBarY, eX, barHeight);
+                g.fillRect(timeBarX, timeBarY, width, barHeight);
 
                 g.setColor(0xFFDD55);
-                g.fillRect(timeBarX, timeBarY, eX, 2);
+                g.fillRect(timeBarX, timeBarY, width, 2);
                 g.setColor(0xBB8800);
-                g.fillRect(timeBarX, timeBarY + barHeight - 2, eX, 2);
+                g.fillRect(timeBarX, timeBarY + barHeight - 2, width, 2);
             }
 
             hudOverlaySprite.setFrame(0, false, true);
@@ -5061,8 +5061,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuSprite.setFrame(64, false, true);
                 menuSprite.draw(g, centerX, centerY);
 
-                int a22 = dialogTextY;
-
                 if (world.dialogs[dialogIndex].portrait > 0 && dialogPortrait != null) {
                     dialogPortrait.draw(g, centerX, centerY);
                 }
@@ -5073,21 +5071,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0xFFFFFF);
 
                 // 逐字显示：第一行
-                g.setClip(centerX - charWidth * charsPerLine / 2, a22, charWidth * dialogVisibleChars, lineHeight);
+                g.setClip(centerX - charWidth * charsPerLine / 2, dialogTextY, charWidth * dialogVisibleChars, lineHeight);
                 // dialogScroll moves the text up whole lines while the clip stays on the two rows
                 // at dialogTextY, so later lines scroll into the same window.
                 dialogLineCount = Font.drawText(g, world.dialogs[dialogIndex].text,
-                        centerX - charWidth * charsPerLine / 2, a22 - dialogScroll * lineHeight,
+                        centerX - charWidth * charsPerLine / 2, dialogTextY - dialogScroll * lineHeight,
                         Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
 
                 // 逐字显示：第二行
                 if (dialogVisibleChars > charsPerLine) {
                     // The second row is clipped one lineHeight lower and only reveals characters
                     // beyond the first row's width.
-                    g.setClip(centerX - charWidth * charsPerLine / 2, a22 + lineHeight,
+                    g.setClip(centerX - charWidth * charsPerLine / 2, dialogTextY + lineHeight,
                             charWidth * (dialogVisibleChars - charsPerLine), lineHeight);
                     dialogLineCount = Font.drawText(g, world.dialogs[dialogIndex].text,
-                            centerX - charWidth * charsPerLine / 2, a22 - dialogScroll * lineHeight,
+                            centerX - charWidth * charsPerLine / 2, dialogTextY - dialogScroll * lineHeight,
                             Graphics.TOP | Graphics.LEFT, charWidth, charsPerLine);
                 }
 
@@ -5170,7 +5168,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void setState(int newState) {
       this.playContext = newState;
-      System.currentTimeMillis();
    }
 
    private void startBackgroundMusic() {
@@ -5606,7 +5603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.scrollThumbHeight = this.scrollTrackHeight;
       }
 
-      this.scrollKeyDelay = (long)delay;
+      this.scrollKeyDelay = delay;
    }
 
    private void showLabel(String text, int columns, int baseY, int span) {
@@ -5638,8 +5635,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if(seconds > 0) {
          // seconds*1000 is computed in int before widening, so seconds must stay below 2147484.
-         this.berserkLeft += (long)(seconds * 1000);
-         this.berserkTotal += (long)(seconds * 1000);
+         this.berserkLeft += seconds * 1000;
+         this.berserkTotal += seconds * 1000;
          this.player.showEffect = true;
          this.berserkSeconds = (int)(this.berserkLeft / 1000L);
          this.berserkTotalSeconds = (int)(this.berserkTotal / 1000L);

@@ -98,7 +98,6 @@ public abstract class Node {
 		maxSpeed=FixedMath.divide(FixedMath.toFixed(1000), FixedMath.toFixed(10));
 		alive=true;
 		visible=true;
-		System.currentTimeMillis();
 	}
 	
     public final Node getNext() {

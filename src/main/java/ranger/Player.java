@@ -484,8 +484,6 @@ public final class Player extends Node {
                 }
             }
         }
-
-        System.currentTimeMillis();
     }
 
     // Per-tick update: movement from the animation, state machine, skill cooldowns, screen shake/flash and slow motion
