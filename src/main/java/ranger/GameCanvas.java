@@ -1405,9 +1405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inputFlags &= ~131072;
                         pauseGame();
                         selectItem(SCREEN_PAUSE_MENU, 0);
-                        // Music is stopped only when sound is 1 and the music player reports state
-                        // 400.
-                        if (sound == 1 && loader.midiPlayer.getState() == 400) {
+                        // Music is stopped only when sound is 1 and the music player has started.
+                        if (sound == 1 && loader.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
                             loader.stopMusic();
                         }
                     }
@@ -1416,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inputFlags &= ~262144;
                         pauseGame();
                         selectItem(SCREEN_UPGRADE_MENU, 0);
-                        if (sound == 1 && loader.midiPlayer.getState() == 400) {
+                        if (sound == 1 && loader.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
                             loader.stopMusic();
                         }
                     }
@@ -5204,8 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(this.loader == null) {
                this.loader = new Loader(this.resourcePath + "back.mid", "audio/midi", 100, 100);
                this.loader.play();
-            } else if(this.loader.midiPlayer.getState() != 400 && this.loader.midiPlayer != null) {
-               // 400 is the media player's started state
+            } else if(this.loader.midiPlayer.getState() != javax.microedition.media.Player.STARTED && this.loader.midiPlayer != null) {
                try {
                   this.loader.midiPlayer.start();
                } catch (Exception e) {
@@ -5224,7 +5222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(this.runState == STATE_GAME && this.playContext == MODE_GAME) {
          this.pauseGame();
          this.selectItem(SCREEN_PAUSE_MENU, 0);
-         if(this.sound == 1 && this.loader.midiPlayer.getState() == 400) {
+         if(this.sound == 1 && this.loader.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
             this.loader.stopMusic();
          }
       }

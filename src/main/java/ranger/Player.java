@@ -1360,7 +1360,7 @@ public final class Player extends Node {
                 }
             }
             if (canvas.sound == 1) {
-                if (canvas.loader.midiPlayer.getState() == 400) {
+                if (canvas.loader.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
                     canvas.loader.stop();
                 }
             }
