@@ -88,7 +88,7 @@ public abstract class Node {
 	 * only the first position is used; the node is placed at (x1, y1), given zero velocity and
 	 * gravity, made active and visible, and its speed cap is set
 	 */
-	public final void init(Node nb,int x1,int y1,int x2,int y2,int x3,int y3,int diretion){
+	public final void init(Node nb,int x1,int y1,int x2,int y2,int x3,int y3,int direction){
 		setPosition(x1, y1);
 		int initialGravity=0;
 		gravity=FixedMath.divide(initialGravity, FixedMath.toFixed(10));
@@ -125,7 +125,7 @@ public abstract class Node {
         visible = false;
      }
 	
-	public abstract void paint(Graphics paramGraphics,int paramInt1,int paramInt2);
+	public abstract void paint(Graphics g,int cameraX,int cameraY);
 	
 	/**
 	 * sets the whole-pixel and fixed-point coordinates together, so that update starts from the
@@ -188,33 +188,33 @@ public abstract class Node {
 	    }
 	   
 	   /**
-	    * the node's box spans x - halfWidth to x + halfWidth horizontally and y - hitHeight to y
+	    * the node's box spans x - halfWidth to x + halfWidth horizontally and y - footHeight to y
 	    * vertically, with y as its bottom edge; edges count as touching, and a rectangle with zero
 	    * width or height never intersects
 	    */
-	   public final boolean intersectsHitArea(final int n2, final int n3, final int n4, final int n5) {
-	        return n4 != 0 && n5 != 0 && screenX + halfWidth >= n2 && screenX - halfWidth <= n2 + n4 && screenY >= n3 && screenY - footHeight <= n3 + n5;
+	   public final boolean intersectsHitArea(final int x, final int y, final int width, final int height) {
+	        return width != 0 && height != 0 && screenX + halfWidth >= x && screenX - halfWidth <= x + width && screenY >= y && screenY - footHeight <= y + height;
 	    }
 	   
-	   public final boolean intersects(final int n, final int n2, final int n3, final int n4) {
-	        return n3 != 0 && n4 != 0 && screenX + halfWidth >= n && screenX - halfWidth <= n + n3 && screenY >= n2 && screenY - halfHeight <= n2 + n4;
+	   public final boolean intersects(final int x, final int y, final int width, final int height) {
+	        return width != 0 && height != 0 && screenX + halfWidth >= x && screenX - halfWidth <= x + width && screenY >= y && screenY - halfHeight <= y + height;
 	    }
 	   
 	   public void prepare() {
 	    }
 	   
 	   /**
-	    * n is the elapsed time in milliseconds; the node moves only when at least one full 50 ms
+	    * elapsed is the time in milliseconds; the node moves only when at least one full 50 ms
 	    * step has built up
 	    */
-	   public void update(final long n) {
+	   public void update(final long elapsed) {
 	        // movement advances in steps of 50 ms, the remainder is carried over
-	        final int n2 = (int)(n + leftoverTime) / 50;
-	        // for example, with nothing left over and n = 120, there are 2 steps and 20 ms remain;
-	        // a following n = 40 gives (40 + 20) / 50 = 1 step and leaves 10 ms
-	        leftoverTime += n - n2 * 50;
-	        if (n2 > 0) {
-	            final int b = FixedMath.toFixed(n2);
+	        final int steps = (int)(elapsed + leftoverTime) / 50;
+	        // for example, with nothing left over and elapsed = 120, there are 2 steps and 20 ms remain;
+	        // a following elapsed = 40 gives (40 + 20) / 50 = 1 step and leaves 10 ms
+	        leftoverTime += elapsed - steps * 50;
+	        if (steps > 0) {
+	            final int fixedSteps = FixedMath.toFixed(steps);
 	            if (gravity != 0) {
 	                accelerationX = FixedMath.multiply(gravity, gravityCos);
 	                accelerationY = FixedMath.multiply(gravity, -gravitySin);
@@ -238,13 +238,13 @@ public abstract class Node {
 	            // X is moved and tested first and Y second, so a node blocked on one axis can
 	            // still slide along the other; a blocked axis only reverts the position and keeps
 	            // its velocity
-	            fixedX = FixedMath.add(fixedX, FixedMath.multiply(velocityX, b));
+	            fixedX = FixedMath.add(fixedX, FixedMath.multiply(velocityX, fixedSteps));
 	            screenX = FixedMath.toInt(fixedX);
 	            if (scene.isBlocked(this, screenX - halfWidth, screenY - halfHeight, halfWidth << 1, halfHeight)) {
 	                fixedX = previousFixedX;
 	                screenX = FixedMath.toInt(fixedX);
 	            }
-	            fixedY = FixedMath.add(fixedY, FixedMath.multiply(velocityY, b));
+	            fixedY = FixedMath.add(fixedY, FixedMath.multiply(velocityY, fixedSteps));
 	            screenY = FixedMath.toInt(fixedY);
 	            if (scene.isBlocked(this, screenX - halfWidth, screenY - halfHeight, halfWidth << 1, halfHeight)) {
 	                fixedY = previousFixedY;
@@ -254,31 +254,31 @@ public abstract class Node {
 	            // pushing against a wall is still reported as moving; codes 1 and 2 mean positive
 	            // and negative x, and 3 and 4 mean positive and negative y
 	            if (reportsMovement) {
-	                int e = 0;
-	                int n3 = 0;
+	                int dirX = 0;
+	                int dirY = 0;
 	                if (velocityX > 0) {
-	                    e = 1;
+	                    dirX = 1;
 	                }
 	                else if (velocityX < 0) {
-	                    e = 2;
+	                    dirX = 2;
 	                }
 	                if (velocityY > 0) {
-	                    n3 = 3;
+	                    dirY = 3;
 	                }
 	                else if (velocityY < 0) {
-	                    n3 = 4;
+	                    dirY = 4;
 	                }
-	                if (e == 0 && n3 == 0) {
+	                if (dirX == 0 && dirY == 0) {
 	                    scene.nodeStopped(this);
 	                }
 	                else {
-	                    scene.nodeMoved(screenX, screenY, e, n3);
+	                    scene.nodeMoved(screenX, screenY, dirX, dirY);
 	                }
 	            }
 	        }
 	    }
 	   
-	   public final boolean isSimpleType() {
+	   public final boolean isHero() {
 	        return type > 0 && type < 101;
 	    }
 	   
@@ -290,15 +290,15 @@ public abstract class Node {
 	    * tiers use the last two digits of the type: 0 to 50 is low, 51 to 80 is mid, and 81 to 99
 	    * is high; for example, 185 has 85 and is high, while 200 has 0 and is low
 	    */
-	   public final boolean isFirstHalfType() {
+	   public final boolean isLowTier() {
 	        return type > 100 && type < 10001 && type % 100 < 51;
 	    }
 	   
-	   public final boolean isMiddleType() {
+	   public final boolean isMidTier() {
 	        return type > 100 && type < 10001 && type % 100 > 50 && type % 100 < 81;
 	    }
 	   
-	   public final boolean isLastBandType() {
+	   public final boolean isHighTier() {
 	        return type > 100 && type < 10001 && type % 100 > 80;
 	    }
 	   
@@ -322,8 +322,8 @@ public abstract class Node {
 	    * converts whole degrees to fixed-point radians by dividing by DEGREES_PER_RADIAN (360 /
 	    * 2π)
 	    */
-	   private static int toRadians(int b) {
-	        return FixedMath.divide(FixedMath.toFixed(b), DEGREES_PER_RADIAN);
+	   private static int toRadians(int degrees) {
+	        return FixedMath.divide(FixedMath.toFixed(degrees), DEGREES_PER_RADIAN);
 	    }
 	   
 }

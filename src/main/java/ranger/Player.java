@@ -118,14 +118,14 @@ public final class Player extends Node {
 
             type = scene.unitDefinitions[kind].type;
 
-            if (isFirstHalfType()) {
+            if (isLowTier()) {
                 data = scene.unitDefinitions[kind];
                 halfWidth = scene.firstTypeHalfWidth;
                 halfHeight = scene.firstTypeHalfHeight;
                 footHeight = scene.firstTypeFootHeight;
                 walkSpeedX = scene.firstTypeSpeedX;
                 walkSpeedY = scene.enemySpeedY;
-            } else if (isMiddleType()) {
+            } else if (isMidTier()) {
                 data = new UnitDefinition(
                     scene.unitDefinitions[kind]);
                 halfWidth = scene.middleTypeHalfWidth;
@@ -133,7 +133,7 @@ public final class Player extends Node {
                 footHeight = scene.middleTypeFootHeight;
                 walkSpeedX = scene.middleTypeSpeedX;
                 walkSpeedY = scene.middleTypeSpeedY;
-            } else if (isLastBandType()) {
+            } else if (isHighTier()) {
                 data = new UnitDefinition(
                     scene.unitDefinitions[kind]);
                 halfWidth = scene.lastTypeHalfWidth;
@@ -150,7 +150,7 @@ public final class Player extends Node {
         }
 
         type = data.type;
-        if (isSimpleType()) {
+        if (isHero()) {
             newFacing = 1;
             group = 3;
             dirX = 1;
@@ -196,7 +196,7 @@ public final class Player extends Node {
         if (hp == 0) return;
 
         int dmg = 0;
-        if (target.isSimpleType()) {
+        if (target.isHero()) {
             int dmgRow = 0;
             if (target.state == 11
                 || target.state == 15) {
@@ -306,8 +306,8 @@ public final class Player extends Node {
         hp -= dmg;
         if (hp < 0) hp = 0;
         if (hp > 0) {
-            if ((target.isSimpleType())
-                && (isFirstHalfType())
+            if ((target.isHero())
+                && (isLowTier())
                 && !canvas.tier1BarShown) {
                 canvas.tier1BarShown = true;
                 canvas.bossTier = 1;
@@ -319,8 +319,8 @@ public final class Player extends Node {
                     * canvas.difficultyFactors[canvas.difficulty];
                 canvas.bossBarClosing = false;
             }
-            if ((target.isSimpleType())
-                && (isMiddleType())
+            if ((target.isHero())
+                && (isMidTier())
                 && !canvas.tier2BarShown) {
                 canvas.tier2BarShown = true;
                 canvas.tier1BarShown = true;
@@ -333,8 +333,8 @@ public final class Player extends Node {
                     * canvas.difficultyFactors[canvas.difficulty];
                 canvas.bossBarClosing = false;
             }
-            if ((target.isSimpleType())
-                && (isLastBandType())
+            if ((target.isHero())
+                && (isHighTier())
                 && !canvas.tier3BarShown) {
                 canvas.tier3BarShown = true;
                 canvas.tier2BarShown = true;
@@ -353,8 +353,8 @@ public final class Player extends Node {
                 canvas.bossBarClosing = false;
             }
         } else {
-            if ((target.isSimpleType())
-                && (isFirstHalfType())
+            if ((target.isHero())
+                && (isLowTier())
                 && !canvas.tier1BarShown) {
                 canvas.tier1BarShown = true;
                 canvas.bossTier = 1;
@@ -368,8 +368,8 @@ public final class Player extends Node {
                 canvas.bossBarCloseTime = System
                     .currentTimeMillis();
             }
-            if ((target.isSimpleType())
-                && (isMiddleType())
+            if ((target.isHero())
+                && (isMidTier())
                 && !canvas.tier2BarShown) {
                 canvas.tier2BarShown = true;
                 canvas.tier1BarShown = true;
@@ -384,8 +384,8 @@ public final class Player extends Node {
                 canvas.bossBarCloseTime = System
                     .currentTimeMillis();
             }
-            if ((target.isSimpleType())
-                && (isLastBandType())
+            if ((target.isHero())
+                && (isHighTier())
                 && !canvas.tier3BarShown) {
                 canvas.tier3BarShown = true;
                 canvas.tier2BarShown = true;
@@ -409,14 +409,14 @@ public final class Player extends Node {
                 state = 5;
                 pending = false;
             }
-            if (target.isSimpleType()) {
+            if (target.isHero()) {
                 canvas.enemiesKilled += 1;
-                if (isLastBandType()) {
+                if (isHighTier()) {
                     Node node = scene.enemies.getFirst();
                     scene.bossesDefeated = true;
                     while (node != null) {
                         if (node.type != type) {
-                            if (node.isLastBandType()) {
+                            if (node.isHighTier()) {
                                 Player troop = (Player) node;
                                 if (troop.hp > 0) {
                                     scene.bossesDefeated = false;
@@ -466,7 +466,7 @@ public final class Player extends Node {
                 canvas.ready = true;
             }
         }
-        if (target.isSimpleType() && scene.triggerType == type
+        if (target.isHero() && scene.triggerType == type
                     && scene.triggerHp >= hp) {
             canvas.startEvent(scene.triggerStage);
             scene.triggerType = 0;
@@ -516,7 +516,7 @@ public final class Player extends Node {
 
             setPosition(screenX, screenY);
         }
-        if (isSimpleType()) {
+        if (isHero()) {
             if (pending && anim.renderer.loopCount > 0) {
                 switch (state) {
                     case 3 :
@@ -1330,7 +1330,7 @@ public final class Player extends Node {
 
     // Called when the death animation ends: revive the hero, end the game, or remove the enemy
     public final void update() {
-        if (isSimpleType()) {
+        if (isHero()) {
             deactivate();
             if (canvas.endFlag) {
                 canvas.endFlag = false;
@@ -1428,7 +1428,7 @@ public final class Player extends Node {
         if ((level > 0) && (frameIndex < 3)) {
             frameIndex += (level * 7);
         }
-        if (isSimpleType()) {
+        if (isHero()) {
             if (facing == 1) {
                 anim.setFrame(frameIndex, squashStretch, true);
             } else if (facing == 2) {

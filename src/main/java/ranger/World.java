@@ -825,7 +825,7 @@ public final class World {
         Player enemy = (Player) node;
         int x = enemy.screenX;
         int y = enemy.screenY;
-        drop(SOULS, x, y, soulDrops[enemy.isFirstHalfType() ? 0 : enemy.isMiddleType() ? 1 : 2]);
+        drop(SOULS, x, y, soulDrops[enemy.isLowTier() ? 0 : enemy.isMidTier() ? 1 : 2]);
         int roll = Font.randomInt(1, 100);
         for (int kind = 0; kind < dropChances.length; kind++) {
             roll -= dropChances[kind];

@@ -75,7 +75,7 @@ public class EventTest {
         Emulator.waitUntil(() -> GameCanvas.mapCurrent == w.bossArea, 10000);
         emu.release(key);
         Node n = w.enemies.getFirst();
-        while (!(n.isLastBandType() && w.areaOf(n) == w.bossArea)) {
+        while (!(n.isHighTier() && w.areaOf(n) == w.bossArea)) {
             n = n.getPrevious();
         }
         return (Player) n;
