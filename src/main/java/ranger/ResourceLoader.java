@@ -19,7 +19,7 @@ public final class ResourceLoader implements ImageProvider {
 	private static ResourceLoader instance;
 	
 	/**
-	 * private so that getInstance is the only way to obtain a loader
+	 * private so that get is the only way to obtain a loader
 	 */
 	private ResourceLoader(){}
 	
