@@ -3655,9 +3655,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 player.alive = false;
                                 player.anim.blinking = true;
                                 // Invincible for 5000 ms from this moment.
-                                player.stunned = true;
-                                player.stunStart = System.currentTimeMillis();
-                                player.stunDuration = 5000;
+                                player.invulnerable = true;
+                                player.invulnerableStart = System.currentTimeMillis();
+                                player.invulnerableDuration = 5000;
 
                                 resumeMusic();
                                 // Game play resumes while the success text box is still set up.

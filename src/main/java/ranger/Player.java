@@ -45,10 +45,10 @@ public final class Player extends Node {
 
     // --- back-reference + configurable knobs ---
     private GameCanvas canvas;      // Game controller
-    public int limitX;          // Target X for state 8 movement
-    public int limitY;          // Target Y for state 8 movement
+    public int moveTargetX;          // Target X for state 8 movement
+    public int moveTargetY;          // Target Y for state 8 movement
     public int level;           // Selected troop level (drives per-level animation variants)
-    public int patrolMode;      // Vertical knockback direction
+    public int knockbackMode;      // Vertical knockback direction
     public int walkSpeedX;
     public int walkSpeedY;
     public int speedX = 60;    // Horizontal knockback speed
@@ -62,14 +62,14 @@ public final class Player extends Node {
     private boolean recovering;
 
     // --- tunable ranges/timers ---
-    private int attackRange = 80;       // Base dash speed in state 15
-    public boolean stunned;       // Untouchable for a while after a respawn
-    public long stunStart;    // When that began
-    public int stunDuration = 2000;     // How long it lasts (ms)
+    private int dashSpeed = 80;       // Base dash speed in state 15
+    public boolean invulnerable;       // Untouchable for a while after a respawn
+    public long invulnerableStart;    // When that began
+    public int invulnerableDuration = 2000;     // How long it lasts (ms)
     private long lastMoveTime; // Stuck-detection clock for state 8
     private int moveTimeout = 2000;     // Stuck timeout (ms)
     private boolean isSpecial;    // Current skill hits the hero without a hitbox test
-    private int sightRange = 15;        // Attack reach (px)
+    private int attackReach = 15;        // Attack reach (px)
     private int reachX = 30;            // Reach of the follow-up hits in state 14
 
     // --- combat result flags ---
@@ -673,13 +673,13 @@ public final class Player extends Node {
                         } else if (facing == 2) {
                             moveX = speedX;
                         }
-                        if (patrolMode == 3) {
+                        if (knockbackMode == 3) {
                             moveY = speedY;
-                        } else if (patrolMode == 4) {
+                        } else if (knockbackMode == 4) {
                             moveY = -speedY;
-                        } else if (patrolMode == 1) {
+                        } else if (knockbackMode == 1) {
                             moveY = slowSpeed;
-                        } else if (patrolMode == 2) {
+                        } else if (knockbackMode == 2) {
                             moveY = -slowSpeed;
                         }
                         setVelocity(moveX, moveY);
@@ -726,24 +726,24 @@ public final class Player extends Node {
                         }
                         switch (dirX) {
                             case 1 :
-                                if (screenX > limitX) {
+                                if (screenX > moveTargetX) {
                                     setVelocityX(0);
                                 }
                                 break;
                             case 2 :
-                                if (screenX < limitX) {
+                                if (screenX < moveTargetX) {
                                     setVelocityX(0);
                                 }
                                 break;
                         }
                         switch (dirY) {
                             case 3 :
-                                if (screenY > limitY) {
+                                if (screenY > moveTargetY) {
                                     setVelocityY(0);
                                 }
                                 break;
                             case 4 :
-                                if (screenY < limitY) {
+                                if (screenY < moveTargetY) {
                                     setVelocityY(0);
                                 }
                                 break;
@@ -769,7 +769,7 @@ public final class Player extends Node {
                             canvas.tier1BarShown = false;
                             canvas.tier2BarShown = false;
                             canvas.tier3BarShown = false;
-                            scene.strike(this, sightRange);
+                            scene.strike(this, attackReach);
                             if ((canvas.slowMotion)
                                 && (canvas.showHelp)) {
                                 canvas.slowMotionDuration = 0;
@@ -873,9 +873,9 @@ public final class Player extends Node {
                         startMove(24, true);
                         int moveX = 0;
                         if (facing == 1) {
-                            moveX = attackRange + (seqIndex * 20);
+                            moveX = dashSpeed + (seqIndex * 20);
                         } else if (facing == 2) {
-                            moveX = -attackRange - (seqIndex * 20);
+                            moveX = -dashSpeed - (seqIndex * 20);
                         }
                         setVelocity(moveX, 0);
                     } else if (anim.done) {
@@ -883,7 +883,7 @@ public final class Player extends Node {
                         canvas.tier1BarShown = false;
                         canvas.tier2BarShown = false;
                         canvas.tier3BarShown = false;
-                        scene.strike(this, sightRange);
+                        scene.strike(this, attackReach);
                     }
                     break;
                 case 101 :
@@ -920,9 +920,9 @@ public final class Player extends Node {
                 case 204 :
                     startMove(26, false);
             }
-            if ((stunned)
-                && ((System.currentTimeMillis() - stunStart) > stunDuration)) {
-                stunned = false;
+            if ((invulnerable)
+                && ((System.currentTimeMillis() - invulnerableStart) > invulnerableDuration)) {
+                invulnerable = false;
                 alive = true;
                 anim.blinking = false;
             }
@@ -1010,13 +1010,13 @@ public final class Player extends Node {
                         } else if (facing == 2) {
                             moveX = speedX;
                         }
-                        if (patrolMode == 3) {
+                        if (knockbackMode == 3) {
                             moveY = speedY;
-                        } else if (patrolMode == 4) {
+                        } else if (knockbackMode == 4) {
                             moveY = -speedY;
-                        } else if (patrolMode == 1) {
+                        } else if (knockbackMode == 1) {
                             moveY = slowSpeed;
-                        } else if (patrolMode == 2) {
+                        } else if (knockbackMode == 2) {
                             moveY = -slowSpeed;
                         }
                         setVelocity(moveX, moveY);
@@ -1062,24 +1062,24 @@ public final class Player extends Node {
                         }
                         switch (dirX) {
                             case 1 :
-                                if (screenX > limitX) {
+                                if (screenX > moveTargetX) {
                                     setVelocityX(0);
                                 }
                                 break;
                             case 2 :
-                                if (screenX < limitX) {
+                                if (screenX < moveTargetX) {
                                     setVelocityX(0);
                                 }
                                 break;
                         }
                         switch (dirY) {
                             case 3 :
-                                if (screenY > limitY) {
+                                if (screenY > moveTargetY) {
                                     setVelocityY(0);
                                 }
                                 break;
                             case 4 :
-                                if (screenY < limitY) {
+                                if (screenY < moveTargetY) {
                                     setVelocityY(0);
                                 }
                                 break;
@@ -1116,7 +1116,7 @@ public final class Player extends Node {
                         anim.done = false;
                         anim.renderer.doneEvent = false;
                         if (isSpecial) {
-                            if (!scene.hero.stunned
+                            if (!scene.hero.invulnerable
                                 && scene.hero.alive) {
                                 if (scene.hero.screenX > screenX) {
                                     scene.hero.newFacing = 2;
@@ -1138,29 +1138,29 @@ public final class Player extends Node {
                                 scene.hero.pending = false;
                                 scene.hero
                                     .setVelocity(0, 0);
-                                int patrolMode = 0;
+                                int knockbackMode = 0;
                                 if (scene.hero.screenY < (screenY - 5)) {
-                                    patrolMode = 2;
+                                    knockbackMode = 2;
                                 } else if (scene.hero.screenY < (screenY - 1)) {
-                                    patrolMode = 4;
+                                    knockbackMode = 4;
                                 } else if (scene.hero.screenY > (screenY + 5)) {
-                                    patrolMode = 1;
+                                    knockbackMode = 1;
                                 } else if (scene.hero.screenY > (screenY + 1)) {
-                                    patrolMode = 3;
+                                    knockbackMode = 3;
                                 }
-                                scene.hero.patrolMode = patrolMode;
+                                scene.hero.knockbackMode = knockbackMode;
                                 scene.hero.target = this;
                             }
                         } else {
-                            int sightRange = this.sightRange;
+                            int attackReach = this.attackReach;
                             if (((data.skills[infoIndex].id == 2822)
                                 || (data.skills[infoIndex].id == 5822) || (data.skills[infoIndex].id == 7622))) {
-                                sightRange = 100;
+                                attackReach = 100;
                             }
                             if (!((scene.hero.screenY <= (screenY
-                                - sightRange)) || (scene.hero.screenY >= (screenY
-                                + sightRange)))
-                                && !scene.hero.stunned
+                                - attackReach)) || (scene.hero.screenY >= (screenY
+                                + attackReach)))
+                                && !scene.hero.invulnerable
                                 && scene.hero.alive) {
                                 for (int j = 0; j < anim.renderer
                                     .rectCount(); j++) {
@@ -1193,13 +1193,13 @@ public final class Player extends Node {
                                         scene.hero.pending = false;
                                         scene.hero
                                             .setVelocity(0, 0);
-                                        int patrolMode = 0;
+                                        int knockbackMode = 0;
                                         if (scene.hero.screenY < (screenY - 3)) {
-                                            patrolMode = 4;
+                                            knockbackMode = 4;
                                         } else if (scene.hero.screenY > (screenY + 3)) {
-                                            patrolMode = 3;
+                                            knockbackMode = 3;
                                         }
-                                        scene.hero.patrolMode = patrolMode;
+                                        scene.hero.knockbackMode = knockbackMode;
                                         scene.hero.target = this;
                                     }
                                 }
@@ -1340,9 +1340,9 @@ public final class Player extends Node {
                 scene.hero.visible = true;
                 scene.hero.alive = false;
                 scene.hero.anim.blinking = true;
-                scene.hero.stunned = true;
-                scene.hero.stunStart = System.currentTimeMillis();
-                scene.hero.stunDuration = 5000;
+                scene.hero.invulnerable = true;
+                scene.hero.invulnerableStart = System.currentTimeMillis();
+                scene.hero.invulnerableDuration = 5000;
             } else {
                 if (canvas.counts[1] > 3) {
                     scene.hero.hp = scene.hero.data.hitPoints;
@@ -1351,9 +1351,9 @@ public final class Player extends Node {
                     scene.hero.visible = true;
                     scene.hero.alive = false;
                     scene.hero.anim.blinking = true;
-                    scene.hero.stunned = true;
-                    scene.hero.stunStart = System.currentTimeMillis();
-                    scene.hero.stunDuration = 5000;
+                    scene.hero.invulnerable = true;
+                    scene.hero.invulnerableStart = System.currentTimeMillis();
+                    scene.hero.invulnerableDuration = 5000;
                 } else {
                     canvas.pauseGame();
                     canvas.selectItem(GameCanvas.SCREEN_REVIVE_OFFER, 0);

@@ -791,7 +791,7 @@ public final class World {
         }
         target.pending = false;
         target.setVelocity(0, 0);
-        target.patrolMode = target.screenY < attacker.screenY - 3 ? 4 : target.screenY > attacker.screenY + 3 ? 3 : 0;
+        target.knockbackMode = target.screenY < attacker.screenY - 3 ? 4 : target.screenY > attacker.screenY + 3 ? 3 : 0;
         target.target = attacker;
         long now = System.currentTimeMillis();
         if (now - canvas.gameStart > canvas.frameDelay) {

@@ -339,10 +339,10 @@ public class CombatTest {
         GameCanvas c = toArea1();
         Player h = c.world.hero;
         c.endFlag = true;
-        dieBeside(c.world, () -> h.stunned);
+        dieBeside(c.world, () -> h.invulnerable);
         assertFalse(c.endFlag);
         assertEquals(h.data.hitPoints, h.hp);
-        Emulator.waitUntil(() -> !h.stunned, 15000);
+        Emulator.waitUntil(() -> !h.invulnerable, 15000);
         dieBeside(c.world, () -> c.screen == GameCanvas.SCREEN_REVIVE_OFFER);
         assertEquals(0, h.hp);
     }
