@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int idCounter;
     /**
-     * Either STATE_MENU or STATE_GAME. tickTimer does nothing unless this equals STATE_MENU, so
+     * Either STATE_MENU or STATE_GAME. updateMenu does nothing unless this equals STATE_MENU, so
      * setting it to STATE_GAME hands control back to the running game.
      */
     private int runState;
@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int STATE_MENU;
     /**
      * Holds the current screen id, one of the SCREEN_ or MODE_ values, and picks which branch of
-     * tickTimer runs.
+     * updateMenu runs.
      */
     public int screen;
     /**
@@ -929,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the frame tables, upgradeCosts, records, upgradeLevels and the three limits. changeState
         // must not rely on any of them. Everything above, including instance and the layout
         // values, is already set.
-        setState(CONTEXT_MENU);
+        setPlayContext(CONTEXT_MENU);
         // A name starting with a slash resolves from the root of the application JAR. If sp.png is
         // missing, the IOException is dropped and splashImage stays null, so anything drawing it
         // has to allow for null.
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((inputFlags & 131072) != 0) {
                         inputFlags &= ~131072;
                         pauseGame();
-                        selectItem(SCREEN_PAUSE_MENU, 0);
+                        selectScreen(SCREEN_PAUSE_MENU, 0);
                         // Music is stopped only when sound is 1 and the music player has started.
                         if (sound == 1 && loader.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
                             loader.stopMusic();
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if ((inputFlags & 262144) != 0) {
                         inputFlags &= ~262144;
                         pauseGame();
-                        selectItem(SCREEN_UPGRADE_MENU, 0);
+                        selectScreen(SCREEN_UPGRADE_MENU, 0);
                         if (sound == 1 && loader.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
                             loader.stopMusic();
                         }
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if(System.currentTimeMillis() - freezeStart > freezeDuration){
                             frozen = false;
                             ready = false;
-                            resumeMusic();
+                            resumeGame();
 
                             if(slowMotionNext){
                                 slowMotionNext = false;
@@ -1894,7 +1894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frameStart = System.currentTimeMillis();
                     frameTime = System.currentTimeMillis() - lastFrameEnd;
 
-                    tickTimer(frameTime);
+                    updateMenu(frameTime);
                     repaint();
                     lastFrameEnd = System.currentTimeMillis();
                     frameElapsed = System.currentTimeMillis() - frameStart;
@@ -1932,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Handles the pending key flags and timers of the current menu screen.
-    private void tickTimer(long time)
+    private void updateMenu(long time)
     {
         // Everything below runs only in menu state.
         if (runState == STATE_MENU)
@@ -1963,22 +1963,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // instead of the stage list.
                         if (ratedStage == stageRecords.length - 1)
                         {
-                            selectItem(SCREEN_ENDING, endingIndex);
+                            selectScreen(SCREEN_ENDING, endingIndex);
                         }
                         else
                         {
-                            selectItem(SCREEN_STAGE_SELECT, stage);
+                            selectScreen(SCREEN_STAGE_SELECT, stage);
                         }
 
                         // noticeText is set to saveNotice when SCREEN_RATING opens the popup. In that
                         // case the purchase prompt follows a finished level past stage 0 while
-                        // purchase 0 is short of its count. This second selectItem replaces the
+                        // purchase 0 is short of its count. This second selectScreen replaces the
                         // screen chosen just above.
                         if (noticeText.equals(saveNotice)
                                 && counts[0] < popupValues[0]
                                 && stage > 0)
                         {
-                            selectItem(SCREEN_ACTIVATION_OFFER, 0);
+                            selectScreen(SCREEN_ACTIVATION_OFFER, 0);
                         }
                     }
                 }
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x10;
 
                     levelListOpen = false;
-                    selectItem(SCREEN_STAGE_MENU, 0);
+                    selectScreen(SCREEN_STAGE_MENU, 0);
                 }
                 else if ((inputFlags & 0x40000) != 0)
                 {
@@ -2196,11 +2196,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (hasSaveFile)
                         {
-                            selectItem(SCREEN_MAIN_MENU, 0);
+                            selectScreen(SCREEN_MAIN_MENU, 0);
                         }
                         else
                         {
-                            selectItem(SCREEN_MAIN_MENU, 1);
+                            selectScreen(SCREEN_MAIN_MENU, 1);
                         }
                     }
                 }
@@ -2272,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x10;
 
                     // The back key of the screens opened by entries 2, 4, 5 and 6 passes that same
-                    // entry number back to selectItem.
+                    // entry number back to selectScreen.
                     switch (mainMenuIndex)
                     {
                         case 0: 
@@ -2281,18 +2281,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // before SCREEN_STORY.
                             if (hasSaveFile)
                             {
-                                selectItem(SCREEN_STORY, 0);
+                                selectScreen(SCREEN_STORY, 0);
                             }
                             else
                             {
-                                selectItem(SCREEN_NEW_GAME_CONFIRM, 0);
+                                selectScreen(SCREEN_NEW_GAME_CONFIRM, 0);
                             }
                             return;
                         case 1: 
-                            selectItem(SCREEN_STAGE_SELECT, stage);
+                            selectScreen(SCREEN_STAGE_SELECT, stage);
                             return;
                         case 2: 
-                            selectItem(SCREEN_RECORDS, 0);
+                            selectScreen(SCREEN_RECORDS, 0);
                             return;
                         case 3: 
                             // Toggles sound in place; the screen does not change.
@@ -2306,13 +2306,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             return;
                         case 4: 
-                            selectItem(SCREEN_HELP, 0);
+                            selectScreen(SCREEN_HELP, 0);
                             return;
                         case 5: 
-                            selectItem(SCREEN_ABOUT, 0);
+                            selectScreen(SCREEN_ABOUT, 0);
                             return;
                         case 6: 
-                            selectItem(SCREEN_EXIT_CONFIRM, 0);
+                            selectScreen(SCREEN_EXIT_CONFIRM, 0);
                             return;
                         default:
                             break;
@@ -2388,14 +2388,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stage = 0;
                     clearInfoStore(0);
                     loadRecords(0);
-                    selectItem(SCREEN_STORY, 0);
+                    selectScreen(SCREEN_STORY, 0);
                     return;
                 }
                 else if ((inputFlags & 0x40000) != 0)
                 {
                     inputFlags &= ~0x40000;
 
-                    selectItem(SCREEN_MAIN_MENU, 0);
+                    selectScreen(SCREEN_MAIN_MENU, 0);
                     return;
                 }
             }
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             else
                             {
-                                selectItem(SCREEN_STAGE_SELECT, stage);
+                                selectScreen(SCREEN_STAGE_SELECT, stage);
                                 // Dropped after leaving the screen so System.gc can reclaim them.
                                 // Nothing may use scenaFile or scenaSprite after this until they are
                                 // loaded again.
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // skip the intro
                     inputFlags &= ~0x40000;
 
-                    selectItem(SCREEN_STAGE_SELECT, stage);
+                    selectScreen(SCREEN_STAGE_SELECT, stage);
                     scenaFile = null;
                     scenaSprite = null;
                     System.gc();
@@ -2658,10 +2658,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the player select screen does.
                     if (hasSaveFile)
                     {
-                        selectItem(SCREEN_MAIN_MENU, 0);
+                        selectScreen(SCREEN_MAIN_MENU, 0);
                         return;
                     }
-                    selectItem(SCREEN_MAIN_MENU, 1);
+                    selectScreen(SCREEN_MAIN_MENU, 1);
                     return;
                 }
             }
@@ -2716,10 +2716,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (stageMenuIndex)
                     {
                         case 0: 
-                            selectItem(SCREEN_UPGRADE, 0);
+                            selectScreen(SCREEN_UPGRADE, 0);
                             return;
                         case 1: 
-                            selectItem(SCREEN_COLLECTION, 0);
+                            selectScreen(SCREEN_COLLECTION, 0);
                             return;
                         case 2: 
                             // Past stage 0, starting a level needs purchase 0 to have reached its
@@ -2727,7 +2727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (counts[0] < popupValues[0]
                                     && stage > 0)
                             {
-                                selectItem(SCREEN_ACTIVATION_OFFER, 0);
+                                selectScreen(SCREEN_ACTIVATION_OFFER, 0);
                                 return;
                             }
 
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if ((inputFlags & 0x40000) != 0)
                 {
                     inputFlags &= ~0x40000;
-                    selectItem(SCREEN_STAGE_SELECT, stage);
+                    selectScreen(SCREEN_STAGE_SELECT, stage);
                     return;
                 }
             }
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if ((inputFlags & 0x40000) != 0)
                 {
                     inputFlags &= ~0x40000;
-                    selectItem(SCREEN_MAIN_MENU, 2);
+                    selectScreen(SCREEN_MAIN_MENU, 2);
                     return;
                 }
             }
@@ -2919,10 +2919,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // returns to title menu entry 4.
                     if (playContext == CONTEXT_GAME)
                     {
-                        selectItem(SCREEN_PAUSE_MENU, 2);
+                        selectScreen(SCREEN_PAUSE_MENU, 2);
                         return;
                     }
-                    selectItem(SCREEN_MAIN_MENU, 4);
+                    selectScreen(SCREEN_MAIN_MENU, 4);
                     return;
                 }
             }
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((inputFlags & 0x40000) != 0)
                 {
                     inputFlags &= ~0x40000;
-                    selectItem(SCREEN_MAIN_MENU, 5);
+                    selectScreen(SCREEN_MAIN_MENU, 5);
                     return;
                 }
             }
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x40000;
 
-                    selectItem(SCREEN_MAIN_MENU, 6);
+                    selectScreen(SCREEN_MAIN_MENU, 6);
                     return;
                 }
             }
@@ -2998,8 +2998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (pauseMenuIndex)
                     {
                         case 0: 
-                            resumeMusic();
-                            // Resumes the game. tickTimer stops handling menu keys from the next
+                            resumeGame();
+                            // Resumes the game. updateMenu stops handling menu keys from the next
                             // call on.
                             runState = STATE_GAME;
                             return;
@@ -3014,10 +3014,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 2: 
-                            selectItem(SCREEN_HELP, 0);
+                            selectScreen(SCREEN_HELP, 0);
                             return;
                         case 3: 
-                            selectItem(SCREEN_QUIT_CONFIRM, 0);
+                            selectScreen(SCREEN_QUIT_CONFIRM, 0);
                             break;
                         default:
                             break;
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x40000;
 
-                    resumeMusic();
+                    resumeGame();
                     runState = STATE_GAME;
                     return;
                 }
@@ -3066,11 +3066,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Same entry choice as the back key on SCREEN_STAGE_SELECT.
                     if (hasSaveFile)
                     {
-                        selectItem(SCREEN_MAIN_MENU, 0);
+                        selectScreen(SCREEN_MAIN_MENU, 0);
                     }
                     else
                     {
-                        selectItem(SCREEN_MAIN_MENU, 1);
+                        selectScreen(SCREEN_MAIN_MENU, 1);
                     }
                     return;
                 }
@@ -3078,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     inputFlags &= ~0x40000;
 
-                    selectItem(SCREEN_PAUSE_MENU, 3);
+                    selectScreen(SCREEN_PAUSE_MENU, 3);
                     return;
                 }
             }
@@ -3120,10 +3120,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (upgradeMenuIndex)
                     {
                         case 0: 
-                            selectItem(SCREEN_UPGRADE, 0);
+                            selectScreen(SCREEN_UPGRADE, 0);
                             return;
                         case 1: 
-                            selectItem(SCREEN_COLLECTION, 0);
+                            selectScreen(SCREEN_COLLECTION, 0);
                             break;
                         default:
                             break;
@@ -3133,7 +3133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if ((inputFlags & 0x40000) != 0)
                 {
                     inputFlags &= ~0x40000;
-                    resumeMusic();
+                    resumeGame();
                     runState = STATE_GAME;
                     return;
                 }
@@ -3286,10 +3286,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x40000;
                     if (playContext == CONTEXT_GAME)
                     {
-                        selectItem(SCREEN_UPGRADE_MENU, 0);
+                        selectScreen(SCREEN_UPGRADE_MENU, 0);
                         return;
                     }
-                    selectItem(SCREEN_STAGE_MENU, 0);
+                    selectScreen(SCREEN_STAGE_MENU, 0);
                 }
                 return;
             }
@@ -3337,10 +3337,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x40000;
                     if (playContext == CONTEXT_GAME)
                     {
-                        selectItem(SCREEN_UPGRADE_MENU, 1);
+                        selectScreen(SCREEN_UPGRADE_MENU, 1);
                         return;
                     }
-                    selectItem(SCREEN_STAGE_MENU, 1);
+                    selectScreen(SCREEN_STAGE_MENU, 1);
                     return;
                 }
             }
@@ -3439,12 +3439,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (screen == SCREEN_ACTIVATION_OFFER)
                     {
-                        selectItem(SCREEN_STAGE_SELECT, stage);
+                        selectScreen(SCREEN_STAGE_SELECT, stage);
                         return;
                     }
                     else if (screen == SCREEN_UNUSED_OFFER)
                     {
-                        selectItem(SCREEN_STAGE_SELECT, stage);
+                        selectScreen(SCREEN_STAGE_SELECT, stage);
                         return;
                     }
                     else if (screen == SCREEN_REVIVE_OFFER)
@@ -3465,7 +3465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loader.stop();
                         }
                         world.saveProgress();
-                        selectItem(SCREEN_STAGE_SELECT, stage);
+                        selectScreen(SCREEN_STAGE_SELECT, stage);
                         return;
                     }
                 }
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // STATE_GAME, so this screen is no longer handled.
                             if (dialogNextStateB == SCREEN_STAGE_SELECT)
                             {
-                                selectItem(dialogNextStateB, stage);
+                                selectScreen(dialogNextStateB, stage);
                             }
                             break;
                         default:
@@ -3585,14 +3585,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         loader.stop();
                                     }
                                     world.saveProgress();
-                                    selectItem(SCREEN_STAGE_SELECT, stage);
+                                    selectScreen(SCREEN_STAGE_SELECT, stage);
                                 }
                             }
                             else
                             {
                                 if (dialogNextStateA == SCREEN_STAGE_SELECT)
                                 {
-                                    selectItem(dialogNextStateA, stage);
+                                    selectScreen(dialogNextStateA, stage);
                                 }
                             }
                             break;
@@ -3659,7 +3659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 player.invulnerableStart = System.currentTimeMillis();
                                 player.invulnerableDuration = 5000;
 
-                                resumeMusic();
+                                resumeGame();
                                 // Game play resumes while the success text box is still set up.
                                 runState = STATE_GAME;
                                 endFlag = true;
@@ -3765,7 +3765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x10;
 
                     // SCREEN_ENDING follows the last stage, and confirm returns to the stage list.
-                    selectItem(SCREEN_STAGE_SELECT, stage);
+                    selectScreen(SCREEN_STAGE_SELECT, stage);
                 }
             }
         }
@@ -3778,19 +3778,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// shown.
 		if (!isDoubleBuffered())
 		{
-		    drawLabel(backGraphics);
+		    drawFrame(backGraphics);
 		    g.drawImage(backImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		    return;
 		}else {
-		drawLabel(g);
+		drawFrame(g);
 		}
-	} // 信息框Y
+	}
 
     /**
      * Paints one frame. Screen, overlay and soft-key order matters, because later steps clear or
      * cover what earlier ones set.
      */
-    private void drawLabel(Graphics g) {
+    private void drawFrame(Graphics g) {
         g.setFont(Font.defaultFont);
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -5165,7 +5165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    protected final void pointerReleased(int x, int y) {
    }
 
-   private void setState(int newState) {
+   private void setPlayContext(int newState) {
       this.playContext = newState;
    }
 
@@ -5189,16 +5189,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void pauseGame() {
       // The guard stops a second pause from overwriting the saved state with the paused state
-      // itself. resumeMusic restores the saved value from contextBeforePause.
+      // itself. resumeGame restores the saved value from contextBeforePause.
       if(this.playContext != CONTEXT_GAME) {
          this.contextBeforePause = this.playContext;
-         this.setState(CONTEXT_GAME);
+         this.setPlayContext(CONTEXT_GAME);
       }
    }
 
-   private void resumeMusic() {
+   private void resumeGame() {
       if(this.playContext == CONTEXT_GAME) {
-         this.setState(this.contextBeforePause);
+         this.setPlayContext(this.contextBeforePause);
          if(this.sound == 1) {
             if(this.loader == null) {
                this.loader = new Loader(this.resourcePath + "back.mid", "audio/midi", 100, 100);
@@ -5217,11 +5217,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    public final void hideNotify() {
-      // Pauses only while in game, because selectItem switches runState to the menu value. With
+      // Pauses only while in game, because selectScreen switches runState to the menu value. With
       // sound 1, loader was created by startBackgroundMusic.
       if(this.runState == STATE_GAME && this.playContext == MODE_GAME) {
          this.pauseGame();
-         this.selectItem(SCREEN_PAUSE_MENU, 0);
+         this.selectScreen(SCREEN_PAUSE_MENU, 0);
          if(this.sound == 1 && this.loader.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
             this.loader.stopMusic();
          }
@@ -5311,7 +5311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   public final void selectItem(int screen, int value) {
+   public final void selectScreen(int screen, int value) {
       // Any screen selection leaves game mode, so hideNotify stops pausing until
       // startBackgroundMusic runs again.
       this.runState = STATE_MENU;
@@ -5349,7 +5349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          } else if(this.screen == SCREEN_STAGE_SELECT) {
             this.stage = value;
          } else if(this.screen == SCREEN_RATING) {
-            // The overall grade art; tickTimer drops both when the screen closes.
+            // The overall grade art; updateMenu drops both when the screen closes.
             try {
                this.scoreFile = Button.load(this.resourcePath + "score.anu", false, ResourceLoader.get());
                this.cursorLayer = new Panel(this.scoreFile, 0, 0);
@@ -5813,7 +5813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      this.selectItem(SCREEN_RATING, 0);
+      this.selectScreen(SCREEN_RATING, 0);
       this.ratingPhase = 0;
       this.ratingRowsShown = 0;
       this.ratingRowTime = System.currentTimeMillis();

@@ -1356,7 +1356,7 @@ public final class Player extends Node {
                     scene.hero.invulnerableDuration = 5000;
                 } else {
                     canvas.pauseGame();
-                    canvas.selectItem(GameCanvas.SCREEN_REVIVE_OFFER, 0);
+                    canvas.selectScreen(GameCanvas.SCREEN_REVIVE_OFFER, 0);
                 }
             }
             if (canvas.sound == 1) {

@@ -120,7 +120,7 @@ public class CombatTest {
     }
 
     static void draw(GameCanvas c) throws Exception {
-        Method m = GameCanvas.class.getDeclaredMethod("drawLabel", javax.microedition.lcdui.Graphics.class);
+        Method m = GameCanvas.class.getDeclaredMethod("drawFrame", javax.microedition.lcdui.Graphics.class);
         m.setAccessible(true);
         m.invoke(c, Image.createImage(240, 320).getGraphics());
     }

@@ -48,7 +48,7 @@ public class MenuTest {
     /** Paints one frame of the current screen off-screen; fails on any exception. */
     static void draw(GameCanvas c) throws Exception {
         Graphics g = Image.createImage(240, 320).getGraphics();
-        call(c, "drawLabel", g);
+        call(c, "drawFrame", g);
     }
 
     static int records(String store) throws Exception {
