@@ -1594,10 +1594,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Same rule for mana with potionCount and potionMana. Nothing is consumed at full
                         // mana.
                         if (potionCount > 0) {
-                            if (player.mp < player.data.attack) {
+                            if (player.mp < player.data.maxMp) {
                                 player.mp += potionMana;
-                                if (player.mp > player.data.attack) {
-                                    player.mp = player.data.attack;
+                                if (player.mp > player.data.maxMp) {
+                                    player.mp = player.data.maxMp;
                                 }
                                 potionCount--;
                                 updateFlags();
@@ -3649,7 +3649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 // revive the player and go back into the game
                                 player.hp = player.data.hitPoints;
-                                player.mp = player.data.attack;
+                                player.mp = player.data.maxMp;
                                 player.state = 1;
                                 player.visible = true;
                                 player.alive = false;
@@ -4877,11 +4877,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The MP cache follows the same rule as HP and is keyed on mp and maxMp.
-            if (cachedMp == player.mp && cachedMaxMp == player.data.attack) {
+            if (cachedMp == player.mp && cachedMaxMp == player.data.maxMp) {
                 width = cachedMpWidth;
             } else {
                 int step;
-                if ((step = FixedMath.divide(player.data.attack, mpBarMaxWidth)) > 0) {
+                if ((step = FixedMath.divide(player.data.maxMp, mpBarMaxWidth)) > 0) {
                     width = FixedMath.divide(player.mp, step);
                 }
 
@@ -4890,7 +4890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 cachedMp = player.mp;
-                cachedMaxMp = player.data.attack;
+                cachedMaxMp = player.data.maxMp;
                 cachedMpWidth = width;
             }
 

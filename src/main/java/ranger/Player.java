@@ -158,7 +158,7 @@ public final class Player extends Node {
             facing = newFacing;
             scene.initHero();
             hp = data.hitPoints;
-            mp = data.attack;
+            mp = data.maxMp;
         } else {
             if (x > scene.hero.screenX) {
                 newFacing = 2;
@@ -173,9 +173,9 @@ public final class Player extends Node {
                 dirY = 6;
                 facing = newFacing;
             }
-            hp = data.defense
+            hp = data.baseHp
                 * canvas.difficultyFactors[canvas.difficulty];
-            mp = data.speed
+            mp = data.baseMp
                 * canvas.difficultyFactors[canvas.difficulty];
         }
         setFrame(0, true);
@@ -231,8 +231,8 @@ public final class Player extends Node {
                 || target.state == 15) {
                 int healAmt = dmg / scene.gainDivisor;
                 scene.hero.mp = scene.hero.mp + healAmt;
-                if (scene.hero.mp > scene.hero.data.attack) {
-                    scene.hero.mp = scene.hero.data.attack;
+                if (scene.hero.mp > scene.hero.data.maxMp) {
+                    scene.hero.mp = scene.hero.data.maxMp;
                 }
                 canvas.updateFlags();
             }
@@ -297,8 +297,8 @@ public final class Player extends Node {
             int healAmt = (dmg << 1) / scene.gainDivisor;
             if (showEffect) healAmt <<= 1;
             mp += healAmt;
-            if (mp > data.attack) {
-                mp = data.attack;
+            if (mp > data.maxMp) {
+                mp = data.maxMp;
             }
             canvas.updateFlags();
         }
@@ -315,7 +315,7 @@ public final class Player extends Node {
                 canvas.bossName = data.name;
                 canvas.bossHp = hp;
                 canvas.bossIconFrame = groupId;
-                canvas.bossMaxHp = data.defense
+                canvas.bossMaxHp = data.baseHp
                     * canvas.difficultyFactors[canvas.difficulty];
                 canvas.bossBarClosing = false;
             }
@@ -329,7 +329,7 @@ public final class Player extends Node {
                 canvas.bossName = data.name;
                 canvas.bossHp = hp;
                 canvas.bossIconFrame = groupId;
-                canvas.bossMaxHp = data.defense
+                canvas.bossMaxHp = data.baseHp
                     * canvas.difficultyFactors[canvas.difficulty];
                 canvas.bossBarClosing = false;
             }
@@ -348,7 +348,7 @@ public final class Player extends Node {
                 canvas.bossName = data.name;
                 canvas.bossHp = hp;
                 canvas.bossIconFrame = groupId;
-                canvas.bossMaxHp = data.defense
+                canvas.bossMaxHp = data.baseHp
                     * canvas.difficultyFactors[canvas.difficulty];
                 canvas.bossBarClosing = false;
             }
@@ -362,7 +362,7 @@ public final class Player extends Node {
                 canvas.bossName = data.name;
                 canvas.bossHp = hp;
                 canvas.bossIconFrame = groupId;
-                canvas.bossMaxHp = data.defense
+                canvas.bossMaxHp = data.baseHp
                     * canvas.difficultyFactors[canvas.difficulty];
                 canvas.bossBarClosing = true;
                 canvas.bossBarCloseTime = System
@@ -378,7 +378,7 @@ public final class Player extends Node {
                 canvas.bossName = data.name;
                 canvas.bossHp = hp;
                 canvas.bossIconFrame = groupId;
-                canvas.bossMaxHp = data.defense
+                canvas.bossMaxHp = data.baseHp
                     * canvas.difficultyFactors[canvas.difficulty];
                 canvas.bossBarClosing = true;
                 canvas.bossBarCloseTime = System
@@ -399,7 +399,7 @@ public final class Player extends Node {
                 canvas.bossName = data.name;
                 canvas.bossHp = hp;
                 canvas.bossIconFrame = groupId;
-                canvas.bossMaxHp = data.defense
+                canvas.bossMaxHp = data.baseHp
                     * canvas.difficultyFactors[canvas.difficulty];
                 canvas.bossBarClosing = true;
                 canvas.bossBarCloseTime = System
@@ -1335,7 +1335,7 @@ public final class Player extends Node {
             if (canvas.endFlag) {
                 canvas.endFlag = false;
                 scene.hero.hp = scene.hero.data.hitPoints;
-                scene.hero.mp = scene.hero.data.attack;
+                scene.hero.mp = scene.hero.data.maxMp;
                 scene.hero.state = 1;
                 scene.hero.visible = true;
                 scene.hero.alive = false;
@@ -1346,7 +1346,7 @@ public final class Player extends Node {
             } else {
                 if (canvas.counts[1] > 3) {
                     scene.hero.hp = scene.hero.data.hitPoints;
-                    scene.hero.mp = scene.hero.data.attack;
+                    scene.hero.mp = scene.hero.data.maxMp;
                     scene.hero.state = 1;
                     scene.hero.visible = true;
                     scene.hero.alive = false;

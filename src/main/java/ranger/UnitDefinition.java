@@ -9,24 +9,24 @@ public final class UnitDefinition {
 
     public int type;
     public int hitPoints;
-    public int attack;
-    public int defense;
-    public int speed;
+    public int maxMp;
+    public int baseHp;
+    public int baseMp;
     public String name;
     public Skill[] skills;
 
-    public UnitDefinition(int type, int hitPoints, int attack, int defense, int speed, String name, Skill[] skills) {
+    public UnitDefinition(int type, int hitPoints, int maxMp, int baseHp, int baseMp, String name, Skill[] skills) {
         this.type = type;
         this.hitPoints = hitPoints;
-        this.attack = attack;
-        this.defense = defense;
-        this.speed = speed;
+        this.maxMp = maxMp;
+        this.baseHp = baseHp;
+        this.baseMp = baseMp;
         this.name = name;
         this.skills = skills;
     }
 
     public UnitDefinition(UnitDefinition def) {
-        this(def.type, def.hitPoints, def.attack, def.defense, def.speed, def.name, null);
+        this(def.type, def.hitPoints, def.maxMp, def.baseHp, def.baseMp, def.name, null);
         if (def.skills != null) {
             skills = new Skill[def.skills.length];
             for (int i = 0; i < skills.length; i++) {

@@ -326,7 +326,7 @@ public final class World {
         groupStates = new int[groups.length];
         // the stage's story starts when the hero first hits its (first) boss
         triggerType = st[4];
-        triggerHp = unitDefinitions[kindOf(st[4])].defense * canvas.difficultyFactors[canvas.difficulty];
+        triggerHp = unitDefinitions[kindOf(st[4])].baseHp * canvas.difficultyFactors[canvas.difficulty];
         triggerStage = stage + 1;
         unitTypes = new Unit[groups.length];
         unitTypeIds = new int[groups.length];
@@ -469,7 +469,7 @@ public final class World {
     /** the hero's limits: every two of the first and second collectibles raise them, up to ten */
     public void initHero() {
         unitDefinitions[0].hitPoints = heroHitPoints + Math.min(canvas.eyeCount, 10) / 2 * heroHitPointStep;
-        unitDefinitions[0].attack = heroMana + Math.min(canvas.featherCount, 10) / 2 * heroManaStep;
+        unitDefinitions[0].maxMp = heroMana + Math.min(canvas.featherCount, 10) / 2 * heroManaStep;
     }
 
     /**
@@ -530,9 +530,9 @@ public final class World {
         } else if (kind == POTION) {
             canvas.potionCount = Math.min(99, canvas.potionCount + amount);
         } else if (kind == POTION + 1) {
-            h.mp = Math.min(h.data.attack, h.mp + h.data.attack / 2);
+            h.mp = Math.min(h.data.maxMp, h.mp + h.data.maxMp / 2);
         } else if (kind == POTION + 2) {
-            h.mp = h.data.attack;
+            h.mp = h.data.maxMp;
         } else if (kind == BERSERK) {
             canvas.berserkLeft += 30000L;
             canvas.berserkTotal += 30000L;

@@ -197,7 +197,7 @@ public class CombatTest {
         assertTrue(logged);
 
         c.breadCount = 3;
-        w.hero.mp = w.hero.data.attack;
+        w.hero.mp = w.hero.data.maxMp;
         c.updateFlags();
         assertTrue((Boolean) Emulator.get(c, "secondSkillReady"));
         assertTrue((Boolean) Emulator.get(c, "hasBread"));
@@ -259,11 +259,11 @@ public class CombatTest {
         assertEquals(1, c.breadCount);
         assertEquals(1, c.potionCount);
         h.hp = 10;
-        h.mp = h.data.attack - 30;
+        h.mp = h.data.maxMp - 30;
         emu.press(STAR);
         emu.press(HASH);
         assertEquals(110, h.hp);
-        assertEquals(h.data.attack, h.mp);
+        assertEquals(h.data.maxMp, h.mp);
         assertEquals(0, c.breadCount);
         assertEquals(0, c.potionCount);
         emu.press(STAR);
@@ -507,7 +507,7 @@ public class CombatTest {
         assertEquals(1000, h.data.hitPoints);
         assertEquals((tail + 1) % 10, c.logTail);
         w.pickUp(World.FEATHER, 4);
-        assertEquals(300 + 2 * 60, h.data.attack);
+        assertEquals(300 + 2 * 60, h.data.maxMp);
         long berserk = c.berserkLeft;
         w.pickUp(World.BERSERK, 1);
         assertEquals(berserk + 30000, c.berserkLeft);
