@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadProgress = 0;
                     loadTarget = 0;
                     nextScreen = SCREEN_TITLE;
-                    new Menu(host, 1).start();
+                    new LoadingThread(host, 1).start();
                     screen = SCREEN_LOADING;
                     return;
                 }
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadProgress = 0;
                     loadTarget = 0;
                     nextScreen = SCREEN_TITLE;
-                    new Menu(host, 1).start();
+                    new LoadingThread(host, 1).start();
                     screen = SCREEN_LOADING;
                     return;
                 }
@@ -2739,14 +2739,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tipIndex = 0;
                             }
 
-                            // Same loading start as after the sound prompt, but with Menu argument
-                            // 2 and STATE_GAME as nextState.
+                            // Same loading start as after the sound prompt, but with LoadingThread kind 2
+                            // and STATE_GAME as nextScreen.
                             loadProgress = 0;
                             loadTarget = 0;
                             nextScreen = STATE_GAME;
                             // The first stage opens with the tutorial prompt.
                             tutorialOffered = stage == 0;
-                            new Menu(host, 2).start();
+                            new LoadingThread(host, 2).start();
                             screen = SCREEN_LOADING;
                             break;
                         default:

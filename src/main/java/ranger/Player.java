@@ -74,7 +74,7 @@ public final class Player extends Node {
 
     // --- combat result flags ---
     public boolean critical; // Hits deal critical damage
-    public Unit2 unit;
+    public Group unit;
     public boolean showHit;  // Play the hit flash overlay
     private Panel hitAnim;      // Hit flash animation
     public int returnState;   // State to return to after state 201

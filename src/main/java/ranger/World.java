@@ -146,7 +146,7 @@ public final class World {
     public int[] soulDrops = {10, 30, 200};
 
     // --- groups and events ---
-    public Unit2[] groups = new Unit2[0];
+    public Group[] groups = new Group[0];
     public int[] groupStates = new int[0];
     // Event s + 1 pans to the hero and tells stage s's intro (dialogs[s]); the last stage then
     // asks the story choice, whose two answers (90513, 90514) only pan back to the hero.
@@ -184,7 +184,7 @@ public final class World {
     /** the current stage's row of STAGES */
     private int[] stageTypes;
     /** the always-engaged unit of the enemies outside the groups */
-    private Unit2 guards;
+    private Group guards;
     /** the hero and the enemies of the hero's area, by depth */
     private Player[] order = new Player[0];
 
@@ -269,7 +269,7 @@ public final class World {
         hero.setup(0, 0, tileX(0, START_TILE), tileY(0, START_TILE));
         follow();
 
-        guards = new Unit2(new Unit(0, 0, new int[0], new int[0]), new Unit[0], new Unit2.Link[0], null);
+        guards = new Group(new Unit(0, 0, new int[0], new int[0]), new Unit[0], new Group.Link[0], null);
         guards.state = 2;
         enemyCounts = new int[k];
         placedEnemies = new Enemy[k][];
@@ -303,8 +303,8 @@ public final class World {
                 // 3 members, then waves of 2 at once and 2 more 4 s later: 7 enemies in all
                 Unit unit = new Unit(groupList.size() + 1, 7, new int[] {0, 4000}, new int[] {2, 2});
                 unit.type = st[1];
-                Unit2 group = new Unit2(unit, new Unit[] {unit}, new Unit2.Link[0],
-                        new Unit2.Zone(areaX(a), areaY(a), AREA, AREA));
+                Group group = new Group(unit, new Unit[] {unit}, new Group.Link[0],
+                        new Group.Zone(areaX(a), areaY(a), AREA, AREA));
                 groupList.addElement(group);
                 entries.addElement(new Enemy(0, unit.id));
                 entries.addElement(new Enemy(0, 0));
@@ -321,7 +321,7 @@ public final class World {
             spawnEntries[a] = new Enemy[entries.size()];
             entries.copyInto(spawnEntries[a]);
         }
-        groups = new Unit2[groupList.size()];
+        groups = new Group[groupList.size()];
         groupList.copyInto(groups);
         groupStates = new int[groups.length];
         // the stage's story starts when the hero first hits its (first) boss
@@ -456,7 +456,7 @@ public final class World {
     }
 
     /** places one enemy of a type in area a; its boss icon is its type's place in the stage list */
-    private void spawn(int type, Unit2 unit, int a) {
+    private void spawn(int type, Group unit, int a) {
         Player enemy = new Player(canvas, this);
         int t = freeTile(a);
         enemy.setup(kindOf(type), 1, tileX(a, t), tileY(a, t));
@@ -806,7 +806,7 @@ public final class World {
     }
 
     /** one member of a group: its spawner's type, somewhere in the group's zone */
-    public void spawnMember(Unit2 group) {
+    public void spawnMember(Group group) {
         spawn(group.spawners[0].type, group, areaAt(group.zone.x, group.zone.y));
     }
 
