@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean running;
     private Image backImage;
     private Graphics backGraphics;
-    private Image bimg;
+    private Image splashImage;
     public Loader loader;
 
     private static int idCounter;
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Panel wheelSprite;
     private Panel menuPanelD;
     public Button questFile;
-    public Panel equipSprite;
+    public Panel questSprite;
     public Panel stagePortraitSprite;
     public Panel closeButton;
     private Panel rewardTabSprite;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Button addFile;
     public Button pickFile;
     public Button scoreFile;
-    public Panel cursorLayer;
+    public Panel gradeSprite;
     private long splashStart;
     // 1 when sound is switched on, 0 when off
     public int sound;
@@ -388,7 +388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Static, so each call to loadResources replaces it for every canvas.
      */
-    public static Panel ranger_sharedPanel;
+    public static Panel sharePanel;
     public boolean hasSaveFile;
     public Button portraitFile;
     public Panel dialogPortrait;
@@ -409,7 +409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Panel counterFont;
     private Button expFile;
     private Panel numberFont;
-    private Dialog painter;
+    private Dialog dialog;
     private int scriptIndex;
     private int scriptLine;
     public boolean dialogDone;
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // missing, the IOException is dropped and splashImage stays null, so anything drawing it
         // has to allow for null.
         try {
-            bimg = Image.createImage(resourcePath + "sp.png");
+            splashImage = Image.createImage(resourcePath + "sp.png");
         } catch (IOException e1) {}
         // This is taken after the splash image load, so loading time is not counted from
         // startTime.
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			questFile = Button.load( resourcePath + "quest.anu", false, ResourceLoader.get() );
 			
-                        equipSprite = new Panel(questFile,0,0);
+                        questSprite = new Panel(questFile,0,0);
 			stagePortraitSprite = new Panel(questFile,0,0);
                         closeButton = new Panel(questFile,0,0);
 
@@ -1036,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         shareFile = Button.load(resourcePath+"share.anu",false, ResourceLoader.get());
                         
-                        ranger_sharedPanel= new Panel(shareFile,0,0);
+                        sharePanel= new Panel(shareFile,0,0);
 			
 			alertFile = Button.load( resourcePath + "alert.anu", false, ResourceLoader.get() );
 
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // afterwards.
                 world.hero=player;
 
-		painter = new Dialog( instance, world );
+		dialog = new Dialog( instance, world );
 		
 		loadProgress = loadTarget;
 		loadTarget = 90;
@@ -1664,7 +1664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             else {
                                 // Shows one script line per pass, and only once dialogDone, panDone
                                 // and waitDone are all set.
-                                painter.show(world.dialogScripts[scriptIndex].lines[scriptLine]);
+                                dialog.show(world.dialogScripts[scriptIndex].lines[scriptLine]);
                                 scriptLine++;
                             }
                         }
@@ -1956,7 +1956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // Dropped before the next screen so System.gc can reclaim them.
                         scoreFile = null;
-                        cursorLayer = null;
+                        gradeSprite = null;
                         System.gc();
 
                         // When ratedStage equals the last stage index, the ending screen follows
@@ -2067,9 +2067,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The old image is released and collected before the next one is created,
                         // so the two need not be held at once. If loading fails, backgroundImage
                         // stays null and the sequence still moves on.
-                        bimg = null;
+                        splashImage = null;
                         System.gc();
-                        bimg = Image.createImage(resourcePath + "bx.png");
+                        splashImage = Image.createImage(resourcePath + "bx.png");
                     }
                     catch (IOException e)
                     {
@@ -2086,9 +2086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     try
                     {
-                        bimg = null;
+                        splashImage = null;
                         System.gc();
-                        bimg = Image.createImage(resourcePath + "jx.png");
+                        splashImage = Image.createImage(resourcePath + "jx.png");
                     }
                     catch (IOException e)
                     {
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     try
                     {
-                        bimg = null;
+                        splashImage = null;
                         System.gc();
                     }
                     catch (Exception e)
@@ -3804,20 +3804,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screen == SCREEN_SPLASH) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                if (bimg != null) {
-                    g.drawImage(bimg, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                if (splashImage != null) {
+                    g.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (screen == SCREEN_LOGO) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                if (bimg != null) {
-                    g.drawImage(bimg, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                if (splashImage != null) {
+                    g.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (screen == SCREEN_INTRO) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                if (bimg != null) {
-                    g.drawImage(bimg, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
+                if (splashImage != null) {
+                    g.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             } else if (screen == SCREEN_SOUND_PROMPT) {
                 menuSprite.setFrame(7, false, true);
@@ -3977,8 +3977,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 不渲染内容
             } else if (screen == SCREEN_STAGE_SELECT) {
                 // 角色
-                equipSprite.setFrame(0, false, true);
-                equipSprite.draw(g, centerX, centerY);
+                questSprite.setFrame(0, false, true);
+                questSprite.draw(g, centerX, centerY);
                 // 头像
                 stagePortraitSprite.setFrame((stage << 1) + 1, false, true);
                 // Portrait frames are 2n + 1 and gear frames are 2n + 2 for character n. Character
@@ -3987,10 +3987,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 装备
                 closeButton.setFrame((stage << 1) + 2, false, true);
                 closeButton.draw(g, centerX, centerY);
-                // equipSprite is drawn a second time with a later frame, so this layer must come
+                // questSprite is drawn a second time with a later frame, so this layer must come
                 // after the portrait and gear.
-                equipSprite.setFrame(20 + lastClearedDifficulty, false, true);
-                equipSprite.draw(g, centerX, centerY);
+                questSprite.setFrame(20 + lastClearedDifficulty, false, true);
+                questSprite.draw(g, centerX, centerY);
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
@@ -4086,10 +4086,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Font.drawText(g, pageText, centerX, boxY + boxHeight + 2,
                         Graphics.TOP | Graphics.HCENTER, charWidth, charsPerLine);
 
-                if (equipSprite != null) {
+                if (questSprite != null) {
                     // Frames 35..37 match record pages 0..2.
-                    equipSprite.setFrame(35 + recordPage, false, true);
-                    equipSprite.draw(g, centerX, centerY);
+                    questSprite.setFrame(35 + recordPage, false, true);
+                    questSprite.draw(g, centerX, centerY);
                 }
 
                 rightSoftKey = labelBack;
@@ -4494,11 +4494,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuSprite.setFrame(44, false, true);
                 menuSprite.draw(g, centerX, centerY);
 
-                equipSprite.setFrame(medalFrames[ratedStage], false, true);
-                equipSprite.draw(g, centerX, centerY);
+                questSprite.setFrame(medalFrames[ratedStage], false, true);
+                questSprite.draw(g, centerX, centerY);
 
-                equipSprite.setFrame(rankTitleFrames[ratedDifficulty], false, true);
-                equipSprite.draw(g, centerX, centerY);
+                questSprite.setFrame(rankTitleFrames[ratedDifficulty], false, true);
+                questSprite.draw(g, centerX, centerY);
 
                 switch (ratingPhase) {
                     case 0:
@@ -4554,8 +4554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (ratingRowsShown > scoreRowFrames.length) {
                             // The overall grade appears only once scoreRowsShown goes past the row
                             // count. With 5 rows that is at 6.
-                            cursorLayer.setFrame(overallGrade - 1, false, true);
-                            cursorLayer.draw(g, centerX, centerY);
+                            gradeSprite.setFrame(overallGrade - 1, false, true);
+                            gradeSprite.draw(g, centerX, centerY);
                         }
                         break;
 
@@ -5352,7 +5352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The overall grade art; updateMenu drops both when the screen closes.
             try {
                this.scoreFile = Button.load(this.resourcePath + "score.anu", false, ResourceLoader.get());
-               this.cursorLayer = new Panel(this.scoreFile, 0, 0);
+               this.gradeSprite = new Panel(this.scoreFile, 0, 0);
             } catch (Exception e) {
                ;
             }

@@ -200,7 +200,7 @@ public class EventTest {
         Emulator.waitUntil(() -> c.countdownVisible, 5000);
         Emulator.waitUntil(() -> c.screen == GameCanvas.SCREEN_RATING, 15000);
         Emulator.waitUntil(() -> Emulator.getInt(c, "ratingPhase") == 1, 10000);
-        assertNotNull(c.cursorLayer);
+        assertNotNull(c.gradeSprite);
         int sum = 0;
         for (int g : c.rowGrades) {
             sum += g;
