@@ -5341,7 +5341,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.scenaFile = Button.load(this.resourcePath + "scena.anu", false, ResourceLoader.get());
                this.scenaSprite = new Panel(this.scenaFile, 0, 0);
             } catch (Exception e) {
-               ;
             }
          } else if(this.screen == SCREEN_STAGE_MENU) {
             this.stageMenuIndex = value;
@@ -5354,7 +5353,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.scoreFile = Button.load(this.resourcePath + "score.anu", false, ResourceLoader.get());
                this.gradeSprite = new Panel(this.scoreFile, 0, 0);
             } catch (Exception e) {
-               ;
             }
          } else if(this.screen == SCREEN_RECORDS) {
             this.recordPage = value;
@@ -5468,16 +5466,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          bytes.close();
          return;
       } catch (IOException e) {
-         ;
       } catch (RecordStoreException e) {
-         ;
       } finally {
          try {
             if(store != null) {
                store.closeRecordStore();
             }
          } catch (RecordStoreException e) {
-            ;
          }
 
       }
@@ -5549,7 +5544,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          bytes.close();
          return;
       } catch (IOException e) {
-         ;
       } catch (RecordStoreException e) {
          if(slot == 0) {
             this.hasSaveFile = true;
@@ -5560,7 +5554,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                store.closeRecordStore();
             }
          } catch (RecordStoreException e) {
-            ;
          }
 
       }
@@ -5577,7 +5570,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          RecordStore.deleteRecordStore(name);
       } catch (RecordStoreException e) {
-         ;
       }
 
    }
@@ -5900,7 +5892,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       // With no nonzero stage, lastClearedStage is -1 and stage is 0. With every stage nonzero,
       // stage stays on the last index instead of running past the end.
       for(this.lastClearedStage = 0; this.lastClearedStage < this.stageRecords.length && this.stageRecords[this.lastClearedStage][0][0] != 0; ++this.lastClearedStage) {
-         ;
       }
 
       --this.lastClearedStage;
@@ -5912,7 +5903,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Applies the same scan inside the current stage. lastClearedDifficulty becomes the last nonzero slot,
       // and difficulty the slot after it, held at the last slot when every slot is nonzero.
       for(this.lastClearedDifficulty = 0; this.lastClearedDifficulty < this.stageRecords[this.stage].length && this.stageRecords[this.stage][this.lastClearedDifficulty][0] != 0; ++this.lastClearedDifficulty) {
-         ;
       }
 
       --this.lastClearedDifficulty;
