@@ -41,7 +41,7 @@ public final class Player extends Node {
     		hitFrames[0];
     private int seqPos;     // Index into sequence
     private int seqPrev;    // Previously played index
-    private int infoIndex;  // Index of the skill in use (state 13)
+    private int skillIndex;  // Index of the skill in use (state 13)
 
     // --- back-reference + configurable knobs ---
     private GameCanvas canvas;      // Game controller
@@ -290,7 +290,7 @@ public final class Player extends Node {
             }
 
         } else {
-            dmg = target.data.skills[target.infoIndex].damage;
+            dmg = target.data.skills[target.skillIndex].damage;
             dmg = dmg
                 * canvas.difficultyFactors[canvas.difficulty];
             canvas.damageDealt += dmg;
@@ -960,8 +960,8 @@ public final class Player extends Node {
                         break;
                     case 13 :
                         if (0L != 0L) {
-                            data.skills[infoIndex].ready = false;
-                            data.skills[infoIndex].readyAt = System
+                            data.skills[skillIndex].ready = false;
+                            data.skills[skillIndex].readyAt = System
                                 .currentTimeMillis();
                         }
                         setVelocity(0, 0);
@@ -1093,9 +1093,9 @@ public final class Player extends Node {
                 case 13 :
                     if (!pending) {
                         startMove(
-                            data.skills[infoIndex].frame,
+                            data.skills[skillIndex].frame,
                             true);
-                        int moveX = data.skills[infoIndex].dash;
+                        int moveX = data.skills[skillIndex].dash;
                         if (moveX > 0) {
                             if (facing == 1)
                                 setVelocity(moveX, 0);
@@ -1104,7 +1104,7 @@ public final class Player extends Node {
                                     -moveX, 0);
                         }
                         isSpecial = false;
-                        switch (data.skills[infoIndex].id) {
+                        switch (data.skills[skillIndex].id) {
                             case 6853 :
                             case 8653 :
                             case 8663 :
@@ -1153,8 +1153,8 @@ public final class Player extends Node {
                             }
                         } else {
                             int attackReach = this.attackReach;
-                            if (((data.skills[infoIndex].id == 2822)
-                                || (data.skills[infoIndex].id == 5822) || (data.skills[infoIndex].id == 7622))) {
+                            if (((data.skills[skillIndex].id == 2822)
+                                || (data.skills[skillIndex].id == 5822) || (data.skills[skillIndex].id == 7622))) {
                                 attackReach = 100;
                             }
                             if (!((scene.hero.screenY <= (screenY
@@ -1512,7 +1512,7 @@ public final class Player extends Node {
                         if (scene.hero.state != 6 && scene.hero.state != 7
                             && (state == 1 || state == 2)
                             && data.skills[skill].ready) {
-                            infoIndex = skill;
+                            skillIndex = skill;
                             state = 13;
                             pending = false;
                             setVelocity(0, 0);

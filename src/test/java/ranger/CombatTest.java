@@ -315,7 +315,7 @@ public class CombatTest {
         w.hero.setPosition(boss.screenX + side, boss.screenY);
         // the boss picks its move at random every 500 ms; its first blow came up to 8.6 s late
         Emulator.waitUntil(() -> w.hero.hp < hp, 30000);
-        int left = hp - boss.data.skills[Emulator.getInt(boss, "infoIndex")].damage * c.difficultyFactors[c.difficulty];
+        int left = hp - boss.data.skills[Emulator.getInt(boss, "skillIndex")].damage * c.difficultyFactors[c.difficulty];
         assertEquals(left, w.hero.hp);
         Emulator.waitUntil(() -> boss.state != 13, 10000);
         assertEquals(left, w.hero.hp);
