@@ -1530,11 +1530,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inputFlags &= ~4096;
                         if ((player.state == 1) || (player.state == 2) || (player.state == 3) || (player.state == 11) ||
                                 (player.state == 14)) {
-                            // upgradeLevels[1] is a 1-based index into turretCosts, and a value of 0
+                            // upgradeLevels[1] is a 1-based index into skillCosts, and a value of 0
                             // would throw and end the loop. Mana is spent only when it covers the
                             // cost. Allowed states include 14 but not 12 or 13.
-                            if (player.mp >= world.turretCosts[upgradeLevels[1] - 1]) {
-                                player.mp -= world.turretCosts[upgradeLevels[1] - 1];
+                            if (player.mp >= world.skillCosts[upgradeLevels[1] - 1]) {
+                                player.mp -= world.skillCosts[upgradeLevels[1] - 1];
                                 updateFlags();
                                 player.state = 13;
                                 player.pending = false;
@@ -1551,10 +1551,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inputFlags &= ~16384;
                         if ((player.state == 1) || (player.state == 2) || (player.state == 3) || (player.state == 11) ||
                                 (player.state == 13)) {
-                            // upgradeLevels[2] is a 1-based index into bombCosts. Allowed states
+                            // upgradeLevels[2] is a 1-based index into skillCosts. Allowed states
                             // include 13 but not 12 or 14.
-                            if (player.mp >= world.bombCosts[upgradeLevels[2] - 1]) {
-                                player.mp -= world.bombCosts[upgradeLevels[2] - 1];
+                            if (player.mp >= world.skillCosts[upgradeLevels[2] - 1]) {
+                                player.mp -= world.skillCosts[upgradeLevels[2] - 1];
                                 updateFlags();
                                 player.state = 12;
                                 player.pending = false;
@@ -5819,13 +5819,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void updateFlags() {
       this.secondSkillReady = false;
-      // upgradeLevels entries are 1-based indexes into levelThresholds, so they must be at least 1.
-      if(this.player.mp >= this.world.levelThresholds[this.upgradeLevels[1] - 1]) {
+      // upgradeLevels entries are 1-based indexes into skillCosts, so they must be at least 1.
+      if(this.player.mp >= this.world.skillCosts[this.upgradeLevels[1] - 1]) {
          this.secondSkillReady = true;
       }
 
       this.thirdSkillReady = false;
-      if(this.player.mp >= this.world.levelThresholds[this.upgradeLevels[2] - 1]) {
+      if(this.player.mp >= this.world.skillCosts[this.upgradeLevels[2] - 1]) {
          this.thirdSkillReady = true;
       }
 

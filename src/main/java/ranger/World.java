@@ -119,9 +119,7 @@ public final class World {
     public int critChance = 5;
     public int gainDivisor = 4;
     /** the mana both the burst and the demon form cost; the two skill icons light from it */
-    public int[] turretCosts = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
-    public int[] bombCosts = turretCosts;
-    public int[] levelThresholds = turretCosts;
+    public int[] skillCosts = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
     public int[] firstUpgradeValues = skill1Damage;
     public int firstUpgradeBase = critBase;
     public int firstUpgradeStep = critPerLevel;
