@@ -4283,26 +4283,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 switch (upgradeIndex) {
                     case 0:
-                        Font.drawNumber(g, numberFont, 1, world.firstUpgradeValues[d], upgradeCurrentX,
+                        Font.drawNumber(g, numberFont, 1, world.skill1Damage[d], upgradeCurrentX,
                                 upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
-                        Font.drawNumber(g, numberFont, 1, world.firstUpgradeBase + d * world.firstUpgradeStep,
+                        Font.drawNumber(g, numberFont, 1, world.critBase + d * world.critPerLevel,
                                 upgradeCurrentX, upgradeInfoY + (upgradeLineGap << 1), Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 1:
-                        Font.drawNumber(g, numberFont, 1, world.secondUpgradeValues[d], upgradeCurrentX,
+                        Font.drawNumber(g, numberFont, 1, world.skill2Damage[d], upgradeCurrentX,
                                 upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
                         // `*` binds tighter than `<<`, so this is base + (d * step) * 2. With d =
                         // 2 and step 5 the result is base + 20. The first upgrade line uses no
                         // doubling.
-                        Font.drawNumber(g, numberFont, 1, world.secondUpgradeBase + (d * world.secondUpgradeStep << 1),
+                        Font.drawNumber(g, numberFont, 1, world.secondUpgradeBase + (d * world.skill2Reach << 1),
                                 upgradeCurrentX, upgradeInfoY + (upgradeLineGap << 1), Graphics.TOP | Graphics.LEFT);
                         break;
 
                     case 2:
-                        Font.drawNumber(g, numberFont, 1, world.thirdUpgradeValues[d], upgradeCurrentX,
+                        Font.drawNumber(g, numberFont, 1, world.skill3Damage[d], upgradeCurrentX,
                                 upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
-                        Font.drawNumber(g, numberFont, 1, world.thirdUpgradeBase + (d * world.thirdUpgradeStep << 1),
+                        Font.drawNumber(g, numberFont, 1, world.thirdUpgradeBase + (d * world.skill3Reach << 1),
                                 upgradeCurrentX, upgradeInfoY + (upgradeLineGap << 1), Graphics.TOP | Graphics.LEFT);
                         break;
 
@@ -4319,25 +4319,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     switch (upgradeIndex) {
                         case 0:
-                            Font.drawNumber(g, numberFont, 1, world.firstUpgradeValues[d + 1], upgradeNextX,
+                            Font.drawNumber(g, numberFont, 1, world.skill1Damage[d + 1], upgradeNextX,
                                     upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
-                            Font.drawNumber(g, numberFont, 1, world.firstUpgradeBase + (d + 1) * world.firstUpgradeStep,
+                            Font.drawNumber(g, numberFont, 1, world.critBase + (d + 1) * world.critPerLevel,
                                     upgradeNextX, upgradeInfoY + (upgradeLineGap << 1), Graphics.TOP | Graphics.LEFT);
                             break;
 
                         case 1:
-                            Font.drawNumber(g, numberFont, 1, world.secondUpgradeValues[d + 1], upgradeNextX,
+                            Font.drawNumber(g, numberFont, 1, world.skill2Damage[d + 1], upgradeNextX,
                                     upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
                             Font.drawNumber(g, numberFont, 1,
-                                    world.secondUpgradeBase + ((d + 1) * world.secondUpgradeStep << 1),
+                                    world.secondUpgradeBase + ((d + 1) * world.skill2Reach << 1),
                                     upgradeNextX, upgradeInfoY + (upgradeLineGap << 1), Graphics.TOP | Graphics.LEFT);
                             break;
 
                         case 2:
-                            Font.drawNumber(g, numberFont, 1, world.thirdUpgradeValues[d + 1], upgradeNextX,
+                            Font.drawNumber(g, numberFont, 1, world.skill3Damage[d + 1], upgradeNextX,
                                     upgradeInfoY + upgradeLineGap, Graphics.TOP | Graphics.LEFT);
                             Font.drawNumber(g, numberFont, 1,
-                                    world.thirdUpgradeBase + ((d + 1) * world.thirdUpgradeStep << 1),
+                                    world.thirdUpgradeBase + ((d + 1) * world.skill3Reach << 1),
                                     upgradeNextX, upgradeInfoY + (upgradeLineGap << 1), Graphics.TOP | Graphics.LEFT);
                             break;
 

@@ -120,15 +120,8 @@ public final class World {
     public int gainDivisor = 4;
     /** the mana both the burst and the demon form cost; the two skill icons light from it */
     public int[] skillCosts = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
-    public int[] firstUpgradeValues = skill1Damage;
-    public int firstUpgradeBase = critBase;
-    public int firstUpgradeStep = critPerLevel;
-    public int[] secondUpgradeValues = skill2Damage;
     public int secondUpgradeBase = 60;
-    public int secondUpgradeStep = skill2Reach;
-    public int[] thirdUpgradeValues = skill3Damage;
     public int thirdUpgradeBase = 60;
-    public int thirdUpgradeStep = skill3Reach;
     public int maxRange = 20;
     public boolean returnToZone = true;
     public boolean groupsEnabled = true;
