@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image backImage;
     private Graphics backGraphics;
     private Image splashImage;
-    public Loader loader;
+    public Music music;
 
     private static int idCounter;
     /**
@@ -1406,8 +1406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pauseGame();
                         selectScreen(SCREEN_PAUSE_MENU, 0);
                         // Music is stopped only when sound is 1 and the music player has started.
-                        if (sound == 1 && loader.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
-                            loader.stopMusic();
+                        if (sound == 1 && music.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
+                            music.pause();
                         }
                     }
 
@@ -1415,8 +1415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         inputFlags &= ~262144;
                         pauseGame();
                         selectScreen(SCREEN_UPGRADE_MENU, 0);
-                        if (sound == 1 && loader.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
-                            loader.stopMusic();
+                        if (sound == 1 && music.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
+                            music.pause();
                         }
                     }
 
@@ -3046,8 +3046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playContext = CONTEXT_MENU;
                     // Leaves the game for the title menu. The same teardown appears on the
                     // purchase prompt and in the message dialog, so keep the three in step. Times
-                    // are stored in whole seconds, truncated: 125400 ms becomes 125. The loader is
-                    // stopped only when sound is on and a loader exists (none when sound was
+                    // are stored in whole seconds, truncated: 125400 ms becomes 125. The music is
+                    // stopped only when sound is on and the music exists (none when sound was
                     // switched on in this pause of a stage started without sound).
                     world.stop();
                     world.maps[0] = null;
@@ -3057,9 +3057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     berserkSeconds = (int) (berserkLeft / 1000L);
                     berserkTotalSeconds = (int) (berserkTotal / 1000L);
-                    if (sound == 1 && loader != null)
+                    if (sound == 1 && music != null)
                     {
-                        loader.stop();
+                        music.stop();
                     }
                     world.saveProgress();
 
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         berserkTotalSeconds = (int) (berserkTotal / 1000L);
                         if (sound == 1)
                         {
-                            loader.stop();
+                            music.stop();
                         }
                         world.saveProgress();
                         selectScreen(SCREEN_STAGE_SELECT, stage);
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                     if (sound == 1)
                                     {
-                                        loader.stop();
+                                        music.stop();
                                     }
                                     world.saveProgress();
                                     selectScreen(SCREEN_STAGE_SELECT, stage);
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             saveRecords(1);
                             if (sound == 1)
                             {
-                                loader.stop();
+                                music.stop();
                             }
 
                             // The popup handler compares this value with saveNotice to decide
@@ -5170,12 +5170,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void startBackgroundMusic() {
-      // Enters game mode once the music is made, as the game loop reads loader from then on. A
-      // MIDI loader exists only when sound is 1, so loader is null otherwise.
-      this.loader = null;
+      // Enters game mode once the music is made, as the game loop reads music from then on. A
+      // The music exists only when sound is 1, so music is null otherwise.
+      this.music = null;
       if(this.sound == 1) {
-         this.loader = new Loader(this.resourcePath + "back.mid", "audio/midi", 100, 100);
-         this.loader.play();
+         this.music = new Music(this.resourcePath + "back.mid", "audio/midi", 100, 100);
+         this.music.play();
       }
       this.runState = STATE_GAME;
       this.playContext = MODE_GAME;
@@ -5200,12 +5200,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(this.playContext == CONTEXT_GAME) {
          this.setPlayContext(this.contextBeforePause);
          if(this.sound == 1) {
-            if(this.loader == null) {
-               this.loader = new Loader(this.resourcePath + "back.mid", "audio/midi", 100, 100);
-               this.loader.play();
-            } else if(this.loader.midiPlayer.getState() != javax.microedition.media.Player.STARTED && this.loader.midiPlayer != null) {
+            if(this.music == null) {
+               this.music = new Music(this.resourcePath + "back.mid", "audio/midi", 100, 100);
+               this.music.play();
+            } else if(this.music.midiPlayer.getState() != javax.microedition.media.Player.STARTED && this.music.midiPlayer != null) {
                try {
-                  this.loader.midiPlayer.start();
+                  this.music.midiPlayer.start();
                } catch (Exception e) {
                   System.out.println("Exception: " + e);
                   e.printStackTrace();
@@ -5218,12 +5218,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void hideNotify() {
       // Pauses only while in game, because selectScreen switches runState to the menu value. With
-      // sound 1, loader was created by startBackgroundMusic.
+      // sound 1, music was created by startBackgroundMusic.
       if(this.runState == STATE_GAME && this.playContext == MODE_GAME) {
          this.pauseGame();
          this.selectScreen(SCREEN_PAUSE_MENU, 0);
-         if(this.sound == 1 && this.loader.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
-            this.loader.stopMusic();
+         if(this.sound == 1 && this.music.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
+            this.music.pause();
          }
       }
 
@@ -5644,7 +5644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.berserkSeconds = (int)(this.berserkLeft / 1000L);
       this.berserkTotalSeconds = (int)(this.berserkTotal / 1000L);
       if(this.sound == 1) {
-         this.loader.stop();
+         this.music.stop();
       }
 
       int i;

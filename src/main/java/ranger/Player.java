@@ -1360,8 +1360,8 @@ public final class Player extends Node {
                 }
             }
             if (canvas.sound == 1) {
-                if (canvas.loader.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
-                    canvas.loader.stop();
+                if (canvas.music.midiPlayer.getState() == javax.microedition.media.Player.STARTED) {
+                    canvas.music.stop();
                 }
             }
         } else {

@@ -119,7 +119,7 @@ public class PurchaseTest {
         Emulator.waitUntil(() -> c.screen == 18, 15000);
         emu.release(-7);
         press(-7, () -> Emulator.getInt(c, "runState") == 1);
-        assertEquals(400, c.loader.midiPlayer.getState());
+        assertEquals(400, c.music.midiPlayer.getState());
         assertEquals(4, emu.start().counts[0]);
     }
 
@@ -129,14 +129,14 @@ public class PurchaseTest {
         press(-6, () -> c.screen == 8);
         press(-7, () -> c.screen == 10);
         startSelectedStage(c);
-        Emulator.waitUntil(() -> Emulator.getInt(c, "playContext") == 31 && c.loader != null, 15000);
+        Emulator.waitUntil(() -> Emulator.getInt(c, "playContext") == 31 && c.music != null, 15000);
         press(-7, () -> Emulator.get(c, "tutorialOffered").equals(false));
         // hit down to 0 HP: the hurt animation, then the death animation, then Player.update()
         c.player.hp = 0;
         c.player.pending = false;
         c.player.state = 5;
         Emulator.waitUntil(() -> c.screen == 25, 10000);
-        assertEquals(300, c.loader.midiPlayer.getState());
+        assertEquals(300, c.music.midiPlayer.getState());
         assertTrue(((String) Emulator.get(c, "emptyText")).endsWith(progress(c, 0, 2)));
         return c;
     }
@@ -165,7 +165,7 @@ public class PurchaseTest {
         assertEquals(1000, c.gold);
         assertEquals(c.player.data.hitPoints, c.player.hp);
         assertEquals(1, Emulator.getInt(c, "runState"));
-        assertEquals(400, c.loader.midiPlayer.getState());
+        assertEquals(400, c.music.midiPlayer.getState());
         c.player.hp = 0;
         c.player.pending = false;
         c.player.state = 5;

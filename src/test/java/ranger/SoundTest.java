@@ -46,7 +46,7 @@ public class SoundTest {
         emu.pressUntil(-6, () -> c.screen == 11);
         select(c, -2, "stageMenuIndex", 2);
         emu.press(-6);
-        Emulator.waitUntil(() -> playing(c) && (c.sound == 0 || c.loader != null), 15000);
+        Emulator.waitUntil(() -> playing(c) && (c.sound == 0 || c.music != null), 15000);
         press(-7, () -> Emulator.get(c, "tutorialOffered").equals(false)); // declines the tutorial
     }
 
@@ -71,7 +71,7 @@ public class SoundTest {
     @Test
     public void stageMusicPausesInMenusResumesAndStopsOnQuit() {
         GameCanvas c = toFirstStage(true);
-        javax.microedition.media.Player music = c.loader.midiPlayer;
+        javax.microedition.media.Player music = c.music.midiPlayer;
         assertEquals(STARTED, music.getState());
         press(-6, () -> c.screen == 16);
         assertEquals(PREFETCHED, music.getState());
@@ -87,12 +87,12 @@ public class SoundTest {
 
     /**
      * J15: sound switched on in the pause menu of a stage started without sound. Quitting then must
-     * not end the game thread (the loader is still null), and resuming starts the music.
+     * not end the game thread (the music is still null), and resuming starts the music.
      */
     @Test
     public void soundSwitchedOnInASilentStage() {
         GameCanvas c = toFirstStage(false);
-        assertNull(c.loader);
+        assertNull(c.music);
         press(-6, () -> c.screen == 16);
         select(c, -2, "pauseMenuIndex", 1);
         press(-6, () -> c.sound == 1);
@@ -105,13 +105,13 @@ public class SoundTest {
         select(c, -3, "mainMenuIndex", 1);
         press(-6, () -> c.screen == 10);
         startStage(c);
-        assertNull(c.loader);
+        assertNull(c.music);
         press(-6, () -> c.screen == 16);
         select(c, -2, "pauseMenuIndex", 1);
         press(-6, () -> c.sound == 1);
         select(c, -1, "pauseMenuIndex", 0);
         press(-6, () -> playing(c));
-        assertEquals(STARTED, c.loader.midiPlayer.getState());
+        assertEquals(STARTED, c.music.midiPlayer.getState());
     }
 
     /** J30: hiding the game pauses a running stage and its music; showing it again changes nothing. */
@@ -121,7 +121,7 @@ public class SoundTest {
         Display display = Display.getDisplay((MIDlet) Emulator.get(c, "host"));
         display.setCurrent(new Form("call"));
         Emulator.waitUntil(() -> c.screen == 16, 10000);
-        assertEquals(PREFETCHED, c.loader.midiPlayer.getState());
+        assertEquals(PREFETCHED, c.music.midiPlayer.getState());
         select(c, -2, "pauseMenuIndex", 1);
         display.setCurrent(c);
         Emulator.sleep(300);
@@ -130,10 +130,10 @@ public class SoundTest {
         Emulator.sleep(300);
         assertEquals(16, c.screen);
         assertEquals(1, Emulator.getInt(c, "pauseMenuIndex"));
-        assertEquals(PREFETCHED, c.loader.midiPlayer.getState());
+        assertEquals(PREFETCHED, c.music.midiPlayer.getState());
         select(c, -1, "pauseMenuIndex", 0);
         press(-6, () -> playing(c));
-        assertEquals(STARTED, c.loader.midiPlayer.getState());
+        assertEquals(STARTED, c.music.midiPlayer.getState());
     }
 
     /** J18: Back on the exit confirm returns to entry 6; OK ends the MIDlet. */

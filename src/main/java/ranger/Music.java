@@ -10,12 +10,12 @@ import javax.microedition.media.control.VolumeControl;
  * (missing resource, no MIDI support) a silent one that only tracks its state stands in, so the
  * canvas can still read getState() and start it again.
  */
-public class Loader {
+public class Music {
 
     public javax.microedition.media.Player midiPlayer;
 
     /** Loads path as mime, ready to start; volume is 0..100, loops the play count (-1 = forever). */
-    public Loader(String path, String mime, int volume, int loops) {
+    public Music(String path, String mime, int volume, int loops) {
         javax.microedition.media.Player p;
         try {
             p = Manager.createPlayer(getClass().getResourceAsStream(path), mime);
@@ -41,7 +41,7 @@ public class Loader {
     }
 
     /** Pauses; the player stays prefetched and resumes from here on start(). */
-    public void stopMusic() {
+    public void pause() {
         try {
             midiPlayer.stop();
         } catch (Exception e) {
