@@ -338,13 +338,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean frozen;
     public long freezeStart;
     public int freezeDuration;
-    public boolean ready;
+    public boolean heroActsInFreeze;
     public int loadCount = 0;
     public boolean slowMotionNext;
     public boolean slowMotion;
     public long slowMotionStart;
     public int slowMotionDuration;
-    public boolean showHelp;
+    public boolean heroUnslowed;
     public int bgColor = 12255232;
     public boolean countdownVisible;
     public int countdownMillis;
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // player.update gets the measured frameTime.
                         world.update(frameMillis);
                     }
-                    if ((playContext == CONTEXT_GAME) && (ready)) {
+                    if ((playContext == CONTEXT_GAME) && (heroActsInFreeze)) {
                         player.update(frameTime);
                     }
 
@@ -1760,7 +1760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (frozen) {
                         if(System.currentTimeMillis() - freezeStart > freezeDuration){
                             frozen = false;
-                            ready = false;
+                            heroActsInFreeze = false;
                             resumeGame();
 
                             if(slowMotionNext){
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 world.hero.speedY = world.baseMoveDelay / slowDivisor;
                                 world.hero.slowSpeed = world.baseActionDelay / slowDivisor;
                                 world.hero.anim.renderer.speedDivisor = slowDivisor;
-                                showHelp = false;
+                                heroUnslowed = false;
 
                                 for (Node node = world.enemies.getFirst(); node != null; node = node.getPrevious()) {
                                     Player enemy = (Player)node;
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if(System.currentTimeMillis() - slowMotionStart > slowMotionDuration){
                             slowMotion = false;
-                            showHelp = false;
+                            heroUnslowed = false;
                             slowDivisor = 1;
 
                             // Restores the base values. The enemy values are still divided by

@@ -436,7 +436,7 @@ public final class Player extends Node {
                         canvas.freezeStart = System
                             .currentTimeMillis();
                         canvas.pauseGame();
-                        canvas.ready = true;
+                        canvas.heroActsInFreeze = true;
                         node = scene.enemies
                             .getFirst();
                         while (node != null) {
@@ -463,7 +463,7 @@ public final class Player extends Node {
                 canvas.freezeDuration = 2000;
                 canvas.freezeStart = System.currentTimeMillis();
                 canvas.pauseGame();
-                canvas.ready = true;
+                canvas.heroActsInFreeze = true;
             }
         }
         if (target.isHero() && scene.triggerType == type
@@ -474,7 +474,7 @@ public final class Player extends Node {
             scene.triggerStage = 0;
             state = 1;
             if (scene.bossesDefeated) {
-                canvas.ready = false;
+                canvas.heroActsInFreeze = false;
                 unit.state = 2;
                 for (int i = 0; i < scene.groups.length; i++) {
                     if (unit.definition.id == scene.groups[i].definition.id) {
@@ -771,7 +771,7 @@ public final class Player extends Node {
                             canvas.tier3BarShown = false;
                             scene.strike(this, attackReach);
                             if ((canvas.slowMotion)
-                                && (canvas.showHelp)) {
+                                && (canvas.heroUnslowed)) {
                                 canvas.slowMotionDuration = 0;
                             }
                         }
@@ -805,7 +805,7 @@ public final class Player extends Node {
                         canvas.pauseGame();
                         canvas.gameStart += 5000L;
                         if ((canvas.slowMotion)
-                            && (canvas.showHelp)) {
+                            && (canvas.heroUnslowed)) {
                             canvas.slowMotionDuration = 0;
                         }
                     }
@@ -1283,9 +1283,9 @@ public final class Player extends Node {
                     scene.hero.speedY = scene.baseMoveDelay / canvas.slowDivisor;
                     scene.hero.slowSpeed = scene.baseActionDelay / canvas.slowDivisor;
                     scene.hero.anim.renderer.speedDivisor = canvas.slowDivisor;
-                    canvas.showHelp = false;
+                    canvas.heroUnslowed = false;
                 } else {
-                    canvas.showHelp = true;
+                    canvas.heroUnslowed = true;
                 }
                 Node node = scene.enemies.getFirst();
                 while (node != null) {
