@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * magic 14–17.
      */
     /**
-     * Indexed by hpUpgradeLevel / 2, so 0..5 covers levels 0 through 10 and above.
+     * Indexed by eyeCount / 2, so 0..5 covers levels 0 through 10 and above.
      */
     private int[] hpBarFrames = {1, 2, 3, 4, 5, 6};
     private int[] mpBarFrames = {7, 8, 9, 10, 11, 12};
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] difficultyFactors;
     public int difficulty;
     /**
-     * Indexed as stageLevels[stage][level]. The level scan on SCREEN_STAGE_SELECT stops at the first
+     * Indexed as stageRecords[stage][level]. The level scan on SCREEN_STAGE_SELECT stops at the first
      * entry whose first value is 0.
      */
     private int[][][] stageRecords;
@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(Ranger host) {
         int[][] offsets = {{-38, -108}, {-45, -82}, {-46, -28}, {-46, 0}, {-98, 2}, {-112, -6}, {-112, -20}, {-84, -30},
                 {-84, -110}};
-        // These are paired by index with buttonMasks.
+        // These are paired by index with difficultyFactors.
         buttonPositions = new int[][]{{34, 15}, {84, 15}, {134, 15}};
         // Each mask is a distinct single bit (1, 2, 4), so several can be combined in one int and
         // tested with &.
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastClearedDifficulty = -1;
         breadHeal = 100;
         potionMana = 100;
-        // -1 lies outside the index range of tips, which holds eight entries numbered 0 to 7.
+        // -1 lies outside the index range of loadingTips, which holds eight entries numbered 0 to 7.
         tipIndex = -1;
         loadingTips = new String[]{"\u6bcf\u6b21\u8fdb\u5165\u5173\u5361\u65f6\u6e38\u620f\u4f1a\u968f\u673a\u751f\u6210\u4e0d\u540c\u7684\u5730\u56fe,\u589e\u6dfb\u66f4\u591a\u63a2\u7d22\u4e50\u8da3!",
                 "\u7206\u6c14\u653b\u51fb\u53ef\u5c06\u9644\u8fd1\u7684\u654c\u4eba\u7206\u81f3\u6d6e\u7a7a,\u53ef\u8854\u63a5\u666e\u901a\u8fde\u51fb\u548c\u9b54\u4eba\u8fde\u51fb,\u6700\u9ad8\u53ef\u8fbe\u4e0a\u5343\u8fde\u51fb!",
@@ -759,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyIds = new int[]{181, 282, 383, 484, 582, 583, 584, 685, 784, 865, 866, 885, 986, 999};
         enemyStats = new int[][]{{7, 7, 8}, {7, 7, 8}, {8, 8, 8}, {8, 8, 8}, {8, 0, 0}, {0, 8, 0}, {0, 0, 8}, {9, 9, 8},
                 {9, 9, 8}, {4, 4, 6}, {4, 4, 6}, {10, 10, 10}, {16, 16, 12}, {10, 10, 10}};
-        // hpIcons and mpIcons hold five icons each, so an index into either must stay within 0 to
+        // scoreRowFrames and scoreGradeFrames hold five frames each, so an index into either must stay within 0 to
         // 4.
         scoreRowFrames = new int[]{45, 46, 47, 48, 49};
         scoreGradeFrames = new int[]{51, 52, 53, 54, 55};
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossBarMaxWidth = 50;
         bossBarRight = 210;
         bossBarY = 276;
-        // These are derived from mapX and mapY: 210 - 10 = 200 and 276 - 20 = 256, so the label
+        // These are derived from bossBarRight and bossBarY: 210 - 10 = 200 and 276 - 20 = 256, so the label
         // sits one line above the map.
         bossNameX = bossBarRight - 10;
         bossNameY = bossBarY - lineHeight;
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogTextY = screenHeight - (lineHeight << 1) - 7;
         logX = 2;
         logY = 50;
-        // comboY starts one line height down, at 20.
+        // logLineHeight is one line height, 20.
         logLineHeight = lineHeight;
         logRows = 3;
         logLineDuration = 2000L;
@@ -919,14 +919,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // GameCanvas is built. After that it points at the most recently built one.
         instance = this;
         // This MIDP call gives the canvas the whole display instead of leaving room for a title or
-        // ticker. It is made before changeState, so that call already sees full-screen mode.
+        // ticker. It is made before setPlayContext, so that call already sees full-screen mode.
         setFullScreenMode(true);
         running = true;
         frameStart = System.currentTimeMillis();
         runState = STATE_MENU;
         screen = SCREEN_SPLASH;
         // This call runs while every field assigned further down is still null or zero, including
-        // the frame tables, upgradeCosts, records, upgradeLevels and the three limits. changeState
+        // the frame tables, upgradeCosts, counts, upgradeLevels and the three limits. setPlayContext
         // must not rely on any of them. Everything above, including instance and the layout
         // values, is already set.
         setPlayContext(CONTEXT_MENU);
@@ -936,14 +936,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             splashImage = Image.createImage(resourcePath + "sp.png");
         } catch (IOException e1) {}
-        // This is taken after the splash image load, so loading time is not counted from
-        // startTime.
+        // This is taken after the splash image load, so loading it is not counted in the
+        // splash time.
         splashStart = System.currentTimeMillis();
         mainMenuFrames = new int[]{4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
         stageMenuFrames = new int[]{12, 13, 14};
         pauseMenuFrames = new int[]{16, 17, 18, 19, 20, 21};
         upgradeMenuFrames = new int[]{23, 24, 25, 26};
-        // There is one row per entry of upgradeLevels and upgradeSteps (three each), and each row
+        // There is one row per entry of upgradeLevels and upgradeProgress (three each), and each row
         // holds ten costs. For example, row 0 gives 200 at index 0 and 4000 at index 9.
         upgradeCosts = new int[][]{{200, 250, 400, 500, 600, 750, 1000, 1250, 4000, 4000},
                 {100, 150, 200, 250, 300, 400, 450, 500, 2000, 2000},
@@ -965,8 +965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         slowMotionDuration = 5000;
         countdownMillis = 10000;
         ratingRowDelay = 1000L;
-        // This is assigned last, so soundOn is still false during changeState, loadRecord and
-        // initStats.
+        // This is assigned last, so indicatorVisible is still false during setPlayContext,
+        // loadRecords and restoreProgress.
         indicatorVisible = true;
     }
 
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     try
                     {
                         // The old image is released and collected before the next one is created,
-                        // so the two need not be held at once. If loading fails, backgroundImage
+                        // so the two need not be held at once. If loading fails, splashImage
                         // stays null and the sequence still moves on.
                         splashImage = null;
                         System.gc();
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (scenaSprite.renderer.loopCount > 0 && !scrollStarted)
                         {
                             scrollStarted = true;
-                            // arrayIndex is 1 here, so this always shows lineTexts[1].
+                            // storyPage is 1 here, so this always shows storyTexts[1].
                             showLabel(storyTexts[storyPage], 12, 100, 120);
                         }
 
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             scrollTime = System.currentTimeMillis();
                             scrollY -= labelScrollStep;
-                            // The text has scrolled past scrollEnd. The 2000 ms set here is what
+                            // The text has scrolled past labelEndY. The 2000 ms set here is what
                             // phase 2 waits before it blinks.
                             if (scrollY < labelEndY)
                             {
@@ -2669,8 +2669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 cursorSprite.update();
 
-                // The marquee text jumps back to scrollTop + scrollHeight once it scrolls above
-                // scrollEnd.
+                // The marquee text jumps back to labelY + labelHeight once it scrolls above
+                // labelEndY.
                 if (System.currentTimeMillis() - scrollTime > labelScrollDelay)
                 {
                     scrollY -= labelScrollStep;
@@ -3864,7 +3864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (nextScreen != SCREEN_TITLE && nextScreen != SCREEN_MAIN_MENU) {
                         startBackgroundMusic();
                     } else {
-                        // The player screens are entered straight from here, and screenStartTime
+                        // The player screens are entered straight from here, and splashStart
                         // is restamped so that screen's timing starts now.
                         screen = nextScreen;
                         splashStart = System.currentTimeMillis();
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 第 4 项按开关状态换图
                 if (mainMenuIndex == 3) {
-                    // With layer0 1 the fourth item uses the frame at playerMenuToggleIndex (7),
+                    // With sound 1 the fourth item uses the frame at mainMenuSize (7),
                     // and with 0 the next one (8). Any other value keeps the regular frame, so
                     // mainMenuFrames needs at least nine entries.
                     if (sound == 1) {
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
             } else if (screen == SCREEN_STORY) {
-                // Pages 1 and 2 do not set a frame, so they draw whichever frame textSprite was
+                // Pages 1 and 2 do not set a frame, so they draw whichever frame scenaSprite was
                 // last given.
                 switch (storyPage) {
                     case 0:
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 1:
                         scenaSprite.draw(g, centerX, centerY);
-                        // This page uses storyBoxVisible and the clipped text box instead of
+                        // This page uses scrollStarted and the clipped text box instead of
                         // storyTextVisible.
                         if (scrollStarted) {
                             g.setClip(textBoxX, labelY, labelWidth, labelHeight);
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 物品描述文字
                 g.setClip(textBoxX, labelY, labelWidth, labelHeight);
                 g.setColor(0xFFFFFF);
-                // The description shown depends on characterIndex, not on the list cursor.
+                // The description shown depends on stage, not on the list cursor.
                 Font.drawText(g, stageIntros[stage], textBoxX, scrollY,
                         Graphics.TOP | Graphics.LEFT, charWidth, labelColumns);
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(boxX + 2, boxY + 4, screenWidth - (boxX << 1) - 4, boxHeight - 8);
                 g.setColor(0xFFFFFF);
 
-                // For an unknown messageStep an empty string is drawn with anchor 0.
+                // For an unknown dialogPhase an empty string is drawn with anchor 0.
                 String str = "";
                 int x = 0;
                 int anchor = 0;
@@ -4503,7 +4503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (ratingPhase) {
                     case 0:
                     case 1:
-                        // Rows appear one at a time up to scoreRowsShown and never beyond the
+                        // Rows appear one at a time up to ratingRowsShown and never beyond the
                         // number of row frames.
                         for (int i = 0; i < ratingRowsShown && i < scoreRowFrames.length; i++) {
                             menuSprite.setFrame(scoreRowFrames[i], false, true);
@@ -4552,7 +4552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // 全部行显示完后显示总评
                         if (ratingRowsShown > scoreRowFrames.length) {
-                            // The overall grade appears only once scoreRowsShown goes past the row
+                            // The overall grade appears only once ratingRowsShown goes past the row
                             // count. With 5 rows that is at 6.
                             gradeSprite.setFrame(overallGrade - 1, false, true);
                             gradeSprite.draw(g, centerX, centerY);
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The marker is placed from a fixed anchor near the bottom centre plus the offset pair
-            // for markerIndex.
+            // for difficulty.
             if (levelListOpen) {
                 rewardTabSprite.setFrame(6, false, true);
                 rewardTabSprite.draw(g, centerX - 70 + buttonPositions[difficulty][0],
@@ -4843,7 +4843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 数值不变时沿用缓存的宽度
             int width = 0;
 
-            // The width is recomputed only when hp or maxHp has changed since the last frame.
+            // The width is recomputed only when hp or data.hitPoints has changed since the last frame.
             // Otherwise the cached width is reused.
             if (cachedHp == player.hp && cachedMaxHp == player.data.hitPoints) {
                 width = cachedHpWidth;
@@ -4854,7 +4854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((step = FixedMath.divide(player.data.hitPoints, hpBarMaxWidth)) > 0) {
                     width = FixedMath.divide(player.hp, step);
                 }
-                // The width is capped at the current bar length, so hp above maxHp never overruns
+                // The width is capped at the current bar length, so hp above data.hitPoints never overruns
                 // the frame art.
                 if (width > hpBarMaxWidth) {
                     width = hpBarMaxWidth;
@@ -5044,7 +5044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Graphics.TOP | Graphics.LEFT);
                 }
 
-                // Only the oldest line is timed. Once it is older than logDuration, the head moves
+                // Only the oldest line is timed. Once it is older than logLineDuration, the head moves
                 // on by one slot per repaint and wraps from 10 back to 0, so newer lines scroll up
                 // as older ones expire.
                 if (System.currentTimeMillis() - logTimes[logHead] > logLineDuration) {

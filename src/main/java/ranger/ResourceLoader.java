@@ -1,7 +1,7 @@
 /*
  * Maps a sprite file name and an image index to one loaded image, serving as the image source for
  * the sprite engine through the ImageProvider interface. A single shared instance is handed out by
- * getInstance, and every lookup goes through loadImages, which compares the requested name against
+ * get, and every lookup goes through loadImages, which compares the requested name against
  * a fixed list of names built from ResourceConfig.resourcePath. It then picks a PNG by index and
  * loads it with loadImage. No state is kept between calls, so each call reloads the image from the
  * resource path. Lookups that match nothing leave the result slot null instead of failing.
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ResourceLoader implements ImageProvider {
 	/**
-	 * the one shared loader; it stays null until getInstance is first called
+	 * the one shared loader; it stays null until get is first called
 	 */
 	private static ResourceLoader instance;
 	
