@@ -226,7 +226,7 @@ public class EventTest {
         GameCanvas c = toFirstStage();
         emu.press(-7);
         clear(c, 1, 4, 9, 3, 120);
-        emu.press(-6);
+        emu.pressUntil(-6, () -> c.noticeVisible);
         emu.press(53);
         emu.press(-7);
         Emulator.waitUntil(() -> c.screen == 10, 10000);
@@ -240,9 +240,8 @@ public class EventTest {
         assertEquals(3, c.overallGrade);
         assertArrayEquals(new int[] {4, 2}, records(c)[0][0]);
         assertArrayEquals(new int[] {-1, 0}, records(c)[0][2]);
-        emu.press(-6);
-        emu.press(53);
-        Emulator.waitUntil(() -> c.screen == 10, 10000);
+        emu.pressUntil(-6, () -> c.noticeVisible);
+        emu.pressUntil(53, () -> c.screen == 10);
         // Hard, the frontier difficulty: nothing at all gives 5 ones, D, and opens Hardest
         play(c, 0);
         assertEquals(1, c.difficulty);
