@@ -139,12 +139,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Panel menuSprite;
     private Panel cursorSprite;
     private Panel wheelSprite;
-    private Panel menuPanelD;
+    private Panel nextLevelSprite;
     public Button questFile;
     public Panel questSprite;
     public Panel stagePortraitSprite;
-    public Panel closeButton;
-    private Panel rewardTabSprite;
+    public Panel stageTitleSprite;
+    private Panel markerSprite;
     private Button mainFile;
     private Panel hudSprite;
     private Panel firstStatusIcon;
@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * While set, the level list over SCREEN_STAGE_SELECT takes every key.
      */
     private boolean levelListOpen;
-    private int[][] buttonPositions;
+    private int[][] difficultyMarkerOffsets;
     public int[] difficultyFactors;
     public int difficulty;
     /**
@@ -394,8 +394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Panel dialogPortrait;
     public static int[][] roadCoords;
     public static int[][] roadCoords2;
-    public long gameStart;
-    public long frameDelay;
+    public long lastHitTime;
+    public long comboWindow;
     public int comboHits;
     public Button comboFile;
     private Panel comboFont;
@@ -431,8 +431,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[][] tileGrid;
     public static int mapCount;
     public static int[][][] tileData;
-    public int[] enemyIds;
-    public int[][] enemyStats;
+    public int[] dropEnemyTypes;
+    public int[][] dropStocks;
     private int ratingPhase;
     private int ratingRowsShown;
     private long ratingRowDelay;
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[][] offsets = {{-38, -108}, {-45, -82}, {-46, -28}, {-46, 0}, {-98, 2}, {-112, -6}, {-112, -20}, {-84, -30},
                 {-84, -110}};
         // These are paired by index with difficultyFactors.
-        buttonPositions = new int[][]{{34, 15}, {84, 15}, {134, 15}};
+        difficultyMarkerOffsets = new int[][]{{34, 15}, {84, 15}, {134, 15}};
         // Each mask is a distinct single bit (1, 2, 4), so several can be combined in one int and
         // tested with &.
         difficultyFactors = new int[]{1, 2, 4};
@@ -750,14 +750,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 "\u72c2\u66b4\u72b6\u6001\u4e0b\u6b66\u5668\u4f24\u5bb3\u52a0\u500d,\u91cd\u51fb\u7387\u52a0\u500d,\u653b\u51fb\u654c\u4eba\u548c\u88ab\u654c\u4eba\u653b\u51fb\u65f6\u9b54\u6cd5\u56de\u590d\u901f\u5ea6\u52a0\u500d!"};
         hasSaveFile = false;
         int[] costs = {4, 5, 2, 4, 5, 3, 4, 3, 7};
-        frameDelay = 1000L;
+        comboWindow = 1000L;
         comboHits = 1;
         panStep = 5;
         dialogPageLines = 2;
-        // This is parallel to enemyStats: entry i of one belongs with entry i of the other, and
+        // This is parallel to dropStocks: entry i of one belongs with entry i of the other, and
         // both hold 14 entries. Any addition or reordering must touch both arrays.
-        enemyIds = new int[]{181, 282, 383, 484, 582, 583, 584, 685, 784, 865, 866, 885, 986, 999};
-        enemyStats = new int[][]{{7, 7, 8}, {7, 7, 8}, {8, 8, 8}, {8, 8, 8}, {8, 0, 0}, {0, 8, 0}, {0, 0, 8}, {9, 9, 8},
+        dropEnemyTypes = new int[]{181, 282, 383, 484, 582, 583, 584, 685, 784, 865, 866, 885, 986, 999};
+        dropStocks = new int[][]{{7, 7, 8}, {7, 7, 8}, {8, 8, 8}, {8, 8, 8}, {8, 0, 0}, {0, 8, 0}, {0, 0, 8}, {9, 9, 8},
                 {9, 9, 8}, {4, 4, 6}, {4, 4, 6}, {10, 10, 10}, {16, 16, 12}, {10, 10, 10}};
         // scoreRowFrames and scoreGradeFrames hold five frames each, so an index into either must stay within 0 to
         // 4.
@@ -1004,9 +1004,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
                         questSprite = new Panel(questFile,0,0);
 			stagePortraitSprite = new Panel(questFile,0,0);
-                        closeButton = new Panel(questFile,0,0);
+                        stageTitleSprite = new Panel(questFile,0,0);
 
-			rewardTabSprite = new Panel( menuFile, 0, 0 );
+			markerSprite = new Panel( menuFile, 0, 0 );
 
 			mainFile = Button.load( resourcePath + "main.anu", false, ResourceLoader.get() );
 
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (levelListOpen)
             {
-                rewardTabSprite.update();
+                markerSprite.update();
 
                 if ((inputFlags & 0x200) != 0
                         || (inputFlags & 4) != 0)
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuSprite= new Panel(menuFile, 0, 0);
                         cursorSprite = new Panel(menuFile, 0, 0);
                         wheelSprite= new Panel(menuFile, 0, 0);
-                        menuPanelD= new Panel(menuFile, 0, 0);
+                        nextLevelSprite= new Panel(menuFile, 0, 0);
                     }
                     catch (Exception e)
                     {
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inputFlags &= ~0x10;
 
                     // start a new game
-                    enemyStats = new int[][] {
+                    dropStocks = new int[][] {
                             {  7,  7,  8 }, 
                             {  7,  7,  8 },  
                             {  8,  8,  8 },  
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (screen == SCREEN_STAGE_SELECT)
             {
                 stagePortraitSprite.update();
-                closeButton.update();
+                stageTitleSprite.update();
 
                 if ((inputFlags & 0x80) != 0
                         || (inputFlags & 1) != 0
@@ -3141,7 +3141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             else if (screen == SCREEN_UPGRADE)
             {
                 wheelSprite.update();
-                menuPanelD.update();
+                nextLevelSprite.update();
                 int result;
 
                 // actions 31 to 36 turn the wheel; when one ends, show the resting frame
@@ -3295,7 +3295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (screen == SCREEN_COLLECTION)
             {
-                rewardTabSprite.update();
+                markerSprite.update();
 
                 if ((inputFlags & 0x80) != 0
                         || (inputFlags & 1) != 0)
@@ -3985,8 +3985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 0 uses 1 and 2, character 1 uses 3 and 4.
                 stagePortraitSprite.draw(g, centerX, centerY);
                 // 装备
-                closeButton.setFrame((stage << 1) + 2, false, true);
-                closeButton.draw(g, centerX, centerY);
+                stageTitleSprite.setFrame((stage << 1) + 2, false, true);
+                stageTitleSprite.draw(g, centerX, centerY);
                 // questSprite is drawn a second time with a later frame, so this layer must come
                 // after the portrait and gear.
                 questSprite.setFrame(20 + lastClearedDifficulty, false, true);
@@ -4314,8 +4314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (upgradeLevels[upgradeIndex] < upgradeCosts[upgradeIndex].length) {
                     // The next-level column appears only below the top level, where the level is
                     // less than the requirements length. At the top level, d + 1 is never read.
-                    menuPanelD.setFrame(40 + upgradeIndex, false, true);
-                    menuPanelD.draw(g, centerX, centerY);
+                    nextLevelSprite.setFrame(40 + upgradeIndex, false, true);
+                    nextLevelSprite.draw(g, centerX, centerY);
 
                     switch (upgradeIndex) {
                         case 0:
@@ -4360,8 +4360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         collectionValueY + (collectionLineGap << 1), Graphics.TOP | Graphics.LEFT);
 
                 // 选择光标
-                rewardTabSprite.setFrame(6, false, true);
-                rewardTabSprite.draw(g, collectionCursorX, collectionCursorY + collectionIndex * collectionCursorGap);
+                markerSprite.setFrame(6, false, true);
+                markerSprite.draw(g, collectionCursorX, collectionCursorY + collectionIndex * collectionCursorGap);
 
                 leftSoftKey = labelSelect;
                 rightSoftKey = labelBack;
@@ -4627,9 +4627,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The marker is placed from a fixed anchor near the bottom centre plus the offset pair
             // for difficulty.
             if (levelListOpen) {
-                rewardTabSprite.setFrame(6, false, true);
-                rewardTabSprite.draw(g, centerX - 70 + buttonPositions[difficulty][0],
-                        centerY + 114 + buttonPositions[difficulty][1]);
+                markerSprite.setFrame(6, false, true);
+                markerSprite.draw(g, centerX - 70 + difficultyMarkerOffsets[difficulty][0],
+                        centerY + 114 + difficultyMarkerOffsets[difficulty][1]);
             }
 
             // 左软键
@@ -5407,9 +5407,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          int i;
          int j;
          if(slot == 0) {
-            for(i = 0; i < this.enemyStats.length; ++i) {
-               for(j = 0; j < this.enemyStats[i].length; ++j) {
-                  out.writeInt(this.enemyStats[i][j]);
+            for(i = 0; i < this.dropStocks.length; ++i) {
+               for(j = 0; j < this.dropStocks[i].length; ++j) {
+                  out.writeInt(this.dropStocks[i][j]);
                }
             }
 
@@ -5495,9 +5495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          int i;
          int j;
          if(slot == 0) {
-            for(i = 0; i < this.enemyStats.length; ++i) {
-               for(j = 0; j < this.enemyStats[i].length; ++j) {
-                  this.enemyStats[i][j] = in.readInt();
+            for(i = 0; i < this.dropStocks.length; ++i) {
+               for(j = 0; j < this.dropStocks[i].length; ++j) {
+                  this.dropStocks[i][j] = in.readInt();
                }
             }
 

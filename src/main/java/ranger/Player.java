@@ -803,7 +803,7 @@ public final class Player extends Node {
                         canvas.freezeDuration = 5000;
                         canvas.slowMotionNext = true;
                         canvas.pauseGame();
-                        canvas.gameStart += 5000L;
+                        canvas.lastHitTime += 5000L;
                         if ((canvas.slowMotion)
                             && (canvas.heroUnslowed)) {
                             canvas.slowMotionDuration = 0;

@@ -502,7 +502,7 @@ public final class World {
                 pickUp(item[0], item[3]);
             }
         }
-        if (canvas.comboHits > 0 && System.currentTimeMillis() - canvas.gameStart > canvas.frameDelay) {
+        if (canvas.comboHits > 0 && System.currentTimeMillis() - canvas.lastHitTime > canvas.comboWindow) {
             canvas.comboHits = 0;
         }
     }
@@ -785,11 +785,11 @@ public final class World {
         target.knockbackMode = target.screenY < attacker.screenY - 3 ? 4 : target.screenY > attacker.screenY + 3 ? 3 : 0;
         target.target = attacker;
         long now = System.currentTimeMillis();
-        if (now - canvas.gameStart > canvas.frameDelay) {
+        if (now - canvas.lastHitTime > canvas.comboWindow) {
             canvas.comboHits = 0;
         }
         canvas.comboHits++;
-        canvas.gameStart = now;
+        canvas.lastHitTime = now;
         if (canvas.comboHits > canvas.bestCombo) {
             canvas.bestCombo = canvas.comboHits;
         }
@@ -825,11 +825,11 @@ public final class World {
                 break;
             }
         }
-        int i = GameCanvas.indexOf(enemy.type, canvas.enemyIds);
+        int i = GameCanvas.indexOf(enemy.type, canvas.dropEnemyTypes);
         for (int c = 0; i >= 0 && c < 3; c++) {
-            int n = Math.min(canvas.enemyStats[i][c], canvas.difficultyFactors[canvas.difficulty]);
+            int n = Math.min(canvas.dropStocks[i][c], canvas.difficultyFactors[canvas.difficulty]);
             if (n > 0) {
-                canvas.enemyStats[i][c] -= n;
+                canvas.dropStocks[i][c] -= n;
                 drop(EYE + c, x, y, n);
             }
         }

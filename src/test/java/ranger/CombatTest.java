@@ -202,7 +202,7 @@ public class CombatTest {
         assertTrue((Boolean) Emulator.get(c, "secondSkillReady"));
         assertTrue((Boolean) Emulator.get(c, "hasBread"));
         c.comboHits = 5;
-        c.gameStart = System.currentTimeMillis() + 60000;
+        c.lastHitTime = System.currentTimeMillis() + 60000;
         draw(c);
     }
 
@@ -470,9 +470,9 @@ public class CombatTest {
         Player boss = find(w, 181, null);
         w.remove(boss);
         assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 200}, dropped(w));
-        assertArrayEquals(new int[] {6, 6, 7}, c.enemyStats[0]);
+        assertArrayEquals(new int[] {6, 6, 7}, c.dropStocks[0]);
         c.difficulty = 2;
-        c.enemyStats[0] = new int[] {5, 1, 0};
+        c.dropStocks[0] = new int[] {5, 1, 0};
         w.remove(boss);
         assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 0, 4, 1, 0, 200}, dropped(w));
         w.remove(find(w, 101, null));

@@ -55,7 +55,7 @@ public class ProgressTest {
         c.berserkSeconds = 60;
         c.berserkTotalSeconds = 90;
         c.endFlag = true;
-        c.enemyStats[0][0] = 6;
+        c.dropStocks[0][0] = 6;
         c.counts[0] = 2;
         stages(c)[0][0] = new int[] {4, 1};
         stages(c)[0][1][0] = 0;
@@ -74,7 +74,7 @@ public class ProgressTest {
         assertArrayEquals(new int[] {7, 8, 3, 4, 5, 60, 90},
                 new int[] {d.breadCount, d.potionCount, d.eyeCount, d.featherCount, d.flameCount, d.berserkSeconds, d.berserkTotalSeconds});
         assertTrue(d.endFlag);
-        assertEquals(6, d.enemyStats[0][0]);
+        assertEquals(6, d.dropStocks[0][0]);
         assertArrayEquals(new int[] {2, 0}, d.counts);
         assertArrayEquals(new int[] {4, 1}, stages(d)[0][0]);
         assertEquals(-1, stages(d)[2][0][0]);
