@@ -483,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private long tutorialStepTime;
     public int tutorialStep;
     public String[] tutorialTexts;
-    private boolean indicatorVisible;
+    private boolean minimapVisible;
     public boolean dialogComplete;
     public int dialogVisibleChars;
     public long dialogCharTime;
@@ -965,9 +965,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         slowMotionDuration = 5000;
         countdownMillis = 10000;
         ratingRowDelay = 1000L;
-        // This is assigned last, so indicatorVisible is still false during setPlayContext,
+        // This is assigned last, so minimapVisible is still false during setPlayContext,
         // loadRecords and restoreProgress.
-        indicatorVisible = true;
+        minimapVisible = true;
     }
 
 
@@ -1516,10 +1516,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     else if (((inputFlags & 64) != 0)) {
                         inputFlags &= ~64;
-                        if (indicatorVisible) {
-                            indicatorVisible = false;
+                        if (minimapVisible) {
+                            minimapVisible = false;
                         } else{
-                            indicatorVisible = true;
+                            minimapVisible = true;
                         }
                         if (guideActive && tutorialActive && tutorialVisible && tutorialStepStart == 0L) {
                             tutorialStepStart = System.currentTimeMillis();
@@ -4942,10 +4942,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudOverlaySprite.setFrame(0, false, true);
             hudOverlaySprite.draw(g, centerX, centerY);
 
-            if (indicatorVisible) {
-                // The indicator sits one and a half icon widths plus a gap and 1 pixel in from the
+            if (minimapVisible) {
+                // The minimap sits one and a half icon widths plus a gap and 1 pixel in from the
                 // right edge.
-                world.drawIndicator(g, screenWidth - (world.iconWidth + world.iconGap + world.iconWidth / 2 + 1),
+                world.drawMinimap(g, screenWidth - (world.iconWidth + world.iconGap + world.iconWidth / 2 + 1),
                         world.iconHeight + world.iconGap + world.iconHeight / 2 + 1);
             }
 

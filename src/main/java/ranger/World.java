@@ -617,7 +617,7 @@ public final class World {
      * The minimap: the areas on the 3 x 3 cells around the hero's, centred on (x, y): unexplored
      * ones grey, explored ones white, the boss's red, the joins between them, and the hero.
      */
-    public void drawIndicator(Graphics g, int x, int y) {
+    public void drawMinimap(Graphics g, int x, int y) {
         int cell = areaCells[GameCanvas.mapCurrent];
         int step = iconWidth + iconGap;
         int stepY = iconHeight + iconGap;

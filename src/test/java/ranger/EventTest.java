@@ -90,7 +90,7 @@ public class EventTest {
     private void clear(GameCanvas c, int visited, int kills, int bursts, int demons, int combo)
             throws Exception {
         World w = c.world;
-        set(c, "indicatorVisible", false);
+        set(c, "minimapVisible", false);
         w.areaNames[c.stage] = new String[] {"a", "b"};
         w.visitedAreas = new boolean[] {visited > 0, visited > 1};
         w.enemyCounts = new int[] {2, 0};

@@ -85,9 +85,9 @@ public class StageTest {
         assertEquals(w.areaX(1), w.cameraX);
         assertEquals(0, walkThrough(emu, w, direction(w, 1, 0)));
 
-        boolean shown = ((Boolean) Emulator.get(c, "indicatorVisible")).booleanValue();
+        boolean shown = ((Boolean) Emulator.get(c, "minimapVisible")).booleanValue();
         emu.press('1');
-        assertEquals(!shown, ((Boolean) Emulator.get(c, "indicatorVisible")).booleanValue());
+        assertEquals(!shown, ((Boolean) Emulator.get(c, "minimapVisible")).booleanValue());
 
         emu.press(LSK);
         assertEquals(16, c.screen);
