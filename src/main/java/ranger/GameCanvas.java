@@ -128,39 +128,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int helpPageCount = 5;
     public Button scenaFile;
-    public Panel scenaSprite;
+    public Animation scenaSprite;
     public Button logoFile;
-    public Panel titleSprite;
-    public Panel titlePromptSprite;
-    public Panel titleConfirmSprite;
-    public Panel mainMenuSprite;
+    public Animation titleSprite;
+    public Animation titlePromptSprite;
+    public Animation titleConfirmSprite;
+    public Animation mainMenuSprite;
     private boolean titleConfirmed;
     private Button menuFile;
-    public Panel menuSprite;
-    private Panel cursorSprite;
-    private Panel wheelSprite;
-    private Panel nextLevelSprite;
+    public Animation menuSprite;
+    private Animation cursorSprite;
+    private Animation wheelSprite;
+    private Animation nextLevelSprite;
     public Button questFile;
-    public Panel questSprite;
-    public Panel stagePortraitSprite;
-    public Panel stageTitleSprite;
-    private Panel markerSprite;
+    public Animation questSprite;
+    public Animation stagePortraitSprite;
+    public Animation stageTitleSprite;
+    private Animation markerSprite;
     private Button mainFile;
-    private Panel hudSprite;
-    private Panel firstStatusIcon;
-    private Panel secondStatusIcon;
-    private Panel thirdStatusIcon;
-    private Panel fourthStatusIcon;
+    private Animation hudSprite;
+    private Animation firstStatusIcon;
+    private Animation secondStatusIcon;
+    private Animation thirdStatusIcon;
+    private Animation fourthStatusIcon;
     private boolean secondSkillReady;
     private boolean thirdSkillReady;
     private boolean hasBread;
     private boolean hasPotion;
     private Button headFile;
-    private Panel hudOverlaySprite;
+    private Animation hudOverlaySprite;
     public Button addFile;
     public Button pickFile;
     public Button scoreFile;
-    public Panel gradeSprite;
+    public Animation gradeSprite;
     private long splashStart;
     // 1 when sound is switched on, 0 when off
     public int sound;
@@ -388,27 +388,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Static, so each call to loadResources replaces it for every canvas.
      */
-    public static Panel sharePanel;
+    public static Animation shareSprite;
     public boolean hasSaveFile;
     public Button portraitFile;
-    public Panel dialogPortrait;
+    public Animation dialogPortrait;
     public static int[][] roadCoords;
     public static int[][] roadCoords2;
     public long lastHitTime;
     public long comboWindow;
     public int comboHits;
     public Button comboFile;
-    private Panel comboFont;
+    private Animation comboFont;
     public boolean showComboBurst;
-    public Panel comboBurst;
+    public Animation comboBurst;
     public boolean showComboFlash;
-    public Panel comboFlash;
+    public Animation comboFlash;
     public boolean showComboGlow;
-    public Panel comboGlow;
+    public Animation comboGlow;
     private Button numFile;
-    private Panel counterFont;
+    private Animation counterFont;
     private Button expFile;
-    private Panel numberFont;
+    private Animation numberFont;
     private Dialog dialog;
     private int scriptIndex;
     private int scriptLine;
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int waitMillis;
     public long waitStart;
     public static int[][][] mapLayout;
-    public static Panel mapPanel;
+    public static Animation mapSprite;
     public static int mapCurrent;
     public static int mapLimit;
     public static int[][] tileGrid;
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int storyUpperOffset;
     private String[] storyTexts;
     public Button guideFile;
-    public Panel tutorialSprite;
+    public Animation tutorialSprite;
     public boolean guideActive;
     private boolean tutorialActive;
     /**
@@ -995,48 +995,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 
 			logoFile = Button.load( resourcePath + "logo.anu", false, ResourceLoader.get() );		
-                        titleSprite = new Panel( logoFile, 0, 0 );
-			titlePromptSprite = new Panel( logoFile, 1, 0 );
-			titleConfirmSprite = new Panel( logoFile, 2, 0 );                      
-                        mainMenuSprite = new Panel( logoFile, 3, 0); 
+                        titleSprite = new Animation( logoFile, 0, 0 );
+			titlePromptSprite = new Animation( logoFile, 1, 0 );
+			titleConfirmSprite = new Animation( logoFile, 2, 0 );                      
+                        mainMenuSprite = new Animation( logoFile, 3, 0); 
 
 			questFile = Button.load( resourcePath + "quest.anu", false, ResourceLoader.get() );
 			
-                        questSprite = new Panel(questFile,0,0);
-			stagePortraitSprite = new Panel(questFile,0,0);
-                        stageTitleSprite = new Panel(questFile,0,0);
+                        questSprite = new Animation(questFile,0,0);
+			stagePortraitSprite = new Animation(questFile,0,0);
+                        stageTitleSprite = new Animation(questFile,0,0);
 
-			markerSprite = new Panel( menuFile, 0, 0 );
+			markerSprite = new Animation( menuFile, 0, 0 );
 
 			mainFile = Button.load( resourcePath + "main.anu", false, ResourceLoader.get() );
 
-			hudSprite = new Panel (mainFile,0,0);
+			hudSprite = new Animation (mainFile,0,0);
 
 			headFile = Button.load( resourcePath + "head.anu", false, ResourceLoader.get() );
 
-			hudOverlaySprite = new Panel( headFile, 0, 0 );
+			hudOverlaySprite = new Animation( headFile, 0, 0 );
 		
 			numFile = Button.load( resourcePath + "num.anu", false, ResourceLoader.get() );
-			firstStatusIcon = new Panel(numFile,0,0);
-			secondStatusIcon = new Panel(numFile,11,0);
-			thirdStatusIcon  = new Panel(numFile,12,0);
-			fourthStatusIcon = new Panel(numFile,13,0);
-                        counterFont = new Panel(numFile,14,0);
+			firstStatusIcon = new Animation(numFile,0,0);
+			secondStatusIcon = new Animation(numFile,11,0);
+			thirdStatusIcon  = new Animation(numFile,12,0);
+			fourthStatusIcon = new Animation(numFile,13,0);
+                        counterFont = new Animation(numFile,14,0);
                         
 			expFile = Button.load( resourcePath + "exp.anu", false, ResourceLoader.get() );
 
-			numberFont = new Panel( expFile, 0, 0 );
+			numberFont = new Animation( expFile, 0, 0 );
 
 			comboFile = Button.load( resourcePath + "combo.anu", false, ResourceLoader.get() );
 
-			comboFont = new Panel( comboFile, 0, 0 );
-			comboBurst = new Panel( comboFile, 10, 0 );
-			comboFlash = new Panel ( comboFile, 11, 0 );
-			comboGlow = new Panel( comboFile, 12, 0 ); 
+			comboFont = new Animation( comboFile, 0, 0 );
+			comboBurst = new Animation( comboFile, 10, 0 );
+			comboFlash = new Animation ( comboFile, 11, 0 );
+			comboGlow = new Animation( comboFile, 12, 0 ); 
 
                         shareFile = Button.load(resourcePath+"share.anu",false, ResourceLoader.get());
                         
-                        sharePanel= new Panel(shareFile,0,0);
+                        shareSprite= new Animation(shareFile,0,0);
 			
 			alertFile = Button.load( resourcePath + "alert.anu", false, ResourceLoader.get() );
 
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             try {
                                 guideFile = Button.load(new StringBuffer().append(resourcePath).append("guide.anu").
                                                                 toString(), false, ResourceLoader.get());
-                                tutorialSprite = new Panel(guideFile, 0, 0);
+                                tutorialSprite = new Animation(guideFile, 0, 0);
                             } catch (Exception err) {
                             }
                         } else if ((inputFlags & 262144) != 0) {
@@ -2131,10 +2131,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuFile = Button.load(resourcePath + "menu.anu", false,
                                 ResourceLoader.get());
 
-                        menuSprite= new Panel(menuFile, 0, 0);
-                        cursorSprite = new Panel(menuFile, 0, 0);
-                        wheelSprite= new Panel(menuFile, 0, 0);
-                        nextLevelSprite= new Panel(menuFile, 0, 0);
+                        menuSprite= new Animation(menuFile, 0, 0);
+                        cursorSprite = new Animation(menuFile, 0, 0);
+                        wheelSprite= new Animation(menuFile, 0, 0);
+                        nextLevelSprite= new Animation(menuFile, 0, 0);
                     }
                     catch (Exception e)
                     {
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // their previous values.
             try {
                this.scenaFile = Button.load(this.resourcePath + "scena.anu", false, ResourceLoader.get());
-               this.scenaSprite = new Panel(this.scenaFile, 0, 0);
+               this.scenaSprite = new Animation(this.scenaFile, 0, 0);
             } catch (Exception e) {
             }
          } else if(this.screen == SCREEN_STAGE_MENU) {
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The overall grade art; updateMenu drops both when the screen closes.
             try {
                this.scoreFile = Button.load(this.resourcePath + "score.anu", false, ResourceLoader.get());
-               this.gradeSprite = new Panel(this.scoreFile, 0, 0);
+               this.gradeSprite = new Animation(this.scoreFile, 0, 0);
             } catch (Exception e) {
             }
          } else if(this.screen == SCREEN_RECORDS) {

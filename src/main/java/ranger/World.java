@@ -249,7 +249,7 @@ public final class World {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameCanvas.mapPanel = new Panel(maps[0], 0, 0);
+        GameCanvas.mapSprite = new Animation(maps[0], 0, 0);
         int[] st = STAGES[stage];
         stageTypes = st;
         int k = st[0];
@@ -578,7 +578,7 @@ public final class World {
         int y0 = areaY(a) - cameraY + offsetY + shakeY;
         g.setColor(0x405030);
         g.fillRect(x0, y0, AREA, AREA);
-        Panel tiles = GameCanvas.mapPanel;
+        Animation tiles = GameCanvas.mapSprite;
         for (int t = 0; t < SIDE * SIDE; t++) {
             int x = x0 + GameCanvas.tileGrid[0][t % SIDE];
             int y = y0 + GameCanvas.tileGrid[1][t / SIDE];
@@ -847,7 +847,7 @@ public final class World {
         enemies = new NodeList();
         items.removeAllElements();
         order = new Player[0];
-        GameCanvas.mapPanel = null;
+        GameCanvas.mapSprite = null;
     }
 
     /** saves the progress of a stage left midway: the collectibles, souls, upgrades */

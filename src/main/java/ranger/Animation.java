@@ -3,7 +3,7 @@
  * whatever was added to elapsed; frame durations are multiplied by renderer.speedDivisor. On
  * entering a frame its data goes into the public fields below and its events into renderer;
  * update then copies the events into done, flipped and locked, and a caller clears both.
- * A Panel of a null Button draws and updates nothing.
+ * An Animation of a null Button draws and updates nothing.
  */
 package ranger;
 
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class Panel {
+public class Animation {
     /** extra time in ms for the next update, added by callers */
     public long elapsed;
     public boolean visible = true;
@@ -65,13 +65,13 @@ public class Panel {
     }
 
     /** frame is always 0 at the call sites and is not used */
-    public Panel(Button set, int anim, int frame) {
+    public Animation(Button set, int anim, int frame) {
         this.set = set;
         setFrame(anim, true, true);
     }
 
     /** the hero's constructor; the flag's meaning is unknown and it is ignored */
-    public Panel(Button set, int anim, int frame, boolean flag) {
+    public Animation(Button set, int anim, int frame, boolean flag) {
         this(set, anim, frame);
     }
 
