@@ -2,7 +2,8 @@
  * One playing animation of a Button (sprite set). update advances it by a fixed 50 ms step plus
  * whatever was added to elapsed; frame durations are multiplied by renderer.speedDivisor. On
  * entering a frame its data goes into the public fields below and its events into renderer;
- * update then copies the events into done, flipped and locked, and a caller clears both.
+ * update then copies the events into hitFrame, chainFrame and slowMotionFrame, and a caller
+ * clears both.
  * An Animation of a null Button draws and updates nothing.
  */
 package ranger;
@@ -18,21 +19,21 @@ public class Animation {
     public boolean visible = true;
     public boolean blinking;
     // data of the current frame: root motion, events, hit strength, screen shake and flash
-    public boolean active;
-    public int speed;
-    public int repeat;
-    public boolean done;
-    public boolean flipped;
-    public boolean locked;
-    public int scaleX;
-    public int scaleY;
-    public int layer;
-    public boolean hidden;
-    public boolean highlighted;
-    public int priority;
-    public int offsetX;
+    public boolean moving;
+    public int moveDirection;
+    public int moveDistance;
+    public boolean hitFrame;
+    public boolean chainFrame;
+    public boolean slowMotionFrame;
+    public int slowMotionSeconds;
+    public int slowMotionMode;
+    public int hitStrength;
+    public boolean screenEffects;
+    public boolean shaking;
+    public int shakeDirection;
+    public int shakeAmount;
     public boolean flashing;
-    public int offsetY;
+    public int flashColor;
     public Renderer renderer = new Renderer();
 
     private Button set;
@@ -45,9 +46,9 @@ public class Animation {
         public int loopCount;
         /** 1 normally, 3 in slow motion */
         public int speedDivisor = 1;
-        public boolean doneEvent;
-        public boolean flipEvent;
-        public boolean lockEvent;
+        public boolean hitEvent;
+        public boolean chainEvent;
+        public boolean slowMotionEvent;
         private int[] box = new int[4];
 
         /** the number of attack boxes of the current frame */
@@ -89,8 +90,8 @@ public class Animation {
         frame = 0;
         time = 0;
         renderer.loopCount = 0;
-        renderer.doneEvent = renderer.flipEvent = renderer.lockEvent = false;
-        done = flipped = locked = false;
+        renderer.hitEvent = renderer.chainEvent = renderer.slowMotionEvent = false;
+        hitFrame = chainFrame = slowMotionFrame = false;
         enter();
     }
 
@@ -111,9 +112,9 @@ public class Animation {
             }
             enter();
         }
-        done = renderer.doneEvent;
-        flipped = renderer.flipEvent;
-        locked = renderer.lockEvent;
+        hitFrame = renderer.hitEvent;
+        chainFrame = renderer.chainEvent;
+        slowMotionFrame = renderer.slowMotionEvent;
     }
 
     /** rewinds to frame 0 with loop count 0 */
@@ -145,26 +146,26 @@ public class Animation {
         if (set == null) return;
         int[] f = current();
         int flags = f[4];
-        active = (flags & 1) != 0;
-        hidden = (flags & 32) != 0;
-        highlighted = (flags & 64) != 0;
+        moving = (flags & 1) != 0;
+        screenEffects = (flags & 32) != 0;
+        shaking = (flags & 64) != 0;
         flashing = (flags & 128) != 0;
-        if (active) {
-            speed = f[5];
-            repeat = f[6];
+        if (moving) {
+            moveDirection = f[5];
+            moveDistance = f[6];
         }
-        if ((flags & 2) != 0) renderer.doneEvent = true;
-        if ((flags & 4) != 0) renderer.flipEvent = true;
+        if ((flags & 2) != 0) renderer.hitEvent = true;
+        if ((flags & 4) != 0) renderer.chainEvent = true;
         if ((flags & 8) != 0) {
-            renderer.lockEvent = true;
-            scaleX = f[7];
-            scaleY = f[8];
+            renderer.slowMotionEvent = true;
+            slowMotionSeconds = f[7];
+            slowMotionMode = f[8];
         }
-        if ((flags & 16) != 0) layer = f[9];
-        if (highlighted) {
-            priority = f[10];
-            offsetX = f[11];
+        if ((flags & 16) != 0) hitStrength = f[9];
+        if (shaking) {
+            shakeDirection = f[10];
+            shakeAmount = f[11];
         }
-        if (flashing) offsetY = f[12];
+        if (flashing) flashColor = f[12];
     }
 }

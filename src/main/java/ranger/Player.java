@@ -490,20 +490,20 @@ public final class Player extends Node {
     public final void update(long elapsed) {
         super.update(elapsed);
         anim.update();
-        if (anim.active) {
+        if (anim.moving) {
             int startX = screenX;
 
             if (facing == 1) {
-                if (anim.speed == 1) {
-                    screenX = screenX + anim.repeat;
-                } else if (anim.speed == 2) {
-                    screenX = screenX - anim.repeat;
+                if (anim.moveDirection == 1) {
+                    screenX = screenX + anim.moveDistance;
+                } else if (anim.moveDirection == 2) {
+                    screenX = screenX - anim.moveDistance;
                 }
             } else if (facing == 2) {
-                if (anim.speed == 1) {
-                    screenX = screenX - anim.repeat;
-                } else if (anim.speed == 2) {
-                    screenX = screenX + anim.repeat;
+                if (anim.moveDirection == 1) {
+                    screenX = screenX - anim.moveDistance;
+                } else if (anim.moveDirection == 2) {
+                    screenX = screenX + anim.moveDistance;
                 }
             }
 
@@ -763,9 +763,9 @@ public final class Player extends Node {
                         comboDone = false;
                         recovering = false;
                     } else {
-                        if (anim.done) {
-                            anim.done = false;
-                            anim.renderer.doneEvent = false;
+                        if (anim.hitFrame) {
+                            anim.hitFrame = false;
+                            anim.renderer.hitEvent = false;
                             canvas.tier1BarShown = false;
                             canvas.tier2BarShown = false;
                             canvas.tier3BarShown = false;
@@ -776,17 +776,17 @@ public final class Player extends Node {
                             }
                         }
                         if (!comboPending) {
-                            if (anim.flipped) {
-                                anim.flipped = false;
-                                anim.renderer.flipEvent = false;
+                            if (anim.chainFrame) {
+                                anim.chainFrame = false;
+                                anim.renderer.chainEvent = false;
                                 seqIndex = seqLast + 1;
                                 setFrame(seq[seqIndex],
                                     true);
                                 seqLast = seqIndex;
                             }
-                        } else if (anim.flipped) {
-                            anim.flipped = false;
-                            anim.renderer.flipEvent = false;
+                        } else if (anim.chainFrame) {
+                            anim.chainFrame = false;
+                            anim.renderer.chainEvent = false;
                             if (seqIndex != seqLast) {
                                 anim.renderer.loopCount = 1;
                             }
@@ -814,9 +814,9 @@ public final class Player extends Node {
                     if (!pending) {
                         startMove(14, false);
                     } else {
-                        if (anim.done) {
-                            anim.done = false;
-                            anim.renderer.doneEvent = false;
+                        if (anim.hitFrame) {
+                            anim.hitFrame = false;
+                            anim.renderer.hitEvent = false;
                             canvas.tier1BarShown = false;
                             canvas.tier2BarShown = false;
                             canvas.tier3BarShown = false;
@@ -842,9 +842,9 @@ public final class Player extends Node {
                             canvas.freezeDuration = 0;
                         }
                     } else {
-                        if (anim.done) {
-                            anim.done = false;
-                            anim.renderer.doneEvent = false;
+                        if (anim.hitFrame) {
+                            anim.hitFrame = false;
+                            anim.renderer.hitEvent = false;
                             canvas.tier1BarShown = false;
                             canvas.tier2BarShown = false;
                             canvas.tier3BarShown = false;
@@ -857,9 +857,9 @@ public final class Player extends Node {
                                 scene.strike(this, reachX);
                             }
                         }
-                        if (anim.flipped) {
-                            anim.flipped = false;
-                            anim.renderer.flipEvent = false;
+                        if (anim.chainFrame) {
+                            anim.chainFrame = false;
+                            anim.renderer.chainEvent = false;
                             facing = prevFacing;
                             setFrame(sequence[seqPos],
                                 true);
@@ -878,8 +878,8 @@ public final class Player extends Node {
                             moveX = -dashSpeed - (seqIndex * 20);
                         }
                         setVelocity(moveX, 0);
-                    } else if (anim.done) {
-                        anim.done = false;
+                    } else if (anim.hitFrame) {
+                        anim.hitFrame = false;
                         canvas.tier1BarShown = false;
                         canvas.tier2BarShown = false;
                         canvas.tier3BarShown = false;
@@ -1112,9 +1112,9 @@ public final class Player extends Node {
                             case 9861 :
                                 isSpecial = true;
                         }
-                    } else if (anim.done) {
-                        anim.done = false;
-                        anim.renderer.doneEvent = false;
+                    } else if (anim.hitFrame) {
+                        anim.hitFrame = false;
+                        anim.renderer.hitEvent = false;
                         if (isSpecial) {
                             if (!scene.hero.invulnerable
                                 && scene.hero.alive) {
@@ -1124,15 +1124,15 @@ public final class Player extends Node {
                                     scene.hero.newFacing = 1;
                                 }
                                 scene.hero.facing = scene.hero.newFacing;
-                                if (anim.layer == 1) {
+                                if (anim.hitStrength == 1) {
                                     if (scene.hero.state == 4) {
                                         scene.hero.state = 5;
                                     } else {
                                         scene.hero.state = 3;
                                     }
-                                } else if (anim.layer == 2) {
+                                } else if (anim.hitStrength == 2) {
                                     scene.hero.state = 4;
-                                } else if (anim.layer == 3) {
+                                } else if (anim.hitStrength == 3) {
                                     scene.hero.state = 5;
                                 }
                                 scene.hero.pending = false;
@@ -1179,15 +1179,15 @@ public final class Player extends Node {
                                             scene.hero.newFacing = 1;
                                         }
                                         scene.hero.facing = scene.hero.newFacing;
-                                        if (anim.layer == 1) {
+                                        if (anim.hitStrength == 1) {
                                             if (scene.hero.state == 4) {
                                                 scene.hero.state = 5;
                                             } else {
                                                 scene.hero.state = 3;
                                             }
-                                        } else if (anim.layer == 2) {
+                                        } else if (anim.hitStrength == 2) {
                                             scene.hero.state = 4;
-                                        } else if (anim.layer == 3) {
+                                        } else if (anim.hitStrength == 3) {
                                             scene.hero.state = 5;
                                         }
                                         scene.hero.pending = false;
@@ -1222,44 +1222,44 @@ public final class Player extends Node {
             }
         }
         if (anim != null) {
-            if (anim.hidden) {
+            if (anim.screenEffects) {
                 scene.shakeX = 0;
                 scene.shakeY = 0;
                 scene.flashOn = false;
-                if (anim.highlighted) {
-                    switch (anim.priority) {
+                if (anim.shaking) {
+                    switch (anim.shakeDirection) {
                         case 1 :
-                            scene.shakeY = -anim.offsetX;
+                            scene.shakeY = -anim.shakeAmount;
                             break;
                         case 2 :
-                            scene.shakeY = anim.offsetX;
+                            scene.shakeY = anim.shakeAmount;
                             break;
                         case 3 :
-                            scene.shakeX = -anim.offsetX;
+                            scene.shakeX = -anim.shakeAmount;
                             break;
                         case 4 :
-                            scene.shakeX = anim.offsetX;
+                            scene.shakeX = anim.shakeAmount;
                             break;
                         case 5 :
-                            scene.shakeX = -anim.offsetX;
-                            scene.shakeY = -anim.offsetX;
+                            scene.shakeX = -anim.shakeAmount;
+                            scene.shakeY = -anim.shakeAmount;
                             break;
                         case 6 :
-                            scene.shakeX = anim.offsetX;
-                            scene.shakeY = -anim.offsetX;
+                            scene.shakeX = anim.shakeAmount;
+                            scene.shakeY = -anim.shakeAmount;
                             break;
                         case 7 :
-                            scene.shakeX = -anim.offsetX;
-                            scene.shakeY = anim.offsetX;
+                            scene.shakeX = -anim.shakeAmount;
+                            scene.shakeY = anim.shakeAmount;
                             break;
                         case 8 :
-                            scene.shakeX = anim.offsetX;
-                            scene.shakeY = anim.offsetX;
+                            scene.shakeX = anim.shakeAmount;
+                            scene.shakeY = anim.shakeAmount;
                     }
                 }
                 if (anim.flashing) {
                     scene.flashOn = true;
-                    switch (anim.offsetY) {
+                    switch (anim.flashColor) {
                         case 11 :
                             scene.flashColor = 12255232;
                             break;
@@ -1269,14 +1269,14 @@ public final class Player extends Node {
                 }
                 scene.dirty = true;
             }
-            if (anim.locked) {
-                anim.locked = false;
-                anim.renderer.lockEvent = false;
+            if (anim.slowMotionFrame) {
+                anim.slowMotionFrame = false;
+                anim.renderer.slowMotionEvent = false;
                 canvas.slowMotion = true;
                 canvas.slowMotionStart = System.currentTimeMillis();
-                canvas.slowMotionDuration = anim.scaleX * 1000;
+                canvas.slowMotionDuration = anim.slowMotionSeconds * 1000;
                 canvas.slowDivisor = 3;
-                if (anim.scaleY == 1) {
+                if (anim.slowMotionMode == 1) {
                     scene.hero.walkSpeedX = scene.heroSpeedX / canvas.slowDivisor;
                     scene.hero.walkSpeedY = scene.heroSpeedY / canvas.slowDivisor;
                     scene.hero.speedX = scene.baseFrameDelay / canvas.slowDivisor;

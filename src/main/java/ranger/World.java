@@ -763,8 +763,8 @@ public final class World {
 
     /**
      * The hero's hit on an enemy, as Player's enemy hits on the hero: the target turns to the
-     * attacker and takes the hit the attack's layer gives; its update then counts the damage.
-     * Each hit within the canvas's frameDelay of the last one adds to the combo.
+     * attacker and takes the hit the attack's hit strength gives; its update then counts the damage.
+     * Each hit within the canvas's comboWindow of the last one adds to the combo.
      */
     private void hit(Player attacker, Player target) {
         if (target.screenX > attacker.screenX) {
@@ -773,11 +773,11 @@ public final class World {
             target.newFacing = 1;
         }
         target.facing = target.newFacing;
-        if (attacker.anim.layer == 1) {
+        if (attacker.anim.hitStrength == 1) {
             target.state = target.state == 4 ? 5 : 3;
-        } else if (attacker.anim.layer == 2) {
+        } else if (attacker.anim.hitStrength == 2) {
             target.state = 4;
-        } else if (attacker.anim.layer == 3) {
+        } else if (attacker.anim.hitStrength == 3) {
             target.state = 5;
         }
         target.pending = false;

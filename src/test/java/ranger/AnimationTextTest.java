@@ -17,7 +17,7 @@ public class AnimationTextTest {
         assertEquals(0, p.renderer.loopCount);
         p.update();
         p.update();
-        assertTrue("the done event of frame 1 is raised", p.done);
+        assertTrue("the hit event of frame 1 is raised", p.hitFrame);
         p.update();
         assertEquals(1, p.renderer.loopCount);
         p.setFrame(0, false, false);

@@ -7,11 +7,11 @@
  *   file      = slotCount animation...
  *   animation = [*N] frameCount frame...   (*N: the same animation for the next N indices)
  *   frame     = ms slot x y item...         (slot -1: no image; x y: image offset to the origin)
- *   item      = m speed repeat    root motion along the facing (1 forward, 2 back), px
- *             | d                 "done" event       | f  "flip" event
- *             | l scaleX scaleY   "lock" event       | h layer
- *             | e                 hidden             | s priority offsetX  (highlighted)
- *             | c offsetY         flashing           | r x y w h  attack box (repeatable)
+ *   item      = m direction distance  root motion along the facing (1 forward, 2 back), px
+ *             | d                 hit event          | f  chain event
+ *             | l seconds mode    slow-motion event  | h hit strength
+ *             | e                 screen effects     | s direction amount  (shaking)
+ *             | c color           flashing           | r x y w h  attack box (repeatable)
  * Example, two animations of one 50 ms frame showing slot 0 at 0,0:  1 *2 1 50 0 0 0
  */
 package engine.anim.data;
@@ -28,8 +28,9 @@ public class Button {
     private static final String ARGS = "200210214";
     private static final int[] AT = {5, 0, 0, 7, 9, 0, 10, 12, 0};
     /**
-     * ints before the boxes of a frame: ms, slot, x, y, flags, speed, repeat, scaleX, scaleY,
-     * layer, priority, offsetX, offsetY; then x, y, w, h per attack box
+     * ints before the boxes of a frame: ms, slot, x, y, flags, move direction, move distance,
+     * slow-motion seconds, slow-motion mode, hit strength, shake direction, shake amount, flash
+     * color; then x, y, w, h per attack box
      */
     public static final int HEADER = 13;
 
