@@ -26,7 +26,7 @@ public final class Dialog {
                 try {
                     canvas.portraitFile = Button.load(canvas.resourcePath + "half-"
                             + (portrait < 10 ? "0" : "") + portrait + ".anu", false, ResourceLoader.get());
-                    canvas.dialogPortrait = new Animation(canvas.portraitFile, 0, 0);
+                    canvas.dialogPortrait = new Panel(canvas.portraitFile, 0, 0);
                 } catch (Exception e) {
                     canvas.dialogPortrait = null;
                 }

@@ -85,7 +85,7 @@ public class Font {
     }
 
     /** Draws value (its magnitude) with digit d as animation d of digits. */
-    static void drawNumber(Graphics g, Animation digits, int k, int value, int x, int y, int anchor) {
+    static void drawNumber(Graphics g, Panel digits, int k, int value, int x, int y, int anchor) {
         String s = String.valueOf(Math.abs(value));
         int w = DIGIT_WIDTHS[k];
         int left = x;

@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image backImage;
     private Graphics backGraphics;
     private Image splashImage;
-    public Music music;
+    public Loader music;
 
     private static int idCounter;
     /**
@@ -128,39 +128,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int helpPageCount = 5;
     public Button scenaFile;
-    public Animation scenaSprite;
+    public Panel scenaSprite;
     public Button logoFile;
-    public Animation titleSprite;
-    public Animation titlePromptSprite;
-    public Animation titleConfirmSprite;
-    public Animation mainMenuSprite;
+    public Panel titleSprite;
+    public Panel titlePromptSprite;
+    public Panel titleConfirmSprite;
+    public Panel mainMenuSprite;
     private boolean titleConfirmed;
     private Button menuFile;
-    public Animation menuSprite;
-    private Animation cursorSprite;
-    private Animation wheelSprite;
-    private Animation nextLevelSprite;
+    public Panel menuSprite;
+    private Panel cursorSprite;
+    private Panel wheelSprite;
+    private Panel nextLevelSprite;
     public Button questFile;
-    public Animation questSprite;
-    public Animation stagePortraitSprite;
-    public Animation stageTitleSprite;
-    private Animation markerSprite;
+    public Panel questSprite;
+    public Panel stagePortraitSprite;
+    public Panel stageTitleSprite;
+    private Panel markerSprite;
     private Button mainFile;
-    private Animation hudSprite;
-    private Animation firstStatusIcon;
-    private Animation secondStatusIcon;
-    private Animation thirdStatusIcon;
-    private Animation fourthStatusIcon;
+    private Panel hudSprite;
+    private Panel firstStatusIcon;
+    private Panel secondStatusIcon;
+    private Panel thirdStatusIcon;
+    private Panel fourthStatusIcon;
     private boolean secondSkillReady;
     private boolean thirdSkillReady;
     private boolean hasBread;
     private boolean hasPotion;
     private Button headFile;
-    private Animation hudOverlaySprite;
+    private Panel hudOverlaySprite;
     public Button addFile;
     public Button pickFile;
     public Button scoreFile;
-    public Animation gradeSprite;
+    public Panel gradeSprite;
     private long splashStart;
     // 1 when sound is switched on, 0 when off
     public int sound;
@@ -388,27 +388,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Static, so each call to loadResources replaces it for every canvas.
      */
-    public static Animation shareSprite;
+    public static Panel shareSprite;
     public boolean hasSaveFile;
     public Button portraitFile;
-    public Animation dialogPortrait;
+    public Panel dialogPortrait;
     public static int[][] roadCoords;
     public static int[][] roadCoords2;
     public long lastHitTime;
     public long comboWindow;
     public int comboHits;
     public Button comboFile;
-    private Animation comboFont;
+    private Panel comboFont;
     public boolean showComboBurst;
-    public Animation comboBurst;
+    public Panel comboBurst;
     public boolean showComboFlash;
-    public Animation comboFlash;
+    public Panel comboFlash;
     public boolean showComboGlow;
-    public Animation comboGlow;
+    public Panel comboGlow;
     private Button numFile;
-    private Animation counterFont;
+    private Panel counterFont;
     private Button expFile;
-    private Animation numberFont;
+    private Panel numberFont;
     private Dialog dialog;
     private int scriptIndex;
     private int scriptLine;
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int waitMillis;
     public long waitStart;
     public static int[][][] mapLayout;
-    public static Animation mapSprite;
+    public static Panel mapSprite;
     public static int mapCurrent;
     public static int mapLimit;
     public static int[][] tileGrid;
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int storyUpperOffset;
     private String[] storyTexts;
     public Button guideFile;
-    public Animation tutorialSprite;
+    public Panel tutorialSprite;
     public boolean guideActive;
     private boolean tutorialActive;
     /**
@@ -995,48 +995,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 
 			logoFile = Button.load( resourcePath + "logo.anu", false, ResourceLoader.get() );		
-                        titleSprite = new Animation( logoFile, 0, 0 );
-			titlePromptSprite = new Animation( logoFile, 1, 0 );
-			titleConfirmSprite = new Animation( logoFile, 2, 0 );                      
-                        mainMenuSprite = new Animation( logoFile, 3, 0); 
+                        titleSprite = new Panel( logoFile, 0, 0 );
+			titlePromptSprite = new Panel( logoFile, 1, 0 );
+			titleConfirmSprite = new Panel( logoFile, 2, 0 );                      
+                        mainMenuSprite = new Panel( logoFile, 3, 0); 
 
 			questFile = Button.load( resourcePath + "quest.anu", false, ResourceLoader.get() );
 			
-                        questSprite = new Animation(questFile,0,0);
-			stagePortraitSprite = new Animation(questFile,0,0);
-                        stageTitleSprite = new Animation(questFile,0,0);
+                        questSprite = new Panel(questFile,0,0);
+			stagePortraitSprite = new Panel(questFile,0,0);
+                        stageTitleSprite = new Panel(questFile,0,0);
 
-			markerSprite = new Animation( menuFile, 0, 0 );
+			markerSprite = new Panel( menuFile, 0, 0 );
 
 			mainFile = Button.load( resourcePath + "main.anu", false, ResourceLoader.get() );
 
-			hudSprite = new Animation (mainFile,0,0);
+			hudSprite = new Panel (mainFile,0,0);
 
 			headFile = Button.load( resourcePath + "head.anu", false, ResourceLoader.get() );
 
-			hudOverlaySprite = new Animation( headFile, 0, 0 );
+			hudOverlaySprite = new Panel( headFile, 0, 0 );
 		
 			numFile = Button.load( resourcePath + "num.anu", false, ResourceLoader.get() );
-			firstStatusIcon = new Animation(numFile,0,0);
-			secondStatusIcon = new Animation(numFile,11,0);
-			thirdStatusIcon  = new Animation(numFile,12,0);
-			fourthStatusIcon = new Animation(numFile,13,0);
-                        counterFont = new Animation(numFile,14,0);
+			firstStatusIcon = new Panel(numFile,0,0);
+			secondStatusIcon = new Panel(numFile,11,0);
+			thirdStatusIcon  = new Panel(numFile,12,0);
+			fourthStatusIcon = new Panel(numFile,13,0);
+                        counterFont = new Panel(numFile,14,0);
                         
 			expFile = Button.load( resourcePath + "exp.anu", false, ResourceLoader.get() );
 
-			numberFont = new Animation( expFile, 0, 0 );
+			numberFont = new Panel( expFile, 0, 0 );
 
 			comboFile = Button.load( resourcePath + "combo.anu", false, ResourceLoader.get() );
 
-			comboFont = new Animation( comboFile, 0, 0 );
-			comboBurst = new Animation( comboFile, 10, 0 );
-			comboFlash = new Animation ( comboFile, 11, 0 );
-			comboGlow = new Animation( comboFile, 12, 0 ); 
+			comboFont = new Panel( comboFile, 0, 0 );
+			comboBurst = new Panel( comboFile, 10, 0 );
+			comboFlash = new Panel ( comboFile, 11, 0 );
+			comboGlow = new Panel( comboFile, 12, 0 ); 
 
                         shareFile = Button.load(resourcePath+"share.anu",false, ResourceLoader.get());
                         
-                        shareSprite= new Animation(shareFile,0,0);
+                        shareSprite= new Panel(shareFile,0,0);
 			
 			alertFile = Button.load( resourcePath + "alert.anu", false, ResourceLoader.get() );
 
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             try {
                                 guideFile = Button.load(new StringBuffer().append(resourcePath).append("guide.anu").
                                                                 toString(), false, ResourceLoader.get());
-                                tutorialSprite = new Animation(guideFile, 0, 0);
+                                tutorialSprite = new Panel(guideFile, 0, 0);
                             } catch (Exception err) {
                             }
                         } else if ((inputFlags & 262144) != 0) {
@@ -2131,10 +2131,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuFile = Button.load(resourcePath + "menu.anu", false,
                                 ResourceLoader.get());
 
-                        menuSprite= new Animation(menuFile, 0, 0);
-                        cursorSprite = new Animation(menuFile, 0, 0);
-                        wheelSprite= new Animation(menuFile, 0, 0);
-                        nextLevelSprite= new Animation(menuFile, 0, 0);
+                        menuSprite= new Panel(menuFile, 0, 0);
+                        cursorSprite = new Panel(menuFile, 0, 0);
+                        wheelSprite= new Panel(menuFile, 0, 0);
+                        nextLevelSprite= new Panel(menuFile, 0, 0);
                     }
                     catch (Exception e)
                     {
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadProgress = 0;
                     loadTarget = 0;
                     nextScreen = SCREEN_TITLE;
-                    new LoadingThread(host, 1).start();
+                    new Menu(host, 1).start();
                     screen = SCREEN_LOADING;
                     return;
                 }
@@ -2165,7 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadProgress = 0;
                     loadTarget = 0;
                     nextScreen = SCREEN_TITLE;
-                    new LoadingThread(host, 1).start();
+                    new Menu(host, 1).start();
                     screen = SCREEN_LOADING;
                     return;
                 }
@@ -2739,14 +2739,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 tipIndex = 0;
                             }
 
-                            // Same loading start as after the sound prompt, but with LoadingThread kind 2
+                            // Same loading start as after the sound prompt, but with Menu kind 2
                             // and STATE_GAME as nextScreen.
                             loadProgress = 0;
                             loadTarget = 0;
                             nextScreen = STATE_GAME;
                             // The first stage opens with the tutorial prompt.
                             tutorialOffered = stage == 0;
-                            new LoadingThread(host, 2).start();
+                            new Menu(host, 2).start();
                             screen = SCREEN_LOADING;
                             break;
                         default:
@@ -5174,7 +5174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The music exists only when sound is 1, so music is null otherwise.
       this.music = null;
       if(this.sound == 1) {
-         this.music = new Music(this.resourcePath + "back.mid", "audio/midi", 100, 100);
+         this.music = new Loader(this.resourcePath + "back.mid", "audio/midi", 100, 100);
          this.music.play();
       }
       this.runState = STATE_GAME;
@@ -5201,7 +5201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.setPlayContext(this.contextBeforePause);
          if(this.sound == 1) {
             if(this.music == null) {
-               this.music = new Music(this.resourcePath + "back.mid", "audio/midi", 100, 100);
+               this.music = new Loader(this.resourcePath + "back.mid", "audio/midi", 100, 100);
                this.music.play();
             } else if(this.music.midiPlayer.getState() != javax.microedition.media.Player.STARTED && this.music.midiPlayer != null) {
                try {
@@ -5339,7 +5339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // their previous values.
             try {
                this.scenaFile = Button.load(this.resourcePath + "scena.anu", false, ResourceLoader.get());
-               this.scenaSprite = new Animation(this.scenaFile, 0, 0);
+               this.scenaSprite = new Panel(this.scenaFile, 0, 0);
             } catch (Exception e) {
             }
          } else if(this.screen == SCREEN_STAGE_MENU) {
@@ -5351,7 +5351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The overall grade art; updateMenu drops both when the screen closes.
             try {
                this.scoreFile = Button.load(this.resourcePath + "score.anu", false, ResourceLoader.get());
-               this.gradeSprite = new Animation(this.scoreFile, 0, 0);
+               this.gradeSprite = new Panel(this.scoreFile, 0, 0);
             } catch (Exception e) {
             }
          } else if(this.screen == SCREEN_RECORDS) {

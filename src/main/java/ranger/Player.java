@@ -10,13 +10,13 @@ public final class Player extends Node {
 
     // --- animation / appearance ---
     public UnitDefinition data;              // The troop/unit template this instance was built from
-    public Animation anim;                  // Primary sprite animation
+    public Panel anim;                  // Primary sprite animation
     private boolean started;        // Draw the underlay animation
-    private Animation startAnim;     // Underlay animation, drawn below the sprite
+    private Panel startAnim;     // Underlay animation, drawn below the sprite
     private boolean showAura;      // Play the critical-hit overlay
-    private Animation auraAnim;        // Critical-hit overlay animation
+    private Panel auraAnim;        // Critical-hit overlay animation
     public boolean showEffect;      // Buff that doubles damage and gain is active (draws its overlay)
-    private Animation effectAnim;    // Buff overlay animation
+    private Panel effectAnim;    // Buff overlay animation
 
     // --- state machine ---
     public boolean pending;        // The current state's animation has been started
@@ -74,24 +74,24 @@ public final class Player extends Node {
 
     // --- combat result flags ---
     public boolean critical; // Hits deal critical damage
-    public Group unit;
+    public Unit2 unit;
     public boolean showHit;  // Play the hit flash overlay
-    private Animation hitAnim;      // Hit flash animation
+    private Panel hitAnim;      // Hit flash animation
     public int returnState;   // State to return to after state 201
     public int mode;
 
     public boolean showShield;    // Play the shield overlay
-    public Animation shieldAnim;   // Shield overlay animation
+    public Panel shieldAnim;   // Shield overlay animation
     public boolean comboPending;  // Ends the state 11 combo at its next step
     public boolean comboDone;    // The combo end was reached
 
     public Player(GameCanvas canvas, World scene) {
         super(scene);
         this.canvas = canvas;
-        startAnim = new Animation(this.canvas.addFile, 0, 0);
-        auraAnim = new Animation(this.canvas.comboFile, 23, 0);
-        hitAnim = new Animation(this.canvas.alertFile, 0, 0);
-        shieldAnim = new Animation(this.canvas.pickFile, 0, 0);
+        startAnim = new Panel(this.canvas.addFile, 0, 0);
+        auraAnim = new Panel(this.canvas.comboFile, 23, 0);
+        hitAnim = new Panel(this.canvas.alertFile, 0, 0);
+        shieldAnim = new Panel(this.canvas.pickFile, 0, 0);
         hp = -1;
         mp = -1;
     }
@@ -103,7 +103,7 @@ public final class Player extends Node {
         if (kind == 0 && index == 0) {
             if (data == null) data = scene.unitDefinitions[kind];
 
-            if (anim == null) anim = new Animation(scene.unitSprites[index],
+            if (anim == null) anim = new Panel(scene.unitSprites[index],
                     0, 0, true);
 
             halfWidth = scene.heroHalfWidth;
@@ -143,7 +143,7 @@ public final class Player extends Node {
                 walkSpeedY = scene.lastTypeSpeedY;
             }
 
-            anim = new Animation(scene.unitSprites[index],
+            anim = new Panel(scene.unitSprites[index],
                 0, 0);
 
             reportsMovement = false;
@@ -184,7 +184,7 @@ public final class Player extends Node {
         thinkDelay = 500;
 
         if (effectAnim == null) {
-            effectAnim = new Animation(canvas.addFile, 1, 0);
+            effectAnim = new Panel(canvas.addFile, 1, 0);
         }
 
         super.init(null, x, y, 0, 0, 0, 1000, 0);

@@ -137,7 +137,7 @@ public final class World {
     public int[] soulDrops = {10, 30, 200};
 
     // --- groups and events ---
-    public Group[] groups = new Group[0];
+    public Unit2[] groups = new Unit2[0];
     public int[] groupStates = new int[0];
     // Event s + 1 pans to the hero and tells stage s's intro (dialogs[s]); the last stage then
     // asks the story choice, whose two answers (90513, 90514) only pan back to the hero.
@@ -175,7 +175,7 @@ public final class World {
     /** the current stage's row of STAGES */
     private int[] stageTypes;
     /** the always-engaged unit of the enemies outside the groups */
-    private Group guards;
+    private Unit2 guards;
     /** the hero and the enemies of the hero's area, by depth */
     private Player[] order = new Player[0];
 
@@ -249,7 +249,7 @@ public final class World {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        GameCanvas.mapSprite = new Animation(maps[0], 0, 0);
+        GameCanvas.mapSprite = new Panel(maps[0], 0, 0);
         int[] st = STAGES[stage];
         stageTypes = st;
         int k = st[0];
@@ -260,7 +260,7 @@ public final class World {
         hero.setup(0, 0, tileX(0, START_TILE), tileY(0, START_TILE));
         follow();
 
-        guards = new Group(new Unit(0, 0, new int[0], new int[0]), new Unit[0], new Group.Link[0], null);
+        guards = new Unit2(new Unit(0, 0, new int[0], new int[0]), new Unit[0], new Unit2.Link[0], null);
         guards.state = 2;
         enemyCounts = new int[k];
         placedEnemies = new Enemy[k][];
@@ -294,8 +294,8 @@ public final class World {
                 // 3 members, then waves of 2 at once and 2 more 4 s later: 7 enemies in all
                 Unit unit = new Unit(groupList.size() + 1, 7, new int[] {0, 4000}, new int[] {2, 2});
                 unit.type = st[1];
-                Group group = new Group(unit, new Unit[] {unit}, new Group.Link[0],
-                        new Group.Zone(areaX(a), areaY(a), AREA, AREA));
+                Unit2 group = new Unit2(unit, new Unit[] {unit}, new Unit2.Link[0],
+                        new Unit2.Zone(areaX(a), areaY(a), AREA, AREA));
                 groupList.addElement(group);
                 entries.addElement(new Enemy(0, unit.id));
                 entries.addElement(new Enemy(0, 0));
@@ -312,7 +312,7 @@ public final class World {
             spawnEntries[a] = new Enemy[entries.size()];
             entries.copyInto(spawnEntries[a]);
         }
-        groups = new Group[groupList.size()];
+        groups = new Unit2[groupList.size()];
         groupList.copyInto(groups);
         groupStates = new int[groups.length];
         // the stage's story starts when the hero first hits its (first) boss
@@ -447,7 +447,7 @@ public final class World {
     }
 
     /** places one enemy of a type in area a; its boss icon is its type's place in the stage list */
-    private void spawn(int type, Group unit, int a) {
+    private void spawn(int type, Unit2 unit, int a) {
         Player enemy = new Player(canvas, this);
         int t = freeTile(a);
         enemy.setup(kindOf(type), 1, tileX(a, t), tileY(a, t));
@@ -578,7 +578,7 @@ public final class World {
         int y0 = areaY(a) - cameraY + offsetY + shakeY;
         g.setColor(0x405030);
         g.fillRect(x0, y0, AREA, AREA);
-        Animation tiles = GameCanvas.mapSprite;
+        Panel tiles = GameCanvas.mapSprite;
         for (int t = 0; t < SIDE * SIDE; t++) {
             int x = x0 + GameCanvas.tileGrid[0][t % SIDE];
             int y = y0 + GameCanvas.tileGrid[1][t / SIDE];
@@ -797,7 +797,7 @@ public final class World {
     }
 
     /** one member of a group: its spawner's type, somewhere in the group's zone */
-    public void spawnMember(Group group) {
+    public void spawnMember(Unit2 group) {
         spawn(group.spawners[0].type, group, areaAt(group.zone.x, group.zone.y));
     }
 

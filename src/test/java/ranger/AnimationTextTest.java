@@ -12,7 +12,7 @@ public class AnimationTextTest {
     @Test
     public void animationLoopsRestartsAndSlowsDown() throws Exception {
         Button set = Button.load("/two.anu", false, (name, i) -> null);
-        Animation p = new Animation(set, 0, 0);
+        Panel p = new Panel(set, 0, 0);
         p.update();
         assertEquals(0, p.renderer.loopCount);
         p.update();

@@ -347,7 +347,7 @@ public class CombatTest {
         assertEquals(0, h.hp);
     }
 
-    static Player find(World w, int type, Group unit) {
+    static Player find(World w, int type, Unit2 unit) {
         for (Node n = w.enemies.getFirst(); n != null; n = n.getPrevious()) {
             Player p = (Player) n;
             if ((type == 0 || p.type == type) && (unit == null || p.unit == unit)) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the sprite library's sprite set, written from the game's calls only: load reads
- * an .anu resource in this stand-in's own plain-text format, and ranger.Animation plays one of its
+ * an .anu resource in this stand-in's own plain-text format, and ranger.Panel plays one of its
  * animations.
  *
  * Format: tokens separated by white space; '#' starts a comment that ends with the line.

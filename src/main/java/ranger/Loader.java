@@ -10,12 +10,12 @@ import javax.microedition.media.control.VolumeControl;
  * (missing resource, no MIDI support) a silent one that only tracks its state stands in, so the
  * canvas can still read getState() and start it again.
  */
-public class Music {
+public class Loader {
 
     public javax.microedition.media.Player midiPlayer;
 
     /** Loads path as mime, ready to start; volume is 0..100, loops the play count (-1 = forever). */
-    public Music(String path, String mime, int volume, int loops) {
+    public Loader(String path, String mime, int volume, int loops) {
         javax.microedition.media.Player p;
         try {
             p = Manager.createPlayer(getClass().getResourceAsStream(path), mime);

@@ -6,11 +6,11 @@ package ranger;
  * and zeroes the counters the stage's rating adds to. Both raise the canvas's loadTarget to 100
  * when done, which the loading screen takes as the signal to go on.
  */
-public final class LoadingThread extends Thread {
+public final class Menu extends Thread {
 
     private final int kind;
 
-    public LoadingThread(Ranger host, int kind) {
+    public Menu(Ranger host, int kind) {
         this.kind = kind;
     }
 

@@ -4,7 +4,7 @@ package ranger;
  * A group of enemies guarding a zone. state is 0 while it guards, 2 once engaged and 3 when done.
  * A link names the story event that runs when the group is engaged.
  */
-public final class Group {
+public final class Unit2 {
 
     public int state;
     public Unit definition;
@@ -12,7 +12,7 @@ public final class Group {
     public Link[] links;
     public Zone zone;
 
-    public Group(Unit definition, Unit[] spawners, Link[] links, Zone zone) {
+    public Unit2(Unit definition, Unit[] spawners, Link[] links, Zone zone) {
         this.definition = definition;
         this.spawners = spawners;
         this.links = links;

@@ -4,7 +4,7 @@
  * entering a frame its data goes into the public fields below and its events into renderer;
  * update then copies the events into hitFrame, chainFrame and slowMotionFrame, and a caller
  * clears both.
- * An Animation of a null Button draws and updates nothing.
+ * A Panel of a null Button draws and updates nothing.
  */
 package ranger;
 
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class Animation {
+public class Panel {
     /** extra time in ms for the next update, added by callers */
     public long elapsed;
     public boolean visible = true;
@@ -66,13 +66,13 @@ public class Animation {
     }
 
     /** frame is always 0 at the call sites and is not used */
-    public Animation(Button set, int anim, int frame) {
+    public Panel(Button set, int anim, int frame) {
         this.set = set;
         setFrame(anim, true, true);
     }
 
     /** the hero's constructor; the flag's meaning is unknown and it is ignored */
-    public Animation(Button set, int anim, int frame, boolean flag) {
+    public Panel(Button set, int anim, int frame, boolean flag) {
         this(set, anim, frame);
     }
 
